@@ -1,0 +1,222 @@
+package codec.search.basic;
+
+import app.anim.res.GameScene;
+import app.collections.MathUtil;
+
+/**
+ * Clips an entity's per-frame movement against flagged map cells, moving at most 15 units per
+ * sub-step so thin blocks are not skipped.
+ */
+public class BlockSearch{
+	private byte appliedX;
+	private byte appliedY;
+	public static final byte row_start_col=0x1, move_up=0x1;
+	public static final byte column_end_row=0x2, move_down=0x2;
+	public static final byte column_start_row=0x4, move_left=0x4;
+	public static final byte row_end_col=0x8, move_right=0x8;
+	private GameScene context;
+	public BlockSearch(GameScene scene){
+		context=scene;
+	}
+	/**
+	 * True only when the cell at (x,y) is non-empty (index above 0) and its entry has any bit of z
+	 * set; cell index u maps to mapEntries[u-1].
+	 */
+	public boolean hasFlag(int x, int y, int z){
+		int u=0;
+		if((u=context.viewport.cellAt(x,y))>0){
+			if((context.mapEntries[u-1]&z)!=0){
+				return true;
+			}
+		}
+		return false;
+	}
+	public void refineMotion(byte slot, short speed){
+		context.frameSet.flags(slot,speed);
+		int colStart=context.frameSet.left(slot,speed);
+		int colEnd=context.frameSet.right(slot,speed);
+		int rowStart=context.frameSet.top(slot,speed);
+		int rowEnd=context.frameSet.bottom(slot,speed);
+		byte deltaX=(byte)context.frameSet.speedX(slot,speed);
+		byte deltaY=(byte)context.frameSet.speedY(slot,speed);
+		byte iteration = 0;
+		byte stepX = 0;
+		byte stepY = 0;
+		byte totalX = 0;
+		byte totalY = 0;
+		//SPEED AND COLLISION: the movement is checked in steps of at most 15
+		byte remainX=(byte)(MathUtil.absValue(deltaX)%15==0?MathUtil.absValue(deltaX)/15:MathUtil.absValue(deltaX)/15+1), remainY=(byte)(MathUtil.absValue(deltaY)%15==0?MathUtil.absValue(deltaY)/15:MathUtil.absValue(deltaY)/15+1);
+		while(remainX!=0 || remainY!=0){
+			if(remainX>0){
+				if(iteration==0){
+					// The first sub-step takes the remainder, e.g. 40 gives 10 then 15 and 15; a
+					// multiple of 15 gives 0 first, so the last full step is never taken.
+					stepX=(byte)(deltaX%15);
+				}else{
+					if(deltaX>0){
+						stepX=(byte)15;
+					}else if(deltaX<0){
+						stepX=(byte)-15;
+					}
+				}
+				remainX--;
+			}else{
+				stepX=0;
+			}
+			if(remainY>0){
+				if(iteration==0){
+					stepY=(byte)(deltaY%15);
+				}else{
+					if(deltaY>0){
+						stepY=(byte)15;
+					}else if(deltaY<0){
+						stepY=(byte)-15;
+					}
+				}
+				remainY--;
+			}else{
+				stepY=0;
+			}
+			//BARRIER
+			appliedX = 0;
+			appliedY = 0;
+			// Runs once; the break at the end leaves after a single pass.
+			do{
+				int _X = stepX, _Y = stepY;
+				if((_X<0)&&(colStart+stepX<0)){
+					_X=-(colStart & context.viewport.tileMaskX()) + 1;
+				}else if((_X>0)&&(colEnd+stepX>context.viewport.maxX())){
+					_X=stepX-((colEnd+stepX)&context.viewport.tileMaskX())-1;
+				}
+				if((_Y<0)&&(rowStart+stepY<0)){
+					_Y=-(rowStart & context.viewport.tileMaskY()) + 1;
+				}else if((_Y>0)&&(rowEnd+stepY>context.viewport.maxY())){
+					_Y=stepY-((rowEnd+stepY)&context.viewport.tileMaskY())-1;
+				}
+				// Vertical checks run before horizontal ones, so a nudge of _X by 1 set here is
+				// then tested by the row checks below.
+				if(_Y<0){
+					// COLUMN CONTROL: slide sideways around a corner
+					if(_X==0){
+						if((hasFlag(colStart,rowStart+_Y,row_start_col)||hasFlag(colStart-1,
+								rowStart+_Y,row_start_col))&&!hasFlag(colEnd,rowStart+_Y,row_start_col)){
+							_X=1;
+						}else if(!hasFlag(colStart,rowStart+_Y,row_start_col) && (
+								hasFlag(
+										colEnd, rowStart+_Y, row_start_col
+								) || hasFlag(
+										colEnd+1, rowStart+_Y, row_start_col
+								))){
+							_X = -1;
+						}
+					}
+					// Arguments are passed as (row, colStart, colEnd), while the helper names them
+					// (constX, startY, endY) and calls hasFlag(i, constX), so the loop walks
+					// columns at a fixed row.
+					if(hasFlagInColumn(rowStart+_Y,colStart,colEnd,15, row_start_col)){ // Y ekseninde
+						_Y=-(rowStart & context.viewport.tileMaskY()) + 1;
+					}
+				}else if(_Y>0){
+					// COLUMN CONTROL: slide sideways around a corner
+					if(_X==0){
+						if((hasFlag(colStart,rowEnd+_Y,column_end_row)||hasFlag(colStart-1,rowEnd+
+						_Y,column_end_row))&&!hasFlag(colEnd,rowEnd+_Y,column_end_row)){
+							_X=1;
+						}else if(!hasFlag(colStart,rowEnd+_Y,column_end_row)&&(hasFlag(colEnd,
+						rowEnd+_Y,column_end_row)||hasFlag(colEnd+1,rowEnd+_Y,column_end_row))){
+							_X=-1;
+						}
+					}
+					// AŞAĞI YÖN (ITEM)
+					if(hasFlagInColumn(rowEnd+_Y,colStart,colEnd,15,
+					column_end_row)){
+						_Y=_Y-((rowEnd+_Y)&context.viewport.tileMaskY())-1;
+					}
+				}
+				if(_X<0){
+					// ROW CONTROL (left)
+					if(_Y==0){
+						if((hasFlag(colStart+_X,rowStart,column_start_row)||hasFlag(colStart+_X,
+						rowStart-1,column_start_row))&&!hasFlag(colStart+_X,rowEnd,column_start_row)){
+							_Y=1;
+						}else if(!hasFlag(colStart+_X,rowStart,column_start_row)&&(hasFlag(
+						colStart+_X,rowEnd,column_start_row)||hasFlag(colStart+_X,rowEnd+1,column_start_row))){
+							_Y=-1;
+						}
+					}
+					// SOL YÖN (ITEM)
+					if(hasFlagInRow(colStart+_X,rowStart,rowEnd,15, column_start_row)){
+						// Pulls back with +2 here, while the map-edge clip above uses +1.
+						_X=-(colStart & context.viewport.tileMaskX()) + 2;
+					}
+				}else if(_X>0){
+					// ROW CONTROL (right)
+					if(_Y==0){
+						if((hasFlag(colEnd+_X,rowStart,row_end_col)||hasFlag(colEnd+_X,
+						rowStart-1,row_end_col))&&!hasFlag(colEnd+_X,rowEnd,row_end_col)){
+							_Y=1;
+						}else if(!hasFlag(colEnd+_X,rowStart,row_end_col)&&(hasFlag(
+						colEnd+_X,rowEnd,row_end_col)||hasFlag(colEnd+_X,
+						rowEnd+1,row_end_col))){
+							_Y=-1;
+						}
+					}
+					// SAĞ YÖN (ITEM)
+					if(hasFlagInRow(colEnd+_X,rowStart,rowEnd,15, row_end_col)){
+						_X=_X-((colEnd+_X)&context.viewport.tileMaskX())-1;
+					}
+				}
+				// store the corrected step
+				appliedX=(byte)_X;
+				appliedY=(byte)_Y;
+				break;
+			}while(true);
+			// Totals are bytes, so a summed movement beyond the byte range wraps.
+			totalX+=appliedX;
+			colStart+=appliedX;
+			colEnd+=appliedX;
+			totalY+=appliedY;
+			rowStart+=appliedY;
+			rowEnd+=appliedY;
+			// stop stepping along an axis once its step was cut
+			if(appliedX!=stepX){
+				remainX=0;
+			}
+			if(appliedY!=stepY){
+				remainY=0;
+			}
+			iteration++;
+		}
+		context.frameSet.move(slot,speed,totalX,totalY);
+	}
+
+	/**
+	 * Samples every step-th cell from start up to end, then always end itself, so the far edge is
+	 * checked even when the span is not a multiple of step.
+	 */
+	public boolean hasFlagInColumn(int constX, int startY, int endY, int step, int flag){
+		for(int i=startY; i<endY; i+=step){
+			if(hasFlag(i, constX, flag)){
+				return true;
+			}
+		}
+		if(hasFlag(endY, constX, flag)){
+			return true;
+		}
+		return false;
+	}
+
+
+	public boolean hasFlagInRow(int y, int startX, int endX, int step, int flag){
+		for(int i=startX; i<endX; i+=step){
+			if(hasFlag(y, i, flag)){
+				return true;
+			}
+		}
+		if(hasFlag(y, endX, flag)){
+			return true;
+		}
+		return false;
+	}
+
+}
