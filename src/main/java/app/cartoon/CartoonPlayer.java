@@ -131,7 +131,7 @@ public class CartoonPlayer {
 		if (imageIds != null) {
 			for (int i = 0; i < imageIds.length; i++) {
 				if (painter.tileSets.getFlags((short) imageIds[i]) == 2) {
-					painter.tileSets.releaseModel((short) imageIds[i]);
+					painter.tileSets.releaseImage((short) imageIds[i]);
 				}
 			}
 			imageIds = null;
@@ -139,7 +139,7 @@ public class CartoonPlayer {
 		if (auxIds != null) {
 			for (int i = 0; i < auxIds.length; i++) {
 				if (painter.spriteBanks.getFlags((short) auxIds[i]) == 2) {
-					painter.spriteBanks.releaseModel((short) auxIds[i]);
+					painter.spriteBanks.release((short) auxIds[i]);
 				}
 			}
 			auxIds = null;
@@ -169,7 +169,7 @@ public class CartoonPlayer {
 		if (length > 0) {
 			imageIds = new short[length];
 			for (int index = 0; index < length; index++) {
-				imageIds[index] = painter.tileSets.loadModel(
+				imageIds[index] = painter.tileSets.loadImage(
 						new StringBuffer(String.valueOf(streamer.readLengthString())).append(
 								".dat").toString(), (byte) 2);
 			}
@@ -179,7 +179,7 @@ public class CartoonPlayer {
 		if (length > 0) {
 			auxIds = new short[length];
 			for (int index = 0; index < length; index++) {
-				auxIds[index] = painter.spriteBanks.loadModel(streamer.readLengthString(),
+				auxIds[index] = painter.spriteBanks.acquire(streamer.readLengthString(),
 						(byte) 2);
 			}
 		}
@@ -228,7 +228,7 @@ public class CartoonPlayer {
 										} else if (layers[index][iIndex][pos - 1] == 10) {
 											layers[index][iIndex][pos] = extraIds[layers[index][iIndex][pos]];
 										} else if (layers[index][iIndex][pos - 1] == 2) {
-											layers[index][iIndex][pos] = painter.spriteBanks.initialize(auxIds[layers[index][iIndex][pos]]).load();
+											layers[index][iIndex][pos] = painter.spriteBanks.getEntry(auxIds[layers[index][iIndex][pos]]).getHandle();
 										} else {
 											layers[index][iIndex][pos] = auxIds[layers[index][iIndex][pos]];
 										}

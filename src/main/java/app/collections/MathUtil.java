@@ -284,7 +284,7 @@ public class MathUtil {
 			}
 			return refineSqrt(n, v);
 		} else if (n >= 0)
-			return refineSqrt(n, sqrtTable[n] >> 4);
+			return refineSqrt(n, Bytes.unsignedByte(sqrtTable[n]) >> 4);
 		else
 			return -1;
 	}

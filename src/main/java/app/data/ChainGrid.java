@@ -53,14 +53,14 @@ public class ChainGrid extends SlotCursor {
 	public byte probeAdd(short value, short amount) {
 		short itemId;
 		if (cellCapacity(value) == 1) {
-			if (used.count() + amount < limit)
+			if (used.getCount() + amount < limit)
 				return ADD_ONE;
 			return ADD_NONE;
 		}
 		/* calculate more accurate */
 		short amount2 = amount;
-		itemId = find(value, used.head());
-		for (; itemId != used.nil(); itemId = find(value, used.next(itemId))) {
+		itemId = find(value, used.getHead());
+		for (; itemId != used.getTail(); itemId = find(value, used.getNext(itemId))) {
 			int diff;
 			// This mirrors the loop in addItems, so the two must stay in step or addItems could
 			// overfill.
@@ -69,14 +69,14 @@ public class ChainGrid extends SlotCursor {
 					return ADD_TWO;
 				}
 				amount2 -= diff;
-				itemId = find(value, used.next(itemId));
+				itemId = find(value, used.getNext(itemId));
 			}
 		}
 		// Cells needed, rounded up: 7 units with capacity 3 take 3 cells.
 		int num = amount2 / cellCapacity(value);
 		if (amount2 % cellCapacity(value) != 0)
 			num++;
-		if (used.count() + num < limit) {
+		if (used.getCount() + num < limit) {
 			if (amount2 == amount)
 				return ADD_ALL;
 			return ADD_TWO;
@@ -100,7 +100,7 @@ public class ChainGrid extends SlotCursor {
 
 	private boolean placeUnit(short value, short amount) {
 		short index;
-		if ((index = append2(value, false)) == used.nil()) {
+		if ((index = append2(value, false)) == used.getTail()) {
 			return false;
 		}
 		extra[index][0] = amount;
@@ -123,8 +123,8 @@ public class ChainGrid extends SlotCursor {
 			}
 		} else {
 			short amount2 = amount;
-			short index = find(value, used.head());
-			for (; index != used.nil(); index = find(value, used.next(index))) {
+			short index = find(value, used.getHead());
+			for (; index != used.getTail(); index = find(value, used.getNext(index))) {
 				int diff;
 				if ((diff = cellCapacity(value) - extra[index][0]) > 0) {
 					if (amount2 <= diff) {
@@ -133,7 +133,7 @@ public class ChainGrid extends SlotCursor {
 					}
 					extra[index][0] = cellCapacity(value);
 					amount2 -= diff;
-					index = find(value, used.next(index));
+					index = find(value, used.getNext(index));
 				}
 			}
 			addUnits(value, amount2);
@@ -144,15 +144,15 @@ public class ChainGrid extends SlotCursor {
 	/* take away the items from user */
 	public boolean removeItems(short value, short amount) {
 		short amount2 = amount;
-		short index = find(value, used.head());
-		while (index != used.nil()) {
+		short index = find(value, used.getHead());
+		while (index != used.getTail()) {
 			if (extra[index][0] < amount2) {
 				amount2 -= extra[index][0];
-				index = find(value, used.unlink(index));
+				index = find(value, used.release(index));
 				continue;
 			}
 			if (extra[index][0] == amount2) {
-				used.unlink(index);
+				used.release(index);
 				return true;
 			}
 			extra[index][0] -= amount2;
@@ -174,10 +174,10 @@ public class ChainGrid extends SlotCursor {
 	/* calculate items of a type */
 	public int countItems(short value) {
 		short count = 0;
-		short index = find(value, used.head());
-		while (index != used.nil()) {
+		short index = find(value, used.getHead());
+		while (index != used.getTail()) {
 			count += extra[index][0];
-			if ((index = used.next(index)) == used.nil()) {
+			if ((index = used.getNext(index)) == used.getTail()) {
 				break;
 			}
 			index = find(value, index);
@@ -186,29 +186,29 @@ public class ChainGrid extends SlotCursor {
 	}
 
 	public int getNilIndex() {
-		return used.nil();
+		return used.getTail();
 	}
 
 	public int getHeadIndex() {
-		return used.head();
+		return used.getHead();
 	}
 
 	public int getNextIndex(int index) {
-		return used.next(index);
+		return used.getNext(index);
 	}
 
 	/* save */
 	public void save(String name) {
-		int maxsize = 7 + (used.count() << 1);
-		maxsize += (used.count() * extra[0].length << 1);
+		int maxsize = 7 + (used.getCount() << 1);
+		maxsize += (used.getCount() * extra[0].length << 1);
 
 		SaveStore record = new SaveStore();
 		record.createStore(name, maxsize);
 		record.writeInt(stamp);
-		record.writeShort(used.count());
+		record.writeShort(used.getCount());
 		record.writeByte((byte) extra[0].length);
-		for (short index = used.head(); used.nil() != index; index = used
-				.next(index)) {
+		for (short index = used.getHead(); used.getTail() != index; index = used
+				.getNext(index)) {
 			record.writeShort(values[index]);
 			for (byte idx2 = 0; idx2 < extra[0].length; idx2++) {
 				record.writeShort(extra[index][idx2]);

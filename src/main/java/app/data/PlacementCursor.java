@@ -12,7 +12,7 @@ public class PlacementCursor extends SlotCursor{
   public void reset(){ super.reset(); }
 
   public boolean checkCapacity(ChainGrid g, int card, int multiplier, int maxCharges){
-    int capacity = composeData.getFrameDuration(card);
+    int capacity = ComposeData.getFrameDuration(card);
     
     // Capacity is scaled by a percentage; for example 50 * 2 * 150 / 100 = 150, and the check
     // passes only when that does not exceed stamp.
@@ -21,7 +21,7 @@ public class PlacementCursor extends SlotCursor{
   }
   
   public boolean hasRoom(ChainGrid g, int card, int multiplier){
-    int frame = composeData.getFrameId(currentValue());
+    int frame = ComposeData.getFrameId(currentValue());
     
     return g.probeAdd((short)frame, (short)multiplier) != 0;
   }
@@ -34,19 +34,19 @@ public class PlacementCursor extends SlotCursor{
     if (!hasRoom(g, card, multiplier)) return 3;
     
     payCosts(g, card, multiplier);
-    g.addItems((short)composeData.getFrameId(currentValue()), (short)multiplier);
+    g.addItems((short)ComposeData.getFrameId(currentValue()), (short)multiplier);
     return 0;
   }
   
   public boolean canAfford(ChainGrid g, int card, int multiplier){
-    for(int i=0;i<composeData.getLayerCount(card);++i)
-      if (composeData.getLayerOffset(card, i)*multiplier > g.countItems((short)composeData.getLayerId(card, i))) return false;
+    for(int i=0;i<ComposeData.getLayerCount(card);++i)
+      if (ComposeData.getLayerOffset(card, i)*multiplier > g.countItems((short)ComposeData.getLayerId(card, i))) return false;
     return true;
   }
   
   public void payCosts(ChainGrid g, int card, int multiplier){
-    for(int i=0;i<composeData.getLayerCount(card);++i)
-      g.removeItems(g.values[composeData.getLayerId(card, i)], (short)(composeData.getLayerOffset(card, i)*multiplier));
+    for(int i=0;i<ComposeData.getLayerCount(card);++i)
+      g.removeItems(g.values[ComposeData.getLayerId(card, i)], (short)(ComposeData.getLayerOffset(card, i)*multiplier));
   }
   
   public void saveTo(String domain){

@@ -52,7 +52,7 @@ public class ResourceCursor extends SlotCursor{
     int needs = multiplier*ItemData.itemRefs[currentValue()][3]*redirectPut/100;
     
     // Stamp is returned only while the grid still holds items.
-    if (g.getTotal()>0){
+    if (g.releaseAll()>0){
       g.stamp += needs;
       g.consumeUnits((short)multiplier);
     }

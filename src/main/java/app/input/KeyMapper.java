@@ -24,7 +24,7 @@ public class KeyMapper {
             return;
         }
         
-        byte keyState = this.context.frameSet.getKeyState(param1, param2);
+        byte keyState = this.context.frameSet.getPartIndex(param1, param2);
         if (keyState >= this.keyIndex.length || this.keyIndex[keyState] == null || this.keyIndex[keyState][id] <= 0) {
             return;
         }
@@ -39,16 +39,16 @@ public class KeyMapper {
         int chapterId = (this.keyEntries[ruleIndex][1] >> 2) & 7;
         // A state value of 0 means no decrement; otherwise the value minus one is passed on.
         if (chapterId > 0) {
-            this.context.frameSet.decrementKey(param1, param2, (byte) (chapterId - 1));
+            this.context.frameSet.setDirection(param1, param2, (byte) (chapterId - 1));
         }
         
         // Action type 1 applies byte 2 as a value, type 2 applies it as a mode, and types 0 and 3
         // do nothing.
         int actionType = this.keyEntries[ruleIndex][1] & 3;
         if (actionType == 1) {
-            this.context.frameSet.applyKeyValue(param1, param2, this.keyEntries[ruleIndex][2]);
+            this.context.frameSet.setPartType(param1, param2, this.keyEntries[ruleIndex][2]);
         } else if (actionType == 2) {
-            this.context.frameSet.applyKeyMode(param1, param2, this.keyEntries[ruleIndex][2]);
+            this.context.frameSet.setLifeTime(param1, param2, this.keyEntries[ruleIndex][2]);
         }
     }
     

@@ -37,7 +37,7 @@ public class BitmapFont {
       }
 
       reader.close();
-    } catch (IOException e) {
+    } catch (Exception e) {
       e.printStackTrace();
     }
 
@@ -262,7 +262,7 @@ public class BitmapFont {
 
       reader.close();
       return table;
-    } catch (IOException e) {
+    } catch (Exception e) {
       e.printStackTrace();
       return null;
     }

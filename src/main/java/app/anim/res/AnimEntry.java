@@ -138,7 +138,7 @@ public class AnimEntry {
         context.setTransform(frames[s][1], frames[s][2], frames[s][3], frames[s][4], anchor);
 
         // The view offset turns world coordinates into screen coordinates.
-        drawFrame(g, s, x - GameScene.viewX, y - GameScene.viewY, anchor);
+        drawFrame(g, s, x - GameScene.offsetX, y - GameScene.offsetY, anchor);
     }
 
     /**
@@ -167,7 +167,7 @@ public class AnimEntry {
         // width and height shift the stored transform origin rather than give a size; the area
         // size is scaleW and scaleH.
         context.setTransform(frames[s][1]+width, frames[s][2]+height, scaleW, scaleH, anchor);
-        drawFrame(g,s,x - GameScene.viewX,y - GameScene.viewY,anchor);
+        drawFrame(g,s,x - GameScene.offsetX,y - GameScene.offsetY,anchor);
         g.resetClip();
     }
 
@@ -186,7 +186,7 @@ public class AnimEntry {
         //texture
         String info=ds.readLengthString();
         context.flushLoad( 1);
-        handle = context.tileSets.acquire(
+        handle = context.tileSets.loadImage(
             info  + ".dat", flags);
 
         frameCount = ds.readPackedShort();
@@ -233,7 +233,7 @@ public class AnimEntry {
             }
 
             frames = null;
-            context.tileSets.init(handle);
+            context.tileSets.releaseImage(handle);
 
             handle = -1;
         }

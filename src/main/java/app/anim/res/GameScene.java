@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.media.MediaException;
 
 import app.font.CanvasPainter;
-import app.anim.util.DebugLog;
+import app.font.Log;
 import app.font.ImageSprite;
 import app.font.ResourceReader;
 import app.font.SoundPlayer;
@@ -116,7 +116,7 @@ public class GameScene {
             actorSet = null;
             tileSets = null;
             stringTable = null;
-        } catch (final MediaException ex) {
+        } catch (final Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -135,7 +135,7 @@ public class GameScene {
             (in = new ResourceReader()).open("/gd/ht.dat");
 
             byte count = in.readByte();
-            DebugLog.print(new StringBuffer("\u52a0\u8f7d\u5730\u56fe\u78b0\u649e\u8bbe\u7f6e:").append(count).toString());
+            Log.log(new StringBuffer("\u52a0\u8f7d\u5730\u56fe\u78b0\u649e\u8bbe\u7f6e:").append(count).toString());
             // If the count is zero or negative (the byte is signed, so a count above 127 reads as
             // negative), mapEntries is left as it was, possibly null, and getMapEntry will then
             // fail.
@@ -252,7 +252,7 @@ public class GameScene {
             }
         } else {
             if (kind == 4) {
-                this.spriteBanks.getEntry(data[offset + 1]).drawFrameSized(g, data[offset + 2], x, y, width, height);
+                this.spriteBanks.getEntry(data[offset + 1]).drawAllLayers(g, data[offset + 2], x, y, width, height);
                 return;
             }
             if (kind == 7) {
@@ -288,7 +288,7 @@ public class GameScene {
             return this.tileSets.getImage(data[offset + 1]).getWidth2();
         }
         if (kind == 3) {
-            return this.spriteBanks.getEntry(data[offset + 1]).getFrameWidth(data[offset + 2]);
+            return this.spriteBanks.getEntry(data[offset + 1]).getFrameValue3(data[offset + 2]);
         }
         if (kind == 4) {
             return data[offset + 5];
@@ -314,7 +314,7 @@ public class GameScene {
             return this.tileSets.getImage(data[offset + 1]).getHeight2();
         }
         if (kind == 3) {
-            return this.spriteBanks.getEntry(data[offset + 1]).getFrameHeight(data[offset + 2]);
+            return this.spriteBanks.getEntry(data[offset + 1]).getFrameValue4(data[offset + 2]);
         }
         if (kind == 4) {
             return data[offset + 6];
@@ -437,13 +437,13 @@ public class GameScene {
         } else {
             if (kind == 3) {
                 final byte transform2 = canvasPainter.getTransform((byte) data[offset + 5], (byte) rotation);
-                this.setTransform(dx, dy, this.spriteBanks.getEntry(id).getFrameWidth(frame), this.spriteBanks.getEntry(id).getFrameHeight(frame), rotation);
+                this.setTransform(dx, dy, this.spriteBanks.getEntry(id).getFrameValue3(frame), this.spriteBanks.getEntry(id).getFrameValue4(frame), rotation);
                 if (this.viewport.isRectVisible(x + GameScene.offsetX, y + GameScene.offsetY, GameScene.extentW, GameScene.extentH)) {
-                    this.spriteBanks.getEntry(id).drawFrameMode(canvasPainter, frame, x + GameScene.offsetX, y + GameScene.offsetY, transform2);
+                    this.spriteBanks.getEntry(id).drawFrameCentered(canvasPainter, frame, x + GameScene.offsetX, y + GameScene.offsetY, transform2);
                 }
             } else if (kind == 4) {
                 this.setTransform(dx, dy, data[offset + 5], data[offset + 6], rotation);
-                this.spriteBanks.getEntry(id).drawFrameSized(canvasPainter, frame, x + GameScene.offsetX, y + GameScene.offsetY, GameScene.extentW, GameScene.extentH);
+                this.spriteBanks.getEntry(id).drawAllLayers(canvasPainter, frame, x + GameScene.offsetX, y + GameScene.offsetY, GameScene.extentW, GameScene.extentH);
             } else {
                 if (kind == 6) {
                     final short dx2 = data[offset + 1];
@@ -548,13 +548,13 @@ public class GameScene {
         } else {
             if (kind == 3) {
                 final byte transform2 = canvasPainter.getTransform((byte) data[offset + 5], (byte) rotation);
-                this.setTransform(dx, dy, this.spriteBanks.getEntry(id).getFrameWidth(frame), this.spriteBanks.getEntry(id).getFrameHeight(frame), rotation);
-                this.spriteBanks.getEntry(id).drawFrameScaled(canvasPainter, frame, phase, x + GameScene.offsetX, y + GameScene.offsetY, transform2, 0, 0, width, height);
+                this.setTransform(dx, dy, this.spriteBanks.getEntry(id).getFrameValue3(frame), this.spriteBanks.getEntry(id).getFrameValue4(frame), rotation);
+                this.spriteBanks.getEntry(id).drawFrameOffset(canvasPainter, frame, phase, x + GameScene.offsetX, y + GameScene.offsetY, transform2, 0, 0, width, height);
                 return;
             }
             if (kind == 4) {
                 this.setTransform(dx, dy, data[offset + 5], data[offset + 6], rotation);
-                this.spriteBanks.getEntry(id).drawFrameSized(canvasPainter, frame, x + GameScene.offsetX, y + GameScene.offsetY, GameScene.extentW, GameScene.extentH);
+                this.spriteBanks.getEntry(id).drawAllLayers(canvasPainter, frame, x + GameScene.offsetX, y + GameScene.offsetY, GameScene.extentW, GameScene.extentH);
                 return;
             }
             if (kind == 6) {
@@ -615,7 +615,7 @@ public class GameScene {
                 if (kind == 1) {
                     final byte transform3 = canvasPainter.getTransform((byte) data[offset + 5], (byte) rotation);
                     this.setTransform(dx, dy, this.tileSets.getImage(id).getWidth2(), this.tileSets.getImage(id).getHeight2(), rotation);
-                    canvasPainter.drawFrameRegion(this.tileSets.getImage(id), x + GameScene.offsetX, y + GameScene.offsetY, 0, transform3, 0, 0, width, height);
+                    canvasPainter.drawRegionAt(this.tileSets.getImage(id), x + GameScene.offsetX, y + GameScene.offsetY, 0, transform3, 0, 0, width, height);
 
                 }
             }

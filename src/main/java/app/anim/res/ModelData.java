@@ -29,7 +29,7 @@ public class ModelData {
 		// The first header byte is the number of sprites in this item, and each takes two slots in
 		// vertexLinks, so sprite i reads indices 2i and 2i+1.
 		for (int i = 0; i < this.boneHeaders[sectionIndex][frameIndex][0]; i++) {
-			this.context.spriteBanks.freeSlot(
+			this.context.spriteBanks.getEntry(
 					this.vertexLinks[sectionIndex][frameIndex][i << 1]).drawFrame(
 					g, this.vertexLinks[sectionIndex][frameIndex][(i << 1) + 1],
 					anchorX, anchorY, options);
@@ -38,7 +38,7 @@ public class ModelData {
 
 	protected AnimEntry getTexture(int sectionIndex, int frameIndex,
 			int spriteIndex) {
-		return this.context.spriteBanks.freeSlot(
+		return this.context.spriteBanks.getEntry(
 				this.vertexLinks[sectionIndex][frameIndex][spriteIndex << 1]);
 	}
 
@@ -79,7 +79,7 @@ public class ModelData {
 					frames[offset + j] = reader.readPackedShort();
 				}
 				// The first value of each record is passed on along with the load options.
-				this.context.actorSet.applyFlags(frames[offset], options);
+				this.context.actorSet.addObject(frames[offset], options);
 				offset += stride;
 			}
 		}

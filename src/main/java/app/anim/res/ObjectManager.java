@@ -43,14 +43,14 @@ public class ObjectManager
                 this.engine.spriteBanks.reload(indexOf, s2);
                 return true;
             }
-            catch (IOException ex) {
+            catch (Exception ex) {
                 ex.printStackTrace();
                 return false;
             }
         }
         final ModelData entry;
         // Entries without resource ids cannot be remapped.
-        if ((entry = this.engine.stringTable.getEntry(this.objects[this.indexMap[n]].nameId)).resourceIds == null) {
+        if ((entry = this.engine.stringTable.getModel(this.objects[this.indexMap[n]].nameId)).resourceIds == null) {
             return false;
         }
         short value;
@@ -58,7 +58,7 @@ public class ObjectManager
             try {
                 value = this.engine.spriteBanks.acquire(s2, this.engine.spriteBanks.getFlags(indexOf));
             }
-            catch (IOException ex2) {
+            catch (Exception ex2) {
                 ex2.printStackTrace();
             }
         }
@@ -77,7 +77,7 @@ public class ObjectManager
 
     public short getObjectIndex(final short n, final short n2) {
         final ModelData entry;
-        if ((entry = this.engine.stringTable.getEntry(this.objects[this.indexMap[n]].nameId)).resourceIds == null) {
+        if ((entry = this.engine.stringTable.getModel(this.objects[this.indexMap[n]].nameId)).resourceIds == null) {
             return -1;
         }
         return entry.resourceIds[n2];

@@ -201,8 +201,8 @@ public class SpriteLayerManager {
 
     private FrameAnimation getSpriteInfo(byte layerIndex, short spriteIndex) {
         short resIdx = this.resourceIndices[layerIndex][spriteIndex];
-        short configIdx = this.context.actorSet.spriteIds[resIdx];
-        return this.context.actorSet.animations[configIdx];
+        short configIdx = this.context.actorSet.indexMap[resIdx];
+        return this.context.actorSet.objects[configIdx];
     }
 
     private ModelData getSheetData(byte layerIndex, short spriteIndex) {

@@ -1109,7 +1109,7 @@ public class TileMap {
                                 animFrames[i][j][0] = input.readByte();
                                 if (animFrames[i][j][0] == 2) {
                                     animFrames[i][j][1] = host.spriteBanks
-                                            .getEntry(animInfo[i][5]).getImageId();
+                                            .getEntry(animInfo[i][5]).getHandle();
                                 } else {
                                     animFrames[i][j][1] = animInfo[i][5];
                                 }

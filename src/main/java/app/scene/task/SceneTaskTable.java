@@ -35,7 +35,7 @@ public class SceneTaskTable extends SlotCursor
         byte taskCount = 0;
         int dataSize = 0;
         // Per active task: id and progress, followed by the counters of its current step kind
-        for (short node = this.links.first(); this.links.end() != node; node = this.links.next(node)) {
+        for (short node = this.used.getHead(); this.used.getTail() != node; node = this.used.getNext(node)) {
             // Four bytes for the id and progress shorts; each counter adds two bytes. For example,
             // a kind 1 step with three goods gives 4 + 3*2 = 10 bytes.
             dataSize += 4;
@@ -68,7 +68,7 @@ public class SceneTaskTable extends SlotCursor
         // The count is a byte, so more than 127 active tasks would wrap to a negative count and
         // load would read no entries.
         saveStore.writeByte(taskCount);
-        for (short node = this.links.first(); this.links.end() != node; node = this.links.next(node)) {
+        for (short node = this.used.getHead(); this.used.getTail() != node; node = this.used.getNext(node)) {
             // The id and progress are narrowed to short; load reads them back as shorts in the
             // same order.
             saveStore.writeShort((short)this.getTaskId(node));
@@ -288,7 +288,7 @@ public class SceneTaskTable extends SlotCursor
      * base-class step that drops the slot from the chain.
      */
     public void cancelTask(final short slot) {
-        if (slot != this.links.end() && this.tasks[slot] != null) {
+        if (slot != this.used.getTail() && this.tasks[slot] != null) {
             this.states[this.tasks[slot].taskId] = 0;
             this.tasks[slot].reset();
             this.tasks[slot] = null;
@@ -304,7 +304,7 @@ public class SceneTaskTable extends SlotCursor
      * Searches only tasks in the chain. Returns -1 when the task id is not found.
      */
     public int findSlot(final int taskId) {
-        for (short node = this.links.first(); this.links.end() != node; node = this.links.next(node)) {
+        for (short node = this.used.getHead(); this.used.getTail() != node; node = this.used.getNext(node)) {
             if (this.tasks[this.values[node]].taskId == taskId) {
                 return this.values[node];
             }
@@ -493,11 +493,11 @@ public class SceneTaskTable extends SlotCursor
     }
 
     public int getIndexA2() {
-        return this.links.getIndexA();
+        return this.getIndexA();
     }
 
     public int getIndexB2() {
-        return this.links.getIndexB();
+        return this.getIndexB();
     }
 
     public int getCountR() {
@@ -535,9 +535,9 @@ public class SceneTaskTable extends SlotCursor
      */
     public int matchWithCallback(final int arg1, final int arg2, final int arg3, final ChainGrid grid) {
         int found = 0;
-        short node = this.links.first();
+        short node = this.used.getHead();
         this.matchCount = 0;
-        for (; this.links.end() != node; node = this.links.next(node)) {
+        for (; this.used.getTail() != node; node = this.used.getNext(node)) {
             if (this.states[this.tasks[this.values[node]].taskId] == 2) {
                 matched: {
                     if (this.getKind(this.values[node]) == 0) {
@@ -564,9 +564,9 @@ public class SceneTaskTable extends SlotCursor
      */
     public int matchGeometry(final int arg1, final int arg2, final int x, final int y) {
         int found = 0;
-        short node = this.links.first();
+        short node = this.used.getHead();
         this.matchCount = 0;
-        for (; this.links.end() != node; node = this.links.next(node)) {
+        for (; this.used.getTail() != node; node = this.used.getNext(node)) {
             if (this.states[this.tasks[this.values[node]].taskId] == 2) {
                 final TaskData taskData = this.tasks[this.values[node]];
                 final short[] step = taskData.steps[taskData.currentIndex];
@@ -586,9 +586,9 @@ public class SceneTaskTable extends SlotCursor
      */
     public int matchRange(final int arg1, final int arg2, final int arg3, final int arg4) {
         int found = 0;
-        short node = this.links.first();
+        short node = this.used.getHead();
         this.matchCount = 0;
-        for (; this.links.end() != node; node = this.links.next(node)) {
+        for (; this.used.getTail() != node; node = this.used.getNext(node)) {
             if (this.states[this.tasks[this.values[node]].taskId] == 2 && this.tasks[this.values[node]].advanceKillTask(arg1, arg2, arg3, arg4)) {
                 this.matchedSlots[found] = (byte)this.values[node];
                 ++this.matchCount;
@@ -600,9 +600,9 @@ public class SceneTaskTable extends SlotCursor
 
     public int matchPoint(final int arg1, final int arg2) {
         int found = 0;
-        short node = this.links.first();
+        short node = this.used.getHead();
         this.matchCount = 0;
-        for (; this.links.end() != node; node = this.links.next(node)) {
+        for (; this.used.getTail() != node; node = this.used.getNext(node)) {
             // advanceCollectTask runs before the kind check, so it can change progress on tasks
             // whose current step is not kind 1.
             if (this.states[this.tasks[this.values[node]].taskId] == 2 && this.tasks[this.values[node]].advanceCollectTask(arg1, arg2) && this.tasks[this.values[node]].steps[this.getProgress(this.values[node])][0] == 1) {
@@ -615,7 +615,7 @@ public class SceneTaskTable extends SlotCursor
     }
 
     public void visitAll(final ChainGrid grid) {
-        for (short node = this.links.first(); this.links.end() != node; node = this.links.next(node)) {
+        for (short node = this.used.getHead(); this.used.getTail() != node; node = this.used.getNext(node)) {
             this.tasks[this.values[node]].advanceGiveTask(grid);
         }
     }

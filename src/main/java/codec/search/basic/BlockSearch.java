@@ -24,7 +24,7 @@ public class BlockSearch{
 	 */
 	public boolean hasFlag(int x, int y, int z){
 		int u=0;
-		if((u=context.viewport.cellAt(x,y))>0){
+		if((u=context.viewport.getCellValue(x,y))>0){
 			if((context.mapEntries[u-1]&z)!=0){
 				return true;
 			}
@@ -32,13 +32,13 @@ public class BlockSearch{
 		return false;
 	}
 	public void refineMotion(byte slot, short speed){
-		context.frameSet.flags(slot,speed);
-		int colStart=context.frameSet.left(slot,speed);
-		int colEnd=context.frameSet.right(slot,speed);
-		int rowStart=context.frameSet.top(slot,speed);
-		int rowEnd=context.frameSet.bottom(slot,speed);
-		byte deltaX=(byte)context.frameSet.speedX(slot,speed);
-		byte deltaY=(byte)context.frameSet.speedY(slot,speed);
+		context.frameSet.getState(slot,speed);
+		int colStart=context.frameSet.getBoundX(slot,speed);
+		int colEnd=context.frameSet.getBoundRight(slot,speed);
+		int rowStart=context.frameSet.getBoundY(slot,speed);
+		int rowEnd=context.frameSet.getBoundBottom(slot,speed);
+		byte deltaX=(byte)context.frameSet.getWidth(slot,speed);
+		byte deltaY=(byte)context.frameSet.getHeight(slot,speed);
 		byte iteration = 0;
 		byte stepX = 0;
 		byte stepY = 0;
@@ -84,14 +84,14 @@ public class BlockSearch{
 			do{
 				int _X = stepX, _Y = stepY;
 				if((_X<0)&&(colStart+stepX<0)){
-					_X=-(colStart & context.viewport.tileMaskX()) + 1;
-				}else if((_X>0)&&(colEnd+stepX>context.viewport.maxX())){
-					_X=stepX-((colEnd+stepX)&context.viewport.tileMaskX())-1;
+					_X=-(colStart & context.viewport.getMaskX()) + 1;
+				}else if((_X>0)&&(colEnd+stepX>context.viewport.getMaxX())){
+					_X=stepX-((colEnd+stepX)&context.viewport.getMaskX())-1;
 				}
 				if((_Y<0)&&(rowStart+stepY<0)){
-					_Y=-(rowStart & context.viewport.tileMaskY()) + 1;
-				}else if((_Y>0)&&(rowEnd+stepY>context.viewport.maxY())){
-					_Y=stepY-((rowEnd+stepY)&context.viewport.tileMaskY())-1;
+					_Y=-(rowStart & context.viewport.getMaskY()) + 1;
+				}else if((_Y>0)&&(rowEnd+stepY>context.viewport.getMaxY())){
+					_Y=stepY-((rowEnd+stepY)&context.viewport.getMaskY())-1;
 				}
 				// Vertical checks run before horizontal ones, so a nudge of _X by 1 set here is
 				// then tested by the row checks below.
@@ -114,7 +114,7 @@ public class BlockSearch{
 					// (constX, startY, endY) and calls hasFlag(i, constX), so the loop walks
 					// columns at a fixed row.
 					if(hasFlagInColumn(rowStart+_Y,colStart,colEnd,15, row_start_col)){ // Y ekseninde
-						_Y=-(rowStart & context.viewport.tileMaskY()) + 1;
+						_Y=-(rowStart & context.viewport.getMaskY()) + 1;
 					}
 				}else if(_Y>0){
 					// COLUMN CONTROL: slide sideways around a corner
@@ -130,7 +130,7 @@ public class BlockSearch{
 					// AŞAĞI YÖN (ITEM)
 					if(hasFlagInColumn(rowEnd+_Y,colStart,colEnd,15,
 					column_end_row)){
-						_Y=_Y-((rowEnd+_Y)&context.viewport.tileMaskY())-1;
+						_Y=_Y-((rowEnd+_Y)&context.viewport.getMaskY())-1;
 					}
 				}
 				if(_X<0){
@@ -147,7 +147,7 @@ public class BlockSearch{
 					// SOL YÖN (ITEM)
 					if(hasFlagInRow(colStart+_X,rowStart,rowEnd,15, column_start_row)){
 						// Pulls back with +2 here, while the map-edge clip above uses +1.
-						_X=-(colStart & context.viewport.tileMaskX()) + 2;
+						_X=-(colStart & context.viewport.getMaskX()) + 2;
 					}
 				}else if(_X>0){
 					// ROW CONTROL (right)
@@ -163,7 +163,7 @@ public class BlockSearch{
 					}
 					// SAĞ YÖN (ITEM)
 					if(hasFlagInRow(colEnd+_X,rowStart,rowEnd,15, row_end_col)){
-						_X=_X-((colEnd+_X)&context.viewport.tileMaskX())-1;
+						_X=_X-((colEnd+_X)&context.viewport.getMaskX())-1;
 					}
 				}
 				// store the corrected step
@@ -187,7 +187,7 @@ public class BlockSearch{
 			}
 			iteration++;
 		}
-		context.frameSet.move(slot,speed,totalX,totalY);
+		context.frameSet.setSpriteSize(slot,speed,totalX,totalY);
 	}
 
 	/**
