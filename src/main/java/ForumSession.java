@@ -209,7 +209,7 @@ public class ForumSession implements InfoListener {
 		responded = true;
 	}
 
-	public void startForum(int userId) {
+	public void handleAction(int userId) {
 		if (!client.isInForum()) {
 			client.startMBox(1, userId);
 		}

@@ -51,7 +51,7 @@ public class GameScreen {
     public static final byte CODE_17 = 17;
     public static final byte CODE_MINUS_ONE = (-1);
     public static short[][] tables;
-    public static boolean useFastPath = true;
+    public static boolean softKeysSwapped = true;
     public static final byte MODE_0 = 0;
     public static final byte MODE_1 = 1;
     public static final byte MODE_2 = 2;
@@ -202,7 +202,7 @@ public class GameScreen {
         paintFade(painter);
     }
 
-    public void enterBattle() {
+    public void startGame() {
         changeState(STATE_3);
     }
 
@@ -226,7 +226,7 @@ public class GameScreen {
         state = pendingState;
     }
 
-    public void stopRunning() {
+    public void exit() {
         game.running = false;
     }
 
@@ -251,12 +251,12 @@ public class GameScreen {
         StageScreen.frameCount = 0;
         state = STATE_1;
         MenuScreen.textPanel.reset();
-        MenuScreen.textPanel.setVisible(false);
+        MenuScreen.textPanel.setPaging(false);
         // randomInRange(0, 10) indexes loadingText, so that array needs at least as many entries
         // as the range can return.
-        MenuScreen.textPanel.setText(MenuScreen.loadingText[MathUtil.randomInRange(0, 10)]);
+        MenuScreen.textPanel.setCodes(MenuScreen.loadingText[MathUtil.randomInRange(0, 10)]);
         MenuScreen.textPanel.setSize(220, 320);
-        MenuScreen.textPanel.show();
+        MenuScreen.textPanel.layout();
     }
 
     private void createState(byte newState) {
@@ -382,7 +382,7 @@ public class GameScreen {
         }
     }
 
-    public static void drawLayers(CanvasPainter painter, byte frontIndex, byte backIndex, int p1, int p2, int p3, int p4) {
+    public static void drawSoftKeys(CanvasPainter painter, byte frontIndex, byte backIndex, int p1, int p2, int p3, int p4) {
         // 16777215 is 0xFFFFFF, white.
         painter.setColor(16777215);
         // -1 skips a layer; the front layer is drawn before the back.
@@ -395,7 +395,7 @@ public class GameScreen {
     }
 
     private static void drawLayer(CanvasPainter painter, byte index, boolean front, int p1, int p2, int p3, int p4) {
-        if (useFastPath) {
+        if (softKeysSwapped) {
             if (front) {
                 stateManager.drawOption(painter, index, p1, p2, p3, p4);
             } else {

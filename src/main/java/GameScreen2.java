@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import app.anim.font.BitmapFont;
+import app.font.BitmapFont;
 import app.font.CanvasPainter;
 import app.anim.res.AnimEntry;
 import app.anim.res.GameScene;
@@ -103,7 +103,7 @@ public class GameScreen2 extends Canvas implements Runnable {
 
             this.surface.setup(g, GameScene.SCREEN_WIDTH, GameScene.SCREEN_HEIGHT);
             this.surface.setFont(textFont);
-            this.game.paintGame(this.surface);
+            this.game.paint(this.surface);
             // These counters are zeroed after every painted frame, so they count work per frame.
             AnimEntry.drawCount = 0;
             SpriteLayerManager.updateTicks = 0;
@@ -126,7 +126,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             // refresh() blocks until paint has finished, so afterPaint sees the frame already
             // drawn.
             this.refresh();
-            this.game.afterPaint();
+            this.game.onStop();
 
             long now;
             // Busy-waits, yielding, until frameTime has passed since frameStart; a slow frame is
@@ -168,7 +168,7 @@ public class GameScreen2 extends Canvas implements Runnable {
      */
     protected void hideNotify() {
         if (this.running) {
-            this.game.pauseGame();
+            this.game.pause();
         }
 
     }

@@ -100,7 +100,7 @@ public class MenuScreen implements Listener {
 		textPanel = new TextLayout();
 		BitmapFont.load(12, 12);
 		TextLayout.setMetrics(14, 14, colorTable);
-		GameScreen.softKeyText = BitmapFont.loadTable("/string/soft.str");
+		GameScreen.tables = BitmapFont.loadTable("/string/soft.str");
 		loadingText = BitmapFont.loadTable("/string/loading.str");
 	}
 
@@ -134,7 +134,7 @@ public class MenuScreen implements Listener {
 		titleSprites[1] = ImageSprite.loadDataImage("title1.dat"); // 标题文字
 		titleSprites[2] = ImageSprite.loadDataImage("tm.dat"); // Tm标志
 		uiFrame.load("UISystem.dat");
-		uiStyle = canvas.spriteBanks.load(
+		uiStyle = canvas.spriteBanks.acquire(
 			"UI1", (byte) 1); // 加载精灵图A（界面）
 		titleText = BitmapFont.loadTable("/string/title.str");
 		menuText = BitmapFont.loadTable("/string/system.str");
@@ -914,8 +914,8 @@ public class MenuScreen implements Listener {
 			if (viewMode == 0) {
 				viewMode = 1;
 			} else {
-				midlet.game.app
-						.openUrl(midlet.game.app.getAppProperty("Tj" + (selected + 1) + "Url"));
+				midlet.game.midlet
+						.openUrl(midlet.game.midlet.getAppProperty("Tj" + (selected + 1) + "Url"));
 
 				midlet.exit();
 
@@ -1041,7 +1041,7 @@ public class MenuScreen implements Listener {
 					GameScene.HALF_SCREEN_WIDTH + 5,
 					panelY + 45 + 46,
 					Graphics.HCENTER | Graphics.TOP);
-			canvas.spriteBanks.get(uiStyle).drawFrame(g, 28, panelX + 38, panelY + 44
+			canvas.spriteBanks.getEntry(uiStyle).drawFrame(g, 28, panelX + 38, panelY + 44
 																																										 + pageIndex * 23, 0);
 			GameScreen.drawSoftKeys(
 				g, (byte) STATE_SPLASH, (byte) STATE_FADE, panelX,
@@ -1147,7 +1147,7 @@ public class MenuScreen implements Listener {
 		TextLayout.setMetrics(22, 20, colorTable);
 		textPanel.reset();
 		textPanel.setPaging(false);
-		textPanel.setCodes(AppLoader.aboutText);
+		textPanel.setText(AppLoader.aboutText);
 		textPanel.setSize(
 			150, 150);
 		textPanel.layout();
@@ -1233,8 +1233,8 @@ public class MenuScreen implements Listener {
 
 		if (key == 12) {
 
-			midlet.game.app
-					.openUrl(midlet.game.app.getAppProperty("GameCenterUrl"));
+			midlet.game.midlet
+					.openUrl(midlet.game.midlet.getAppProperty("GameCenterUrl"));
 			midlet.exit();
 		}
 		else if (key == 13) {

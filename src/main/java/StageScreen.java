@@ -2,7 +2,7 @@ import app.font.CanvasPainter;
 import app.font.ImageSprite;
 import app.anim.res.GameScene;
 import app.anim.res.ModelReleaser;
-import app.anim.ui.text.TextRenderer;
+import app.text.BitmapFont;
 
 /**
  * Screen hooks for menus, pause, option labels and a timed splash sequence; it registers itself as
@@ -51,7 +51,7 @@ public class StageScreen implements ModelReleaser {
         painter.setColor(0);
         painter.fillRect(0, 0, GameScene.SCREEN_WIDTH, GameScene.SCREEN_HEIGHT);
         painter.setColor('\uff00');
-        TextRenderer.drawString(painter, MenuScreen.loadingText[10], GameScene.HALF_SCREEN_WIDTH, 10, 17);
+        BitmapFont.drawString(painter, MenuScreen.loadingText[10], GameScene.HALF_SCREEN_WIDTH, 10, 17);
         painter.setColor(16777215);
         MenuScreen.textPanel.draw(painter, 10, 40);
         painter.setColor('\uff00');
@@ -61,9 +61,9 @@ public class StageScreen implements ModelReleaser {
 
         for(int i = 0; i < shown; ++i) {
             if (i < 5) {
-                TextRenderer.drawString(painter, MenuScreen.loadingText[11 + i], 10 + i * 12, GameScene.SCREEN_HEIGHT - 60, 20);
+                BitmapFont.drawString(painter, MenuScreen.loadingText[11 + i], 10 + i * 12, GameScene.SCREEN_HEIGHT - 60, 20);
             } else {
-                TextRenderer.drawString(painter, MenuScreen.loadingText[16], 10 + i * 12, GameScene.SCREEN_HEIGHT - 60, 20);
+                BitmapFont.drawString(painter, MenuScreen.loadingText[16], 10 + i * 12, GameScene.SCREEN_HEIGHT - 60, 20);
             }
         }
 
@@ -94,7 +94,7 @@ public class StageScreen implements ModelReleaser {
 
         // Anchor 36 is left/bottom and anchor 40 in drawOptionRow is right/bottom, from the
         // Graphics anchor bits.
-        TextRenderer.drawString(painter, GameScreen.optionLabels[option], x + 5, y + height - 5, 36);
+        BitmapFont.drawString(painter, GameScreen.tables[option], x + 5, y + height - 5, 36);
     }
 
     protected void drawOptionRow(CanvasPainter painter, byte option, int x, int y, int width, int height) {
@@ -104,7 +104,7 @@ public class StageScreen implements ModelReleaser {
             painter.setColor(16777215);
         }
 
-        TextRenderer.drawString(painter, GameScreen.optionLabels[option], x + width - 5, y + height - 5, 40);
+        BitmapFont.drawString(painter, GameScreen.tables[option], x + width - 5, y + height - 5, 40);
     }
 
     protected void onLoad() {
@@ -118,11 +118,11 @@ public class StageScreen implements ModelReleaser {
     }
 
     protected void drawOverlay(CanvasPainter painter) {
-        GameState.drawOverlay(painter);
+        GameState.drawStartScreen(painter);
     }
 
     protected void applyOption(int option) {
-        GameState.applyOption(option);
+        GameState.handleKey6(option);
     }
 
     /**
@@ -182,7 +182,7 @@ public class StageScreen implements ModelReleaser {
             this.tickCounter = 0;
             this.frameIndex = 0;
             this.unloadFrames();
-            this.gameHost.finishSplash();
+            this.gameHost.enterMenu();
         } else if (this.tickCounter < 45) {
             ++this.tickCounter;
         } else if (this.frameIndex < this.imageCount) {
