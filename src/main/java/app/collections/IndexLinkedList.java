@@ -116,6 +116,7 @@ class IndexLinkedList {
 				// moved in front of head so the new head never becomes the closer slot.
 				if (this.prev[this.head] == this.capacity) {
 					final short s = this.prev[this.capacity];
+					if (s == this.tail) this.tail = this.capacity; // the last free node: full lists end at the closer
 					unlink(s);
 					linkBefore(s, this.head);
 				}

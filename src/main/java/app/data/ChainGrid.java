@@ -69,7 +69,6 @@ public class ChainGrid extends SlotCursor {
 					return ADD_TWO;
 				}
 				amount2 -= diff;
-				itemId = find(value, used.getNext(itemId));
 			}
 		}
 		// Cells needed, rounded up: 7 units with capacity 3 take 3 cells.
@@ -133,7 +132,6 @@ public class ChainGrid extends SlotCursor {
 					}
 					extra[index][0] = cellCapacity(value);
 					amount2 -= diff;
-					index = find(value, used.getNext(index));
 				}
 			}
 			addUnits(value, amount2);
