@@ -134,7 +134,7 @@ public class CommandExecutor
   {
     if ((scriptId == 1) || (scriptId == 7))
     {
-      if (this.context.viewport.hasArrived())
+      if (this.context.viewport.isStopped())
         return true;
     }
     else
@@ -210,22 +210,22 @@ public class CommandExecutor
       // Clears the flags that ids 111 and 112 later wait on. Without this, a flag left over from
       // an earlier command would make those waits finish at once.
       this.actionTable.markDirty((short)globalSlot);
-      GameState.talkFlag = false;
-      GameState.battleFlag = false;
-      GameState.scriptDone = false;
-      GameState.attackReady = false;
+      GameState.overlayActive = false;
+      GameState.overlayPending = false;
+      GameState.overlayDone = false;
+      GameState.overlayFinished = false;
       // The viewport is snapped and the action is reset only when the sprite at layerCount/mapId
       // has type 23.
-      if (this.context.frameSet.getType(this.context.layerCount, this.context.mapId) == 23)
+      if (this.context.frameSet.getResourceIndex(this.context.layerCount, this.context.mapId) == 23)
       {
-        this.context.viewport.setPosition(this.context.frameSet.getX(this.context.layerCount, this.context.mapId), this.context.frameSet.getY(this.context.layerCount, this.context.mapId));
-        this.context.frameSet.setAction(this.context.layerCount, this.context.mapId, (byte)GameState.Settings.getData(WeaponController.playerId)[133]);
+        this.context.viewport.moveTo(this.context.frameSet.getX(this.context.layerCount, this.context.mapId), this.context.frameSet.getY(this.context.layerCount, this.context.mapId));
+        this.context.frameSet.setPartType(this.context.layerCount, this.context.mapId, (byte)GameState.playerStats.getData(WeaponController.playerId)[133]);
       }
     }
     else if (scriptId == 18)
       result = 1;
     else if (scriptId == 19)
-      result = showMenu(this.actionTable.getIntArg(globalSlot, (byte)0), this.actionTable.getShortsArg(globalSlot, (byte)1));
+      result = showMenu(this.actionTable.getIntArg(globalSlot, (byte)0), this.actionTable.getShortArray(globalSlot, (byte)1));
     else if (scriptId == 20)
       runSceneA(this.actionTable.getIntArg(globalSlot, (byte)0));
     else if (scriptId == 21)
@@ -251,7 +251,7 @@ public class CommandExecutor
     else if (scriptId == 35)
       setSpriteFrameB((byte)this.actionTable.getIntArg(globalSlot, (byte)0), this.actionTable.getIntArg(globalSlot, (byte)1), this.actionTable.getIntArg(globalSlot, (byte)5), this.actionTable.getIntArg(globalSlot, (byte)3), this.actionTable.getIntArg(globalSlot, (byte)4));
     else if (scriptId == 36)
-      GameState.eventTriggered = true;
+      GameState.active = true;
     else if (scriptId == 37)
     {
       this.scrollActive = true;
@@ -260,16 +260,16 @@ public class CommandExecutor
       this.scrollTarget = this.actionTable.getIntArg(globalSlot, (byte)0);
     }
     else if (scriptId == 100)
-      GameState.inputLocked = true;
+      GameState.player.endFlag = true;
     else if (scriptId == 101)
     {
-      GameState.inputLocked = false;
+      GameState.player.endFlag = false;
       // The action and facing are reset only when the viewport state is 2 or 66. In any other
       // state, input is unlocked and nothing else changes.
-      if ((this.context.viewport.getState() == 2) || (this.context.viewport.getState() == 66))
+      if ((this.context.viewport.getSceneId() == 2) || (this.context.viewport.getSceneId() == 66))
       {
-        this.context.viewport.setAction(1, (byte)2);
-        this.context.viewport.setFacing(1, (byte)8);
+        this.context.viewport.setAnimModeY(1, (byte)2);
+        this.context.viewport.setAnimSpanY(1, (byte)8);
       }
     }
     else if (scriptId == 102)
@@ -277,9 +277,9 @@ public class CommandExecutor
     else if (scriptId == 103)
       result = startLoopCount(this.actionTable.getIntArg(globalSlot, (byte)0));
     else if (scriptId == 104)
-      UnitController2.frozen = false;
+      UnitController2.aiEnabled = true;
     else if (scriptId == 105)
-      UnitController2.frozen = true;
+      UnitController2.aiEnabled = false;
     else if (scriptId == 106)
       createSprite((byte)this.actionTable.getIntArg(globalSlot, (byte)0), this.actionTable.getIntArg(globalSlot, (byte)1), this.actionTable.getIntArg(globalSlot, (byte)2), this.actionTable.getIntArg(globalSlot, (byte)3), this.actionTable.getIntArg(globalSlot, (byte)4), this.actionTable.getIntArg(globalSlot, (byte)5));
     else if (scriptId == 107)
@@ -296,62 +296,62 @@ public class CommandExecutor
       result = setBattleFlag();
     else if (scriptId == 113)
     {
-      GameState.stageCleared = true;
-      GameState.showResult = true;
+      GameState.bonusUsed = true;
+      GameState.busy = true;
     }
     else if (scriptId == 114)
     {
-      GameState.hudHidden = true;
+      GameState.ready = true;
     }
     else if (scriptId == 115)
     {
-      GameState.hudHidden = false;
+      GameState.ready = false;
     }
     else if (scriptId == 116)
     {
-      this.context.viewport.setAnimation(this.context.viewport.defaultAnim, (byte)this.actionTable.getIntArg(globalSlot, (byte)0), (byte)this.actionTable.getIntArg(globalSlot, (byte)1), (short)0);
+      this.context.viewport.startShake(this.context.viewport.SHAKE_RANDOM, (byte)this.actionTable.getIntArg(globalSlot, (byte)0), (byte)this.actionTable.getIntArg(globalSlot, (byte)1), (short)0);
     }
     else if (scriptId == 117)
     {
-      this.context.viewport.resetState();
+      this.context.viewport.stopShake();
     }
     else if (scriptId == 118)
     {
-      GameState.changeState((byte)5);
+      GameState.setState((byte)5);
     }
     else if (scriptId == 119)
     {
       // These steps lock the session, freeze units and mark the cutscene active in one command, so
       // the special animation runs with no player input acting on it.
-      GameState.Session.actionTimer = 0;
-      GameState.Session.locked = true;
+      GameState.player.exitTimer = 0;
+      GameState.player.exiting = true;
       cutsceneActive = true;
-      UnitController2.frozen = true;
-      this.context.viewport.setAnimation(this.context.viewport.specialAnim, (byte)5, (byte)5, (short)0);
+      UnitController2.aiEnabled = false;
+      this.context.viewport.startShake(this.context.viewport.SHAKE_FADE, (byte)5, (byte)5, (short)0);
     }
     return result;
   }
 
   private byte setTalkFlag()
   {
-    GameState.talkFlag = true;
+    GameState.overlayActive = true;
     return 3;
   }
 
   private byte setBattleFlag()
   {
-    GameState.battleFlag = true;
+    GameState.overlayPending = true;
     return 3;
   }
 
   public boolean isDone()
   {
-    return GameState.scriptDone;
+    return GameState.overlayDone;
   }
 
   public boolean isAttackReady()
   {
-    return GameState.attackReady;
+    return GameState.overlayFinished;
   }
 
   /**
@@ -362,16 +362,16 @@ public class CommandExecutor
   {
     short id = this.context.frameSet.findSprite(layer, island);
     this.context.frameSet.setActive(layer, id, (byte)1);
-    this.context.frameSet.setAction(layer, id, (byte)animState);
-    this.context.frameSet.setFrame(layer, id, (byte)frame, (byte)visible);
+    this.context.frameSet.setPartType(layer, id, (byte)animState);
+    this.context.frameSet.setVelocity(layer, id, (byte)frame, (byte)visible);
   }
 
   public void setSpriteFrameB(byte layer, int island, int animState, int dir, int frame)
   {
     short id = this.context.frameSet.findSprite(layer, island);
     this.context.frameSet.setActive(layer, id, (byte)1);
-    this.context.frameSet.setFrame(layer, id, (byte)dir, (byte)frame);
-    this.context.frameSet.setNextAction(layer, id, (byte)animState);
+    this.context.frameSet.setVelocity(layer, id, (byte)dir, (byte)frame);
+    this.context.frameSet.setLifeTime(layer, id, (byte)animState);
   }
 
   public void clearSprite(byte layer, int island)
@@ -409,53 +409,53 @@ public class CommandExecutor
    */
   private byte moveHero(int destX, int destY, int step)
   {
-    int targetX = destX + this.context.viewport.getOffsetX();
-    int targetY = destY + this.context.viewport.getOffsetY();
+    int targetX = destX + this.context.viewport.getOriginX();
+    int targetY = destY + this.context.viewport.getOriginY();
 
     // Example: a distance of 100 with step 8 gives 12 per step, and a distance of 5 with step 8
     // gives 0. A step of 0 throws ArithmeticException.
-    byte dx = (byte)((targetX - (this.context.viewport.getX() + this.context.viewport.getOffsetX())) / step);
-    byte dy = (byte)((targetY - (this.context.viewport.getY() + this.context.viewport.getOffsetY())) / step);
+    byte dx = (byte)((targetX - (this.context.viewport.getCameraX() + this.context.viewport.getOriginX())) / step);
+    byte dy = (byte)((targetY - (this.context.viewport.getCameraY() + this.context.viewport.getOriginY())) / step);
 
     // When integer division truncates to 0, the sign of the remaining distance is used instead, so
     // the hero still moves 1 per step toward the target. It stays 0 only when already aligned on
     // that axis.
     if (dx == 0)
-      dx = (byte)compareInts(targetX, this.context.viewport.getX() + this.context.viewport.getOffsetX());
+      dx = (byte)compareInts(targetX, this.context.viewport.getCameraX() + this.context.viewport.getOriginX());
     if (dy == 0)
-      dy = (byte)compareInts(targetY, this.context.viewport.getY() + this.context.viewport.getOffsetY());
+      dy = (byte)compareInts(targetY, this.context.viewport.getCameraY() + this.context.viewport.getOriginY());
 
-    this.context.viewport.moveTo(targetX, targetY, (short)dx, (short)dy);
+    this.context.viewport.startMoveTo(targetX, targetY, (short)dx, (short)dy);
     return 1;
   }
 
   private void moveCursor(int dx, int dy)
   {
-    int targetX = dx + this.context.viewport.getOffsetX();
-    int targetY = dy + this.context.viewport.getOffsetY();
+    int targetX = dx + this.context.viewport.getOriginX();
+    int targetY = dy + this.context.viewport.getOriginY();
 
-    this.context.viewport.setPosition(targetX, targetY);
+    this.context.viewport.moveTo(targetX, targetY);
   }
 
   private byte selectItem(byte layer, int island)
   {
     short id = this.context.frameSet.findSprite(layer, island);
-    this.context.viewport.trackSprite((short)layer, id, (short)15, (short)15);
+    this.context.viewport.setTargetWithVelocity((short)layer, id, (short)15, (short)15);
     return 1;
   }
 
   private void setItemRotation(byte layer, int island)
   {
     short id = this.context.frameSet.findSprite(layer, island);
-    this.context.viewport.faceSprite((short)layer, id);
+    this.context.viewport.followEntity((short)layer, id);
   }
 
   private byte createSprite(byte layer, int island, int animState, int frame, int visible)
   {
     short id = this.context.frameSet.findSprite(layer, island);
     this.context.frameSet.setActive(layer, id, (byte)1);
-    this.context.frameSet.setFrame(layer, id, (byte)frame, (byte)visible);
-    this.context.frameSet.setAction(layer, id, (byte)animState);
+    this.context.frameSet.setVelocity(layer, id, (byte)frame, (byte)visible);
+    this.context.frameSet.setPartType(layer, id, (byte)animState);
     return 1;
   }
 
@@ -477,13 +477,13 @@ public class CommandExecutor
   private void setSpriteX(byte layer, int island, int animId)
   {
     short id = this.context.frameSet.findSprite(layer, island);
-    this.context.frameSet.setAction(layer, id, (byte)animId);
+    this.context.frameSet.setPartType(layer, id, (byte)animId);
   }
 
   private void setSpriteColumn(byte layer, int island, int frame)
   {
     short id = this.context.frameSet.findSprite(layer, island);
-    this.context.frameSet.setNextAction(layer, id, (byte)frame);
+    this.context.frameSet.setLifeTime(layer, id, (byte)frame);
   }
 
   private void setSpriteRow(byte layer, int island, int animTypeId)
@@ -526,12 +526,12 @@ public class CommandExecutor
 
   private void setPlayerPos(int entityType, int entityId)
   {
-    this.context.viewport.setAnimation(this.context.viewport.defaultAnim, (byte)entityType, (byte)entityType, (short)entityId);
+    this.context.viewport.startShake(this.context.viewport.SHAKE_RANDOM, (byte)entityType, (byte)entityType, (short)entityId);
   }
 
   private void resetHeroState()
   {
-    this.context.viewport.resetState();
+    this.context.viewport.stopShake();
   }
 
   /**
@@ -591,8 +591,8 @@ public class CommandExecutor
     // Only one menu marker id is kept, and it is static, so showing a second menu before closing
     // the first loses the earlier id.
     pendingMenuId = this.context.frameSet.addSprite((byte)8, (short)32, (byte)5, (byte)3, 
-      (short)(this.context.viewport.getX() + GameScene.SCREEN_WIDTH - 15), 
-      (short)(this.context.viewport.getY() + GameScene.SCREEN_HEIGHT - 10), (short)0);
+      (short)(this.context.viewport.getCameraX() + GameScene.SCREEN_WIDTH - 15), 
+      (short)(this.context.viewport.getCameraY() + GameScene.SCREEN_HEIGHT - 10), (short)0);
 
     return 3;
   }
@@ -634,8 +634,8 @@ public class CommandExecutor
     }
 
     pendingMenuId = this.context.frameSet.addSprite((byte)8, (short)32, (byte)5, (byte)3, 
-      (short)(this.context.viewport.getX() + GameScene.SCREEN_WIDTH - 15), 
-      (short)(this.context.viewport.getY() + GameScene.SCREEN_HEIGHT - 10), (short)0);
+      (short)(this.context.viewport.getCameraX() + GameScene.SCREEN_WIDTH - 15), 
+      (short)(this.context.viewport.getCameraY() + GameScene.SCREEN_HEIGHT - 10), (short)0);
 
     return 3;
   }
@@ -651,7 +651,7 @@ public class CommandExecutor
       this.menuActive = false;
       this.menuReady = false;
       this.menu.reset();
-      this.context.frameSet.removeSprite((byte)8, pendingMenuId);
+      this.context.frameSet.removeEntity((byte)8, pendingMenuId);
       pendingMenuId = -1;
       return true;
     }
@@ -667,15 +667,15 @@ public class CommandExecutor
       if (this.menuMode == -1) {
         // Subtraction binds tighter than the shift, so this centers the box. Example: a screen
         // width of 240 and a frame width of 200 give x = 20.
-        short x = (short)(GameScene.SCREEN_WIDTH - this.context.spriteBanks.getBank(GameState.dialogBank).getWidth(this.menuType) >> 1);
-        short y = (short)(GameScene.SCREEN_HEIGHT - this.context.spriteBanks.getBank(GameState.dialogBank).getHeight(this.menuType));
-        this.context.spriteBanks.getBank(GameState.dialogBank).draw(g, this.menuType, x, y, 0);
+        short x = (short)(GameScene.SCREEN_WIDTH - this.context.spriteBanks.getEntry(GameState.ui4Index).getFrameValue3(this.menuType) >> 1);
+        short y = (short)(GameScene.SCREEN_HEIGHT - this.context.spriteBanks.getEntry(GameState.ui4Index).getFrameValue4(this.menuType));
+        this.context.spriteBanks.getEntry(GameState.ui4Index).drawFrame(g, this.menuType, x, y, 0);
         g.setColorRgb(0, 0, 0);
         this.menu.draw(g, x + 20, y + 25);
       } else if (this.menuMode == -2) {
         cx = 0;
         short y = (short)(GameScene.SCREEN_HEIGHT - 58);
-        this.context.spriteBanks.getBank(GameState.dialogBank).draw(g, this.menuType, 0, GameScene.SCREEN_HEIGHT - this.context.spriteBanks.getBank(GameState.dialogBank).getHeight(this.menuType), 0);
+        this.context.spriteBanks.getEntry(GameState.ui4Index).drawFrame(g, this.menuType, 0, GameScene.SCREEN_HEIGHT - this.context.spriteBanks.getEntry(GameState.ui4Index).getFrameValue4(this.menuType), 0);
         g.setColor(3205910);
         this.menu.draw(g, cx + 15, y + 10);
       } else {
@@ -686,28 +686,28 @@ public class CommandExecutor
         // modes 0 and above must be valid indices in both. Mode 0 slides in from the left edge,
         // and other modes slide in from the right.
         if (this.menuMode == 0)
-          this.context.spriteBanks.getBank(GameState.portraitBank).draw(g, this.menuMode, 
-            this.menuScroll - this.context.spriteBanks.getBank(GameState.portraitBank).getWidth(this.menuMode), y + 7, 0);
+          this.context.spriteBanks.getEntry(GameState.faceIndex).drawFrame(g, this.menuMode, 
+            this.menuScroll - this.context.spriteBanks.getEntry(GameState.faceIndex).getFrameValue3(this.menuMode), y + 7, 0);
         else {
-          this.context.spriteBanks.getBank(GameState.portraitBank).draw(g, this.menuMode, GameScene.SCREEN_WIDTH - this.menuScroll, 
+          this.context.spriteBanks.getEntry(GameState.faceIndex).drawFrame(g, this.menuMode, GameScene.SCREEN_WIDTH - this.menuScroll, 
             y + 7, 0);
         }
 
-        this.context.spriteBanks.getBank(GameState.dialogBank).draw(g, this.menuType, 0, GameScene.SCREEN_HEIGHT - this.context.spriteBanks.getBank(GameState.dialogBank).getHeight(this.menuType), 0);
+        this.context.spriteBanks.getEntry(GameState.ui4Index).drawFrame(g, this.menuType, 0, GameScene.SCREEN_HEIGHT - this.context.spriteBanks.getEntry(GameState.ui4Index).getFrameValue4(this.menuType), 0);
         if (this.menuMode == 0)
-          BitmapFont.drawString(g, GameState.speakerNames[this.menuMode], 63, y - 6, 17);
+          BitmapFont.drawString(g, GameState.nameText[this.menuMode], 63, y - 6, 17);
         else {
-          BitmapFont.drawString(g, GameState.speakerNames[this.menuMode], GameScene.SCREEN_WIDTH - 60, 
+          BitmapFont.drawString(g, GameState.nameText[this.menuMode], GameScene.SCREEN_WIDTH - 60, 
             y - 6, 17);
         }
 
         this.menu.draw(g, cx + 15, y + 10);
 
         // Slide the portrait in until it is fully visible
-        if (this.menuScroll < this.context.spriteBanks.getBank(GameState.portraitBank).getWidth(this.menuMode))
+        if (this.menuScroll < this.context.spriteBanks.getEntry(GameState.faceIndex).getFrameValue3(this.menuMode))
           this.menuScroll = (short)(this.menuScroll + 20);
         else
-          this.menuScroll = (short)this.context.spriteBanks.getBank(GameState.portraitBank).getWidth(this.menuMode);
+          this.menuScroll = (short)this.context.spriteBanks.getEntry(GameState.faceIndex).getFrameValue3(this.menuMode);
       }
     }
   }
@@ -726,12 +726,12 @@ public class CommandExecutor
 
   private void runSceneA(int param)
   {
-    this.scene.updateState((byte)param, 0);
+    this.scene.beginFadeIn((byte)param, 0);
   }
 
   private void runSceneB(int param)
   {
-    this.scene.clearState((byte)param, 0);
+    this.scene.beginFadeOut((byte)param, 0);
   }
 
   /**
@@ -741,23 +741,23 @@ public class CommandExecutor
   private void endCutscene()
   {
     cutsceneActive = true;
-    GameState.Session.keyLeft = false;
-    GameState.Session.keyRight = false;
-    GameState.Session.keyUp = false;
-    GameState.Session.keyDown = false;
-    GameState.Session.keyFire = false;
+    GameState.player.mode2 = false;
+    GameState.player.mode3 = false;
+    GameState.player.mode0 = false;
+    GameState.player.mode1 = false;
+    GameState.player.flameOn = false;
     // Actions 1 and 15 are returned to 0. Other actions are left running.
-    if ((this.context.frameSet.getAction(this.context.layerCount, this.context.mapId) == 1) || 
-      (this.context.frameSet.getAction(this.context.layerCount, this.context.mapId) == 15))
-      this.context.frameSet.setAction(this.context.layerCount, this.context.mapId, (byte)0);
+    if ((this.context.frameSet.getPartIndex(this.context.layerCount, this.context.mapId) == 1) || 
+      (this.context.frameSet.getPartIndex(this.context.layerCount, this.context.mapId) == 15))
+      this.context.frameSet.setPartType(this.context.layerCount, this.context.mapId, (byte)0);
     // A charge is cancelled only when the current skill slot holds 12 and a charge is in progress.
-    if ((GameState.Session.skillSlots[GameState.Session.currentSlot] == 12) && 
-      (GameState.Session.charging))
+    if ((GameState.player.weaponSlots[GameState.player.weaponIndex] == 12) && 
+      (GameState.player.trapPlaced))
     {
-      GameState.Session.cancelCharge();
-      GameState.Session.charging = false;
+      GameState.player.removeMarkers();
+      GameState.player.trapPlaced = false;
     }
-    GameState.Session.attacking = false;
+    GameState.player.attacking = false;
   }
 
   private void clearCutscene()
@@ -852,12 +852,12 @@ public class CommandExecutor
 
   private void moveSprite(int sx, int sy, int extra1, int extra2)
   {
-    this.context.viewport.setActiveArea(sx * this.context.viewport.getTileWidth(), sy * this.context.viewport.getTileHeight(), extra1, extra2);
+    this.context.viewport.computeScrollRange(sx * this.context.viewport.getTileWidth(), sy * this.context.viewport.getTileHeight(), extra1, extra2);
   }
 
   private void resetMovement()
   {
-    this.context.viewport.clearActiveArea();
+    this.context.viewport.resetScroll();
   }
 
   /**
@@ -924,12 +924,12 @@ public class CommandExecutor
   {
     this.spriteLayer = layer;
 
-    this.spriteId = this.context.frameSet.addSprite(this.spriteLayer, (short)windUp, (byte)visible, (byte)xWiggle, (short)(animState + this.context.viewport.getX()), (short)(frame + this.context.viewport.getY()), (short)0);
+    this.spriteId = this.context.frameSet.addSprite(this.spriteLayer, (short)windUp, (byte)visible, (byte)xWiggle, (short)(animState + this.context.viewport.getCameraX()), (short)(frame + this.context.viewport.getCameraY()), (short)0);
   }
 
   private void releaseSprite()
   {
-    this.context.frameSet.removeSprite(this.spriteLayer, this.spriteId);
+    this.context.frameSet.removeEntity(this.spriteLayer, this.spriteId);
   }
 
   /**
@@ -938,21 +938,21 @@ public class CommandExecutor
    */
   private byte setBulletPos(int param, int index, int extra1, int y, int hp)
   {
-    GameState.zoneX = (short)(param * this.context.viewport.getTileWidth());
+    GameState.posX = (short)(param * this.context.viewport.getTileWidth());
 
-    GameState.zoneY = (short)(index * this.context.viewport.getTileHeight());
+    GameState.posY = (short)(index * this.context.viewport.getTileHeight());
 
-    GameState.zoneWidth = (short)((extra1 - param) * this.context.viewport.getTileWidth());
+    GameState.sizeW = (short)((extra1 - param) * this.context.viewport.getTileWidth());
 
-    GameState.zoneHeight = (short)((y - index) * this.context.viewport.getTileHeight());
-    GameState.zoneActive = true;
-    GameState.zoneHp = (short)hp;
+    GameState.sizeH = (short)((y - index) * this.context.viewport.getTileHeight());
+    GameState.active2 = true;
+    GameState.extraShort = (short)hp;
 
-    this.context.viewport.setActiveArea(GameState.zoneX, GameState.zoneY, GameState.zoneWidth, GameState.zoneHeight);
+    this.context.viewport.computeScrollRange(GameState.posX, GameState.posY, GameState.sizeW, GameState.sizeH);
 
-    this.context.frameSet.setAction(this.context.layerCount, this.context.mapId, (byte)0);
+    this.context.frameSet.setPartType(this.context.layerCount, this.context.mapId, (byte)0);
 
-    this.context.frameSet.addSprite((byte)6, (short)37, (byte)0, (byte)3, (short)(18 + this.context.viewport.getX()), (short)(130 + this.context.viewport.getY()), (short)0);
+    this.context.frameSet.addSprite((byte)6, (short)37, (byte)0, (byte)3, (short)(18 + this.context.viewport.getCameraX()), (short)(130 + this.context.viewport.getCameraY()), (short)0);
 
     return 3;
   }
@@ -963,7 +963,7 @@ public class CommandExecutor
    */
   public boolean fireBullet(byte fire)
   {
-    if (GameState.zoneHp > 0)
+    if (GameState.extraShort > 0)
     {
       if (hasHitBullet())
       {
@@ -972,8 +972,8 @@ public class CommandExecutor
 
     }
 
-    GameState.zoneActive = false;
-    this.context.viewport.clearActiveArea();
+    GameState.active2 = false;
+    this.context.viewport.resetScroll();
     this.actionTable.markDirty((short)fire);
 
     return true;
@@ -987,9 +987,9 @@ public class CommandExecutor
     // An exception during the scan is logged and reported as no collision. itor keeps its last
     // index only so the log line can show it.
     try {
-      for (itor = this.context.frameSet.firstIndex((byte)1); itor != this.context.frameSet.endIndex((byte)1); itor = this.context.frameSet.nextIndex((byte)1, itor))
+      for (itor = this.context.frameSet.getFirstSprite((byte)1); itor != this.context.frameSet.getEndSprite((byte)1); itor = this.context.frameSet.getNextSprite((byte)1, itor))
       {
-        if (((this.context.frameSet.getType((byte)1, itor) == 1) || (this.context.frameSet.getType((byte)1, itor) == 2) || (this.context.frameSet.getType((byte)1, itor) == 3) || (this.context.frameSet.getType((byte)1, itor) == 4) || (this.context.frameSet.getType((byte)1, itor) == 5) || (this.context.frameSet.getType((byte)1, itor) == 24) || (this.context.frameSet.getType((byte)1, itor) == 25) || (this.context.frameSet.getType((byte)1, itor) == 26) || (this.context.frameSet.getType((byte)1, itor) == 27) || (this.context.frameSet.getType((byte)1, itor) == 28) || (this.context.frameSet.getType((byte)1, itor) == 29) || (this.context.frameSet.getType((byte)1, itor) == 30) || (this.context.frameSet.getType((byte)1, itor) == 31)) && (UnitController2.overlaps(this.context.frameSet.getBoxX((byte)1, itor, (byte)0), this.context.frameSet.getBoxY((byte)1, itor, (byte)0), this.context.frameSet.getBoxWidth((byte)1, itor, (byte)0), this.context.frameSet.getBoxHeight((byte)1, itor, (byte)0), GameState.zoneX, GameState.zoneY, GameState.zoneWidth, GameState.zoneHeight)))
+        if (((this.context.frameSet.getResourceIndex((byte)1, itor) == 1) || (this.context.frameSet.getResourceIndex((byte)1, itor) == 2) || (this.context.frameSet.getResourceIndex((byte)1, itor) == 3) || (this.context.frameSet.getResourceIndex((byte)1, itor) == 4) || (this.context.frameSet.getResourceIndex((byte)1, itor) == 5) || (this.context.frameSet.getResourceIndex((byte)1, itor) == 24) || (this.context.frameSet.getResourceIndex((byte)1, itor) == 25) || (this.context.frameSet.getResourceIndex((byte)1, itor) == 26) || (this.context.frameSet.getResourceIndex((byte)1, itor) == 27) || (this.context.frameSet.getResourceIndex((byte)1, itor) == 28) || (this.context.frameSet.getResourceIndex((byte)1, itor) == 29) || (this.context.frameSet.getResourceIndex((byte)1, itor) == 30) || (this.context.frameSet.getResourceIndex((byte)1, itor) == 31)) && (UnitController2.overlaps(this.context.frameSet.getBoxX((byte)1, itor, (byte)0), this.context.frameSet.getBoxY((byte)1, itor, (byte)0), this.context.frameSet.getBoxWidth((byte)1, itor, (byte)0), this.context.frameSet.getBoxHeight((byte)1, itor, (byte)0), GameState.posX, GameState.posY, GameState.sizeW, GameState.sizeH)))
         {
           collision = true;
           break;
@@ -1014,6 +1014,6 @@ public class CommandExecutor
 
   private void releaseBullet()
   {
-    this.context.frameSet.removeSprite((byte)6, this.bulletId);
+    this.context.frameSet.removeEntity((byte)6, this.bulletId);
   }
 }

@@ -192,29 +192,29 @@ public class WeaponController {
         this.owned = new boolean[13];
         this.owned[0] = true;
         this.owned[10] = true;
-        GameState.Settings.getValues(playerId)[141] = 2;
+        GameState.playerStats.getValues(playerId)[141] = 2;
         this.power = 32;
         this.weaponSlots = new byte[4];
         this.weaponSlots[0] = 0;
         this.weaponSlots[1] = 10;
         this.weaponSlots[2] = -1;
         this.weaponSlots[3] = -1;
-        GameState.Settings.getValues(playerId)[151] = 2;
-        GameState.Settings.getValues(playerId)[150] = 1;
-        GameState.Settings.getValues(playerId)[56] = 1000;
+        GameState.playerStats.getValues(playerId)[151] = 2;
+        GameState.playerStats.getValues(playerId)[150] = 1;
+        GameState.playerStats.getValues(playerId)[56] = 1000;
     }
 
     public void updateAim() {
         if (!this.ready) {
             return;
         }
-        if (!CommandExecutor.cutsceneActive && !GameState.levelEnding && !this.finished) {
+        if (!CommandExecutor.cutsceneActive && !GameState.busy2 && !this.finished) {
             // The camera scrolls only while there is room left. Horizontally it stops once the
             // camera is within screen width plus `sideX` of the map edge. Vertically it stops one
             // pixel before the bottom allowance. Scrolling is always zeroed when a cutscene is
             // active, the level is ending, or the sequence has finished.
             if (this.world.viewport.getCameraX() < this.world.viewport.getMapWidth() - GameScene.SCREEN_WIDTH - this.sideX) {
-                this.dxHint = (byte) this.world.frameSet.getVelX(this.world.layerCount, this.world.mapId);
+                this.dxHint = (byte) this.world.frameSet.getWidth(this.world.layerCount, this.world.mapId);
             } else {
                 this.dxHint = 0;
             }
@@ -238,12 +238,12 @@ public class WeaponController {
     public void updateTrigger() {
         // This applies the same scroll rule as `updateAim`, but runs only while the main entity is
         // in state 23.
-        if (this.world.frameSet.getState(this.world.layerCount, this.world.mapId) != 23) {
+        if (this.world.frameSet.getResourceIndex(this.world.layerCount, this.world.mapId) != 23) {
             return;
         }
-        if (!CommandExecutor.cutsceneActive && !GameState.levelEnding && !this.finished) {
+        if (!CommandExecutor.cutsceneActive && !GameState.busy2 && !this.finished) {
             if (this.world.viewport.getCameraX() < this.world.viewport.getMapWidth() - GameScene.SCREEN_WIDTH - this.sideX) {
-                this.dxHint = (byte) this.world.frameSet.getVelX(this.world.layerCount, this.world.mapId);
+                this.dxHint = (byte) this.world.frameSet.getWidth(this.world.layerCount, this.world.mapId);
             } else {
                 this.dxHint = 0;
             }
@@ -262,20 +262,20 @@ public class WeaponController {
     }
 
     public void updateFiring(byte layer, short id) {
-        if (!CommandExecutor.cutsceneActive && !GameState.isBossDead && !GameState.paused) {
-            if (!this.world.frameSet.isActive(layer, id)) {
+        if (!CommandExecutor.cutsceneActive && !GameState.busy && !GameState.paused) {
+            if (!this.world.frameSet.isVisible(layer, id)) {
                 // The counter in slot 134 is reduced only on updates where the entity is not
                 // active.
-                GameState.Settings.getValues(playerId)[134]--;
+                GameState.playerStats.getValues(playerId)[134]--;
             }
             // `finished` latches, so the counter is clamped and the end sequence is started only
             // once. After that, the method returns before applying any steering.
-            if (!this.finished && GameState.Settings.getValues(playerId)[134] <= 0) {
-                GameState.Settings.getValues(playerId)[134] = 0;
+            if (!this.finished && GameState.playerStats.getValues(playerId)[134] <= 0) {
+                GameState.playerStats.getValues(playerId)[134] = 0;
                 this.finished = true;
                 this.phaseTicks = 0;
                 if (this.world.viewport.getEffectTimer() == 0 && this.world.viewport.getEffectCount() == 0) {
-                    this.world.viewport.startEffect(this.world.viewport.primaryEffect, (byte) 0, (byte) 4, (short) 0);
+                    this.world.viewport.startShake(this.world.viewport.SHAKE_RANDOM, (byte) 0, (byte) 4, (short) 0);
                 }
             }
             if (this.finished) {
@@ -288,23 +288,23 @@ public class WeaponController {
                 // and up to 80 px above the entity. Tick 25 ends the level exactly once, because
                 // `finished` keeps the counter running past it.
                 if (this.phaseTicks == 1) {
-                    this.world.frameSet.spawn((byte) 6, (short) 0, (byte) 5, (byte) 0, (short) (this.world.frameSet.getX(layer, id) + MathUtil.randomInRange(-25, 25)),
+                    this.world.frameSet.addSprite((byte) 6, (short) 0, (byte) 5, (byte) 0, (short) (this.world.frameSet.getX(layer, id) + MathUtil.randomInRange(-25, 25)),
                             (short) (this.world.frameSet.getY(layer, id) - 80 + MathUtil.randomInRange(0, 80)), (short) 0);
                 } else if (this.phaseTicks == 5) {
-                    this.world.frameSet.spawn((byte) 6, (short) 0, (byte) 5, (byte) 0, (short) (this.world.frameSet.getX(layer, id) + MathUtil.randomInRange(-25, 25)),
+                    this.world.frameSet.addSprite((byte) 6, (short) 0, (byte) 5, (byte) 0, (short) (this.world.frameSet.getX(layer, id) + MathUtil.randomInRange(-25, 25)),
                             (short) (this.world.frameSet.getY(layer, id) - 80 + MathUtil.randomInRange(0, 80)), (short) 0);
                 } else if (this.phaseTicks == 10) {
-                    this.world.frameSet.spawn((byte) 6, (short) 0, (byte) 5, (byte) 0, (short) (this.world.frameSet.getX(layer, id) + MathUtil.randomInRange(-25, 25)),
+                    this.world.frameSet.addSprite((byte) 6, (short) 0, (byte) 5, (byte) 0, (short) (this.world.frameSet.getX(layer, id) + MathUtil.randomInRange(-25, 25)),
                             (short) (this.world.frameSet.getY(layer, id) - 80 + MathUtil.randomInRange(0, 80)), (short) 0);
                 } else if (this.phaseTicks == 15) {
-                    this.world.frameSet.spawn((byte) 6, (short) 0, (byte) 5, (byte) 0, (short) (this.world.frameSet.getX(layer, id) + MathUtil.randomInRange(-25, 25)),
+                    this.world.frameSet.addSprite((byte) 6, (short) 0, (byte) 5, (byte) 0, (short) (this.world.frameSet.getX(layer, id) + MathUtil.randomInRange(-25, 25)),
                             (short) (this.world.frameSet.getY(layer, id) - 80 + MathUtil.randomInRange(0, 80)), (short) 0);
                 } else if (this.phaseTicks == 25) {
-                    GameState.levelFinished = true;
-                    GameState.finishLevel();
-                    GameState.switchState((byte) 4);
+                    GameState.bonusUsed = true;
+                    GameState.reset2();
+                    GameState.setState((byte) 4);
                     if (this.world.viewport.getEffectTimer() == 0 && this.world.viewport.getEffectCount() == 0) {
-                        this.world.viewport.startEffect(this.world.viewport.primaryEffect, (byte) 0, (byte) 4, (short) 4);
+                        this.world.viewport.startShake(this.world.viewport.SHAKE_RANDOM, (byte) 0, (byte) 4, (short) 4);
                     }
                 }
             }
@@ -319,17 +319,17 @@ public class WeaponController {
                 this.sideX = 0;
                 this.sideY = this.dyHint;
             } else if (this.fireMode == 1) {
-                this.sideStep = (byte) GameState.Settings.getValues(playerId)[136];
+                this.sideStep = (byte) GameState.playerStats.getValues(playerId)[136];
                 this.sideX = (byte) -this.sideStep;
                 this.sideY = this.dyHint;
             } else if (this.fireMode == 2) {
-                this.sideStep = (byte) GameState.Settings.getValues(playerId)[136];
+                this.sideStep = (byte) GameState.playerStats.getValues(playerId)[136];
                 this.sideX = this.sideStep;
                 this.sideY = this.dyHint;
             } else if (this.fireMode == 3) {
                 this.sideX = 0;
                 if (this.world.frameSet.getY(layer, id) > this.world.viewport.getCameraY() + 70) {
-                    this.sideStep = (byte) GameState.Settings.getValues(playerId)[136];
+                    this.sideStep = (byte) GameState.playerStats.getValues(playerId)[136];
                 } else {
                     this.sideStep = 0;
                 }
@@ -338,7 +338,7 @@ public class WeaponController {
                 this.sideY = (byte) (-this.sideStep + this.dyHint);
             } else if (this.fireMode == 4) {
                 if (this.world.frameSet.getY(layer, id) < this.world.viewport.getCameraY() + GameScene.SCREEN_HEIGHT - 20) {
-                    this.sideStep = (byte) GameState.Settings.getValues(playerId)[136];
+                    this.sideStep = (byte) GameState.playerStats.getValues(playerId)[136];
                 } else {
                     this.sideStep = 0;
                 }
@@ -352,9 +352,9 @@ public class WeaponController {
                 // `endCounter` steps lasts 7 ticks (the counter must exceed 6), so a start value
                 // of 3 blinks for about 21 ticks.
                 if ((this.endTicks & 3) != 0 && (this.endTicks & 3) != 2) {
-                    this.world.frameSet.setFrame(this.world.layerCount, this.world.mapId, (byte) 1);
+                    this.world.frameSet.setState(this.world.layerCount, this.world.mapId, (byte) 1);
                 } else {
-                    this.world.frameSet.setFrame(this.world.layerCount, this.world.mapId, (byte) 2);
+                    this.world.frameSet.setState(this.world.layerCount, this.world.mapId, (byte) 2);
                 }
                 if (this.endTicks > 6) {
                     this.endTicks = 0;
@@ -363,7 +363,7 @@ public class WeaponController {
                 if (this.endCounter <= 0) {
                     this.endShot = false;
                     this.endCounter = 0;
-                    this.world.frameSet.setFrame(this.world.layerCount, this.world.mapId, (byte) 1);
+                    this.world.frameSet.setState(this.world.layerCount, this.world.mapId, (byte) 1);
                 }
             }
         }
@@ -417,30 +417,30 @@ public class WeaponController {
     public void updatePlayer(byte layer, short id) {
         // A nonzero value in slot 130 starts or extends the charge by the amount queued in slot
         // 127. Both slots are cleared afterwards so the same grant is not applied twice.
-        if (GameState.Settings.getValues(playerId)[130] >= 1) {
+        if (GameState.playerStats.getValues(playerId)[130] >= 1) {
             if (!this.holding) {
                 this.holding = true;
-                this.chargeCount += GameState.Settings.getValues(playerId)[127];
+                this.chargeCount += GameState.playerStats.getValues(playerId)[127];
                 this.chargeLevel = 4;
                 // The stat in slot 14 is doubled by adding a saved copy. The same saved amount is
                 // subtracted when the charge ends, so other changes to slot 14 made in between
                 // survive.
-                this.savedStat = GameState.Settings.getValues(playerId)[14];
-                GameState.Settings.getValues(playerId)[14] += this.savedStat;
-                GameState.Settings.getValues(playerId)[131] = 1;
+                this.savedStat = GameState.playerStats.getValues(playerId)[14];
+                GameState.playerStats.getValues(playerId)[14] += this.savedStat;
+                GameState.playerStats.getValues(playerId)[131] = 1;
             } else {
-                this.chargeCount += GameState.Settings.getValues(playerId)[127];
+                this.chargeCount += GameState.playerStats.getValues(playerId)[127];
             }
             this.chargeTicks = 0;
-            GameState.Settings.getValues(playerId)[127] = 0;
-            GameState.Settings.getValues(playerId)[130] = 0;
+            GameState.playerStats.getValues(playerId)[127] = 0;
+            GameState.playerStats.getValues(playerId)[130] = 0;
         }
         if (this.holding) {
             this.chargeTicks++;
             // The charge sprite is spawned lazily and tracked by handle so it is removed exactly
             // once. A value of -1 means none exists.
             if (this.chargeSprite == -1) {
-                this.chargeSprite = this.world.frameSet.spawn((byte) 8, (short) 54, (byte) 0, (byte) 0, (short) (this.world.viewport.getCameraX() + 156),
+                this.chargeSprite = this.world.frameSet.addSprite((byte) 8, (short) 54, (byte) 0, (byte) 0, (short) (this.world.viewport.getCameraX() + 156),
                         (short) (this.world.viewport.getCameraY() + 30), (short) 0);
             }
             // One unit of charge is spent every 15 ticks. For example, a charge of 4 lasts about
@@ -451,8 +451,8 @@ public class WeaponController {
                 if (this.chargeCount <= 0) {
                     this.chargeCount = 0;
                     this.chargeLevel = 0;
-                    GameState.Settings.getValues(playerId)[14] -= this.savedStat;
-                    GameState.Settings.getValues(playerId)[131] = 0;
+                    GameState.playerStats.getValues(playerId)[14] -= this.savedStat;
+                    GameState.playerStats.getValues(playerId)[131] = 0;
                     this.savedStat = 0;
                     if (this.chargeSprite != -1) {
                         this.world.frameSet.removeEntity((byte) 8, this.chargeSprite);
@@ -463,70 +463,70 @@ public class WeaponController {
             }
         }
         // Slot 18 counts down by one every 16 ticks and never goes below 0.
-        if (GameState.Settings.getValues(playerId)[18] > 0) {
+        if (GameState.playerStats.getValues(playerId)[18] > 0) {
             this.blinkTicks++;
             if (this.blinkTicks > 15) {
                 this.blinkTicks = 0;
-                GameState.Settings.getValues(playerId)[18]--;
-                if (GameState.Settings.getValues(playerId)[18] <= 0) {
-                    GameState.Settings.getValues(playerId)[18] = 0;
+                GameState.playerStats.getValues(playerId)[18]--;
+                if (GameState.playerStats.getValues(playerId)[18] <= 0) {
+                    GameState.playerStats.getValues(playerId)[18] = 0;
                 }
             }
         }
         // While slot 132 is set, the speed bonus is 2. Slot 129 counts down every 16 ticks, and at
         // 0 both slots and the bonus are cleared.
-        if (GameState.Settings.getValues(playerId)[132] >= 1) {
+        if (GameState.playerStats.getValues(playerId)[132] >= 1) {
             this.aimBonus = 2;
             this.blinkTicks2++;
             if (this.blinkTicks2 > 15) {
                 this.blinkTicks2 = 0;
-                GameState.Settings.getValues(playerId)[129]--;
+                GameState.playerStats.getValues(playerId)[129]--;
             }
-            if (GameState.Settings.getValues(playerId)[129] <= 0) {
+            if (GameState.playerStats.getValues(playerId)[129] <= 0) {
                 this.aimBonus = 0;
-                GameState.Settings.getValues(playerId)[129] = 0;
-                GameState.Settings.getValues(playerId)[132] = 0;
+                GameState.playerStats.getValues(playerId)[129] = 0;
+                GameState.playerStats.getValues(playerId)[132] = 0;
             }
             System.out.println(new StringBuffer().append("\u65f6\u9650\u7684\u901f\u5ea6===")
-                    .append(GameState.Settings.getValues(playerId)[129]).toString());
+                    .append(GameState.playerStats.getValues(playerId)[129]).toString());
         }
         // Regeneration runs only while the entity is in op code 0 or 27. Any other op code
         // restarts the 45-tick wait.
-        if (this.world.frameSet.getOpCode(layer, id) != 0 && this.world.frameSet.getOpCode(layer, id) != 27) {
+        if (this.world.frameSet.getPartIndex(layer, id) != 0 && this.world.frameSet.getPartIndex(layer, id) != 27) {
             this.noTargetTicks = 0;
-        } else if (GameState.Settings.getValues(playerId)[8] != GameState.Settings.getValues(playerId)[9]) {
+        } else if (GameState.playerStats.getValues(playerId)[8] != GameState.playerStats.getValues(playerId)[9]) {
             this.noTargetTicks++;
             if (this.noTargetTicks >= 45) {
                 this.noTargetTicks = 0;
                 // Every 45 idle ticks, slot 8 gains slot 10 and is capped at slot 9. For example,
                 // 95 + 10 with a cap of 100 gives 100.
-                GameState.Settings.getValues(playerId)[8] += GameState.Settings.getValues(playerId)[10];
-                if (GameState.Settings.getValues(playerId)[8] > GameState.Settings.getValues(playerId)[9]) {
-                    GameState.Settings.getValues(playerId)[8] = GameState.Settings.getValues(playerId)[9];
+                GameState.playerStats.getValues(playerId)[8] += GameState.playerStats.getValues(playerId)[10];
+                if (GameState.playerStats.getValues(playerId)[8] > GameState.playerStats.getValues(playerId)[9]) {
+                    GameState.playerStats.getValues(playerId)[8] = GameState.playerStats.getValues(playerId)[9];
                 }
             }
         }
-        if (this.world.frameSet.getOpCode(layer, id) == 1) {
+        if (this.world.frameSet.getPartIndex(layer, id) == 1) {
             if (!CommandExecutor.cutsceneActive) {
                 // Movement speed is base (slot 15) plus the timed bonus plus the charge level,
                 // capped at 14. For example, 6 + 2 + 4 = 12, and 10 + 2 + 4 is capped to 14.
-                byte extra = (byte) (GameState.Settings.getValues(playerId)[15] + this.aimBonus + this.chargeLevel);
+                byte extra = (byte) (GameState.playerStats.getValues(playerId)[15] + this.aimBonus + this.chargeLevel);
                 if (extra >= 14) {
                     extra = 14;
                 }
                 // Facing 0 moves +y, 1 moves −y, 2 moves −x, and anything else moves +x.
-                if (this.world.frameSet.getFacing(layer, id) == 0) {
+                if (this.world.frameSet.getDirection(layer, id) == 0) {
                     this.world.frameSet.setVelocity(layer, id, (byte) 0, extra);
-                } else if (this.world.frameSet.getFacing(layer, id) == 1) {
+                } else if (this.world.frameSet.getDirection(layer, id) == 1) {
                     this.world.frameSet.setVelocity(layer, id, (byte) 0, (byte) -extra);
-                } else if (this.world.frameSet.getFacing(layer, id) == 2) {
+                } else if (this.world.frameSet.getDirection(layer, id) == 2) {
                     this.world.frameSet.setVelocity(layer, id, (byte) -extra, (byte) 0);
                 } else {
                     this.world.frameSet.setVelocity(layer, id, extra, (byte) 0);
                 }
             }
-        } else if (this.world.frameSet.getOpCode(layer, id) == 4) {
-            if (GameState.Settings.getValues(playerId)[148] == 0 && GameState.Settings.getValues(playerId)[18] == 0) {
+        } else if (this.world.frameSet.getPartIndex(layer, id) == 4) {
+            if (GameState.playerStats.getValues(playerId)[148] == 0 && GameState.playerStats.getValues(playerId)[18] == 0) {
                 // In op code 4, power drains 5 per tick unless slot 148 or slot 18 is set. Because
                 // it can step from a positive value past 0, it may end up negative until the
                 // recharge branch resets it.
@@ -536,87 +536,87 @@ public class WeaponController {
                     this.power = 0;
                 }
             }
-        } else if (this.world.frameSet.getOpCode(layer, id) == 29) {
+        } else if (this.world.frameSet.getPartIndex(layer, id) == 29) {
             fireWeaponAmmo(layer, id);
-        } else if (this.world.frameSet.getOpCode(layer, id) != 19 && this.world.frameSet.getOpCode(layer, id) != 21 && this.world.frameSet.getOpCode(layer, id) != 22) {
-            if (this.world.frameSet.getOpCode(layer, id) != 18 && this.world.frameSet.getOpCode(layer, id) != 23 && this.world.frameSet.getOpCode(layer, id) != 24) {
-                if (this.world.frameSet.getOpCode(layer, id) == 9) {
-                    if (GameState.Settings.getValues(playerId)[38] <= 0) {
-                        this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 29);
+        } else if (this.world.frameSet.getPartIndex(layer, id) != 19 && this.world.frameSet.getPartIndex(layer, id) != 21 && this.world.frameSet.getPartIndex(layer, id) != 22) {
+            if (this.world.frameSet.getPartIndex(layer, id) != 18 && this.world.frameSet.getPartIndex(layer, id) != 23 && this.world.frameSet.getPartIndex(layer, id) != 24) {
+                if (this.world.frameSet.getPartIndex(layer, id) == 9) {
+                    if (GameState.playerStats.getValues(playerId)[38] <= 0) {
+                        this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 29);
                         startAttack();
                     }
-                } else if (this.world.frameSet.getOpCode(layer, id) == 11) {
-                    if (GameState.Settings.getValues(playerId)[46] <= 0) {
+                } else if (this.world.frameSet.getPartIndex(layer, id) == 11) {
+                    if (GameState.playerStats.getValues(playerId)[46] <= 0) {
                         if (this.specialOn) {
-                            this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 27);
+                            this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 27);
                         } else {
-                            this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 0);
+                            this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 0);
                         }
                         this.attacking = false;
                     }
-                } else if (this.world.frameSet.getOpCode(layer, id) == 26) {
-                    if (GameState.Settings.getValues(playerId)[70] <= 0) {
+                } else if (this.world.frameSet.getPartIndex(layer, id) == 26) {
+                    if (GameState.playerStats.getValues(playerId)[70] <= 0) {
                         if (this.specialOn) {
-                            this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 27);
+                            this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 27);
                         } else {
-                            this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 0);
+                            this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 0);
                         }
                         this.attacking = false;
                     }
-                } else if (this.world.frameSet.getOpCode(layer, id) == 14) {
-                    if (GameState.Settings.getValues(playerId)[54] <= 0) {
+                } else if (this.world.frameSet.getPartIndex(layer, id) == 14) {
+                    if (GameState.playerStats.getValues(playerId)[54] <= 0) {
                         if (this.specialOn) {
-                            this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 27);
+                            this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 27);
                         } else {
-                            this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 0);
+                            this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 0);
                         }
                         this.attacking = false;
                     }
-                } else if (this.world.frameSet.getOpCode(layer, id) == 13) {
-                    if (GameState.Settings.getValues(playerId)[78] <= 0) {
+                } else if (this.world.frameSet.getPartIndex(layer, id) == 13) {
+                    if (GameState.playerStats.getValues(playerId)[78] <= 0) {
                         if (this.specialOn) {
-                            this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 27);
+                            this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 27);
                         } else {
-                            this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 0);
+                            this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 0);
                         }
                         this.attacking = false;
                     }
-                } else if (this.world.frameSet.getOpCode(layer, id) == 16) {
-                    if (GameState.Settings.getValues(playerId)[88] <= 0) {
+                } else if (this.world.frameSet.getPartIndex(layer, id) == 16) {
+                    if (GameState.playerStats.getValues(playerId)[88] <= 0) {
                         if (this.specialOn) {
-                            this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 27);
+                            this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 27);
                         } else {
-                            this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 0);
+                            this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 0);
                         }
                     }
-                } else if (this.world.frameSet.getOpCode(layer, id) != 25 && this.world.frameSet.getOpCode(layer, id) != 6) {
-                    if (this.world.frameSet.getOpCode(layer, id) == 28) {
+                } else if (this.world.frameSet.getPartIndex(layer, id) != 25 && this.world.frameSet.getPartIndex(layer, id) != 6) {
+                    if (this.world.frameSet.getPartIndex(layer, id) == 28) {
                         // The hold meter fills 3 per tick. Above 50 it throws, spends one unit
                         // from each of slots 110, 111 and 112, and resets. Releasing early (which
                         // clears `sparkOn`) discards the progress.
                         if (!this.sparkOn) {
                             this.sparkTicks = 0;
-                            this.world.frameSet.setAnimState(layer, id, (byte) 0);
+                            this.world.frameSet.setPartType(layer, id, (byte) 0);
                         } else {
                             this.sparkTicks += 3;
                             if (this.sparkTicks > 50) {
-                                this.world.frameSet.spawn((byte) 9, (short) 41, (byte) 10, (byte) 0, (short) this.world.frameSet.getX(layer, id),
+                                this.world.frameSet.addSprite((byte) 9, (short) 41, (byte) 10, (byte) 0, (short) this.world.frameSet.getX(layer, id),
                                         (short) this.world.frameSet.getY(layer, id), (short) 0);
-                                this.world.frameSet.setAnimState(layer, id, (byte) 0);
-                                GameState.Settings.getValues(playerId)[112]--;
-                                GameState.Settings.getValues(playerId)[111]--;
-                                GameState.Settings.getValues(playerId)[110]--;
+                                this.world.frameSet.setPartType(layer, id, (byte) 0);
+                                GameState.playerStats.getValues(playerId)[112]--;
+                                GameState.playerStats.getValues(playerId)[111]--;
+                                GameState.playerStats.getValues(playerId)[110]--;
                                 this.sparkTicks = 0;
                                 this.sparkOn = false;
                             }
                         }
-                    } else if (this.world.frameSet.getOpCode(this.world.layerCount, this.world.mapId) == 17) {
+                    } else if (this.world.frameSet.getPartIndex(this.world.layerCount, this.world.mapId) == 17) {
                         // Slot 11 drains by 2 per tick while in op code 17, and it is pinned at 0
                         // rather than going negative.
-                        if (GameState.Settings.getValues(playerId)[11] > 0) {
-                            GameState.Settings.getValues(playerId)[11] -= 2;
+                        if (GameState.playerStats.getValues(playerId)[11] > 0) {
+                            GameState.playerStats.getValues(playerId)[11] -= 2;
                         } else {
-                            GameState.Settings.getValues(playerId)[11] = 0;
+                            GameState.playerStats.getValues(playerId)[11] = 0;
                         }
                         // The alarm effect and sound play once per entry into op code 17.
                         // `alarmPlayed` is cleared again when op code 17 is set up in
@@ -624,19 +624,19 @@ public class WeaponController {
                         if (!this.alarmPlayed) {
                             this.alarmPlayed = true;
                             if (this.world.viewport.getEffectTimer() == 0 && this.world.viewport.getEffectCount() == 0) {
-                                this.world.viewport.startEffect(this.world.viewport.secondaryEffect, (byte) 0, (byte) 4, (short) 20);
+                                this.world.viewport.startShake(this.world.viewport.SHAKE_FADE, (byte) 0, (byte) 4, (short) 20);
                             }
-                            GameState.playEffect((byte) 59, 0);
+                            GameState.addBubble((byte) 59, 0);
                         }
                     }
                 }
-            } else if (GameState.Settings.getValues(playerId)[30] <= 0 && !this.pendingRefill) {
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 29);
+            } else if (GameState.playerStats.getValues(playerId)[30] <= 0 && !this.pendingRefill) {
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 29);
                 startAttack();
             } else if (UnitController2.bestIndex != -1 && (this.specialOn || this.pendingRefill)) {
                 // `getDirection2` results 0–3 map straight to the weapon's own animation. Results
                 // 4–7 select one of two diagonal animations, using direction 2 or 3.
-                byte dir = GameState.unitController.getDirection2((byte) 1, UnitController2.bestIndex);
+                byte dir = GameState.effects.getDirection2((byte) 1, UnitController2.bestIndex);
                 if (dir < 4) {
                     this.world.frameSet.setAction(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]], dir);
                 } else if (dir == 4) {
@@ -649,11 +649,11 @@ public class WeaponController {
                     this.world.frameSet.setAction(this.world.layerCount, this.world.mapId, (byte) 24, (byte) 3);
                 }
             }
-        } else if (GameState.Settings.getValues(playerId)[22] <= 0) {
-            this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 29);
+        } else if (GameState.playerStats.getValues(playerId)[22] <= 0) {
+            this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 29);
             startAttack();
         } else if (UnitController2.bestIndex != -1 && this.specialOn) {
-            byte dir2 = GameState.unitController.getDirection2((byte) 1, UnitController2.bestIndex);
+            byte dir2 = GameState.effects.getDirection2((byte) 1, UnitController2.bestIndex);
             if (dir2 < 4) {
                 this.world.frameSet.setAction(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]], dir2);
             } else if (dir2 == 4) {
@@ -668,35 +668,35 @@ public class WeaponController {
         }
         if (this.ready && !CommandExecutor.cutsceneActive) {
             // In op code 34 on levels 2 and 66, passing y = 1168 switches the entity to state 35.
-            if (this.world.frameSet.getOpCode(layer, id) == 34 && (this.world.viewport.getLevelId() == 2 || this.world.viewport.getLevelId() == 66)
+            if (this.world.frameSet.getPartIndex(layer, id) == 34 && (this.world.viewport.getSceneId() == 2 || this.world.viewport.getSceneId() == 66)
                     && this.world.frameSet.getY(layer, id) >= 1168) {
-                this.world.frameSet.setAnimState(layer, id, (byte) 35);
+                this.world.frameSet.setPartType(layer, id, (byte) 35);
             }
             // While `ready` is set, horizontal speed comes only from the held key: right gives −6
             // and left gives +6. The vertical component is kept from the entity's current
             // direction.
             if (this.rightHeld) {
                 this.moveDir = -6;
-                this.world.frameSet.setVelocity(layer, id, this.moveDir, (byte) this.world.frameSet.getDir(layer, id));
+                this.world.frameSet.setVelocity(layer, id, this.moveDir, (byte) this.world.frameSet.getHeight(layer, id));
             } else if (this.leftHeld) {
                 this.moveDir = 6;
-                this.world.frameSet.setVelocity(layer, id, this.moveDir, (byte) this.world.frameSet.getDir(layer, id));
+                this.world.frameSet.setVelocity(layer, id, this.moveDir, (byte) this.world.frameSet.getHeight(layer, id));
             } else {
                 this.moveDir = 0;
-                this.world.frameSet.setVelocity(layer, id, this.moveDir, (byte) this.world.frameSet.getDir(layer, id));
+                this.world.frameSet.setVelocity(layer, id, this.moveDir, (byte) this.world.frameSet.getHeight(layer, id));
             }
             this.shotTicks++;
             // Both branches spawn the same hazard every 51 ticks at a random x within 30 px of the
             // entity, at the camera top.
-            if (this.world.viewport.getLevelId() == 2) {
+            if (this.world.viewport.getSceneId() == 2) {
                 if (this.shotTicks > 50) {
                     this.shotTicks = 0;
-                    this.world.frameSet.spawn((byte) 1, (short) 8, (byte) MathUtil.randomInRange(0, 4), (byte) 0,
+                    this.world.frameSet.addSprite((byte) 1, (short) 8, (byte) MathUtil.randomInRange(0, 4), (byte) 0,
                             (short) (this.world.frameSet.getX(layer, id) + MathUtil.randomInRange(-30, 30)), (short) this.world.viewport.getCameraY(), (short) 0);
                 }
             } else if (this.shotTicks > 50) {
                 this.shotTicks = 0;
-                this.world.frameSet.spawn((byte) 1, (short) 8, (byte) MathUtil.randomInRange(0, 4), (byte) 0,
+                this.world.frameSet.addSprite((byte) 1, (short) 8, (byte) MathUtil.randomInRange(0, 4), (byte) 0,
                         (short) (this.world.frameSet.getX(layer, id) + MathUtil.randomInRange(-30, 30)), (short) this.world.viewport.getCameraY(), (short) 0);
             }
         }
@@ -704,20 +704,20 @@ public class WeaponController {
             // Cell value 8 switches to the alternate animation set (15 or 27). Leaving it switches
             // back. Neither switch happens during op code 4.
             if (this.world.viewport.getCell(this.world.frameSet.getX(layer, id), this.world.frameSet.getY(layer, id)) == 8
-                    && this.world.frameSet.getOpCode(this.world.layerCount, this.world.mapId) != 4) {
-                if (this.world.frameSet.getOpCode(this.world.layerCount, this.world.mapId) == 1) {
-                    this.world.frameSet.setAnimState(layer, id, (byte) 15);
+                    && this.world.frameSet.getPartIndex(this.world.layerCount, this.world.mapId) != 4) {
+                if (this.world.frameSet.getPartIndex(this.world.layerCount, this.world.mapId) == 1) {
+                    this.world.frameSet.setPartType(layer, id, (byte) 15);
                 } else {
-                    this.world.frameSet.setAnimState(layer, id, (byte) 27);
+                    this.world.frameSet.setPartType(layer, id, (byte) 27);
                 }
                 this.specialOn = true;
             }
         } else if (this.world.viewport.getCell(this.world.frameSet.getX(layer, id), this.world.frameSet.getY(layer, id)) != 8 && this.specialOn
-                && this.world.frameSet.getOpCode(this.world.layerCount, this.world.mapId) != 4) {
-            if (this.world.frameSet.getOpCode(this.world.layerCount, this.world.mapId) == 15) {
-                this.world.frameSet.setAnimState(layer, id, (byte) 1);
+                && this.world.frameSet.getPartIndex(this.world.layerCount, this.world.mapId) != 4) {
+            if (this.world.frameSet.getPartIndex(this.world.layerCount, this.world.mapId) == 15) {
+                this.world.frameSet.setPartType(layer, id, (byte) 1);
             } else {
-                this.world.frameSet.setAnimState(layer, id, (byte) 0);
+                this.world.frameSet.setPartType(layer, id, (byte) 0);
             }
             this.specialOn = false;
         }
@@ -733,7 +733,7 @@ public class WeaponController {
             if (this.power == 32) {
                 this.powerRecharge = false;
             }
-        } else if (this.world.frameSet.getOpCode(layer, id) != 4 && this.power < 32) {
+        } else if (this.world.frameSet.getPartIndex(layer, id) != 4 && this.power < 32) {
             this.powerRecharge = true;
         }
         if (this.noEnemyActive) {
@@ -742,9 +742,9 @@ public class WeaponController {
             // fast blink. When the effect ends, the entity is forced back to frame 1 so it is not
             // left hidden.
             if ((this.noEnemyTicks & 3) != 0 && (this.noEnemyTicks & 3) != 2) {
-                this.world.frameSet.setFrame(this.world.layerCount, this.world.mapId, (byte) 1);
+                this.world.frameSet.setState(this.world.layerCount, this.world.mapId, (byte) 1);
             } else {
-                this.world.frameSet.setFrame(this.world.layerCount, this.world.mapId, (byte) 2);
+                this.world.frameSet.setState(this.world.layerCount, this.world.mapId, (byte) 2);
             }
             if (this.noEnemyTicks > 15) {
                 this.noEnemyTicks = 0;
@@ -753,7 +753,7 @@ public class WeaponController {
             if (this.noEnemyTime <= 0) {
                 this.noEnemyActive = false;
                 this.noEnemyTime = 0;
-                this.world.frameSet.setFrame(this.world.layerCount, this.world.mapId, (byte) 1);
+                this.world.frameSet.setState(this.world.layerCount, this.world.mapId, (byte) 1);
             }
             System.out.println(new StringBuffer().append("\u65e0\u654c\u65f6\u95f4\u4e3a\uff1a").append(this.noEnemyTime).toString());
         }
@@ -763,20 +763,20 @@ public class WeaponController {
     public void updateEnemy(byte layer, short id) {
         // In op code 4, power is emptied and set to recharge unless slot 148 or slot 18 protects
         // it.
-        if (this.world.frameSet.getOpCode(layer, id) == 4) {
-            if (GameState.Settings.getValues(playerId)[148] == 0 && GameState.Settings.getValues(playerId)[18] == 0) {
+        if (this.world.frameSet.getPartIndex(layer, id) == 4) {
+            if (GameState.playerStats.getValues(playerId)[148] == 0 && GameState.playerStats.getValues(playerId)[18] == 0) {
                 this.power = 0;
                 this.powerRecharge = true;
             }
             if (this.world.viewport.getCell(this.world.frameSet.getX(layer, id), this.world.frameSet.getY(layer, id)) == 8) {
-                this.world.frameSet.setAnimState(layer, id, (byte) 27);
+                this.world.frameSet.setPartType(layer, id, (byte) 27);
                 this.specialOn = true;
             }
             if (this.attacking) {
                 if (this.pendingMelee && !this.pendingRefill) {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 5);
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 5);
                 } else {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
                 }
             } else if (this.mode0) {
                 if (!this.specialOn) {
@@ -803,71 +803,71 @@ public class WeaponController {
                     this.world.frameSet.setAction(this.world.layerCount, this.world.mapId, (byte) 15, (byte) 2);
                 }
             }
-        } else if (this.world.frameSet.getOpCode(layer, id) == 5) {
+        } else if (this.world.frameSet.getPartIndex(layer, id) == 5) {
             if (this.attacking && this.pendingMelee && !this.pendingRefill) {
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 5);
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 5);
             }
             this.aimTarget = -1;
             this.pendingMelee = false;
-        } else if (this.world.frameSet.getOpCode(layer, id) != 2 && this.world.frameSet.getOpCode(layer, id) != 32 && this.world.frameSet.getOpCode(layer, id) != 33) {
-            if (this.world.frameSet.getOpCode(layer, id) == 5) {
+        } else if (this.world.frameSet.getPartIndex(layer, id) != 2 && this.world.frameSet.getPartIndex(layer, id) != 32 && this.world.frameSet.getPartIndex(layer, id) != 33) {
+            if (this.world.frameSet.getPartIndex(layer, id) == 5) {
                 if (this.specialOn) {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 27);
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 27);
                 } else {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 0);
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 0);
                 }
-            } else if (this.world.frameSet.getOpCode(layer, id) != 19 && this.world.frameSet.getOpCode(layer, id) != 21 && this.world.frameSet.getOpCode(layer, id) != 22) {
-                if (this.world.frameSet.getOpCode(layer, id) != 18 && this.world.frameSet.getOpCode(layer, id) != 23 && this.world.frameSet.getOpCode(layer, id) != 24) {
-                    if (this.world.frameSet.getOpCode(layer, id) == 9) {
+            } else if (this.world.frameSet.getPartIndex(layer, id) != 19 && this.world.frameSet.getPartIndex(layer, id) != 21 && this.world.frameSet.getPartIndex(layer, id) != 22) {
+                if (this.world.frameSet.getPartIndex(layer, id) != 18 && this.world.frameSet.getPartIndex(layer, id) != 23 && this.world.frameSet.getPartIndex(layer, id) != 24) {
+                    if (this.world.frameSet.getPartIndex(layer, id) == 9) {
                         if (!this.attacking && !CommandExecutor.cutsceneActive) {
                             if (this.specialOn) {
-                                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 27);
+                                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 27);
                             } else {
-                                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 0);
+                                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 0);
                             }
                         }
-                    } else if (this.world.frameSet.getOpCode(layer, id) == 11) {
+                    } else if (this.world.frameSet.getPartIndex(layer, id) == 11) {
                         if (!this.attacking && !CommandExecutor.cutsceneActive) {
                             if (this.specialOn) {
-                                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 27);
+                                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 27);
                             } else {
-                                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 0);
+                                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 0);
                             }
                         }
-                    } else if (this.world.frameSet.getOpCode(layer, id) != 14) {
-                        if (this.world.frameSet.getOpCode(layer, id) == 12) {
+                    } else if (this.world.frameSet.getPartIndex(layer, id) != 14) {
+                        if (this.world.frameSet.getPartIndex(layer, id) == 12) {
                             if (!this.flameOn && !CommandExecutor.cutsceneActive) {
                                 if (this.specialOn) {
-                                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 27);
+                                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 27);
                                 } else {
-                                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 0);
+                                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 0);
                                 }
                             }
-                        } else if (this.world.frameSet.getOpCode(layer, id) == 26) {
+                        } else if (this.world.frameSet.getPartIndex(layer, id) == 26) {
                             if (!this.attacking && !CommandExecutor.cutsceneActive) {
                                 if (this.specialOn) {
-                                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 27);
+                                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 27);
                                 } else {
-                                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 0);
+                                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 0);
                                 }
                             }
-                        } else if (this.world.frameSet.getOpCode(layer, id) == 13) {
+                        } else if (this.world.frameSet.getPartIndex(layer, id) == 13) {
                             if (!this.attacking && !CommandExecutor.cutsceneActive) {
                                 if (this.specialOn) {
-                                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 27);
+                                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 27);
                                 } else {
-                                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 0);
+                                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 0);
                                 }
                             }
-                        } else if (this.world.frameSet.getOpCode(layer, id) == 16) {
+                        } else if (this.world.frameSet.getPartIndex(layer, id) == 16) {
                             if (!this.attacking && !CommandExecutor.cutsceneActive) {
                                 if (this.specialOn) {
-                                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 27);
+                                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 27);
                                 } else {
-                                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 0);
+                                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 0);
                                 }
                             }
-                        } else if (this.world.frameSet.getOpCode(layer, id) == 30) {
+                        } else if (this.world.frameSet.getPartIndex(layer, id) == 30) {
                             if (!this.moveSent && !CommandExecutor.cutsceneActive) {
                                 this.moveSent = true;
                                 this.moveDirCode = 1;
@@ -875,121 +875,121 @@ public class WeaponController {
                                 // facing 1 places the destination at (0, -100) from the entity,
                                 // and facing 3 at (-100, ...) uses the pair at indices 6 and 7.
                                 // Facing must stay below 4.
-                                this.destX = (short) (this.world.frameSet.getX(layer, id) + this.dirOffsets[this.world.frameSet.getFacing(this.world.layerCount, this.world.mapId) * 2]);
-                                this.destY = (short) (this.world.frameSet.getY(layer, id) + this.dirOffsets[this.world.frameSet.getFacing(this.world.layerCount, this.world.mapId) * 2 + 1]);
+                                this.destX = (short) (this.world.frameSet.getX(layer, id) + this.dirOffsets[this.world.frameSet.getDirection(this.world.layerCount, this.world.mapId) * 2]);
+                                this.destY = (short) (this.world.frameSet.getY(layer, id) + this.dirOffsets[this.world.frameSet.getDirection(this.world.layerCount, this.world.mapId) * 2 + 1]);
                                 this.world.frameSet.setPosition((byte) 3, (short) 1, this.destX, this.destY);
                             }
-                        } else if (this.world.frameSet.getOpCode(layer, id) == 25) {
+                        } else if (this.world.frameSet.getPartIndex(layer, id) == 25) {
                             if (this.swordSwing) {
                                 if (this.world.viewport.getEffectTimer() == 0 && this.world.viewport.getEffectCount() == 0) {
-                                    this.world.viewport.startEffect(this.world.viewport.primaryEffect, (byte) 0, (byte) 6, (short) 6);
+                                    this.world.viewport.startShake(this.world.viewport.SHAKE_RANDOM, (byte) 0, (byte) 6, (short) 6);
                                 }
-                                short spawned = this.world.frameSet.spawn((byte) 4, (short) 42, (byte) 0, (byte) 0, this.destX, this.destY, (short) 0);
+                                short spawned = this.world.frameSet.addSprite((byte) 4, (short) 42, (byte) 0, (byte) 0, this.destX, this.destY, (short) 0);
                                 // The spawned object's value 8 is slot 93 plus slot 93 shifted
                                 // right by slot 126, where a shift of 0 means no bonus. For
                                 // example, 20 with shift 2 gives 25.
-                                this.world.frameSet.setValue((byte) 4, spawned, (byte) 8,
-                                        (short) (GameState.Settings.getValues(playerId)[93]
-                                        + (GameState.Settings.getValues(playerId)[126] == 0 ? 0 : GameState.Settings.getValues(playerId)[93] >> GameState.Settings.getValues(playerId)[126])));
+                                this.world.frameSet.setAttribute((byte) 4, spawned, (byte) 8,
+                                        (short) (GameState.playerStats.getValues(playerId)[93]
+                                        + (GameState.playerStats.getValues(playerId)[126] == 0 ? 0 : GameState.playerStats.getValues(playerId)[93] >> GameState.playerStats.getValues(playerId)[126])));
                                 // Ammo is spent only while slot 131 is 0, so the charged state
                                 // fires for free.
-                                if (GameState.Settings.getValues(playerId)[131] == 0) {
-                                    GameState.Settings.getValues(playerId)[94]--;
-                                    GameState.Settings.getValues(playerId)[96]--;
+                                if (GameState.playerStats.getValues(playerId)[131] == 0) {
+                                    GameState.playerStats.getValues(playerId)[94]--;
+                                    GameState.playerStats.getValues(playerId)[96]--;
                                 }
                                 this.swordSwing = false;
                             }
                             if (this.specialOn) {
-                                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 27);
+                                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 27);
                             } else {
-                                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 0);
+                                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 0);
                             }
-                        } else if (this.world.frameSet.getOpCode(layer, id) == 6) {
+                        } else if (this.world.frameSet.getPartIndex(layer, id) == 6) {
                             if (!this.moveSent) {
                                 this.moveSent = true;
                                 this.moveDirCode = 1;
-                                this.destX = (short) (this.world.frameSet.getX(layer, id) + this.dirOffsets[this.world.frameSet.getFacing(this.world.layerCount, this.world.mapId) * 2]);
-                                this.destY = (short) (this.world.frameSet.getY(layer, id) + this.dirOffsets[this.world.frameSet.getFacing(this.world.layerCount, this.world.mapId) * 2 + 1]);
+                                this.destX = (short) (this.world.frameSet.getX(layer, id) + this.dirOffsets[this.world.frameSet.getDirection(this.world.layerCount, this.world.mapId) * 2]);
+                                this.destY = (short) (this.world.frameSet.getY(layer, id) + this.dirOffsets[this.world.frameSet.getDirection(this.world.layerCount, this.world.mapId) * 2 + 1]);
                                 this.world.frameSet.setPosition((byte) 3, (short) 1, this.destX, this.destY);
                             }
-                        } else if (this.world.frameSet.getOpCode(layer, id) == 7) {
+                        } else if (this.world.frameSet.getPartIndex(layer, id) == 7) {
                             if (this.swordSwing) {
                                 this.swordSwing = false;
                             }
                             if (this.specialOn) {
-                                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 27);
+                                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 27);
                             } else {
-                                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 0);
+                                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 0);
                             }
-                        } else if (this.world.frameSet.getOpCode(layer, id) == 17) {
+                        } else if (this.world.frameSet.getPartIndex(layer, id) == 17) {
                             if (!this.holding) {
                                 this.holding = true;
                                 // Entering op code 17 extends the charge by slots 16 and 149. The
                                 // stat is doubled only on the first entry.
-                                this.chargeCount += GameState.Settings.getValues(playerId)[16] + GameState.Settings.getValues(playerId)[149];
+                                this.chargeCount += GameState.playerStats.getValues(playerId)[16] + GameState.playerStats.getValues(playerId)[149];
                                 this.chargeLevel = 4;
-                                this.savedStat = GameState.Settings.getValues(playerId)[14];
-                                GameState.Settings.getValues(playerId)[14] += this.savedStat;
-                                GameState.Settings.getValues(playerId)[131] = 1;
+                                this.savedStat = GameState.playerStats.getValues(playerId)[14];
+                                GameState.playerStats.getValues(playerId)[14] += this.savedStat;
+                                GameState.playerStats.getValues(playerId)[131] = 1;
                             }
                             // Any existing charge sprite is removed before a new one is spawned,
                             // so only one is ever tracked.
                             if (this.chargeSprite != -1) {
                                 this.world.frameSet.removeEntity((byte) 8, this.chargeSprite);
                             }
-                            this.chargeSprite = this.world.frameSet.spawn((byte) 8, (short) 54, (byte) 0, (byte) 0, (short) (this.world.viewport.getCameraX() + 156),
+                            this.chargeSprite = this.world.frameSet.addSprite((byte) 8, (short) 54, (byte) 0, (byte) 0, (short) (this.world.viewport.getCameraX() + 156),
                                     (short) (this.world.viewport.getCameraY() + 30), (short) 0);
-                            GameState.Settings.getValues(playerId)[11] = 0;
+                            GameState.playerStats.getValues(playerId)[11] = 0;
                             this.alarmPlayed = false;
                         }
                     }
                 } else if (!this.attacking && !CommandExecutor.cutsceneActive) {
                     if (this.pendingRefill) {
-                        this.world.frameSet.setAnimState(layer, id, (byte) 20);
+                        this.world.frameSet.setPartType(layer, id, (byte) 20);
                     } else if (this.specialOn) {
-                        this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 27);
+                        this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 27);
                     } else {
-                        this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 0);
+                        this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 0);
                     }
                 }
             } else if (!this.attacking && !CommandExecutor.cutsceneActive) {
                 if (this.specialOn) {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 27);
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 27);
                 } else {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 0);
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 0);
                 }
             }
         } else {
             this.powerRecharge = true;
             if (this.attacking) {
                 if (this.pendingMelee && !this.pendingRefill) {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 5);
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 5);
                 } else {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
                 }
             } else if (this.mode0) {
                 if (!this.specialOn) {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 1);
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 1);
                 } else {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 15);
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 15);
                 }
             } else if (this.mode1) {
                 if (!this.specialOn) {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 1);
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 1);
                 } else {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 15);
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 15);
                 }
             } else if (this.mode3) {
                 if (!this.specialOn) {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 1);
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 1);
                 } else {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 15);
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 15);
                 }
             } else if (this.mode2) {
                 if (!this.specialOn) {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 1);
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 1);
                 } else {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 15);
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 15);
                 }
             }
         }
@@ -998,23 +998,23 @@ public class WeaponController {
     public void handleKey(int key) {
         System.out.println("111111111");
         // Input is ignored entirely in op code 17.
-        if (this.world.frameSet.getOpCode(this.world.layerCount, this.world.mapId) == 17) {
+        if (this.world.frameSet.getPartIndex(this.world.layerCount, this.world.mapId) == 17) {
             return;
         }
         checkDoubleTap(key);
         // Op codes 29 and 4 route to their own branches below. In those states keys only update
         // facing or the attack flag.
-        if (this.world.frameSet.getOpCode(this.world.layerCount, this.world.mapId) != 29 && this.world.frameSet.getOpCode(this.world.layerCount, this.world.mapId) != 4) {
+        if (this.world.frameSet.getPartIndex(this.world.layerCount, this.world.mapId) != 29 && this.world.frameSet.getPartIndex(this.world.layerCount, this.world.mapId) != 4) {
             if (key != 4 && key != 18) {
                 if (key == 8) {
-                    if (GameState.Settings.getValues(playerId)[11] == GameState.Settings.getValues(playerId)[12]) {
-                        this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 17);
+                    if (GameState.playerStats.getValues(playerId)[11] == GameState.playerStats.getValues(playerId)[12]) {
+                        this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 17);
                     }
                 } else if (key == 9) {
                     // A full power of 32 is required here, and also for the double-tap moves in
                     // `checkDoubleTap`.
                     if (this.power == 32) {
-                        this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 4);
+                        this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 4);
                         this.cutsceneFlag = false;
                         this.aimLocked = false;
                         this.swordSwing = false;
@@ -1023,35 +1023,35 @@ public class WeaponController {
                 } else if (key == 5) {
                     // This branch is allowed while slot 138 is 0 or more, so the last use takes it
                     // to −1. `exiting` stops a second start while the countdown is still running.
-                    if (GameState.Settings.getValues(playerId)[138] >= 0 && !this.exiting) {
+                    if (GameState.playerStats.getValues(playerId)[138] >= 0 && !this.exiting) {
                         this.exitTimer = 0;
                         this.exiting = true;
                         CommandExecutor.cutsceneActive = true;
                         if (this.world.viewport.getEffectTimer() == 0 && this.world.viewport.getEffectCount() == 0) {
-                            this.world.viewport.startEffect(this.world.viewport.secondaryEffect, (byte) 0, (byte) 6, (short) 0);
+                            this.world.viewport.startShake(this.world.viewport.SHAKE_FADE, (byte) 0, (byte) 6, (short) 0);
                         }
-                        GameState.Settings.getValues(playerId)[138]--;
-                        GameState.Settings.getValues(playerId)[147]++;
+                        GameState.playerStats.getValues(playerId)[138]--;
+                        GameState.playerStats.getValues(playerId)[147]++;
                     }
                 } else if (key == 6) {
-                    if (this.world.frameSet.getOpCode(this.world.layerCount, this.world.mapId) != 29) {
+                    if (this.world.frameSet.getPartIndex(this.world.layerCount, this.world.mapId) != 29) {
                         // A reload starts only when there is reserve ammo (offset 4 > 0) and the
                         // current amount (offset 2) is below the cap (offset 3 plus its shift
                         // bonus). The shift bonus is skipped when slot 124 is 0.
-                        if (GameState.Settings.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 4] > 0
-                                && GameState.Settings.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 2]
-                                < GameState.Settings.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 3]
-                                + (GameState.Settings.getValues(playerId)[124] == 0 ? 0
-                                : GameState.Settings.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 3] >> GameState.Settings.getValues(playerId)[124])) {
-                            this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 29);
+                        if (GameState.playerStats.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 4] > 0
+                                && GameState.playerStats.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 2]
+                                < GameState.playerStats.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 3]
+                                + (GameState.playerStats.getValues(playerId)[124] == 0 ? 0
+                                : GameState.playerStats.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 3] >> GameState.playerStats.getValues(playerId)[124])) {
+                            this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 29);
                             startAttack();
                             System.out.println("\u88c5\u5f39");
                         } else {
                             System.out.println("\u6ca1\u6709\u5f39\u836f\u88c5\u5f39\u4e86\u3002\u3002\u3002\u6216\u8005\u662f\u5f39\u5939\u5df2\u6ee1\u3002\u3002");
                         }
                     }
-                } else if (key == 7 && (this.world.frameSet.getOpCode(this.world.layerCount, this.world.mapId) == 0
-                        || this.world.frameSet.getOpCode(this.world.layerCount, this.world.mapId) == 27)) {
+                } else if (key == 7 && (this.world.frameSet.getPartIndex(this.world.layerCount, this.world.mapId) == 0
+                        || this.world.frameSet.getPartIndex(this.world.layerCount, this.world.mapId) == 27)) {
                     // Switching away from weapon 12 removes its deployed markers first, so they
                     // are not left orphaned.
                     if (this.weaponSlots[this.weaponIndex] == 12 && this.trapPlaced) {
@@ -1077,10 +1077,10 @@ public class WeaponController {
             } else {
                 this.attacking = true;
                 if (this.pendingMelee && !this.pendingRefill) {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 5);
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 5);
                 } else if (this.pendingRefill) {
                     if (UnitController2.bestIndex != -1) {
-                        byte dir = GameState.unitController.getDirection2((byte) 1, UnitController2.bestIndex);
+                        byte dir = GameState.effects.getDirection2((byte) 1, UnitController2.bestIndex);
                         if (dir < 4) {
                             this.world.frameSet.setAction(this.world.layerCount, this.world.mapId, (byte) 18, dir);
                         } else if (dir == 4) {
@@ -1094,7 +1094,7 @@ public class WeaponController {
                         }
                         this.attacking = true;
                     } else {
-                        this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 18);
+                        this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 18);
                         this.attacking = true;
                     }
                 } else {
@@ -1155,18 +1155,18 @@ public class WeaponController {
                 if (key != 15 && key != 1) {
                     if (key != 16 && key != 2) {
                         if (key == 17 || key == 3) {
-                            this.world.frameSet.setIdleAnim(this.world.layerCount, this.world.mapId, (byte) 3);
+                            this.world.frameSet.setDirection(this.world.layerCount, this.world.mapId, (byte) 3);
                         }
                     } else {
-                        this.world.frameSet.setIdleAnim(this.world.layerCount, this.world.mapId, (byte) 2);
+                        this.world.frameSet.setDirection(this.world.layerCount, this.world.mapId, (byte) 2);
                     }
                 } else {
-                    this.world.frameSet.setIdleAnim(this.world.layerCount, this.world.mapId, (byte) 0);
+                    this.world.frameSet.setDirection(this.world.layerCount, this.world.mapId, (byte) 0);
                 }
             } else {
-                this.world.frameSet.setIdleAnim(this.world.layerCount, this.world.mapId, (byte) 1);
+                this.world.frameSet.setDirection(this.world.layerCount, this.world.mapId, (byte) 1);
             }
-        } else if (this.world.frameSet.getOpCode(this.world.layerCount, this.world.mapId) == 4) {
+        } else if (this.world.frameSet.getPartIndex(this.world.layerCount, this.world.mapId) == 4) {
             if (key != 4 && key != 18) {
                 if (key != 14 && key != 0) {
                     if (key != 15 && key != 1) {
@@ -1209,16 +1209,16 @@ public class WeaponController {
                 // exact boundary value HALF_SCREEN_WIDTH-10, counts as late (base 10).
                 if (this.aimX < GameScene.HALF_SCREEN_WIDTH - 10) {
                     this.aimPowerBase = 0;
-                    GameState.playEffect((byte) 1, 0);
+                    GameState.addBubble((byte) 1, 0);
                     System.out.println("\u6b63\u5e38\u4e0a\u5f39");
                 } else if (this.aimX > GameScene.HALF_SCREEN_WIDTH - 10 && this.aimX < GameScene.HALF_SCREEN_WIDTH + 20) {
                     this.aimPower = 100;
                     this.aimPowerBase = 0;
-                    GameState.playEffect((byte) 0, 0);
+                    GameState.addBubble((byte) 0, 0);
                     System.out.println("\u5b8c\u7f8e\u4e0a\u5f39");
                 } else {
                     this.aimPowerBase = 10;
-                    GameState.playEffect((byte) 2, 0);
+                    GameState.addBubble((byte) 2, 0);
                     System.out.println("\u6700\u6162\u4e0a\u5f39");
                 }
                 this.aimFired = true;
@@ -1234,12 +1234,12 @@ public class WeaponController {
     public void handleFireKeyAction() {
         this.attacking = true;
         if (this.weaponSlots[this.weaponIndex] == 0) {
-            if (GameState.Settings.getValues(playerId)[22] <= 0) {
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 29);
+            if (GameState.playerStats.getValues(playerId)[22] <= 0) {
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 29);
                 startAttack();
             } else if (UnitController2.bestIndex != -1) {
                 if (this.specialOn) {
-                    byte dir = GameState.unitController.getDirection2((byte) 1, UnitController2.bestIndex);
+                    byte dir = GameState.effects.getDirection2((byte) 1, UnitController2.bestIndex);
                     if (dir < 4) {
                         this.world.frameSet.setAction(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]], dir);
                     } else if (dir == 4) {
@@ -1253,18 +1253,18 @@ public class WeaponController {
                     }
                     this.attacking = true;
                 } else {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
                     this.attacking = true;
                 }
             } else {
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
                 this.attacking = true;
             }
         } else if (this.weaponSlots[this.weaponIndex] == 1) {
             if (!this.pendingRefill) {
-                if (GameState.Settings.getValues(playerId)[30] <= 0) {
-                    if (GameState.Settings.getValues(playerId)[32] > 0) {
-                        this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 29);
+                if (GameState.playerStats.getValues(playerId)[30] <= 0) {
+                    if (GameState.playerStats.getValues(playerId)[32] > 0) {
+                        this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 29);
                         startAttack();
                     } else {
                         // If weapon type 1 runs out of both clip and reserve, the selection goes
@@ -1273,7 +1273,7 @@ public class WeaponController {
                     }
                 } else if (UnitController2.bestIndex != -1) {
                     if (this.specialOn) {
-                        byte dir = GameState.unitController.getDirection2((byte) 1, UnitController2.bestIndex);
+                        byte dir = GameState.effects.getDirection2((byte) 1, UnitController2.bestIndex);
                         if (dir < 4) {
                             this.world.frameSet.setAction(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]], dir);
                         } else if (dir == 4) {
@@ -1287,15 +1287,15 @@ public class WeaponController {
                         }
                         this.attacking = true;
                     } else {
-                        this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
+                        this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
                         this.attacking = true;
                     }
                 } else {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
                     this.attacking = true;
                 }
             } else if (UnitController2.bestIndex != -1) {
-                byte dir = GameState.unitController.getDirection2((byte) 1, UnitController2.bestIndex);
+                byte dir = GameState.effects.getDirection2((byte) 1, UnitController2.bestIndex);
                 if (dir < 4) {
                     this.world.frameSet.setAction(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]], dir);
                 } else if (dir == 4) {
@@ -1309,132 +1309,132 @@ public class WeaponController {
                 }
                 this.attacking = true;
             } else {
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
                 this.attacking = true;
             }
         } else if (this.weaponSlots[this.weaponIndex] == 3) {
-            if (GameState.Settings.getValues(playerId)[46] <= 0) {
-                if (GameState.Settings.getValues(playerId)[48] > 0) {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 29);
+            if (GameState.playerStats.getValues(playerId)[46] <= 0) {
+                if (GameState.playerStats.getValues(playerId)[48] > 0) {
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 29);
                     startAttack();
                 } else {
                     this.weaponIndex = 0;
                 }
             } else {
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
                 this.attacking = true;
             }
         } else if (this.weaponSlots[this.weaponIndex] == 2) {
-            if (GameState.Settings.getValues(playerId)[38] <= 0) {
-                if (GameState.Settings.getValues(playerId)[40] > 0) {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 29);
+            if (GameState.playerStats.getValues(playerId)[38] <= 0) {
+                if (GameState.playerStats.getValues(playerId)[40] > 0) {
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 29);
                     startAttack();
                 } else {
                     this.weaponIndex = 0;
                 }
             } else {
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
                 this.attacking = true;
             }
         } else if (this.weaponSlots[this.weaponIndex] == 5) {
-            if (GameState.Settings.getValues(playerId)[62] <= 0) {
-                if (GameState.Settings.getValues(playerId)[64] > 0) {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 29);
+            if (GameState.playerStats.getValues(playerId)[62] <= 0) {
+                if (GameState.playerStats.getValues(playerId)[64] > 0) {
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 29);
                     startAttack();
                 } else {
                     this.weaponIndex = 0;
                 }
             } else {
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
                 // The flamethrower pays one unit up front on ignition; after that, `drawOverlay`
                 // drains it per frame.
-                if (GameState.Settings.getValues(playerId)[131] == 0) {
-                    GameState.Settings.getValues(playerId)[62]--;
-                    GameState.Settings.getValues(playerId)[64]--;
+                if (GameState.playerStats.getValues(playerId)[131] == 0) {
+                    GameState.playerStats.getValues(playerId)[62]--;
+                    GameState.playerStats.getValues(playerId)[64]--;
                 }
                 this.flameFrame = 0;
                 this.flameOn = true;
             }
         } else if (this.weaponSlots[this.weaponIndex] == 6) {
-            if (GameState.Settings.getValues(playerId)[70] <= 0) {
-                if (GameState.Settings.getValues(playerId)[72] > 0) {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 29);
+            if (GameState.playerStats.getValues(playerId)[70] <= 0) {
+                if (GameState.playerStats.getValues(playerId)[72] > 0) {
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 29);
                     startAttack();
                 } else {
                     this.weaponIndex = 0;
                 }
             } else {
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
                 this.attacking = true;
             }
         } else if (this.weaponSlots[this.weaponIndex] == 7) {
-            if (GameState.Settings.getValues(playerId)[78] <= 0) {
-                if (GameState.Settings.getValues(playerId)[80] > 0) {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 29);
+            if (GameState.playerStats.getValues(playerId)[78] <= 0) {
+                if (GameState.playerStats.getValues(playerId)[80] > 0) {
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 29);
                     startAttack();
                 } else {
                     this.weaponIndex = 0;
                 }
             } else {
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
                 this.attacking = true;
             }
         } else if (this.weaponSlots[this.weaponIndex] == 4) {
-            if (GameState.Settings.getValues(playerId)[54] <= 0) {
-                if (GameState.Settings.getValues(playerId)[56] > 0) {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 29);
+            if (GameState.playerStats.getValues(playerId)[54] <= 0) {
+                if (GameState.playerStats.getValues(playerId)[56] > 0) {
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 29);
                     startAttack();
                 } else {
                     this.weaponIndex = 0;
                 }
             } else {
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
                 this.cutsceneFlag = true;
                 // Script s52 runs at most once, and never on level 7 or during a cutscene.
-                if (!this.scriptRun && !CommandExecutor.cutsceneActive && this.world.viewport.getLevelId() != 7) {
-                    GameState.runScript("s52");
+                if (!this.scriptRun && !CommandExecutor.cutsceneActive && this.world.viewport.getSceneId() != 7) {
+                    GameState.showMessage("s52");
                     this.scriptRun = true;
                 }
             }
         } else if (this.weaponSlots[this.weaponIndex] == 8) {
-            if (GameState.Settings.getValues(playerId)[86] <= 0) {
-                if (GameState.Settings.getValues(playerId)[88] > 0) {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 29);
+            if (GameState.playerStats.getValues(playerId)[86] <= 0) {
+                if (GameState.playerStats.getValues(playerId)[88] > 0) {
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 29);
                     startAttack();
                 } else {
                     this.weaponIndex = 0;
                 }
             } else {
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
                 this.cameraTwo = true;
             }
         } else if (this.weaponSlots[this.weaponIndex] == 9) {
             System.out.println("aaaaaaaaaaaaaaaaaaaaaaa");
-            if (GameState.Settings.getValues(playerId)[94] <= 0) {
-                if (GameState.Settings.getValues(playerId)[96] > 0) {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 29);
+            if (GameState.playerStats.getValues(playerId)[94] <= 0) {
+                if (GameState.playerStats.getValues(playerId)[96] > 0) {
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 29);
                     startAttack();
                 } else {
                     this.weaponIndex = 0;
                 }
             } else {
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
                 this.swordSwing = true;
             }
         } else if (this.weaponSlots[this.weaponIndex] == 10) {
             // Weapon type 10 needs only a positive count in slot 104. `swordSwing` prevents the
             // animation restarting while a swing is already in progress.
-            if (GameState.Settings.getValues(playerId)[104] > 0) {
+            if (GameState.playerStats.getValues(playerId)[104] > 0) {
                 if (!this.swordSwing) {
                     this.swordSwing = true;
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
                 }
             } else {
                 this.weaponIndex = 0;
             }
         } else if (this.weaponSlots[this.weaponIndex] == 11) {
-            if (GameState.Settings.getValues(playerId)[112] > 0) {
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
+            if (GameState.playerStats.getValues(playerId)[112] > 0) {
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
                 this.sparkOn = true;
             } else {
                 this.weaponIndex = 0;
@@ -1529,12 +1529,12 @@ public class WeaponController {
         if (key == 17 || key == 3) {
             this.mode3 = false;
         }
-        if ((this.world.frameSet.getOpCode(this.world.layerCount, this.world.mapId) == 1 || this.world.frameSet.getOpCode(this.world.layerCount, this.world.mapId) == 15)
+        if ((this.world.frameSet.getPartIndex(this.world.layerCount, this.world.mapId) == 1 || this.world.frameSet.getPartIndex(this.world.layerCount, this.world.mapId) == 15)
                 && !this.mode3 && !this.mode2 && !this.mode1 && !this.mode0) {
             if (!this.specialOn) {
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 0);
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 0);
             } else {
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 27);
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 27);
             }
         }
     }
@@ -1552,51 +1552,51 @@ public class WeaponController {
                     if (key != 16 && key != 2) {
                         if (key != 17 && key != 3) {
                             if (key == 9) {
-                                this.spawnedRef = this.world.frameSet.spawn((byte) 4, (short) 0, (byte) 3, (byte) 0, (short) this.world.frameSet.getX((byte) 4, this.targetEntity),
+                                this.spawnedRef = this.world.frameSet.addSprite((byte) 4, (short) 0, (byte) 3, (byte) 0, (short) this.world.frameSet.getX((byte) 4, this.targetEntity),
                                         (short) this.world.frameSet.getY((byte) 4, this.targetEntity), (short) 0);
                                 this.world.viewport.followEntity((short) 4, this.spawnedRef);
-                                this.world.frameSet.setValue((byte) 4, this.spawnedRef, (byte) 8, GameState.Settings.getValues(playerId)[77]);
+                                this.world.frameSet.setAttribute((byte) 4, this.spawnedRef, (byte) 8, GameState.playerStats.getValues(playerId)[77]);
                                 this.world.frameSet.removeEntity((byte) 4, this.targetEntity);
                                 this.lowerActive = false;
                                 this.endFlag = true;
                             }
-                        } else if (this.world.frameSet.getFacing((byte) 4, this.targetEntity) != 2) {
-                            if (this.world.frameSet.getFacing((byte) 4, this.targetEntity) == 1) {
-                                this.world.frameSet.setAnimState((byte) 4, this.targetEntity, (byte) 22);
-                            } else if (this.world.frameSet.getFacing((byte) 4, this.targetEntity) == 0) {
-                                this.world.frameSet.setAnimState((byte) 4, this.targetEntity, (byte) 21);
+                        } else if (this.world.frameSet.getDirection((byte) 4, this.targetEntity) != 2) {
+                            if (this.world.frameSet.getDirection((byte) 4, this.targetEntity) == 1) {
+                                this.world.frameSet.setPartType((byte) 4, this.targetEntity, (byte) 22);
+                            } else if (this.world.frameSet.getDirection((byte) 4, this.targetEntity) == 0) {
+                                this.world.frameSet.setPartType((byte) 4, this.targetEntity, (byte) 21);
                             }
-                            this.world.frameSet.setIdleAnim((byte) 4, this.targetEntity, (byte) 3);
+                            this.world.frameSet.setDirection((byte) 4, this.targetEntity, (byte) 3);
                         }
-                    } else if (this.world.frameSet.getFacing((byte) 4, this.targetEntity) != 3) {
-                        if (this.world.frameSet.getFacing((byte) 4, this.targetEntity) == 1) {
-                            this.world.frameSet.setAnimState((byte) 4, this.targetEntity, (byte) 22);
-                        } else if (this.world.frameSet.getFacing((byte) 4, this.targetEntity) == 0) {
-                            this.world.frameSet.setAnimState((byte) 4, this.targetEntity, (byte) 21);
+                    } else if (this.world.frameSet.getDirection((byte) 4, this.targetEntity) != 3) {
+                        if (this.world.frameSet.getDirection((byte) 4, this.targetEntity) == 1) {
+                            this.world.frameSet.setPartType((byte) 4, this.targetEntity, (byte) 22);
+                        } else if (this.world.frameSet.getDirection((byte) 4, this.targetEntity) == 0) {
+                            this.world.frameSet.setPartType((byte) 4, this.targetEntity, (byte) 21);
                         }
-                        this.world.frameSet.setIdleAnim((byte) 4, this.targetEntity, (byte) 2);
+                        this.world.frameSet.setDirection((byte) 4, this.targetEntity, (byte) 2);
                     }
-                } else if (this.world.frameSet.getFacing((byte) 4, this.targetEntity) != 1) {
-                    if (this.world.frameSet.getFacing((byte) 4, this.targetEntity) == 2) {
-                        this.world.frameSet.setAnimState((byte) 4, this.targetEntity, (byte) 21);
-                    } else if (this.world.frameSet.getFacing((byte) 4, this.targetEntity) == 3) {
-                        this.world.frameSet.setAnimState((byte) 4, this.targetEntity, (byte) 21);
+                } else if (this.world.frameSet.getDirection((byte) 4, this.targetEntity) != 1) {
+                    if (this.world.frameSet.getDirection((byte) 4, this.targetEntity) == 2) {
+                        this.world.frameSet.setPartType((byte) 4, this.targetEntity, (byte) 21);
+                    } else if (this.world.frameSet.getDirection((byte) 4, this.targetEntity) == 3) {
+                        this.world.frameSet.setPartType((byte) 4, this.targetEntity, (byte) 21);
                     }
-                    this.world.frameSet.setIdleAnim((byte) 4, this.targetEntity, (byte) 0);
+                    this.world.frameSet.setDirection((byte) 4, this.targetEntity, (byte) 0);
                 }
-            } else if (this.world.frameSet.getFacing((byte) 4, this.targetEntity) != 0) {
-                if (this.world.frameSet.getFacing((byte) 4, this.targetEntity) == 2) {
-                    this.world.frameSet.setAnimState((byte) 4, this.targetEntity, (byte) 22);
-                } else if (this.world.frameSet.getFacing((byte) 4, this.targetEntity) == 3) {
-                    this.world.frameSet.setAnimState((byte) 4, this.targetEntity, (byte) 22);
+            } else if (this.world.frameSet.getDirection((byte) 4, this.targetEntity) != 0) {
+                if (this.world.frameSet.getDirection((byte) 4, this.targetEntity) == 2) {
+                    this.world.frameSet.setPartType((byte) 4, this.targetEntity, (byte) 22);
+                } else if (this.world.frameSet.getDirection((byte) 4, this.targetEntity) == 3) {
+                    this.world.frameSet.setPartType((byte) 4, this.targetEntity, (byte) 22);
                 }
-                this.world.frameSet.setIdleAnim((byte) 4, this.targetEntity, (byte) 1);
+                this.world.frameSet.setDirection((byte) 4, this.targetEntity, (byte) 1);
             }
         } else {
-            this.spawnedRef = this.world.frameSet.spawn((byte) 4, (short) 0, (byte) 3, (byte) 0, (short) this.world.frameSet.getX((byte) 4, this.targetEntity),
+            this.spawnedRef = this.world.frameSet.addSprite((byte) 4, (short) 0, (byte) 3, (byte) 0, (short) this.world.frameSet.getX((byte) 4, this.targetEntity),
                     (short) this.world.frameSet.getY((byte) 4, this.targetEntity), (short) 0);
             this.world.viewport.followEntity((short) 4, this.spawnedRef);
-            this.world.frameSet.setValue((byte) 4, this.spawnedRef, (byte) 8, GameState.Settings.getValues(playerId)[77]);
+            this.world.frameSet.setAttribute((byte) 4, this.spawnedRef, (byte) 8, GameState.playerStats.getValues(playerId)[77]);
             this.world.frameSet.removeEntity((byte) 4, this.targetEntity);
             this.lowerActive = false;
             this.endFlag = true;
@@ -1604,9 +1604,9 @@ public class WeaponController {
     }
 
     public void handleFireKey(int key) {
-        if ((key == 4 || key == 18) && GameState.menuState == 0 && this.targetIdx != -1) {
-            this.game.applyFx(this.world.frameSet.getValue((byte) 7, this.targetIdx, (byte) 2));
-            GameState.switchState((byte) 6);
+        if ((key == 4 || key == 18) && GameState.mode2 == 0 && this.targetIdx != -1) {
+            this.game.enterLevel(this.world.frameSet.getAttribute((byte) 7, this.targetIdx, (byte) 2));
+            GameState.setState((byte) 6);
         }
     }
 
@@ -1622,7 +1622,7 @@ public class WeaponController {
                     if (key != 16 && key != 2) {
                         if (key != 17 && key != 3) {
                             if (key == 9) {
-                                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 0);
+                                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 0);
                                 this.world.viewport.followEntity((short) this.world.layerCount, this.world.mapId);
                                 this.cutsceneFlag = false;
                                 this.moveStep = 0;
@@ -1639,15 +1639,15 @@ public class WeaponController {
             } else {
                 this.moveStep = 2;
             }
-        } else if (GameState.Settings.getValues(playerId)[54] <= 0) {
-            if (GameState.Settings.getValues(playerId)[56] > 0) {
+        } else if (GameState.playerStats.getValues(playerId)[54] <= 0) {
+            if (GameState.playerStats.getValues(playerId)[56] > 0) {
                 this.world.viewport.followEntity((short) this.world.layerCount, this.world.mapId);
                 this.cutsceneFlag = false;
                 this.moveStep = 0;
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 29);
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 29);
                 startAttack();
             } else {
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 0);
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 0);
                 this.world.viewport.followEntity((short) this.world.layerCount, this.world.mapId);
                 this.cutsceneFlag = false;
                 this.moveStep = 0;
@@ -1666,7 +1666,7 @@ public class WeaponController {
                     if (key != 16 && key != 2) {
                         if (key != 17 && key != 3) {
                             if (key == 9) {
-                                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 0);
+                                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 0);
                                 this.moveSent = false;
                                 this.swordSwing = false;
                             }
@@ -1825,8 +1825,8 @@ public class WeaponController {
         this.pendingHalf = false;
         // The help script runs at most once per controller lifetime and never on level 7 or while
         // a cutscene is active.
-        if (!this.helpShown && this.world.viewport.getLevelId() != 7 && !CommandExecutor.cutsceneActive) {
-            GameState.runScript("s34");
+        if (!this.helpShown && this.world.viewport.getSceneId() != 7 && !CommandExecutor.cutsceneActive) {
+            GameState.showMessage("s34");
             this.helpShown = true;
         }
     }
@@ -1850,16 +1850,16 @@ public class WeaponController {
                 // 124. When slot 124 is 0 there is no bonus at all; without the guard, a shift of
                 // 0 would add the full base again. For example, base 12 with shift 2 gives 12 + 3
                 // = 15.
-                GameState.Settings.getValues(playerId)[22] = (short) (GameState.Settings.getValues(playerId)[23]
-                        + (GameState.Settings.getValues(playerId)[124] == 0 ? 0 : GameState.Settings.getValues(playerId)[23] >> GameState.Settings.getValues(playerId)[124]));
+                GameState.playerStats.getValues(playerId)[22] = (short) (GameState.playerStats.getValues(playerId)[23]
+                        + (GameState.playerStats.getValues(playerId)[124] == 0 ? 0 : GameState.playerStats.getValues(playerId)[23] >> GameState.playerStats.getValues(playerId)[124]));
                 // The animation chosen after reloading depends on whether fire is still held, so a
                 // held trigger resumes firing without another key press.
                 if (this.attacking) {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
                 } else if (this.specialOn) {
-                    this.world.frameSet.setAnimState(layer, id, (byte) 27);
+                    this.world.frameSet.setPartType(layer, id, (byte) 27);
                 } else {
-                    this.world.frameSet.setAnimState(layer, id, (byte) 0);
+                    this.world.frameSet.setPartType(layer, id, (byte) 0);
                 }
                 this.aimLocked = false;
             }
@@ -1867,19 +1867,19 @@ public class WeaponController {
             // The reload takes whatever is in reserve (offset 4) when the reserve is smaller than
             // the cap. Otherwise it fills to the cap, which is base plus the shift bonus. The
             // reserve itself is not reduced here.
-            if (GameState.Settings.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 4] < (short) (GameState.Settings.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 3]
-                    + (GameState.Settings.getValues(playerId)[124] == 0 ? 0 : GameState.Settings.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 3] >> GameState.Settings.getValues(playerId)[124]))) {
-                GameState.Settings.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 2] = GameState.Settings.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 4];
+            if (GameState.playerStats.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 4] < (short) (GameState.playerStats.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 3]
+                    + (GameState.playerStats.getValues(playerId)[124] == 0 ? 0 : GameState.playerStats.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 3] >> GameState.playerStats.getValues(playerId)[124]))) {
+                GameState.playerStats.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 2] = GameState.playerStats.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 4];
             } else {
-                GameState.Settings.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 2] = (short) (GameState.Settings.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 3]
-                        + (GameState.Settings.getValues(playerId)[124] == 0 ? 0 : GameState.Settings.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 3] >> GameState.Settings.getValues(playerId)[124]));
+                GameState.playerStats.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 2] = (short) (GameState.playerStats.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 3]
+                        + (GameState.playerStats.getValues(playerId)[124] == 0 ? 0 : GameState.playerStats.getValues(playerId)[20 + this.weaponSlots[this.weaponIndex] * 8 + 3] >> GameState.playerStats.getValues(playerId)[124]));
             }
             if (this.attacking) {
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
             } else if (this.specialOn) {
-                this.world.frameSet.setAnimState(layer, id, (byte) 27);
+                this.world.frameSet.setPartType(layer, id, (byte) 27);
             } else {
-                this.world.frameSet.setAnimState(layer, id, (byte) 0);
+                this.world.frameSet.setPartType(layer, id, (byte) 0);
             }
             this.aimLocked = false;
         }
@@ -2004,12 +2004,12 @@ public class WeaponController {
                 if (checkHitEnemy((short) this.targetX, (short) this.targetY)) {
                     System.out.println("\u6253\u4e2d\u654c\u4eba");
                 } else {
-                    this.world.frameSet.spawn((byte) 6, (short) 18, (byte) 2, (byte) 0, (short) this.targetX, (short) this.targetY, (short) 0);
+                    this.world.frameSet.addSprite((byte) 6, (short) 18, (byte) 2, (byte) 0, (short) this.targetX, (short) this.targetY, (short) 0);
                 }
                 // The shot spends clip and reserve only while slot 131 is 0.
-                if (GameState.Settings.getValues(playerId)[131] == 0) {
-                    GameState.Settings.getValues(playerId)[54]--;
-                    GameState.Settings.getValues(playerId)[56]--;
+                if (GameState.playerStats.getValues(playerId)[131] == 0) {
+                    GameState.playerStats.getValues(playerId)[54]--;
+                    GameState.playerStats.getValues(playerId)[56]--;
                 }
                 // The recoil lifts the scope image by up to 25 px and decays by one per frame.
                 this.recoil = 25;
@@ -2051,7 +2051,7 @@ public class WeaponController {
         // black rectangles mask everything outside it.
         int spriteX = this.targetX - this.world.viewport.getCameraX() - 55;
         int spriteY = this.targetY - this.world.viewport.getCameraY() - 55 - this.recoil;
-        this.world.resources.getModel(GameState.cameraModel).drawModel(g, 0, spriteX + 55, spriteY + 55, 0);
+        this.world.spriteBanks.getEntry(GameState.aimIndex).drawFrame(g, 0, spriteX + 55, spriteY + 55, 0);
         g.setColor(0);
         g.fillRect(0, 0, GameScene.SCREEN_WIDTH, spriteY);
         g.fillRect(0, spriteY, spriteX, 110);
@@ -2070,8 +2070,8 @@ public class WeaponController {
         g.setColorRgb(67, 142, 83);
         g.drawRect(mapX, mapY, mapW, mapH);
         g.setColorRgb(255, 0, 0);
-        for (short entityId = this.world.frameSet.getFirstIndex((byte) 1); entityId != this.world.frameSet.getEndIndex((byte) 1); entityId = this.world.frameSet.getNextIndex((byte) 1, entityId)) {
-            short state = (short) this.world.frameSet.getState((byte) 1, entityId);
+        for (short entityId = this.world.frameSet.getFirstSprite((byte) 1); entityId != this.world.frameSet.getEndSprite((byte) 1); entityId = this.world.frameSet.getNextSprite((byte) 1, entityId)) {
+            short state = (short) this.world.frameSet.getResourceIndex((byte) 1, entityId);
             if (state == 24 || state == 25 || state == 26 || state == 27 || state == 28 || state == 30 || state == 31
                     || state == 1 || state == 2 || state == 3 || state == 4 || state == 5) {
                 g.fillRect(mapX + this.world.frameSet.getX((byte) 1, entityId) / 16, mapY + this.world.frameSet.getY((byte) 1, entityId) / 16, 1, 1);
@@ -2089,15 +2089,15 @@ public class WeaponController {
         this.flameFrame = this.flameFrame++ > 100 ? (byte) 0 : this.flameFrame;
         // Ammo drains only when `flameFrame` is a multiple of 5, and never while slot 131 is
         // nonzero. Slot 131 is set during the charge state.
-        if (this.flameFrame % 5 == 0 && GameState.Settings.getValues(playerId)[131] == 0) {
-            GameState.Settings.getValues(playerId)[62]--;
-            GameState.Settings.getValues(playerId)[64]--;
+        if (this.flameFrame % 5 == 0 && GameState.playerStats.getValues(playerId)[131] == 0) {
+            GameState.playerStats.getValues(playerId)[62]--;
+            GameState.playerStats.getValues(playerId)[64]--;
         }
         // Once the clip (slot 62) runs dry the flame stops. It auto-reloads when reserve (slot 64)
         // remains; otherwise it falls back to slot 0.
-        if (GameState.Settings.getValues(playerId)[62] <= 0) {
-            if (GameState.Settings.getValues(playerId)[64] > 0) {
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 29);
+        if (GameState.playerStats.getValues(playerId)[62] <= 0) {
+            if (GameState.playerStats.getValues(playerId)[64] > 0) {
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 29);
                 startAttack();
             } else {
                 this.weaponIndex = 0;
@@ -2106,13 +2106,13 @@ public class WeaponController {
         }
         // The flame line runs between two offsets taken from facing-indexed x,y pairs. Facing must
         // stay below 4 or the index leaves the eight-entry tables.
-        int drawX = this.world.frameSet.getX(this.world.layerCount, this.world.mapId) + this.dxTable[this.world.frameSet.getFacing(this.world.layerCount, this.world.mapId) * 2] - this.world.viewport.getCameraX();
-        int drawY = this.world.frameSet.getY(this.world.layerCount, this.world.mapId) + this.dxTable[this.world.frameSet.getFacing(this.world.layerCount, this.world.mapId) * 2 + 1] - this.world.viewport.getCameraY();
-        int drawX2 = this.world.frameSet.getX(this.world.layerCount, this.world.mapId) + this.dyTable[this.world.frameSet.getFacing(this.world.layerCount, this.world.mapId) * 2] - this.world.viewport.getCameraX();
-        int drawY2 = this.world.frameSet.getY(this.world.layerCount, this.world.mapId) + this.dyTable[this.world.frameSet.getFacing(this.world.layerCount, this.world.mapId) * 2 + 1] - this.world.viewport.getCameraY();
+        int drawX = this.world.frameSet.getX(this.world.layerCount, this.world.mapId) + this.dxTable[this.world.frameSet.getDirection(this.world.layerCount, this.world.mapId) * 2] - this.world.viewport.getCameraX();
+        int drawY = this.world.frameSet.getY(this.world.layerCount, this.world.mapId) + this.dxTable[this.world.frameSet.getDirection(this.world.layerCount, this.world.mapId) * 2 + 1] - this.world.viewport.getCameraY();
+        int drawX2 = this.world.frameSet.getX(this.world.layerCount, this.world.mapId) + this.dyTable[this.world.frameSet.getDirection(this.world.layerCount, this.world.mapId) * 2] - this.world.viewport.getCameraX();
+        int drawY2 = this.world.frameSet.getY(this.world.layerCount, this.world.mapId) + this.dyTable[this.world.frameSet.getDirection(this.world.layerCount, this.world.mapId) * 2 + 1] - this.world.viewport.getCameraY();
         // Facings 2 and 3 draw the flame band stacked vertically; other facings spread it
         // horizontally.
-        if (this.world.frameSet.getFacing(this.world.layerCount, this.world.mapId) != 3 && this.world.frameSet.getFacing(this.world.layerCount, this.world.mapId) != 2) {
+        if (this.world.frameSet.getDirection(this.world.layerCount, this.world.mapId) != 3 && this.world.frameSet.getDirection(this.world.layerCount, this.world.mapId) != 2) {
             // The pattern `& 3` selects the wider six-line band on frames 2 and 3 of every four
             // and the narrower four-line band on frames 0 and 1, which makes the flame flicker.
             if ((this.flameFrame & 3) != 0 && (this.flameFrame & 3) != 1) {
@@ -2217,8 +2217,8 @@ public class WeaponController {
         // `idx` defaults to 0, so an unrecognised entity type or id counts toward weapon type 0.
         // The offset is computed as 20 + idx*8 + 6, so `idx` must stay within 0..12 or the write
         // lands in another stat.
-        GameState.Settings.getValues(playerId)[20 + idx * 8 + 6]++;
-        if (GameState.Settings.getValues(playerId)[20 + idx * 8 + 6] >= GameState.Settings.getValues(playerId)[20 + idx * 8 + 7]) {
+        GameState.playerStats.getValues(playerId)[20 + idx * 8 + 6]++;
+        if (GameState.playerStats.getValues(playerId)[20 + idx * 8 + 6] >= GameState.playerStats.getValues(playerId)[20 + idx * 8 + 7]) {
             upgradeWeapon((byte) idx);
         }
     }
@@ -2228,40 +2228,40 @@ public class WeaponController {
         // type 3 uses slots 44 to 51. Offset 0 is the level; offset 2 is compared against offset 3
         // (plus bonus) as the current amount against its cap; offset 4 is the reserve drawn from;
         // offsets 6 and 7 are the use counter and its threshold.
-        if (GameState.Settings.getValues(playerId)[20 + type * 8] < 5) {
+        if (GameState.playerStats.getValues(playerId)[20 + type * 8] < 5) {
             // The level is bumped and clamped in a single expression, so a stored level of 4
             // becomes 5 and stays 5. The `< 5` guard above means a maxed weapon never reaches this
             // line, so the clamp only matters if the stored value is already out of range.
-            GameState.Settings.getValues(playerId)[20 + type * 8] = ++GameState.Settings.getValues(playerId)[20 + type * 8] > 5 ? (short) 5 : GameState.Settings.getValues(playerId)[20 + type * 8];
-            GameState.Settings.getValues(playerId)[20 + type * 8 + 1] += this.weaponCost[type];
+            GameState.playerStats.getValues(playerId)[20 + type * 8] = ++GameState.playerStats.getValues(playerId)[20 + type * 8] > 5 ? (short) 5 : GameState.playerStats.getValues(playerId)[20 + type * 8];
+            GameState.playerStats.getValues(playerId)[20 + type * 8 + 1] += this.weaponCost[type];
             // Adding the value shifted right by one grows it by half, with integer truncation. For
             // example, 20 becomes 30 and 7 becomes 10. Repeated upgrades compound, so a short can
             // overflow after many levels if the starting value is large.
-            GameState.Settings.getValues(playerId)[20 + type * 8 + 3] += GameState.Settings.getValues(playerId)[20 + type * 8 + 3] >> 1;
+            GameState.playerStats.getValues(playerId)[20 + type * 8 + 3] += GameState.playerStats.getValues(playerId)[20 + type * 8 + 3] >> 1;
             // This doubles the value through a short cast, so anything above 16383 wraps negative.
-            GameState.Settings.getValues(playerId)[20 + type * 8 + 5] = (short) (GameState.Settings.getValues(playerId)[20 + type * 8 + 5] << 1);
+            GameState.playerStats.getValues(playerId)[20 + type * 8 + 5] = (short) (GameState.playerStats.getValues(playerId)[20 + type * 8 + 5] << 1);
             // Resetting the use counter means `addWeaponUse` must collect a full new threshold
             // before the next upgrade can fire.
-            GameState.Settings.getValues(playerId)[20 + type * 8 + 6] = 0;
+            GameState.playerStats.getValues(playerId)[20 + type * 8 + 6] = 0;
             // The next upgrade threshold is looked up by the new level minus one. For example,
             // reaching level 2 sets the threshold to `costTable[1]` = 80. Level 5 reads index 4
             // (1000), so `costTable` needs exactly five entries, one per level from 1 to 5.
-            GameState.Settings.getValues(playerId)[20 + type * 8 + 7] = this.costTable[GameState.Settings.getValues(playerId)[20 + type * 8 + 0] - 1];
-            GameState.playEffect((byte) (47 + type), 0);
+            GameState.playerStats.getValues(playerId)[20 + type * 8 + 7] = this.costTable[GameState.playerStats.getValues(playerId)[20 + type * 8 + 0] - 1];
+            GameState.addBubble((byte) (47 + type), 0);
         }
     }
 
     public void addExperience(int exp) {
         // Experience is scaled by the multiplier in slot 150 (set to 1 in `init`) and by 10. For
         // example, 3 exp becomes 30.
-        GameState.Settings.getValues(playerId)[19] += exp * GameState.Settings.getValues(playerId)[150] * 10;
+        GameState.playerStats.getValues(playerId)[19] += exp * GameState.playerStats.getValues(playerId)[150] * 10;
         // The amount needed is 5L² + 5L + 10 for level L. For example, level 3 needs 45 + 15 + 10
         // = 70.
-        int needExp = 5 * GameState.Settings.getValues(playerId)[0] * GameState.Settings.getValues(playerId)[0] + 5 * GameState.Settings.getValues(playerId)[0] + 10;
-        if (GameState.Settings.getValues(playerId)[19] >= needExp) {
+        int needExp = 5 * GameState.playerStats.getValues(playerId)[0] * GameState.playerStats.getValues(playerId)[0] + 5 * GameState.playerStats.getValues(playerId)[0] + 10;
+        if (GameState.playerStats.getValues(playerId)[19] >= needExp) {
             // The surplus is kept, but at most one level is gained per call even if the surplus
             // covers more.
-            GameState.Settings.getValues(playerId)[19] = (short) (GameState.Settings.getValues(playerId)[19] - needExp);
+            GameState.playerStats.getValues(playerId)[19] = (short) (GameState.playerStats.getValues(playerId)[19] - needExp);
             levelUp();
         }
     }
@@ -2270,47 +2270,47 @@ public class WeaponController {
         // Levels stop at 99. The side stats rise on fixed level multiples (every 2, 5 or 10
         // levels) up to their own caps. Slot 12 decreases, and slot 11 is pulled down to stay
         // within it.
-        if (GameState.Settings.getValues(playerId)[0] < 99) {
-            GameState.Settings.getValues(playerId)[0]++;
-            GameState.Settings.getValues(playerId)[1] = GameState.Settings.getValues(playerId)[0];
-            GameState.Settings.getValues(playerId)[9] += 2;
-            GameState.Settings.getValues(playerId)[6]++;
-            GameState.Settings.getValues(playerId)[14]++;
-            if (GameState.Settings.getValues(playerId)[5] < 20 && GameState.Settings.getValues(playerId)[0] % 2 == 0) {
-                GameState.Settings.getValues(playerId)[5]++;
-                GameState.Settings.getValues(playerId)[13]++;
+        if (GameState.playerStats.getValues(playerId)[0] < 99) {
+            GameState.playerStats.getValues(playerId)[0]++;
+            GameState.playerStats.getValues(playerId)[1] = GameState.playerStats.getValues(playerId)[0];
+            GameState.playerStats.getValues(playerId)[9] += 2;
+            GameState.playerStats.getValues(playerId)[6]++;
+            GameState.playerStats.getValues(playerId)[14]++;
+            if (GameState.playerStats.getValues(playerId)[5] < 20 && GameState.playerStats.getValues(playerId)[0] % 2 == 0) {
+                GameState.playerStats.getValues(playerId)[5]++;
+                GameState.playerStats.getValues(playerId)[13]++;
             }
-            if (GameState.Settings.getValues(playerId)[2] < 10 && GameState.Settings.getValues(playerId)[0] % 5 == 0) {
-                GameState.Settings.getValues(playerId)[2]++;
-                GameState.Settings.getValues(playerId)[10]++;
+            if (GameState.playerStats.getValues(playerId)[2] < 10 && GameState.playerStats.getValues(playerId)[0] % 5 == 0) {
+                GameState.playerStats.getValues(playerId)[2]++;
+                GameState.playerStats.getValues(playerId)[10]++;
             }
-            if (GameState.Settings.getValues(playerId)[7] < 5 && GameState.Settings.getValues(playerId)[0] % 10 == 0) {
-                GameState.Settings.getValues(playerId)[7]++;
-                GameState.Settings.getValues(playerId)[15]++;
+            if (GameState.playerStats.getValues(playerId)[7] < 5 && GameState.playerStats.getValues(playerId)[0] % 10 == 0) {
+                GameState.playerStats.getValues(playerId)[7]++;
+                GameState.playerStats.getValues(playerId)[15]++;
             }
-            if (GameState.Settings.getValues(playerId)[3] < 5 && GameState.Settings.getValues(playerId)[0] % 10 == 0) {
-                GameState.Settings.getValues(playerId)[3]++;
-                GameState.Settings.getValues(playerId)[12]--;
-                if (GameState.Settings.getValues(playerId)[11] > GameState.Settings.getValues(playerId)[12]) {
-                    GameState.Settings.getValues(playerId)[11] = GameState.Settings.getValues(playerId)[12];
+            if (GameState.playerStats.getValues(playerId)[3] < 5 && GameState.playerStats.getValues(playerId)[0] % 10 == 0) {
+                GameState.playerStats.getValues(playerId)[3]++;
+                GameState.playerStats.getValues(playerId)[12]--;
+                if (GameState.playerStats.getValues(playerId)[11] > GameState.playerStats.getValues(playerId)[12]) {
+                    GameState.playerStats.getValues(playerId)[11] = GameState.playerStats.getValues(playerId)[12];
                 }
             }
-            if (GameState.Settings.getValues(playerId)[4] < 5 && GameState.Settings.getValues(playerId)[0] % 10 == 0) {
-                GameState.Settings.getValues(playerId)[4]++;
-                GameState.Settings.getValues(playerId)[16] += 2;
+            if (GameState.playerStats.getValues(playerId)[4] < 5 && GameState.playerStats.getValues(playerId)[0] % 10 == 0) {
+                GameState.playerStats.getValues(playerId)[4]++;
+                GameState.playerStats.getValues(playerId)[16] += 2;
             }
-            GameState.playEffect((byte) 46, 0);
+            GameState.addBubble((byte) 46, 0);
             // The level-99 reward is latched in `unlocked[7]`, so it is granted only once.
-            if (!this.unlocked[7] && GameState.Settings.getValues(playerId)[0] == 99) {
+            if (!this.unlocked[7] && GameState.playerStats.getValues(playerId)[0] == 99) {
                 this.unlocked[7] = true;
                 TokenCodes.score += 5000;
-                GameState.triggerEvent((byte) 7);
+                this.game.triggerEvent((byte) 7);
             }
         }
     }
 
     public void updateWeapon(byte direction) {
-        if (this.world.frameSet.getState(this.world.layerCount, this.world.mapId) == 23) {
+        if (this.world.frameSet.getResourceIndex(this.world.layerCount, this.world.mapId) == 23) {
             this.endShot = true;
             this.endTicks = 0;
             this.endCounter = 3;
@@ -2333,20 +2333,20 @@ public class WeaponController {
             }
             if (direction == 0) {
                 if (!this.pendingRefill) {
-                    this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 2);
+                    this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 2);
                 }
             } else if (direction == 1) {
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 33);
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 33);
             } else if (direction == 2) {
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 32);
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 32);
             } else if (direction == 3) {
-                this.world.frameSet.setAnimState(this.world.layerCount, this.world.mapId, (byte) 3);
+                this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 3);
             }
             this.moveSent = false;
             this.swordSwing = false;
             if (this.aimLocked) {
                 this.aimLocked = false;
-                GameState.playEffect((byte) 65, 0);
+                GameState.addBubble((byte) 65, 0);
             }
             this.flameOn = false;
             if (this.cutsceneFlag) {
@@ -2358,80 +2358,80 @@ public class WeaponController {
     }
 
     public void takeDamage(short damage, byte direction) {
-        GameState.hitCount++;
+        GameState.damageBase++;
         // In state 23, hits reduce counter 134 instead of hit points. Reaching 0 shows hit display
         // 3.
-        if (this.world.frameSet.getState(this.world.layerCount, this.world.mapId) == 23) {
-            this.world.frameSet.spawn((byte) 6, (short) 18, (byte) 2, (byte) 0, (short) (this.world.frameSet.getX(this.world.layerCount, this.world.mapId) + MathUtil.randomInRange(-10, 10)),
+        if (this.world.frameSet.getResourceIndex(this.world.layerCount, this.world.mapId) == 23) {
+            this.world.frameSet.addSprite((byte) 6, (short) 18, (byte) 2, (byte) 0, (short) (this.world.frameSet.getX(this.world.layerCount, this.world.mapId) + MathUtil.randomInRange(-10, 10)),
                     (short) (this.world.frameSet.getY(this.world.layerCount, this.world.mapId) - 20 + MathUtil.randomInRange(-10, 10)), (short) 0);
-            GameState.Settings.getValues(playerId)[134]--;
-            if (GameState.Settings.getValues(playerId)[134] <= 0) {
-                GameState.Settings.getValues(playerId)[134] = 0;
-                GameState.hitDisplay.showHit((byte) 3);
+            GameState.playerStats.getValues(playerId)[134]--;
+            if (GameState.playerStats.getValues(playerId)[134] <= 0) {
+                GameState.playerStats.getValues(playerId)[134] = 0;
+                updateWeapon((byte) 3);
             } else {
-                GameState.hitDisplay.showHit(direction);
+                updateWeapon(direction);
             }
-        } else if (this.world.frameSet.getOpCode(this.world.layerCount, this.world.mapId) != 17) {
+        } else if (this.world.frameSet.getPartIndex(this.world.layerCount, this.world.mapId) != 17) {
             // Unless slot 11 is full, any hit resets it to 0. The combo is always cleared.
-            if (GameState.Settings.getValues(playerId)[11] != GameState.Settings.getValues(playerId)[12]) {
-                GameState.Settings.getValues(playerId)[11] = 0;
+            if (GameState.playerStats.getValues(playerId)[11] != GameState.playerStats.getValues(playerId)[12]) {
+                GameState.playerStats.getValues(playerId)[11] = 0;
             }
-            GameState.comboCount = 0;
-            GameState.comboShown = false;
-            this.world.frameSet.spawn((byte) 6, (short) 18, (byte) MathUtil.randomInRange(0, 2), (byte) 0,
+            GameState.levelTicks = 0;
+            GameState.popupVisible = false;
+            this.world.frameSet.addSprite((byte) 6, (short) 18, (byte) MathUtil.randomInRange(0, 2), (byte) 0,
                     (short) (this.world.frameSet.getX(this.world.layerCount, this.world.mapId) + MathUtil.randomInRange(-10, 10)),
                     (short) (this.world.frameSet.getY(this.world.layerCount, this.world.mapId) - 20 + MathUtil.randomInRange(-10, 10)), (short) 0);
             // On levels 60 and 66, any hit ends the level immediately.
-            if (this.world.viewport.getLevelId() != 60 && this.world.viewport.getLevelId() != 66) {
+            if (this.world.viewport.getSceneId() != 60 && this.world.viewport.getSceneId() != 66) {
                 // Armor in slot 14 is subtracted from the damage. When armor meets or exceeds the
                 // damage, a small random amount from `randomInRange(0, 3)` is used instead.
-                short reduced = (short) (damage - GameState.Settings.getValues(playerId)[14]);
+                short reduced = (short) (damage - GameState.playerStats.getValues(playerId)[14]);
                 short dealt = reduced <= 0 ? (short) MathUtil.randomInRange(0, 3) : reduced;
                 if (GameMode.type != 0) {
                     if (GameState.damageEnabled) {
-                        GameState.Settings.getValues(playerId)[8] -= dealt * 0;
+                        GameState.playerStats.getValues(playerId)[8] -= dealt * 0;
                     }
                 } else {
-                    GameState.Settings.getValues(playerId)[8] -= dealt * 0;
+                    GameState.playerStats.getValues(playerId)[8] -= dealt * 0;
                 }
                 // At 0 hit points, a versus match (`GameMode.type` nonzero) ends the match;
                 // otherwise the level is finished.
-                if (GameState.Settings.getValues(playerId)[8] <= 0) {
-                    GameState.Settings.getValues(playerId)[8] = 0;
+                if (GameState.playerStats.getValues(playerId)[8] <= 0) {
+                    GameState.playerStats.getValues(playerId)[8] = 0;
                     if (GameMode.type != 0) {
-                        GameState.nextScreen = 8;
-                        GameState.endMatch();
+                        GameState.nextMode = 8;
+                        GameState.refreshView();
                     } else {
                         if (!this.ready) {
-                            GameState.hitDisplay.showHit((byte) 3);
+                            updateWeapon((byte) 3);
                         }
-                        GameState.levelFinished = true;
-                        GameState.finishLevel();
-                        GameState.switchState((byte) 4);
+                        GameState.bonusUsed = true;
+                        GameState.reset2();
+                        GameState.setState((byte) 4);
                         if (this.world.viewport.getEffectTimer() == 0 && this.world.viewport.getEffectCount() == 0) {
-                            this.world.viewport.startEffect(this.world.viewport.primaryEffect, (byte) 0, (byte) 5, (short) 4);
+                            this.world.viewport.startShake(this.world.viewport.SHAKE_RANDOM, (byte) 0, (byte) 5, (short) 4);
                         }
                         System.out.println("\u4e3b\u89d2 HP \u4e3a0  \u4e3b\u89d2\u5df2\u6b7b\u4ea1");
                     }
                 } else if (!this.ready) {
-                    GameState.hitDisplay.showHit(direction);
+                    updateWeapon(direction);
                 }
                 // Script s35 runs at most once, after the first hit outside level 7 and outside
                 // cutscenes.
-                if (!this.secondHelp && !this.ready && this.world.viewport.getLevelId() != 7 && !CommandExecutor.cutsceneActive) {
-                    GameState.runScript("s35");
+                if (!this.secondHelp && !this.ready && this.world.viewport.getSceneId() != 7 && !CommandExecutor.cutsceneActive) {
+                    GameState.showMessage("s35");
                     this.secondHelp = true;
                 }
             } else {
-                GameState.Settings.getValues(playerId)[8] = 0;
+                GameState.playerStats.getValues(playerId)[8] = 0;
                 if (!this.ready) {
-                    GameState.hitDisplay.showHit((byte) 3);
+                    updateWeapon((byte) 3);
                 }
-                GameState.levelFinished = true;
-                GameState.finishLevel();
-                GameState.switchState((byte) 4);
+                GameState.bonusUsed = true;
+                GameState.reset2();
+                GameState.setState((byte) 4);
                 if (this.world.viewport.getEffectTimer() == 0 && this.world.viewport.getEffectCount() == 0) {
-                    this.world.viewport.startEffect(this.world.viewport.primaryEffect, (byte) 0, (byte) 5, (short) 4);
+                    this.world.viewport.startShake(this.world.viewport.SHAKE_RANDOM, (byte) 0, (byte) 5, (short) 4);
                 }
             }
         }
@@ -2445,39 +2445,39 @@ public class WeaponController {
      */
     public boolean checkHitEnemy(short x, short y) {
         // units are bucketed into 128-pixel grid cells relative to the camera
-        byte[][] grid = GameState.unitController.grid;
+        byte[][] grid = GameState.effects.directionTable;
         int offsetY = y - this.world.viewport.getCameraY();
         byte[] row = grid[offsetY / 128];
         int offsetX = x - this.world.viewport.getCameraX();
         byte cell = row[offsetX / 128];
         // Only units listed in that one cell are tested, so a target straddling a cell border is
         // hit only from the cell its entry was filed in.
-        if (GameState.unitController.cellCounts[cell] != 0) {
-            for (int i = 0; i < GameState.unitController.cellCounts[cell]; i++) {
-                if (MathUtil.containsPoint(x, y, this.world.frameSet.getBoxX((byte) 1, GameState.unitController.cellUnits[cell][i], (byte) 0),
-                        this.world.frameSet.getBoxY((byte) 1, GameState.unitController.cellUnits[cell][i], (byte) 0),
-                        this.world.frameSet.getBoxWidth((byte) 1, GameState.unitController.cellUnits[cell][i], (byte) 0),
-                        this.world.frameSet.getBoxHeight((byte) 1, GameState.unitController.cellUnits[cell][i], (byte) 0))) {
-                    this.world.frameSet.spawn((byte) 6, (short) 18, (byte) MathUtil.randomInRange(0, 2), (byte) 0,
-                            (short) (this.world.frameSet.getX((byte) 1, GameState.unitController.cellUnits[cell][i]) + MathUtil.randomInRange(-2, 2)),
-                            (short) (this.world.frameSet.getY((byte) 1, GameState.unitController.cellUnits[cell][i]) - 20 + MathUtil.randomInRange(-2, 2)), (short) 0);
-                    short baseDamage = GameState.Settings.getValues(playerId)[53];
+        if (GameState.effects.cooldowns[cell] != 0) {
+            for (int i = 0; i < GameState.effects.cooldowns[cell]; i++) {
+                if (MathUtil.inRect(x, y, this.world.frameSet.getBoxX((byte) 1, GameState.effects.cellGrid[cell][i], (byte) 0),
+                        this.world.frameSet.getBoxY((byte) 1, GameState.effects.cellGrid[cell][i], (byte) 0),
+                        this.world.frameSet.getBoxWidth((byte) 1, GameState.effects.cellGrid[cell][i], (byte) 0),
+                        this.world.frameSet.getBoxHeight((byte) 1, GameState.effects.cellGrid[cell][i], (byte) 0))) {
+                    this.world.frameSet.addSprite((byte) 6, (short) 18, (byte) MathUtil.randomInRange(0, 2), (byte) 0,
+                            (short) (this.world.frameSet.getX((byte) 1, GameState.effects.cellGrid[cell][i]) + MathUtil.randomInRange(-2, 2)),
+                            (short) (this.world.frameSet.getY((byte) 1, GameState.effects.cellGrid[cell][i]) - 20 + MathUtil.randomInRange(-2, 2)), (short) 0);
+                    short baseDamage = GameState.playerStats.getValues(playerId)[53];
                     // The damage is slot 53 plus slot 53 shifted right by slot 126. A shift of 0
                     // means no bonus. For example, 40 with shift 1 gives 60.
-                    int bonus = GameState.Settings.getValues(playerId)[126] == 0 ? 0 : GameState.Settings.getValues(playerId)[53] >> GameState.Settings.getValues(playerId)[126];
-                    short hp = (short) (this.world.frameSet.getValue((byte) 1, GameState.unitController.cellUnits[cell][i], (byte) 3) - (short) (baseDamage + bonus));
-                    this.world.frameSet.setValue((byte) 1, GameState.unitController.cellUnits[cell][i], (byte) 3, hp);
+                    int bonus = GameState.playerStats.getValues(playerId)[126] == 0 ? 0 : GameState.playerStats.getValues(playerId)[53] >> GameState.playerStats.getValues(playerId)[126];
+                    short hp = (short) (this.world.frameSet.getAttribute((byte) 1, GameState.effects.cellGrid[cell][i], (byte) 3) - (short) (baseDamage + bonus));
+                    this.world.frameSet.setAttribute((byte) 1, GameState.effects.cellGrid[cell][i], (byte) 3, hp);
                     // A unit left with positive hit points only changes state. At 0 or below its
                     // hit points are pinned to 0, it is marked with state 2, and it counts toward
                     // weapon type 4 (via entity type -1) and two tally slots.
-                    if (this.world.frameSet.getValue((byte) 1, GameState.unitController.cellUnits[cell][i], (byte) 3) > 0) {
-                        GameState.unitController.setUnitState((byte) 1, GameState.unitController.cellUnits[cell][i], (byte) 0);
+                    if (this.world.frameSet.getAttribute((byte) 1, GameState.effects.cellGrid[cell][i], (byte) 3) > 0) {
+                        GameState.effects.applyAction((byte) 1, GameState.effects.cellGrid[cell][i], (byte) 0);
                     } else {
-                        this.world.frameSet.setValue((byte) 1, GameState.unitController.cellUnits[cell][i], (byte) 3, (short) 0);
-                        GameState.unitController.setUnitState((byte) 1, GameState.unitController.cellUnits[cell][i], (byte) 2);
+                        this.world.frameSet.setAttribute((byte) 1, GameState.effects.cellGrid[cell][i], (byte) 3, (short) 0);
+                        GameState.effects.applyAction((byte) 1, GameState.effects.cellGrid[cell][i], (byte) 2);
                         addWeaponUse(-1, 0);
-                        GameState.Settings.getValues(playerId)[142]++;
-                        GameState.Settings.getValues(playerId)[144]++;
+                        GameState.playerStats.getValues(playerId)[142]++;
+                        GameState.playerStats.getValues(playerId)[144]++;
                     }
                     // Only the first unit containing the point takes damage; the method returns
                     // immediately.
@@ -2493,10 +2493,10 @@ public class WeaponController {
      * and 180), so they stay on opposite sides.
      */
     public void placeMarkers() {
-        this.markerA = this.world.frameSet.spawn((byte) 4, (short) 55, (byte) 0, (byte) 0, (short) this.world.frameSet.getX(this.world.layerCount, this.world.mapId),
+        this.markerA = this.world.frameSet.addSprite((byte) 4, (short) 55, (byte) 0, (byte) 0, (short) this.world.frameSet.getX(this.world.layerCount, this.world.mapId),
                 (short) (this.world.frameSet.getY(this.world.layerCount, this.world.mapId) - 17), (short) 0);
         MotionCurve.setCurve(this.world.frameSet.getHandle((byte) 4, this.markerA), (byte) 6, (short) 60, (short) 0, (short) 16, (short) 0, (byte) 0);
-        this.markerB = this.world.frameSet.spawn((byte) 4, (short) 55, (byte) 0, (byte) 0, (short) this.world.frameSet.getX(this.world.layerCount, this.world.mapId),
+        this.markerB = this.world.frameSet.addSprite((byte) 4, (short) 55, (byte) 0, (byte) 0, (short) this.world.frameSet.getX(this.world.layerCount, this.world.mapId),
                 (short) (this.world.frameSet.getY(this.world.layerCount, this.world.mapId) - 17), (short) 0);
         MotionCurve.setCurve(this.world.frameSet.getHandle((byte) 4, this.markerB), (byte) 6, (short) 60, (short) 180, (short) 16, (short) 0, (byte) 0);
     }
@@ -2521,7 +2521,7 @@ public class WeaponController {
         this.exitTimer++;
         if (this.exitTimer > 10 && this.exitTimer < 90) {
             if (this.exitTimer % 5 == 0) {
-                this.world.frameSet.spawn((byte) 6, (short) 41, (byte) 27, (byte) 0, (short) (this.world.viewport.getCameraX() + MathUtil.randomInRange(20, 220)),
+                this.world.frameSet.addSprite((byte) 6, (short) 41, (byte) 27, (byte) 0, (short) (this.world.viewport.getCameraX() + MathUtil.randomInRange(20, 220)),
                         (short) (this.world.viewport.getCameraY() + GameScene.SCREEN_HEIGHT + 50), (short) 0);
             }
         } else if (this.exitTimer == 90) {
@@ -2542,9 +2542,9 @@ public class WeaponController {
     public void initialize() {
         this.world.layerCount = DebugConfig.mainRoleLayer;
         this.world.mapId = DebugConfig.mainRoleIndex;
-        short entityId = GameState.Settings.getStartIndex((byte) 0);
-        this.world.frameSet.setDataIndex(this.world.layerCount, this.world.mapId, entityId);
-        playerId = this.world.frameSet.getId(this.world.layerCount, this.world.mapId);
+        short entityId = GameState.playerStats.getStartIndex((byte) 0);
+        this.world.frameSet.setTargetId(this.world.layerCount, this.world.mapId, entityId);
+        playerId = this.world.frameSet.getTargetId(this.world.layerCount, this.world.mapId);
         init();
     }
 
@@ -2552,36 +2552,36 @@ public class WeaponController {
     }
 
     public void updateAll(byte layer, short id) {
-        if (this.world.frameSet.getState(this.world.layerCount, this.world.mapId) == 23) {
+        if (this.world.frameSet.getResourceIndex(this.world.layerCount, this.world.mapId) == 23) {
             updateFiring(layer, id);
         } else {
             updatePlayer(layer, id);
         }
         // While the magnet is on, any velocity component that would carry the entity past the
         // bound box is zeroed. The other component is kept.
-        if (GameState.magnetOn) {
-            if (this.world.frameSet.getVelX(layer, id) < 0) {
-                if (this.world.frameSet.getW(layer, id) + this.world.frameSet.getVelX(layer, id) <= GameState.boundX) {
-                    this.world.frameSet.setVelocity(layer, id, (byte) 0, (byte) this.world.frameSet.getDir(layer, id));
+        if (GameState.active2) {
+            if (this.world.frameSet.getWidth(layer, id) < 0) {
+                if (this.world.frameSet.getBoundX(layer, id) + this.world.frameSet.getWidth(layer, id) <= GameState.posX) {
+                    this.world.frameSet.setVelocity(layer, id, (byte) 0, (byte) this.world.frameSet.getHeight(layer, id));
                 }
-            } else if (this.world.frameSet.getVelX(layer, id) > 0) {
-                if (this.world.frameSet.getW(layer, id) + this.world.frameSet.getH(layer, id) + this.world.frameSet.getVelX(layer, id) >= GameState.boundX + GameState.boundY) {
-                    this.world.frameSet.setVelocity(layer, id, (byte) 0, (byte) this.world.frameSet.getDir(layer, id));
+            } else if (this.world.frameSet.getWidth(layer, id) > 0) {
+                if (this.world.frameSet.getBoundX(layer, id) + this.world.frameSet.getBoundWidth(layer, id) + this.world.frameSet.getWidth(layer, id) >= GameState.posX + GameState.sizeW) {
+                    this.world.frameSet.setVelocity(layer, id, (byte) 0, (byte) this.world.frameSet.getHeight(layer, id));
                 }
-            } else if (this.world.frameSet.getDir(layer, id) > 0) {
-                if (this.world.frameSet.getExtentX(layer, id) + this.world.frameSet.getExtentY(layer, id) + this.world.frameSet.getDir(layer, id) >= GameState.boundTop + GameState.boundHeight) {
-                    this.world.frameSet.setVelocity(layer, id, (byte) this.world.frameSet.getVelX(layer, id), (byte) 0);
+            } else if (this.world.frameSet.getHeight(layer, id) > 0) {
+                if (this.world.frameSet.getBoundY(layer, id) + this.world.frameSet.getBoundHeight(layer, id) + this.world.frameSet.getHeight(layer, id) >= GameState.posY + GameState.sizeH) {
+                    this.world.frameSet.setVelocity(layer, id, (byte) this.world.frameSet.getWidth(layer, id), (byte) 0);
                 }
-            } else if (this.world.frameSet.getDir(layer, id) < 0 && this.world.frameSet.getExtentX(layer, id) + this.world.frameSet.getDir(layer, id) <= GameState.boundTop) {
-                this.world.frameSet.setVelocity(layer, id, (byte) this.world.frameSet.getVelX(layer, id), (byte) 0);
+            } else if (this.world.frameSet.getHeight(layer, id) < 0 && this.world.frameSet.getBoundY(layer, id) + this.world.frameSet.getHeight(layer, id) <= GameState.posY) {
+                this.world.frameSet.setVelocity(layer, id, (byte) this.world.frameSet.getWidth(layer, id), (byte) 0);
             }
         }
-        GameState.effects.tick(layer, id);
+        GameState.道具表_pad.refineMotion(layer, id);
         updateTrigger();
     }
 
     public void updateInput(byte layer, short data) {
-        if (this.world.frameSet.getState(this.world.layerCount, this.world.mapId) == 23) {
+        if (this.world.frameSet.getResourceIndex(this.world.layerCount, this.world.mapId) == 23) {
             skipFrame(layer, data);
         } else {
             updateEnemy(layer, data);
@@ -2635,7 +2635,7 @@ public class WeaponController {
             }
             // Normal key handling runs only when no menu is open. `alternate` swaps it for
             // fire-mode steering.
-            if (GameState.menuState == 0) {
+            if (GameState.mode2 == 0) {
                 if (!this.alternate) {
                     handleKey(key);
                 } else {

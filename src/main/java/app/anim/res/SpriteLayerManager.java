@@ -131,7 +131,7 @@ public class SpriteLayerManager {
         return uids[layerIndex][spriteIndex];
     }
 
-    public final void clearState(byte layerIndex, short spriteIndex) {
+    public final void removeEntity(byte layerIndex, short spriteIndex) {
         flags[layerIndex][spriteIndex][0] = MODE_IDLE;
     }
 
@@ -182,7 +182,7 @@ public class SpriteLayerManager {
     /**
      * Returns -1 when no sprite in the layer has the uid, and also when the walk throws.
      */
-    public short findSpriteByUid(byte layerIndex, int uid) {
+    public short findSprite(byte layerIndex, int uid) {
         short spriteIndex = 0;
         try {
             spriteIndex = this.layers[layerIndex].getHead();
@@ -225,7 +225,7 @@ public class SpriteLayerManager {
      * slot 2 is set the box is mirrored about the sprite x, so left becomes x - left - width; with
      * x 100, left 10, width 20 that gives 70.
      */
-    public short getPartX(byte layerIndex, short spriteIndex, byte partIndex) {
+    public short getBoxX(byte layerIndex, short spriteIndex, byte partIndex) {
         ModelData sheet = getSheetData(layerIndex, spriteIndex);
         byte section = this.flags[layerIndex][spriteIndex][4];
         byte frame = this.flags[layerIndex][spriteIndex][5];
@@ -241,7 +241,7 @@ public class SpriteLayerManager {
         return (short) (this.positions[layerIndex][spriteIndex][0] - sheet.lookupTable[dataOffset + 2] - sheet.lookupTable[dataOffset]);
     }
 
-    public short getPartY(byte layerIndex, short spriteIndex, byte partIndex) {
+    public short getBoxY(byte layerIndex, short spriteIndex, byte partIndex) {
         ModelData sheet = getSheetData(layerIndex, spriteIndex);
         byte section = this.flags[layerIndex][spriteIndex][4];
         byte frame = this.flags[layerIndex][spriteIndex][5];
@@ -252,7 +252,7 @@ public class SpriteLayerManager {
         return (short) (this.positions[layerIndex][spriteIndex][1] + sheet.lookupTable[dataOffset]);
     }
 
-    public short getPartWidth(byte layerIndex, short spriteIndex, byte partIndex) {
+    public short getBoxWidth(byte layerIndex, short spriteIndex, byte partIndex) {
         ModelData sheet = getSheetData(layerIndex, spriteIndex);
         byte section = this.flags[layerIndex][spriteIndex][4];
         byte frame = this.flags[layerIndex][spriteIndex][5];
@@ -263,7 +263,7 @@ public class SpriteLayerManager {
         return sheet.lookupTable[dataOffset];
     }
 
-    public short getPartHeight(byte layerIndex, short spriteIndex, byte partIndex) {
+    public short getBoxHeight(byte layerIndex, short spriteIndex, byte partIndex) {
         ModelData sheet = getSheetData(layerIndex, spriteIndex);
         byte section = this.flags[layerIndex][spriteIndex][4];
         byte frame = this.flags[layerIndex][spriteIndex][5];
@@ -355,7 +355,7 @@ public class SpriteLayerManager {
     public final void expireSprite(byte layerIndex, short spriteIndex) {
         if (this.flags[layerIndex][spriteIndex][7] == -1) {
             System.out.println("自动消失");
-            clearState(layerIndex, spriteIndex);
+            removeEntity(layerIndex, spriteIndex);
         } else {
             applyPart(layerIndex, spriteIndex, this.flags[layerIndex][spriteIndex][7], this.flags[layerIndex][spriteIndex][1], MODE_WAIT);
         }
@@ -373,18 +373,18 @@ public class SpriteLayerManager {
         applyPart(layerIndex, spriteIndex, this.flags[layerIndex][spriteIndex][6], direction, MODE_IDLE);
     }
 
-    public void setPartAndDirection(byte layerIndex, short spriteIndex, byte partType, byte direction) {
+    public void setAction(byte layerIndex, short spriteIndex, byte partType, byte direction) {
         applyPart(layerIndex, spriteIndex, partType, direction, MODE_IDLE);
     }
 
     /**
      * Bytes x and y are stored as the velocity of the motion state.
      */
-    public final void setSpriteSize(byte layerIndex, short spriteIndex, byte x, byte y) {
+    public final void setVelocity(byte layerIndex, short spriteIndex, byte x, byte y) {
         MotionCurve.setVelocity(this.positions[layerIndex][spriteIndex], x, y);
     }
 
-    public short[] getPositionArray(byte layerIndex, short spriteIndex) {
+    public short[] getHandle(byte layerIndex, short spriteIndex) {
         return this.positions[layerIndex][spriteIndex];
     }
 
@@ -769,7 +769,7 @@ public class SpriteLayerManager {
         MotionCurve.step(this.positions[layerIndex][spriteIndex], (short) 1);
     }
 
-    public void setPriority(byte layerIndex, short spriteIndex, byte priority) {
+    public void setActive(byte layerIndex, short spriteIndex, byte priority) {
         this.flags[layerIndex][spriteIndex][9] = priority;
     }
 

@@ -145,12 +145,12 @@ public class TileMap {
     }
 
     // 获得可视屏幕内逻辑坐标
-    public final int getViewX() {
+    public final int getCameraX() {
         return layer[0][POS];
     }
 
     // 获得可视屏幕内逻辑坐标
-    public final int getViewY() {
+    public final int getCameraY() {
         return layer[1][POS];
     }
 
@@ -217,12 +217,12 @@ public class TileMap {
     }
 
     // 获得地图象素宽度
-    public final int getPixelWidth() {
+    public final int getMapWidth() {
         return layer[0][MAP_SIZE];
     }
 
     // 获得地图象素高度
-    public final int getPixelHeight() {
+    public final int getMapHeight() {
         return layer[1][MAP_SIZE];
     }
 
@@ -278,12 +278,12 @@ public class TileMap {
 
     // --------------------------------------------------
     // 输出格子象素宽度
-    public final int getTileSizeX() {
+    public final int getTileWidth() {
         return layer[0][CELL_SIZE];
     }
 
     // 输出格子象素高度
-    public final int getTileSizeY() {
+    public final int getTileHeight() {
         return layer[1][CELL_SIZE];
     }
 
@@ -319,7 +319,7 @@ public class TileMap {
     }
 
     // 获得格子信息
-    public int getCellValue(int x, int y) {
+    public int getCell(int x, int y) {
         // 判断是否在遮罩层范围内
         if (MathUtil
                 .inRect(x, y, 0, 0, layer[0][MAP_SIZE], layer[1][MAP_SIZE])) {
@@ -372,7 +372,7 @@ public class TileMap {
     }
 
     // 设置最大速度
-    public void setSpeedLimit(short speedX, short speedY) {
+    public void setScrollSpeed(short speedX, short speedY) {
         layer[0][MAX_SPEED] = speedX;
         layer[1][MAX_SPEED] = speedY;
     }
@@ -421,7 +421,7 @@ public class TileMap {
     }
 
     // 跟随指定对象移动
-    public void setTargetPixels(short cellX, short cellY) {
+    public void followEntity(short cellX, short cellY) {
         // FOLLOW stores the two keys passed to host.frameSet.getX/getY; they are read again every
         // tick in STATE_ACCEL.
         layer[0][FOLLOW] = cellX;
@@ -455,7 +455,7 @@ public class TileMap {
         layer[1][SPEED] = yVelocity;
     }
 
-    public void setVelocityAndMove(short xVelocity, short yVelocity) {
+    public void scrollBy(short xVelocity, short yVelocity) {
         layer[0][SPEED] = xVelocity;
         layer[1][SPEED] = yVelocity;
         moveMode = STATE_DECEL;
@@ -1399,12 +1399,12 @@ public class TileMap {
     }
 
     // 获得抖动的偏移坐标
-    public final byte getMoveX() {
+    public final byte getEffectTimer() {
         return moveX;
     }
 
     // 获得抖动的偏移坐标
-    public final byte getMoveY() {
+    public final byte getEffectCount() {
         return moveY;
     }
 

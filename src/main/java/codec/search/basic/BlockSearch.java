@@ -24,7 +24,7 @@ public class BlockSearch{
 	 */
 	public boolean hasFlag(int x, int y, int z){
 		int u=0;
-		if((u=context.viewport.getCellValue(x,y))>0){
+		if((u=context.viewport.getCell(x,y))>0){
 			if((context.mapEntries[u-1]&z)!=0){
 				return true;
 			}
@@ -187,7 +187,7 @@ public class BlockSearch{
 			}
 			iteration++;
 		}
-		context.frameSet.setSpriteSize(slot,speed,totalX,totalY);
+		context.frameSet.setVelocity(slot,speed,totalX,totalY);
 	}
 
 	/**
