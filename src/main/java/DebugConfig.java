@@ -82,7 +82,7 @@ public class DebugConfig {
 			// 40000 is held as -25536.
 			mainRoleIndex = reader.readUnsignedShort();
 			System.out.println("debug========================主角索引:"+mainRoleIndex);
-			gameScreen.enterScene();
+			gameScreen.startGame();
 		} else if(runState == RUN_STATE_SCRIPT){
 			//脚本运行
 			sceneId = reader.readUnsignedShort();
@@ -97,7 +97,7 @@ public class DebugConfig {
 			System.out.println("debug========================脚本名:"+scriptName);
 			scriptSegmentName = reader.readLengthString();
 			System.out.println("debug========================脚本段名:"+scriptSegmentName);
-			gameScreen.enterScene();
+			gameScreen.startGame();
 		}else if(runState == RUN_STATE_MAIN_UI ){
 			//主界面UI运行
 			sceneId = reader.readUnsignedShort();
@@ -116,9 +116,9 @@ public class DebugConfig {
 			System.out.println("debug========================主界面UI文件名:"+mainUiFileName);
 			mainUiControlFileName=reader.readLengthString();
 			System.out.println("debug========================主界面UI控制文件名:"+mainUiControlFileName);
-			// Main UI and animation states go through enterUi; scene, script and game UI states go
-			// through enterScene.
-			gameScreen.enterUi();
+			// Main UI and animation states go through enterMenu; scene, script and game UI states go
+			// through startGame.
+			gameScreen.enterMenu();
 		}else if(runState == RUN_STATE_UI ){
 			//UI运行
 			sceneId = reader.readUnsignedShort();
@@ -137,12 +137,12 @@ public class DebugConfig {
 			gameUiControlFileName=reader.readLengthString();
 			System.out.println("debug========================游戏UI控制文件名:"+gameUiControlFileName);
 			
-			gameScreen.enterScene();
+			gameScreen.startGame();
 		} else if(runState == RUN_STATE_ANIMATION ){
 			//动画运行
 			cartoonFileName=reader.readLengthString();
 			System.out.println("debug========================动画文件名:"+cartoonFileName);
-			gameScreen.enterUi();
+			gameScreen.enterMenu();
 		}
 		
 		// 是否显示精灵碰撞块

@@ -6,13 +6,13 @@ import app.font.ResourceReader;
  * One fixed-size record in level data: three bytes, then four 16-bit values.
  */
 class LevelEntry {
-    byte entryKind;
-    byte entryLane;
-    byte entryGroup;
-    short entryX;
-    short entryY;
-    short entryWidth;
-    short entryHeight;
+    byte partType;
+    byte reloadTime;
+    byte weight;
+    short offsetFar;
+    short offsetNear;
+    short spacingA;
+    short spacingB;
 
     protected void releaseData() {
     }
@@ -21,12 +21,12 @@ class LevelEntry {
      * Must be read in this same order as the stored record.
      */
     protected void readEntry(ResourceReader reader) throws IOException {
-        this.entryKind = reader.readByte();
-        this.entryLane = reader.readByte();
-        this.entryGroup = reader.readByte();
-        this.entryX = reader.readUnsignedShort();
-        this.entryY = reader.readUnsignedShort();
-        this.entryWidth = reader.readUnsignedShort();
-        this.entryHeight = reader.readUnsignedShort();
+        this.partType = reader.readByte();
+        this.reloadTime = reader.readByte();
+        this.weight = reader.readByte();
+        this.offsetFar = reader.readUnsignedShort();
+        this.offsetNear = reader.readUnsignedShort();
+        this.spacingA = reader.readUnsignedShort();
+        this.spacingB = reader.readUnsignedShort();
     }
 }

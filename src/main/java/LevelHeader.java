@@ -8,23 +8,23 @@ class LevelHeader {
     public static final byte KIND_TWO = 2;
     public static final byte KIND_THREE = 3;
     public static final byte KIND_FOUR = 4;
-    byte levelType;
-    byte difficulty;
-    byte speedTier;
-    byte colorTier;
-    byte bonusType;
+    byte assignMode;
+    byte idlePart;
+    byte walkPart;
+    byte strikePart;
+    byte recoverPart;
     byte stageGroup;
-    public short rangeMinX;
-    public short rangeMaxX;
-    public short rangeMinY;
-    public short rangeMaxY;
+    public short offsetX;
+    public short offsetY;
+    public short rectWidth;
+    public short rectHeight;
     byte spawnRate;
     byte spawnCount;
-    short timeLimit;
-    short pointsNeeded;
-    short bonusScore;
-    byte entryCount;
-    LevelEntry[] entries;
+    short cooldown;
+    short cooldownMin;
+    short cooldownMax;
+    byte partCount;
+    LevelEntry[] slots;
     byte bossFlag;
     byte weatherType;
     byte lifeCount;
@@ -32,15 +32,15 @@ class LevelHeader {
     public static final byte MAX_ENTRY_COUNT = 16;
 
     protected void releaseEntries() {
-        if (this.entries != null) {
-            for(int i = 0; i < this.entries.length; ++i) {
-                if (this.entries[i] != null) {
-                    this.entries[i].releaseData();
-                    this.entries[i] = null;
+        if (this.slots != null) {
+            for(int i = 0; i < this.slots.length; ++i) {
+                if (this.slots[i] != null) {
+                    this.slots[i].releaseData();
+                    this.slots[i] = null;
                 }
             }
 
-            this.entries = null;
+            this.slots = null;
         }
 
     }
@@ -50,37 +50,37 @@ class LevelHeader {
      * field after it.
      */
     protected void readFrom(ResourceReader reader) throws IOException {
-        this.levelType = reader.readByte();
-        this.difficulty = reader.readByte();
-        this.speedTier = reader.readByte();
-        this.colorTier = reader.readByte();
-        this.bonusType = reader.readByte();
+        this.assignMode = reader.readByte();
+        this.idlePart = reader.readByte();
+        this.walkPart = reader.readByte();
+        this.strikePart = reader.readByte();
+        this.recoverPart = reader.readByte();
         this.stageGroup = reader.readByte();
         // The results are stored in shorts, so values of 32768 and above read back as negative.
-        this.rangeMinX = reader.readUnsignedShort();
-        this.rangeMaxX = reader.readUnsignedShort();
-        this.rangeMinY = reader.readUnsignedShort();
-        this.rangeMaxY = reader.readUnsignedShort();
+        this.offsetX = reader.readUnsignedShort();
+        this.offsetY = reader.readUnsignedShort();
+        this.rectWidth = reader.readUnsignedShort();
+        this.rectHeight = reader.readUnsignedShort();
         // Logs the alert range read from the level data.
-        System.out.println((new StringBuffer()).append("警戒范围: ").append(this.rangeMinX).append(",").append(this.rangeMaxX).append(",").append(this.rangeMinY).append(",").append(this.rangeMaxY).toString());
+        System.out.println((new StringBuffer()).append("警戒范围: ").append(this.offsetX).append(",").append(this.offsetY).append(",").append(this.rectWidth).append(",").append(this.rectHeight).toString());
         this.spawnRate = reader.readByte();
         this.spawnCount = reader.readByte();
-        this.timeLimit = reader.readUnsignedShort();
-        this.pointsNeeded = reader.readUnsignedShort();
-        this.bonusScore = reader.readUnsignedShort();
+        this.cooldown = reader.readUnsignedShort();
+        this.cooldownMin = reader.readUnsignedShort();
+        this.cooldownMax = reader.readUnsignedShort();
         this.weatherType = reader.readByte();
         this.lifeCount = reader.readByte();
         this.loopCount = reader.readByte();
         this.bossFlag = reader.readByte();
-        this.entryCount = reader.readByte();
+        this.partCount = reader.readByte();
         // A count of 0 or less leaves entries null, so callers must check before indexing.
         // MAX_ENTRY_COUNT is not enforced here.
-        if (this.entryCount > 0) {
-            this.entries = new LevelEntry[this.entryCount];
+        if (this.partCount > 0) {
+            this.slots = new LevelEntry[this.partCount];
 
-            for(int i = 0; i < this.entryCount; ++i) {
-                this.entries[i] = new LevelEntry();
-                this.entries[i].readEntry(reader);
+            for(int i = 0; i < this.partCount; ++i) {
+                this.slots[i] = new LevelEntry();
+                this.slots[i].readEntry(reader);
             }
         }
 

@@ -45,6 +45,6 @@ public class MovingSprite {
     if (stepsLeft <= 0) {
       return;
     }
-    canvas.drawFrameAt(GameState.images[imageIndex], posX, posY, 3);
+    canvas.drawFrameAt(GameState.lzImages[imageIndex], posX, posY, 3);
   }
 }

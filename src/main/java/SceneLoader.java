@@ -142,26 +142,26 @@ public class SceneLoader {
     }
 
     public final int getSpriteX(byte layer, int spriteIndex) {
-        return tileMap.getX(layer, (short) spriteIndex) + objects[tileMap.getResourceIndex(layer, (short) spriteIndex)].rangeMinX;
+        return tileMap.getX(layer, (short) spriteIndex) + objects[tileMap.getResourceIndex(layer, (short) spriteIndex)].offsetX;
     }
 
     public final int getSpriteY(byte layer, int spriteIndex) {
-        return getSpriteX(layer, spriteIndex) + objects[tileMap.getResourceIndex(layer, (short) spriteIndex)].rangeMinY;
+        return getSpriteX(layer, spriteIndex) + objects[tileMap.getResourceIndex(layer, (short) spriteIndex)].rectWidth;
     }
 
     public final int getSpriteWidth(byte layer, int spriteIndex) {
-        return tileMap.getY(layer, (short) spriteIndex) - objects[tileMap.getResourceIndex(layer, (short) spriteIndex)].rangeMaxX;
+        return tileMap.getY(layer, (short) spriteIndex) - objects[tileMap.getResourceIndex(layer, (short) spriteIndex)].offsetY;
     }
 
     public final int getSpriteHeight(byte layer, int spriteIndex) {
-        return getSpriteWidth(layer, spriteIndex) + objects[tileMap.getResourceIndex(layer, (short) spriteIndex)].rangeMaxY;
+        return getSpriteWidth(layer, spriteIndex) + objects[tileMap.getResourceIndex(layer, (short) spriteIndex)].rectHeight;
     }
 
     public final int getSpriteFrameWidth(byte layer, int spriteIndex) {
-        return objects[tileMap.getResourceIndex(layer, (short) spriteIndex)].rangeMinY;
+        return objects[tileMap.getResourceIndex(layer, (short) spriteIndex)].rectWidth;
     }
 
     public final int getSpriteFrameHeight(byte layer, int spriteIndex) {
-        return objects[tileMap.getResourceIndex(layer, (short) spriteIndex)].rangeMaxY;
+        return objects[tileMap.getResourceIndex(layer, (short) spriteIndex)].rectHeight;
     }
 }

@@ -7,10 +7,14 @@ public class UnitMover extends SceneLoader
     public short typeIndex;
     public short unitIndex;
     BlockSearch terrain;
+    // The sprite layers (SceneLoader's tileMap) under the name this class uses. It hides
+    // SceneLoader's slot pool of the same name, which only SceneLoader's own methods use.
+    SpriteLayerManager spriteManager;
 
     public UnitMover(SpriteLayerManager id, BlockSearch anim)
     {
         super(id);
+        spriteManager = id;
         terrain = anim;
     }
 
