@@ -1351,16 +1351,16 @@ public class MenuScreen implements Listener {
 	private void handleNone(int key) {
 	}
 
-	public void addSprite(
+	public void onSaladReady(
 		CanvasPainter a, int x, int y, int z, int w, int q, int h, int g,
 		int l, int k, int p, int m, int s) {
 	}
 
-	public void addImage(CanvasPainter a, int x, int y, int z){}
+	public void paintSaladRow(CanvasPainter a, int x, int y, int z){}
 
-	public void addText(int x, int y, int z){}
+	public void onEvent(int x, int y, int z){}
 
-	public void paintBase(CanvasPainter a) {
+	public void drawPower(CanvasPainter a) {
 		final int w = 170;
 		final int h = 200;
 		final int panelX = (GameScene.SCREEN_WIDTH - w) >> 1;
