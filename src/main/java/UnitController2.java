@@ -291,11 +291,11 @@ public class UnitController2 implements AnimListener {
                 // layer.
                 context.frameSet.setUnitState(context.layerCount,
                         context.mapId, (byte) 0);
-                context.viewport.setMapLayer((short) context.layerCount,
+                context.viewport.followEntity((short) context.layerCount,
                         context.mapId);
                 // Input is unlocked only in these three states. For other states of a kind 0 unit,
                 // inputLocked keeps whatever value it had.
-                GameState.player.inputLocked = false;
+                GameState.player.endFlag = false;
             }
             // Runs after the state check, so the state is read while the unit still exists.
             context.frameSet.removeUnit(unitId, slot);
@@ -371,13 +371,13 @@ public class UnitController2 implements AnimListener {
             this.moveTowardTarget(unitId, slot);
             // The animation starts after moveTowardTarget, so it plays from the position just
             // updated this frame.
-            GameState.animator.playUnitAnim(unitId, slot);
+            GameState.道具表_pad.refineMotion(unitId, slot);
         } else if (context.frameSet.getUnitKind(unitId, slot) == 3) {
             this.updateBehavior(unitId, slot);
         } else if (context.frameSet.getUnitKind(unitId, slot) == 4) {
             this.updateActive(unitId, slot);
             // As with kind 2, the update runs first and playUnitAnim second.
-            GameState.animator.playUnitAnim(unitId, slot);
+            GameState.道具表_pad.refineMotion(unitId, slot);
         } else if (context.frameSet.getUnitKind(unitId, slot) == 5) {
             this.updateUnit(unitId, slot);
         } else if (context.frameSet.getUnitKind(unitId, slot) == 42) {
@@ -488,7 +488,7 @@ public class UnitController2 implements AnimListener {
             // All three conditions must hold. Otherwise the actor drops to mode 2 and keeps its
             // previous position.
             if ((bestIndex != -1)
-                    && !GameState.player.busy
+                    && !GameState.player.cutsceneFlag
                     && !CommandExecutor.cutsceneActive) {
                 context.frameSet.setUnitMode(unitId, actorId, (byte) 0x01);
                 // Moves the actor onto the x and y of the unit in group 1 at slot bestIndex.
@@ -498,21 +498,21 @@ public class UnitController2 implements AnimListener {
                 context.frameSet.setUnitMode(unitId, actorId, (byte) 0x02);
             }
         } else if (actorId == GameState.cursorX) {
-            if (GameState.player.hasTarget) {
+            if (GameState.player.moveSent) {
                 // refreshTarget runs before targetX and targetY are read, so the actor lands on
                 // the freshly computed target.
-                GameState.player.refreshTarget();
+                GameState.player.moveTarget();
                 context.frameSet.setUnitMode(unitId, actorId, (byte) 0x01);
-                context.frameSet.setUnitPos(unitId, actorId, GameState.player.targetX, GameState.player.targetY);
+                context.frameSet.setUnitPos(unitId, actorId, GameState.player.destX, GameState.player.destY);
             } else {
                 context.frameSet.setUnitMode(unitId, actorId, (byte) 0x02);
             }
         } else if (actorId == GameState.sprite3Id) {
             // Mode 2 is set in both branches; only the busy branch also moves the actor to the
             // player's aim point.
-            if (GameState.player.busy) {
+            if (GameState.player.cutsceneFlag) {
                 context.frameSet.setUnitMode(unitId, actorId, (byte) 0x02);
-                context.frameSet.setUnitPos(unitId, actorId, (short) GameState.player.aimX, (short) GameState.player.aimY);
+                context.frameSet.setUnitPos(unitId, actorId, (short) GameState.player.targetX, (short) GameState.player.targetY);
             } else {
                 context.frameSet.setUnitMode(unitId, actorId, (byte) 0x02);
             }
@@ -546,8 +546,8 @@ public class UnitController2 implements AnimListener {
         // In state 10, unit 101 of kind 13 must stay active; while it is not, the lock runs and
         // at a lock count of zero the game state is switched.
         if (((context.viewport
-                .getState() == 10)
-                && (context.frameSet.getUnitCode(unitId, slot) == 101))
+                .getSceneId() == 10)
+                && (context.frameSet.getUid(unitId, slot) == 101))
                 && (context.frameSet.getUnitKind(unitId, slot) == 13)
                 && (context.frameSet.getUnitState(unitId, slot) == 1)) {
             // An inactive guarded unit starts the countdown. HUD visibility doubles as a
@@ -570,11 +570,11 @@ public class UnitController2 implements AnimListener {
                     // A spawn is queued only when both the queue and the pending count are empty,
                     // so repeated frames at lockCount 0 do not stack spawns.
                     if (((context.viewport
-                            .getQueueLength() == 0)
+                            .getEffectTimer() == 0)
                             && (context.viewport
                             .getPendingCount() == 0)))
                         context.viewport
-                                .enqueueSpawn(context.viewport.spawnSlot, (byte) 0,
+                                .startShake(context.viewport.SHAKE_FADE, (byte) 0,
                                         (byte) 5, (short) 0);
                     // Writes a fixed marker line to standard output when the state switch happens.
                     System.out.println("============保护失败===========");
@@ -663,41 +663,41 @@ public class UnitController2 implements AnimListener {
      * sprite and kind 54 units are pinned relative to the camera.
      */
     public void handleStateDraw(byte unitId, short slot) {
-        if (context.viewport.getState() == 100) {
+        if (context.viewport.getSceneId() == 100) {
             if (context.frameSet.getUnitKind(unitId, slot) == 15) {
-                // Slot 0 follows GameState.drawX and drawY. Slots 1 to 8 appear only when the current
+                // Slot 0 follows GameState.hitX and hitY. Slots 1 to 8 appear only when the current
                 // weapon's level reaches the slot number, and otherwise they are parked at (0,
                 // -16).
                 if (slot == 0) {
-                    context.frameSet.setUnitPos(unitId, slot, GameState.drawX, GameState.drawY);
+                    context.frameSet.setUnitPos(unitId, slot, GameState.hitX, GameState.hitY);
                 } else if (slot == 1) {
                     // Worked example: at weapon level 3, slots 1 to 3 sit at x 106, 116 and 126
                     // with y 228, and slots 4 to 8 go to (0, -16).
-                    if (GameState.weaponLevels[GameState.currentWeapon] >= 1)
+                    if (GameState.weaponBase[GameState.currentWeapon] >= 1)
                         context.frameSet.setUnitPos(unitId, slot, slotOffsets[0],
                                 slotOffsets[1]);
                     else
                         context.frameSet.setUnitPos(unitId, slot, (short) 0, (short) -16);
                 } else if (slot == 2) {
-                    if (GameState.weaponLevels[GameState.currentWeapon] >= 2)
+                    if (GameState.weaponBase[GameState.currentWeapon] >= 2)
                         context.frameSet.setUnitPos(unitId, slot, slotOffsets[2],
                                 slotOffsets[3]);
                     else
                         context.frameSet.setUnitPos(unitId, slot, (short) 0, (short) -16);
                 } else if (slot == 3) {
-                    if (GameState.weaponLevels[GameState.currentWeapon] >= 3)
+                    if (GameState.weaponBase[GameState.currentWeapon] >= 3)
                         context.frameSet.setUnitPos(unitId, slot, slotOffsets[4],
                                 slotOffsets[5]);
                     else
                         context.frameSet.setUnitPos(unitId, slot, (short) 0, (short) -16);
                 } else if (slot == 4) {
-                    if (GameState.weaponLevels[GameState.currentWeapon] >= 4)
+                    if (GameState.weaponBase[GameState.currentWeapon] >= 4)
                         context.frameSet.setUnitPos(unitId, slot, slotOffsets[6],
                                 slotOffsets[7]);
                     else
                         context.frameSet.setUnitPos(unitId, slot, (short) 0, (short) -16);
                 } else if (slot == 5) {
-                    if (GameState.weaponLevels[GameState.currentWeapon] >= 5)
+                    if (GameState.weaponBase[GameState.currentWeapon] >= 5)
                         context.frameSet.setUnitPos(unitId, slot, slotOffsets[8],
                                 slotOffsets[9]);
                     else
@@ -705,19 +705,19 @@ public class UnitController2 implements AnimListener {
                 } else if (slot == 6) {
                     // Slots 6, 7 and 8 read the same pair as slot 5, indices 8 and 9, which is
                     // (146, 228).
-                    if (GameState.weaponLevels[GameState.currentWeapon] >= 6)
+                    if (GameState.weaponBase[GameState.currentWeapon] >= 6)
                         context.frameSet.setUnitPos(unitId, slot, slotOffsets[8],
                                 slotOffsets[9]);
                     else
                         context.frameSet.setUnitPos(unitId, slot, (short) 0, (short) -16);
                 } else if (slot == 7) {
-                    if (GameState.weaponLevels[GameState.currentWeapon] >= 7)
+                    if (GameState.weaponBase[GameState.currentWeapon] >= 7)
                         context.frameSet.setUnitPos(unitId, slot, slotOffsets[8],
                                 slotOffsets[9]);
                     else
                         context.frameSet.setUnitPos(unitId, slot, (short) 0, (short) -16);
                 } else if (slot == 8) {
-                    if (GameState.weaponLevels[GameState.currentWeapon] >= 8)
+                    if (GameState.weaponBase[GameState.currentWeapon] >= 8)
                         context.frameSet.setUnitPos(unitId, slot, slotOffsets[8],
                                 slotOffsets[9]);
                     else
@@ -839,7 +839,7 @@ public class UnitController2 implements AnimListener {
                         // The battle sprite gets the same lowered y offset, added again to the
                         // spawned unit's y. Its 240 by 320 box is centred 120 left and 160 above
                         // the spawned unit.
-                        GameState.battleSystem.createBattleSprite((byte) 1,
+                        GameState.battleSystem.addSprite((byte) 1,
                                 spawned, (short) unitType,
                                 context.frameSet
                                         .getUnitX((byte) 1, spawned),
@@ -970,37 +970,37 @@ public class UnitController2 implements AnimListener {
             context.frameSet.setUnitAttr(unitId, slot, (byte) 0, (short) 1);
         } else if (context.frameSet.isActive(unitId, slot)) {
             // Only one guard is tracked at a time. A unit can claim the slot only while
-            // GameState.player.guarding is false.
-            if (!GameState.player.guarding) {
+            // GameState.player.fireKeyCheck is false.
+            if (!GameState.player.fireKeyCheck) {
                 if (this.canSee(unitId, slot, (byte) 0,
                         context.layerCount, context.mapId, (byte) 0)) {
                     // Records this unit's slot and sets guarding, which blocks other guard units
                     // from claiming the slot until it is released.
-                    GameState.player.guardUnit = slot;
-                    GameState.player.guarding = true;
+                    GameState.player.targetIdx = slot;
+                    GameState.player.fireKeyCheck = true;
                     // The marker sprite, group 6 kind 32, is placed 40 pixels above the guard and
                     // is spawned only when no marker id is stored, so repeated claims do not
                     // duplicate it.
-                    if (GameState.player.guardSpawnId == -1)
-                        GameState.player.guardSpawnId = context.frameSet.spawnUnit((byte) 6,
+                    if (GameState.player.targetIdx2 == -1)
+                        GameState.player.targetIdx2 = context.frameSet.spawnUnit((byte) 6,
                                 (short) 32, (byte) 5, (byte) 3, (short) context.frameSet
                                         .getUnitX(unitId, slot),
                                 (short) (context.frameSet.getUnitY(unitId, slot) - 40), (short) 0);
                 }
-            } else if (GameState.player.guardUnit != -1) {
+            } else if (GameState.player.targetIdx != -1) {
                 // The check passes the stored guardUnit as the slot, with this call's group id,
                 // rather than the slot of this call.
-                if (!this.canSee(unitId, GameState.player.guardUnit,
+                if (!this.canSee(unitId, GameState.player.targetIdx,
                         (byte) 0, context.layerCount,
                         context.mapId, (byte) 0)) {
-                    GameState.player.guardUnit = -1;
-                    GameState.player.guarding = false;
+                    GameState.player.targetIdx = -1;
+                    GameState.player.fireKeyCheck = false;
                     // The marker is removed only if one was spawned, and its id is reset to -1 so
                     // the next claim spawns a fresh one.
-                    if (GameState.player.guardSpawnId != -1) {
+                    if (GameState.player.targetIdx2 != -1) {
                         context.frameSet.removeUnit((byte) 6,
-                                GameState.player.guardSpawnId);
-                        GameState.player.guardSpawnId = -1;
+                                GameState.player.targetIdx2);
+                        GameState.player.targetIdx2 = -1;
                     }
                 }
             }
@@ -1029,15 +1029,15 @@ public class UnitController2 implements AnimListener {
         // Everything below runs only while the trigger is in state 0; once the last contact check
         // moves it to state 1, this method no longer acts on it.
         if (
-                context.frameSet.getState(b, type) == 0) {
+                context.frameSet.getPartIndex(b, type) == 0) {
 
             // Property 0 works as a one-time flag. The first call only stamps tiles and sets it to
             // 1, so stamping and the contact logic never run in the same call.
-            if (context.frameSet.getProperty(b, type, (byte) 0) == 0) {
+            if (context.frameSet.getAttribute(b, type, (byte) 0) == 0) {
                 // Pixel position is converted to a grid cell. Each of the three stamps is
                 // bounds-checked on its own, so a trigger on row 0 stamps only its own tile.
-                short col = (short) (context.viewport.toColumn(context.frameSet.getX(b, type)));
-                short row = (short) (context.viewport.toRow(context.frameSet.getY(b, type)));
+                short col = (short) (context.viewport.pixelToTileX(context.frameSet.getX(b, type)));
+                short row = (short) (context.viewport.pixelToTileY(context.frameSet.getY(b, type)));
 
                 // Stamp terrain markers around the trigger tile
                 if (col >= 0 && col < context.viewport.getColumns() && row >= 0 && row < context.viewport.getRows())
@@ -1050,46 +1050,46 @@ public class UnitController2 implements AnimListener {
                     context.viewport.setTile(col, (short) (row - 1), (byte) 2);
 
                 // Marks the trigger as stamped, so later calls go to the contact branch instead.
-                context.frameSet.setProperty(b, type, (byte) 0, (short) 1);
+                context.frameSet.setAttribute(b, type, (byte) 0, (short) 1);
             } else if (context.frameSet.isActive(b, type)) {
                 // Contact with the player shows a marker above the trigger
                 if (
-                        !GameState.player.triggerEngaged) {
+                        !GameState.player.fireKeyCheck) {
                     // While no trigger is engaged, the first one found in contact claims
                     // triggerSlot and sets triggerEngaged. Other triggers then skip this branch
                     // until the owner releases the engagement.
                     if (canSee((byte) b, type, (byte) (1), context.layerCount, context.mapId, (byte) 0)) {
 
-                        GameState.player.triggerSlot = type;
-                        GameState.player.triggerEngaged = true;
+                        GameState.player.targetIdx = type;
+                        GameState.player.fireKeyCheck = true;
 
                         // -1 means no marker exists, so only one marker unit is spawned however
                         // many ticks contact lasts.
-                        if (GameState.player.triggerMarker == ((short) (-1))) {
+                        if (GameState.player.targetIdx2 == ((short) (-1))) {
                             // The marker goes on layer 6 at the trigger's X and 40 px above its Y.
                             // Its slot is kept so the release code can remove it.
-                            GameState.player.triggerMarker = context.frameSet.spawn((byte) 6, (short) 32, (byte) 5, (byte) 3,
+                            GameState.player.targetIdx2 = context.frameSet.spawn((byte) 6, (short) 32, (byte) 5, (byte) 3,
                                     (short) context.frameSet.getX(b, type),
                                     (short) (context.frameSet.getY(b, type) - 40),
                                     (short) 0);
                         }
                     }
                 } else if (
-                        GameState.player.triggerSlot != ((short) (-1)) && GameState.player.triggerSlot == type) {
+                        GameState.player.targetIdx != ((short) (-1)) && GameState.player.targetIdx == type) {
                     // Only the trigger whose slot is stored in triggerSlot can release the
                     // engagement, and only when its contact check fails.
-                    if (canSee((byte) b, GameState.player.triggerSlot, (byte) (1), context.layerCount, context.mapId, (byte) 0) == false) {
+                    if (canSee((byte) b, GameState.player.targetIdx, (byte) (1), context.layerCount, context.mapId, (byte) 0) == false) {
                         // Removes the marker and resets the -1 sentinel, so the next engagement
                         // spawns a fresh marker.
-                        if (GameState.player.triggerMarker != ((short) (-1))) {
-                            context.frameSet.remove((byte) 6, GameState.player.triggerMarker);
-                            GameState.player.triggerMarker = ((short) (-1));
+                        if (GameState.player.targetIdx2 != ((short) (-1))) {
+                            context.frameSet.remove((byte) 6, GameState.player.targetIdx2);
+                            GameState.player.targetIdx2 = ((short) (-1));
                         }
 
                         // Clearing both fields lets the player engage a trigger again on a later
                         // call.
-                        GameState.player.triggerSlot = ((short) (-1));
-                        GameState.player.triggerEngaged = false;
+                        GameState.player.targetIdx = ((short) (-1));
+                        GameState.player.fireKeyCheck = false;
                     }
                 }
 
@@ -1097,17 +1097,17 @@ public class UnitController2 implements AnimListener {
                 if (canSee((byte) b, type, (byte) (0), context.layerCount, context.mapId, (byte) 1)) {
                     // Same release as above, done whoever owns the slot. It runs before the state
                     // change, so no marker or claimed slot outlives a trigger leaving state 0.
-                    GameState.player.triggerSlot = ((short) (-1));
-                    GameState.player.triggerEngaged = false;
+                    GameState.player.targetIdx = ((short) (-1));
+                    GameState.player.fireKeyCheck = false;
 
-                    if (GameState.player.triggerMarker != ((short) (-1))) {
-                        context.frameSet.remove((byte) 6, GameState.player.triggerMarker);
-                        GameState.player.triggerMarker = ((short) (-1));
+                    if (GameState.player.targetIdx2 != ((short) (-1))) {
+                        context.frameSet.remove((byte) 6, GameState.player.targetIdx2);
+                        GameState.player.targetIdx2 = ((short) (-1));
                     }
 
                     // State 1 ends this method's handling of the unit, because the outer check
                     // accepts only state 0.
-                    context.frameSet.setState(b, type, (byte) 1);
+                    context.frameSet.setPartType(b, type, (byte) 1);
                 }
             }
         }
@@ -1124,7 +1124,7 @@ public class UnitController2 implements AnimListener {
         // other states the last written values stay. For example, a player at (120, 200) gives
         // data[4] = 120 and data[5] = 183.
         if (
-                context.frameSet.getState(b, type) == 0) {
+                context.frameSet.getPartIndex(b, type) == 0) {
 
             context.frameSet.getData(b, type)[4] = (short) context.frameSet.getX(context.layerCount, context.mapId);
             context.frameSet.getData(b, type)[5] = (short) (context.frameSet.getY(context.layerCount, context.mapId) - 17);
@@ -1148,15 +1148,15 @@ public class UnitController2 implements AnimListener {
         // finds it in state 0 or 1. A unit that stamped in state 0 is not stamped again after
         // moving to state 1.
         if (
-                (context.frameSet.getState(b, type) == 0 ||
-                        context.frameSet.getState(b, type) == 1) &&
-                        context.frameSet.getProperty(b, type, (byte) 0) == 0) {
+                (context.frameSet.getPartIndex(b, type) == 0 ||
+                        context.frameSet.getPartIndex(b, type) == 1) &&
+                        context.frameSet.getAttribute(b, type, (byte) 0) == 0) {
 
             // Each of the sixteen cells is bounds-checked separately, so near an edge only part of
             // the block is written. For example, at col 1 the column -2 cells (col -1) are
             // skipped, while cols 0, 1 and 2 are stamped.
-            short col = (short) (context.viewport.toColumn(context.frameSet.getX(b, type)));
-            short row = (short) (context.viewport.toRow(context.frameSet.getY(b, type)));
+            short col = (short) (context.viewport.pixelToTileX(context.frameSet.getX(b, type)));
+            short row = (short) (context.viewport.pixelToTileY(context.frameSet.getY(b, type)));
 
             // Same column
             if (
@@ -1233,7 +1233,7 @@ public class UnitController2 implements AnimListener {
                 context.viewport.setTile((short) (col - 2), (short) (row - 3), (byte) 1);
 
             // Written after all sixteen stamps, so calling again on the same unit changes nothing.
-            context.frameSet.setProperty(b, type, (byte) 0, (short) 1);
+            context.frameSet.setAttribute(b, type, (byte) 0, (short) 1);
         }
     }
 
@@ -1250,24 +1250,24 @@ public class UnitController2 implements AnimListener {
         if (context.frameSet.isActive(b, type) == false) {
             context.frameSet.remove(b, type);
         } else if (
-                context.frameSet.getState(b, type) == 0 ||
-                        context.frameSet.getState(b, type) == 11 ||
-                        context.frameSet.getState(b, type) == 12 ||
-                        context.frameSet.getState(b, type) == 1 ||
-                        context.frameSet.getState(b, type) == 8 ||
-                        context.frameSet.getState(b, type) == 9 ||
-                        context.frameSet.getState(b, type) == 13 ||
-                        context.frameSet.getState(b, type) == 14 ||
-                        context.frameSet.getState(b, type) == 15 ||
-                        context.frameSet.getState(b, type) == 16 ||
-                        context.frameSet.getState(b, type) == 17 ||
-                        context.frameSet.getState(b, type) == 18 ||
-                        context.frameSet.getState(b, type) == 2 ||
-                        context.frameSet.getState(b, type) == 19 ||
-                        context.frameSet.getState(b, type) == 20) {
+                context.frameSet.getPartIndex(b, type) == 0 ||
+                        context.frameSet.getPartIndex(b, type) == 11 ||
+                        context.frameSet.getPartIndex(b, type) == 12 ||
+                        context.frameSet.getPartIndex(b, type) == 1 ||
+                        context.frameSet.getPartIndex(b, type) == 8 ||
+                        context.frameSet.getPartIndex(b, type) == 9 ||
+                        context.frameSet.getPartIndex(b, type) == 13 ||
+                        context.frameSet.getPartIndex(b, type) == 14 ||
+                        context.frameSet.getPartIndex(b, type) == 15 ||
+                        context.frameSet.getPartIndex(b, type) == 16 ||
+                        context.frameSet.getPartIndex(b, type) == 17 ||
+                        context.frameSet.getPartIndex(b, type) == 18 ||
+                        context.frameSet.getPartIndex(b, type) == 2 ||
+                        context.frameSet.getPartIndex(b, type) == 19 ||
+                        context.frameSet.getPartIndex(b, type) == 20) {
             // In these states a wall is the only exit. The unit is replaced by a layer 6 unit
             // spawned with (18, 2, 0) at its position, and no damage property is written.
-            if (context.viewport.getTileAt(context.frameSet.getX(b, type),
+            if (context.viewport.getCell(context.frameSet.getX(b, type),
                     context.frameSet.getY(b, type)) == 1) {
                 context.frameSet.spawn((byte) 6, (short) 18, (byte) 2, (byte) 0,
                         (short) context.frameSet.getX(b, type),
@@ -1276,7 +1276,7 @@ public class UnitController2 implements AnimListener {
                 context.frameSet.remove(b, type);
             }
         } else if (
-                context.frameSet.getState(b, type) == 5) {
+                context.frameSet.getPartIndex(b, type) == 5) {
             // State 5 — impact kind chosen by stats[100]
             if (isBetween(
                     MotionCurve.getValue(context.frameSet.getData(b, type), (short) 4),
@@ -1285,7 +1285,7 @@ public class UnitController2 implements AnimListener {
                     MotionCurve.getValue(context.frameSet.getData(b, type), (short) 7),
                     MotionCurve.getValue(context.frameSet.getData(b, type), (short) 0),
                     MotionCurve.getValue(context.frameSet.getData(b, type), (short) 1)) ||
-                    context.viewport.getTileAt(context.frameSet.getX(b, type),
+                    context.viewport.getCell(context.frameSet.getX(b, type),
                             context.frameSet.getY(b, type)) == 1) {
                 short newValue = (short) 0;
 
@@ -1316,14 +1316,14 @@ public class UnitController2 implements AnimListener {
 
                 // Property 11 is passed on only when it is exactly 1; for any other value the new
                 // unit keeps what spawn gave it.
-                if (context.frameSet.getProperty(b, type, (byte) 11) == 1) {
-                    context.frameSet.setProperty((byte) 4, newValue, (byte) 11, (short) 1);
+                if (context.frameSet.getAttribute(b, type, (byte) 11) == 1) {
+                    context.frameSet.setAttribute((byte) 4, newValue, (byte) 11, (short) 1);
                 }
                 // Damage is base + (base >> shift), with base stats[101] and shift stats[126]. For
                 // example, base 40 with shift 2 gives 40 + 10 = 50, and shift 1 gives 60. Shift 0
                 // is handled apart because base >> 0 is base itself and would double the value.
                 // The int sum is narrowed to short, so totals above 32767 wrap.
-                context.frameSet.setProperty((byte) 4, newValue, (byte) 8,
+                context.frameSet.setAttribute((byte) 4, newValue, (byte) 8,
                         (short) ((GameState.playerStats.getStats(WeaponController.playerId)[101]) +
                                 (GameState.playerStats.getStats(WeaponController.playerId)[126] ==
                                         0 ? 0 : GameState.playerStats
@@ -1336,9 +1336,9 @@ public class UnitController2 implements AnimListener {
                 context.frameSet.remove(b, type);
             }
         } else if (
-                context.frameSet.getState(b, type) == 3) {
+                context.frameSet.getPartIndex(b, type) == 3) {
             // State 3 — remember where and how it hit, then remove it
-            if (context.viewport.getTileAt(context.frameSet.getX(b, type),
+            if (context.viewport.getCell(context.frameSet.getX(b, type),
                     context.frameSet.getY(b, type)) == 1
                     || MotionCurve.hasReachedTarget(context.frameSet.getData(b, type))
             ) {
@@ -1347,14 +1347,14 @@ public class UnitController2 implements AnimListener {
                 animating = true;
                 originX = MotionCurve.getValue(context.frameSet.getData(b, type), (short) 0);
                 colOffset = MotionCurve.getValue(context.frameSet.getData(b, type), (short) 1);
-                quality = (byte) context.frameSet.getProperty(b, type, (byte) 11);
+                quality = (byte) context.frameSet.getAttribute(b, type, (byte) 11);
                 facing = context.frameSet.getDirection(b, type);
                 context.frameSet.remove(b, type);
             }
         } else if (
-                context.frameSet.getState(b, type) == 4) {
+                context.frameSet.getPartIndex(b, type) == 4) {
             // State 4 — impact kind chosen by stats[76]
-            if (context.viewport.getTileAt(context.frameSet.getX(b, type),
+            if (context.viewport.getCell(context.frameSet.getX(b, type),
                     context.frameSet.getY(b, type)) == 1) {
                 short newValue = (short) 0;
 
@@ -1384,7 +1384,7 @@ public class UnitController2 implements AnimListener {
 
                 // Same damage rule as state 5, with base stats[77]. For example, base 30 with
                 // shift 1 gives 30 + 15 = 45.
-                context.frameSet.setProperty((byte) 4, newValue, (byte) 8,
+                context.frameSet.setAttribute((byte) 4, newValue, (byte) 8,
                         (short) (GameState.playerStats.getStats(WeaponController.playerId)[77] +
                                 (GameState.playerStats.getStats(WeaponController.playerId)[126] ==
                                         0 ? 0 : GameState.playerStats
@@ -1395,9 +1395,9 @@ public class UnitController2 implements AnimListener {
                 context.frameSet.remove(b, type);
             }
         } else if (
-                context.frameSet.getState(b, type) == 6 ||
-                        context.frameSet.getState(b, type) == 21 ||
-                        context.frameSet.getState(b, type) == 22) {
+                context.frameSet.getPartIndex(b, type) == 6 ||
+                        context.frameSet.getPartIndex(b, type) == 21 ||
+                        context.frameSet.getPartIndex(b, type) == 22) {
             // States 6/21/22 — rotate by direction; on a wall, spawn a burst at the player's target slot
             if (
                     context.frameSet.getDirection(b, type) == 1) {
@@ -1415,25 +1415,25 @@ public class UnitController2 implements AnimListener {
                     context.frameSet.getDirection(b, type) == 3) {
                 MotionCurve.setRotation(context.frameSet.getData(b, type), (byte) 2, (short) 0, (short) 4);
             }
-            if (context.viewport.getTileAt(context.frameSet.getX(b, type),
+            if (context.viewport.getCell(context.frameSet.getX(b, type),
                     context.frameSet.getY(b, type)) == 1) {
 
                 // The burst's position comes from the player's targetSlot on layer 4, not from
-                // this projectile. Its slot is kept in GameState.player.burstSlot and bound in the
+                // this projectile. Its slot is kept in GameState.player.spawnedRef and bound in the
                 // viewport under 4.
-                GameState.player.burstSlot = context.frameSet.spawn((byte) 4, (short) 0, (byte) 3, (byte) 0,
+                GameState.player.spawnedRef = context.frameSet.spawn((byte) 4, (short) 0, (byte) 3, (byte) 0,
                         (short) context.frameSet.getX((byte) 4,
-                                GameState.player.targetSlot),
+                                GameState.player.targetEntity),
                         (short) context.frameSet.getY((byte) 4,
-                                GameState.player.targetSlot),
+                                GameState.player.targetEntity),
                         (short) 0);
 
-                context.viewport.bindObject((short) 4,
-                        GameState.player.burstSlot);
+                context.viewport.followEntity((short) 4,
+                        GameState.player.spawnedRef);
                 // Same damage rule, with base stats[85]. For example, base 16 with shift 3 gives
                 // 16 + 2 = 18.
-                context.frameSet.setProperty((byte) 4,
-                        GameState.player.burstSlot, (byte) 8,
+                context.frameSet.setAttribute((byte) 4,
+                        GameState.player.spawnedRef, (byte) 8,
                         (short) (GameState.playerStats.getStats(WeaponController.playerId)[85] +
                                 (GameState.playerStats.getStats(WeaponController.playerId)[126] ==
                                         0 ? 0 : GameState.playerStats
@@ -1445,21 +1445,21 @@ public class UnitController2 implements AnimListener {
                         type);
                 // Both flags change only on a wall hit; a beam that never reaches a wall leaves
                 // them untouched here.
-                GameState.player.beamInFlight = false;
-                GameState.player.beamHit = true;
+                GameState.player.lowerActive = false;
+                GameState.player.endFlag = true;
 
             }
         } else if (
-                context.frameSet.getState(b, type) == 23) {
+                context.frameSet.getPartIndex(b, type) == 23) {
             // State 23 has no rotation step. A wall hit spawns a (2, 0) impact at its own
             // position, carrying the same stats[85] damage as states 6, 21 and 22.
-            if (context.viewport.getTileAt(context.frameSet.getX(b, type),
+            if (context.viewport.getCell(context.frameSet.getX(b, type),
                     context.frameSet.getY(b, type)) == 1) {
                 short newValue = context.frameSet.spawn((byte) 4, (short) 0, (byte) 2, (byte) 0,
                         (short) context.frameSet.getX(b, type),
                         (short) context.frameSet.getY(b, type),
                         (short) 0);
-                context.frameSet.setProperty((byte) 4, newValue, (byte) 8,
+                context.frameSet.setAttribute((byte) 4, newValue, (byte) 8,
                         (short) (GameState.playerStats.getStats(WeaponController.playerId)[85] +
                                 (GameState.playerStats.getStats(WeaponController.playerId)[126] ==
                                         0 ? 0 : GameState.playerStats
@@ -1484,10 +1484,10 @@ public class UnitController2 implements AnimListener {
         // only then for walls, so a projectile touching the player on a wall tile deals its
         // damage.
         if (
-                context.frameSet.getState(b, type) == 3) {
+                context.frameSet.getPartIndex(b, type) == 3) {
             // State 3 — splits into two impacts offset by 25 px across its direction
             if (MotionCurve.hasReachedTarget(context.frameSet.getData(b, type))
-                    || context.viewport.getTileAt(context.frameSet.getX(b, type), context.frameSet
+                    || context.viewport.getCell(context.frameSet.getX(b, type), context.frameSet
                     .getY(b, type)) == 1
             ) {
                 // baseCol, baseY and corner are kept in fields, but only this branch reads them.
@@ -1515,9 +1515,9 @@ public class UnitController2 implements AnimListener {
                         (short) 0);
                 // Each half copies the parent's full property 8; the value is not split between
                 // them.
-                context.frameSet.setProperty((byte) 5, newValue,
+                context.frameSet.setAttribute((byte) 5, newValue,
                         (byte) 8,
-                        context.frameSet.getProperty(b, type, (byte) 8));
+                        context.frameSet.getAttribute(b, type, (byte) 8));
                 newValue = context.frameSet.spawn(
                         (byte) 5, (short) 0,
                         (byte) 0, (byte) 0,
@@ -1528,15 +1528,15 @@ public class UnitController2 implements AnimListener {
                                 corner ==
                                         3 ? 25 : 0)),
                         (short) 0);
-                context.frameSet.setProperty((byte) 5, newValue,
+                context.frameSet.setAttribute((byte) 5, newValue,
                         (byte) 8,
-                        context.frameSet.getProperty(b, type, (byte) 8));
+                        context.frameSet.getAttribute(b, type, (byte) 8));
                 // Removed only after both copies, because property 8 is read from this unit for
                 // each.
                 context.frameSet.remove(b, type);
             }
         } else if (
-                context.frameSet.getState(b, type) == 5) {
+                context.frameSet.getPartIndex(b, type) == 5) {
             // Same stop test as processTile state 5: the isBetween test over curve values 4 to 7
             // and the current values 0 and 1, or a wall tile.
             if (isBetween(
@@ -1546,7 +1546,7 @@ public class UnitController2 implements AnimListener {
                     MotionCurve.getValue(context.frameSet.getData(b, type), (short) 7),
                     MotionCurve.getValue(context.frameSet.getData(b, type), (short) 0),
                     MotionCurve.getValue(context.frameSet.getData(b, type), (short) 1)) ||
-                    context.viewport.getTileAt(context.frameSet.getX(b, type),
+                    context.viewport.getCell(context.frameSet.getX(b, type),
                             context.frameSet.getY(b, type)) == 1) {
                 short newValue = (short) 0;
 
@@ -1556,64 +1556,64 @@ public class UnitController2 implements AnimListener {
                         MotionCurve.getValue(context.frameSet.getData(b, type), (short) 1),
                         (short) 0);
 
-                context.frameSet.setProperty((byte) 4, newValue, (byte) 8,
-                        context.frameSet.getProperty(b, type, (byte) 8));
+                context.frameSet.setAttribute((byte) 4, newValue, (byte) 8,
+                        context.frameSet.getAttribute(b, type, (byte) 8));
 
                 context.frameSet.remove(b, type);
             }
-        } else if (!GameState.player.damageImmune && canSee((byte) b, type, (byte) 0, context.layerCount, context.mapId, (byte) 0)) {
+        } else if (!GameState.player.noEnemyActive && canSee((byte) b, type, (byte) 0, context.layerCount, context.mapId, (byte) 0)) {
 
             // With the player not immune and in contact, beam states 6, 21 and 22 turn into a (3,
             // 0) impact and state 10 into a (5, 0) impact on layer 5, each carrying property 8.
             // All other states skip the impact.
             if (
-                    context.frameSet.getState(b, type) == 6 ||
-                            context.frameSet.getState(b, type) == 22 ||
-                            context.frameSet.getState(b, type) == 21) {
+                    context.frameSet.getPartIndex(b, type) == 6 ||
+                            context.frameSet.getPartIndex(b, type) == 22 ||
+                            context.frameSet.getPartIndex(b, type) == 21) {
                 short newValue = context.frameSet.spawn(
                         (byte) 5, (short) 0,
                         (byte) 3, (byte) 0,
                         (short) context.frameSet.getX(b, type),
                         (short) context.frameSet.getY(b, type),
                         (short) 0);
-                context.frameSet.setProperty((byte) 5, newValue,
+                context.frameSet.setAttribute((byte) 5, newValue,
                         (byte) 8,
-                        context.frameSet.getProperty(b, type, (byte) 8));
+                        context.frameSet.getAttribute(b, type, (byte) 8));
                 context.frameSet.remove(b, type);
             } else if (
-                    context.frameSet.getState(b, type) == 10) {
+                    context.frameSet.getPartIndex(b, type) == 10) {
                 short newValue = context.frameSet.spawn(
                         (byte) 5, (short) 0,
                         (byte) 5, (byte) 0,
                         (short) context.frameSet.getX(b, type),
                         (short) context.frameSet.getY(b, type),
                         (short) 0);
-                context.frameSet.setProperty((byte) 5, newValue,
+                context.frameSet.setAttribute((byte) 5, newValue,
                         (byte) 8,
-                        context.frameSet.getProperty(b, type, (byte) 8));
+                        context.frameSet.getAttribute(b, type, (byte) 8));
                 context.frameSet.remove(b, type);
             } else {
                 // Property 8 goes straight to the player with second argument 0. The unit is
                 // removed at once, so it can hit only once.
                 GameState.player
                         .applyDamage(
-                                context.frameSet.getProperty(b, type, (byte) 8),
+                                context.frameSet.getAttribute(b, type, (byte) 8),
                                 (byte) 0);
 
                 context.frameSet.remove(b, type);
             }
         } else if (
-                GameState.player.softTilesSolid &&
+                GameState.player.specialOn &&
                         !GameState.player
-                                .collisionSuspended &&
-                        !GameState.player.collisionIgnored &&
-                        !GameState.player.collisionDisabled) {
+                                .flameOn &&
+                        !GameState.player.attacking &&
+                        !GameState.player.cameraTwo) {
 
             // Tile value 6 also stops projectiles here
-            if (context.viewport.getTileAt(context.frameSet.getX(b, type),
+            if (context.viewport.getCell(context.frameSet.getX(b, type),
                     context.frameSet.getY(b, type)) == 1
                     ||
-                    context.viewport.getTileAt(context.frameSet.getX(b, type),
+                    context.viewport.getCell(context.frameSet.getX(b, type),
                             context.frameSet.getY(b, type)) == 6
             ) {
 
@@ -1622,9 +1622,9 @@ public class UnitController2 implements AnimListener {
                 // wall does. Beam states leave a (3, 0) unit on layer 5, others a layer 6 (18, 2,
                 // 0) unit; neither gets a damage property.
                 if (
-                        context.frameSet.getState(b, type) == 6 ||
-                                context.frameSet.getState(b, type) == 22 ||
-                                context.frameSet.getState(b, type) == 21) {
+                        context.frameSet.getPartIndex(b, type) == 6 ||
+                                context.frameSet.getPartIndex(b, type) == 22 ||
+                                context.frameSet.getPartIndex(b, type) == 21) {
                     context.frameSet.spawn((byte) 5, (short) 0, (byte) 3, (byte) 0,
                             (short) context.frameSet.getX(b, type),
                             (short) context.frameSet.getY(b, type),
@@ -1641,12 +1641,12 @@ public class UnitController2 implements AnimListener {
         } else {
             // In every other case only value 1 stops the projectile, with the same two outcomes as
             // above.
-            if (context.viewport.getTileAt(context.frameSet.getX(b, type),
+            if (context.viewport.getCell(context.frameSet.getX(b, type),
                     context.frameSet.getY(b, type)) == 1) {
                 if (
-                        context.frameSet.getState(b, type) == 6 ||
-                                context.frameSet.getState(b, type) == 22 ||
-                                context.frameSet.getState(b, type) == 21) {
+                        context.frameSet.getPartIndex(b, type) == 6 ||
+                                context.frameSet.getPartIndex(b, type) == 22 ||
+                                context.frameSet.getPartIndex(b, type) == 21) {
                     context.frameSet.spawn((byte) 5, (short) 0, (byte) 3, (byte) 0,
                             (short) context.frameSet.getX(b, type),
                             (short) context.frameSet.getY(b, type),
@@ -1676,17 +1676,17 @@ public class UnitController2 implements AnimListener {
         // contact time, so a unit touched while the player is immune can still deal damage on a
         // later call.
         if (
-                context.frameSet.getProperty(b, type, (byte) 0) == 0 && !GameState.player
-                .damageImmune && canSee((byte) b, type, (byte) (0), context.layerCount, context.mapId, (byte) 0)) {
+                context.frameSet.getAttribute(b, type, (byte) 0) == 0 && !GameState.player
+                .noEnemyActive && canSee((byte) b, type, (byte) (0), context.layerCount, context.mapId, (byte) 0)) {
             GameState.player
                     .applyDamage(
                             context.frameSet
-                                    .getProperty(b, type,
+                                    .getAttribute(b, type,
                                             (byte) 8),
                             (byte) 2);
 
             // Set only after damage is applied, so a call without contact leaves the unit armed.
-            context.frameSet.setProperty(b, type, (byte) 0, (short) 1);
+            context.frameSet.setAttribute(b, type, (byte) 0, (short) 1);
         }
     }
 
@@ -1705,19 +1705,19 @@ public class UnitController2 implements AnimListener {
    * reports true; type 0 is removed on sight of the player or on reaching a tile of value 1.
    */
   private void processUnitAction(byte unitId, short layer) {
-    if (context.frameSet.getType(unitId, layer) == 0) {
+    if (context.frameSet.getPartIndex(unitId, layer) == 0) {
       // Contact happens only while the player is not invisible and canSee passes; the unit then
       // reports its attribute 8 with mode 0 and is removed, so it can hit at most once.
-      if (!GameState.player.invisible && canSee(unitId, layer, (byte) 0, context.layerCount, context.mapId, (byte) 0)) {
-        GameState.player.onContact(context.frameSet.getAttr(unitId, layer, (byte) 8), (byte) 0);
+      if (!GameState.player.noEnemyActive && canSee(unitId, layer, (byte) 0, context.layerCount, context.mapId, (byte) 0)) {
+        GameState.player.applyDamage(context.frameSet.getAttr(unitId, layer, (byte) 8), (byte) 0);
         context.frameSet.remove(unitId, layer);
-      } else if (context.viewport.tileAt(context.frameSet.getX(unitId, layer), context.frameSet.getY(unitId, layer)) == 1) {
+      } else if (context.viewport.getCell(context.frameSet.getX(unitId, layer), context.frameSet.getY(unitId, layer)) == 1) {
         context.frameSet.remove(unitId, layer);
       }
-    } else if (context.frameSet.getType(unitId, layer) == 1) {
+    } else if (context.frameSet.getPartIndex(unitId, layer) == 1) {
       // The unit stays in place, advancing its motion array each call, until advance returns true;
       // only then is the replacement spawned and this unit removed.
-      if (MotionCurve.advance(context.frameSet.getMotion(unitId, layer))) {
+      if (MotionCurve.hasReachedTarget(context.frameSet.getMotion(unitId, layer))) {
         final short spawned = context.frameSet.spawn((byte) 5, (short) 0, (byte) 2, (byte) 0, (short) context.frameSet.getX(unitId, layer),
             (short) context.frameSet.getY(unitId, layer), (short) 0);
         // Attribute 8 of the spawned unit is set to 2; type 0 units pass attribute 8 to onContact,
@@ -1725,19 +1725,19 @@ public class UnitController2 implements AnimListener {
         context.frameSet.setAttr((byte) 5, spawned, (byte) 8, (short) 2);
         context.frameSet.remove(unitId, layer);
       }
-    } else if (context.frameSet.getType(unitId, layer) == 2) {
+    } else if (context.frameSet.getPartIndex(unitId, layer) == 2) {
       // Returning while on screen leaves the unit as type 2, so the aiming below happens only on
       // the first call where it is off screen.
-      if (context.frameSet.isOnScreen(unitId, layer)) {
+      if (context.frameSet.isVisible(unitId, layer)) {
         return;
       }
       // 更新目标点
-      context.frameSet.setTarget(unitId, layer, (short) context.frameSet.getX(context.layerCount, context.mapId), (short) context.frameSet.getY(unitId, layer));
+      context.frameSet.setPosition(unitId, layer, (short) context.frameSet.getX(context.layerCount, context.mapId), (short) context.frameSet.getY(unitId, layer));
       // Slots 4 and 5 of the motion array receive the unit's current position before aim is
       // called, so the motion starts from where the unit is now.
       context.frameSet.getMotion(unitId, layer)[4] = (short) context.frameSet.getX(unitId, layer);
       context.frameSet.getMotion(unitId, layer)[5] = (short) context.frameSet.getY(unitId, layer);
-      MotionCurve.aim(context.frameSet.getMotion(unitId, layer), (short) context.frameSet.getX(context.layerCount, context.mapId),
+      MotionCurve.moveTo(context.frameSet.getMotion(unitId, layer), (short) context.frameSet.getX(context.layerCount, context.mapId),
           (short) context.frameSet.getY(context.layerCount, context.mapId), (short) 8);
       // A group 6 unit is placed at the position of the unit addressed by context.layerCount and
       // context.mapId, the same point passed to aim.
@@ -1746,7 +1746,7 @@ public class UnitController2 implements AnimListener {
       context.frameSet.setAttr(unitId, layer, (byte) 7, (short) 0);
       // Clearing attribute 7 and switching to type 1 hands the unit to the motion branch on the
       // next call.
-      context.frameSet.setType(unitId, layer, (byte) 1);
+      context.frameSet.setPartType(unitId, layer, (byte) 1);
     }
   }
 
@@ -1757,11 +1757,11 @@ public class UnitController2 implements AnimListener {
    */
   private void handleAttackStart(byte unitId, short layer) {
     if (context.frameSet.getAttr(unitId, layer, (byte) 0) == 0) {
-      if (!GameState.player.invisible && canSee(unitId, layer, (byte) 0, context.layerCount,
+      if (!GameState.player.noEnemyActive && canSee(unitId, layer, (byte) 0, context.layerCount,
           context.mapId, (byte) 0)) {
         context.frameSet.setAttr(unitId, layer, (byte) 0, (short) 1);
-        GameState.player.onContact(context.frameSet.getAttr(unitId, layer, (byte) 8), (byte) 2);
-        if (context.frameSet.getFacing(context.layerCount, context.mapId) == 0) {
+        GameState.player.applyDamage(context.frameSet.getAttr(unitId, layer, (byte) 8), (byte) 2);
+        if (context.frameSet.getDirection(context.layerCount, context.mapId) == 0) {
           context.frameSet.setFacing(context.layerCount, context.mapId,
               (byte) 1);
         }
@@ -1776,15 +1776,15 @@ public class UnitController2 implements AnimListener {
   private void handleMoveTarget(byte unitId, short layer) {
     // 首次更新：占用地图格子
     if (context.frameSet.getAttr(unitId, layer, (byte) 0) == 0) {
-      short e = (short) context.viewport.toColumn(context.frameSet.getX(unitId, layer));
-      short f = (short) context.viewport.toRow(context.frameSet.getY(unitId, layer));
+      short e = (short) context.viewport.pixelToTileX(context.frameSet.getX(unitId, layer));
+      short f = (short) context.viewport.pixelToTileY(context.frameSet.getY(unitId, layer));
       // Types up to 2 mark the unit's tile and the tile six rows below it; types 3 to 5 mark it
       // and the tile nine columns to the right. Larger types write no tiles but still advance
       // attribute 0.
-      if (context.frameSet.getType(unitId, layer) <= 2) {
+      if (context.frameSet.getPartIndex(unitId, layer) <= 2) {
         context.viewport.setTile(e, f, (byte) 2);
         context.viewport.setTile(e, (short) (f + 6), (byte) 2);
-      } else if (context.frameSet.getType(unitId, layer) <= 5) {
+      } else if (context.frameSet.getPartIndex(unitId, layer) <= 5) {
         context.viewport.setTile(e, f, (byte) 2);
         context.viewport.setTile((short) (e + 9), f, (byte) 2);
       }
@@ -1793,12 +1793,12 @@ public class UnitController2 implements AnimListener {
       // The overlap test runs only while this unit is on screen and the player is not invisible.
       // It compares this unit's hit box 0 with the body box of the context.layerCount and
       // context.mapId unit.
-      if (context.frameSet.isOnScreen(unitId, layer) && !GameState.player.invisible) {
-        if (overlaps(context.frameSet.hitX(unitId, layer, (byte) 0), context.frameSet.hitY(unitId, layer, (byte) 0), context.frameSet.hitW(unitId, layer, (byte) 0), context.frameSet.hitH(unitId, layer, (byte) 0), context.frameSet.bodyX(context.layerCount, context.mapId), context.frameSet.bodyY(context.layerCount, context.mapId),
-            context.frameSet.bodyW(context.layerCount, context.mapId), context.frameSet.bodyH(context.layerCount, context.mapId))) {
+      if (context.frameSet.isVisible(unitId, layer) && !GameState.player.noEnemyActive) {
+        if (overlaps(context.frameSet.getBoxX(unitId, layer, (byte) 0), context.frameSet.getBoxY(unitId, layer, (byte) 0), context.frameSet.getBoxWidth(unitId, layer, (byte) 0), context.frameSet.getBoxHeight(unitId, layer, (byte) 0), context.frameSet.getBoundX(context.layerCount, context.mapId), context.frameSet.getBoundY(context.layerCount, context.mapId),
+            context.frameSet.getBoundWidth(context.layerCount, context.mapId), context.frameSet.getBoundHeight(context.layerCount, context.mapId))) {
           // No contact is reported while the other unit has type 4, even when the boxes overlap.
-          if (context.frameSet.getType(context.layerCount, context.mapId) != 4) {
-            GameState.player.onContact(context.frameSet.getAttr(unitId, layer, (byte) 8),
+          if (context.frameSet.getPartIndex(context.layerCount, context.mapId) != 4) {
+            GameState.player.applyDamage(context.frameSet.getAttr(unitId, layer, (byte) 8),
                 (byte) 2);
           }
         }
@@ -1811,18 +1811,18 @@ public class UnitController2 implements AnimListener {
    * end run on this same call.
    */
   private void handleRangedAttack(byte unitId, short layer) {
-    if (context.frameSet.getType(unitId, layer) == 3
-        || context.frameSet.getType(unitId, layer) == 2) {
+    if (context.frameSet.getPartIndex(unitId, layer) == 3
+        || context.frameSet.getPartIndex(unitId, layer) == 2) {
 
         if (context.frameSet.getAttr(unitId, layer, (byte) 0) == 1) {
           context.frameSet.setAttr(unitId, layer, (byte) 0, (short) 0);
         }
-    } else if (context.frameSet.getType(unitId, layer) == 4) {
+    } else if (context.frameSet.getPartIndex(unitId, layer) == 4) {
         // Type 4 fires trigger 24 with attribute 2, then lowers GameState.actionCount when active2
         // is set.
-        GameState.trigger(context.frameSet.getAttr(unitId, layer, (byte) 2), 24);
+        GameState.recordKill(context.frameSet.getAttr(unitId, layer, (byte) 2), 24);
         if (GameState.active2) {
-          GameState.actionCount--;
+          GameState.extraShort--;
         }
 
         // A result of -1 places only a marker using offset pair 0. Any other index spawns a group
@@ -1837,13 +1837,13 @@ public class UnitController2 implements AnimListener {
         }
         // The reward from attribute 6 is added on every call that reaches the type 4 branch,
         // whichever pick result came back.
-        GameState.player.addReward(context.frameSet.getAttr(unitId, layer, (byte) 6));
+        GameState.player.notifyRequest(context.frameSet.getAttr(unitId, layer, (byte) 6));
 
     }
     // Runs for any type whose attribute 0 is 0 after the branches above, including types 2 and 3
     // just reset from 1.
     if (aiEnabled && context.frameSet.getAttr(unitId, layer, (byte) 0) == 0) {
-       GameState.battleSystem.update(unitId, layer);
+       GameState.battleSystem.update(unitId, layer, context.layerCount, context.mapId);
     }
   }
 
@@ -1852,16 +1852,16 @@ public class UnitController2 implements AnimListener {
    * place of 1.
    */
   private void handleRangedAttackAlt(byte unitId, short layer) {
-    if (context.frameSet.getType(unitId, layer) == 3
-        || context.frameSet.getType(unitId, layer) == 2) {
+    if (context.frameSet.getPartIndex(unitId, layer) == 3
+        || context.frameSet.getPartIndex(unitId, layer) == 2) {
 
         if (context.frameSet.getAttr(unitId, layer, (byte) 0) == 1) {
           context.frameSet.setAttr(unitId, layer, (byte) 0, (short) 0);
         }
-    } else if (context.frameSet.getType(unitId, layer) == 4) {
-        GameState.trigger(context.frameSet.getAttr(unitId, layer, (byte) 2), 25);
+    } else if (context.frameSet.getPartIndex(unitId, layer) == 4) {
+        GameState.recordKill(context.frameSet.getAttr(unitId, layer, (byte) 2), 25);
         if (GameState.active2) {
-          GameState.actionCount--;
+          GameState.extraShort--;
         }
 
         final int index = pickWeightedIndex(2);
@@ -1873,11 +1873,11 @@ public class UnitController2 implements AnimListener {
           // unit's y.
           addOffsetMarker(context.frameSet.getAttr(unitId, layer, (byte) 12), (short) (context.frameSet.getX(unitId, layer)), (short) (context.frameSet.getY(unitId, layer) - 20), (byte) 1);
         }
-        GameState.player.addReward(context.frameSet.getAttr(unitId, layer, (byte) 6));
+        GameState.player.notifyRequest(context.frameSet.getAttr(unitId, layer, (byte) 6));
 
     }
     if (aiEnabled && context.frameSet.getAttr(unitId, layer, (byte) 0) == 0) {
-       GameState.battleSystem.update(unitId, layer);
+       GameState.battleSystem.update(unitId, layer, context.layerCount, context.mapId);
     }
   }
 
@@ -1891,46 +1891,46 @@ public class UnitController2 implements AnimListener {
     if (context.frameSet.getAttr(unitId, layer, (byte) 0) == 0) {
       short R;
       short S;
-      R = (short) context.viewport.toColumn(context.frameSet.getX(unitId, layer));
-      S = (short) context.viewport.toRow(context.frameSet.getY(unitId, layer));
+      R = (short) context.viewport.pixelToTileX(context.frameSet.getX(unitId, layer));
+      S = (short) context.viewport.pixelToTileY(context.frameSet.getY(unitId, layer));
 
-      if (R >= 0 && R < context.viewport.columns() && S >= 0
-          && S < context.viewport.rows()) {
+      if (R >= 0 && R < context.viewport.getTileCountX() && S >= 0
+          && S < context.viewport.getTileCountY()) {
         context.viewport.setTile(R, S, (byte) 7);
       }
-      if (R - 1 >= 0 && R - 1 < context.viewport.columns() && S >= 0
-          && S < context.viewport.rows()) {
+      if (R - 1 >= 0 && R - 1 < context.viewport.getTileCountX() && S >= 0
+          && S < context.viewport.getTileCountY()) {
         context.viewport.setTile((short) (R - 1), S, (byte) 7);
       }
-      if (R >= 0 && R < context.viewport.columns() && S - 1 >= 0
-          && S - 1 < context.viewport.rows()) {
+      if (R >= 0 && R < context.viewport.getTileCountX() && S - 1 >= 0
+          && S - 1 < context.viewport.getTileCountY()) {
         context.viewport.setTile(R, (short) (S - 1), (byte) 7);
       }
-      if (R - 1 >= 0 && R - 1 < context.viewport.columns() && S - 1 >= 0
-          && S - 1 < context.viewport.rows()) {
+      if (R - 1 >= 0 && R - 1 < context.viewport.getTileCountX() && S - 1 >= 0
+          && S - 1 < context.viewport.getTileCountY()) {
         context.viewport.setTile((short) (R - 1), (short) (S - 1), (byte) 7);
       }
       // Advancing attribute 0 means the tiles are written only once; every later call goes to the
       // capture branch.
       context.frameSet.setAttr(unitId, layer, (byte) 0, (short) 1);
     } else {
-      if (context.frameSet.isOnScreen(unitId, layer)) {
+      if (context.frameSet.isVisible(unitId, layer)) {
         if (context.frameSet.getAttr(unitId, layer, (byte) 3) > 0) {
           // Capture needs this unit on screen, attribute 3 above 0, the player not already
           // captured, and the other unit's type not 4, 29, 32 or 33. The captured flag blocks a
           // second capture while one is in effect.
-          if (!GameState.player.captured) {
-            if (context.frameSet.getType(context.layerCount, context.mapId) != 4 && context.frameSet.getType(context.layerCount, context.mapId) != 33 && context.frameSet.getType(context.layerCount, context.mapId) != 32 && context.frameSet.getType(context.layerCount, context.mapId) != 29) {
-              if (overlaps(context.frameSet.hitX(unitId, layer, (byte) 0), context.frameSet.hitY(unitId, layer, (byte) 0), context.frameSet.hitW(unitId, layer, (byte) 0), context.frameSet.hitH(unitId, layer, (byte) 0), context.frameSet.bodyX(context.layerCount, context.mapId), context.frameSet.bodyY(context.layerCount, context.mapId), context.frameSet.bodyW(context.layerCount, context.mapId), context.frameSet.bodyH(context.layerCount, context.mapId))) {
+          if (!GameState.player.pendingRefill) {
+            if (context.frameSet.getPartIndex(context.layerCount, context.mapId) != 4 && context.frameSet.getPartIndex(context.layerCount, context.mapId) != 33 && context.frameSet.getPartIndex(context.layerCount, context.mapId) != 32 && context.frameSet.getPartIndex(context.layerCount, context.mapId) != 29) {
+              if (overlaps(context.frameSet.getBoxX(unitId, layer, (byte) 0), context.frameSet.getBoxY(unitId, layer, (byte) 0), context.frameSet.getBoxWidth(unitId, layer, (byte) 0), context.frameSet.getBoxHeight(unitId, layer, (byte) 0), context.frameSet.getBoundX(context.layerCount, context.mapId), context.frameSet.getBoundY(context.layerCount, context.mapId), context.frameSet.getBoundWidth(context.layerCount, context.mapId), context.frameSet.getBoundHeight(context.layerCount, context.mapId))) {
                 // 保存当前状态后被抓住
-                GameState.player.savedState = GameState.player.states[GameState.player.current];
-                GameState.player.states[GameState.player.current] = 1;
+                GameState.player.pendingSlot = GameState.player.weaponSlots[GameState.player.weaponIndex];
+                GameState.player.weaponSlots[GameState.player.weaponIndex] = 1;
                 // The captured unit's type becomes 20 and its target becomes this unit's position,
                 // and captorIndex keeps this unit's layer.
-                context.frameSet.setType(context.layerCount, context.mapId, (byte) 20);
-                context.frameSet.setTarget(context.layerCount, context.mapId, (short) context.frameSet.getX(unitId, layer), (short) context.frameSet.getY(unitId, layer));
-                GameState.player.captorIndex = layer;
-                GameState.player.captured = true;
+                context.frameSet.setPartType(context.layerCount, context.mapId, (byte) 20);
+                context.frameSet.setPosition(context.layerCount, context.mapId, (short) context.frameSet.getX(unitId, layer), (short) context.frameSet.getY(unitId, layer));
+                GameState.player.angleOffset = layer;
+                GameState.player.pendingRefill = true;
               }
             }
           }
@@ -1946,10 +1946,10 @@ public class UnitController2 implements AnimListener {
   private void markRangeArea(byte unitId, short layer) {
     // 首次更新：占用地图格子
     if (context.frameSet.getAttr(unitId, layer, (byte) 0) == 0) {
-      short R = (short) context.viewport.toColumn(context.frameSet.getX(unitId, layer));
-      short S = (short) context.viewport.toRow(context.frameSet.getY(unitId, layer));
+      short R = (short) context.viewport.pixelToTileX(context.frameSet.getX(unitId, layer));
+      short S = (short) context.viewport.pixelToTileY(context.frameSet.getY(unitId, layer));
 
-      if (context.frameSet.getType(unitId, layer) == 0) {
+      if (context.frameSet.getPartIndex(unitId, layer) == 0) {
         // Footprint seven columns wide and six rows deep from (R,S). Row 0 gets 1 only at its two
         // end columns, rows 1 to 3 get 1 across, and rows 4 and 5 get 2. With R=10 and S=4: (10,4)
         // and (16,4) become 1, columns 10..16 of rows 5..7 become 1, and rows 8..9 become 2. These
@@ -1972,11 +1972,11 @@ public class UnitController2 implements AnimListener {
             }
           }
         }
-      } else if (context.frameSet.getType(unitId, layer) == 3) {
+      } else if (context.frameSet.getPartIndex(unitId, layer) == 3) {
         // Type 3 writes 1 into column R for rows S to S+9, skipping any tile outside the map.
         for (int i = 0; i < 10; i++) {
-          if (R >= 0 && R < context.viewport.columns() && S + i >= 0
-              && S + i < context.viewport.rows()) {
+          if (R >= 0 && R < context.viewport.getTileCountX() && S + i >= 0
+              && S + i < context.viewport.getTileCountY()) {
             context.viewport.setTile(R, (short) (S + i),
                 (byte) 1);
           }
@@ -1987,17 +1987,17 @@ public class UnitController2 implements AnimListener {
       // Stage 1 completes when attribute 7 equals attribute 2. Type 0 becomes 1 and type 3 becomes
       // 4, and other types keep their type.
       if (context.frameSet.getAttr(unitId, layer, (byte) 7) == context.frameSet.getAttr(unitId, layer, (byte) 2)) {
-        if (context.frameSet.getType(unitId, layer) == 0) {
-          context.frameSet.setType(unitId, layer, (byte) 1);
-        } else if (context.frameSet.getType(unitId, layer) == 3) {
-          context.frameSet.setType(unitId, layer, (byte) 4);
+        if (context.frameSet.getPartIndex(unitId, layer) == 0) {
+          context.frameSet.setPartType(unitId, layer, (byte) 1);
+        } else if (context.frameSet.getPartIndex(unitId, layer) == 3) {
+          context.frameSet.setPartType(unitId, layer, (byte) 4);
         }
         // An event is queued only when the map has no events or dialogs pending, so completion
         // never stacks a second event.
-        if (context.viewport.eventCount() == 0 && context.viewport.dialogCount() == 0) {
-          context.viewport.queueEvent(context.viewport.pendingEvent, (byte) 0, (byte) 5, (short) 20);
+        if (context.viewport.getEffectTimer() == 0 && context.viewport.getEffectCount() == 0) {
+          context.viewport.startShake(context.viewport.SHAKE_RANDOM, (byte) 0, (byte) 5, (short) 20);
         }
-        GameState.trigger((byte) 45, 0);
+        GameState.addBubble((byte) 45, 0);
         // Setting attribute 0 to 2 stops the completion step and trigger 45 from running again for
         // this unit.
         context.frameSet.setAttr(unitId, layer, (byte) 0, (short) 2);
@@ -2011,17 +2011,17 @@ public class UnitController2 implements AnimListener {
     * S+6..S+8 of column R, inside the type 3 column that markRangeArea writes.
     */
    private void markBandArea(byte unitId, short layer) {
-    if (context.frameSet.getType(unitId, layer) == 1) {
-      short R = (short) context.viewport.toColumn(context.frameSet.getX(unitId, layer));
-      short S = (short) context.viewport.toRow(context.frameSet.getY(unitId, layer));
+    if (context.frameSet.getPartIndex(unitId, layer) == 1) {
+      short R = (short) context.viewport.pixelToTileX(context.frameSet.getX(unitId, layer));
+      short S = (short) context.viewport.pixelToTileY(context.frameSet.getY(unitId, layer));
       for(int i=1,j;i<6;i++){
         for(j=1;j<6;j++){
           context.viewport.setTile((short)(R+i), (short)(S+j), (byte)0);
         }
       }
-    }else if (context.frameSet.getType(unitId, layer) == 4) {
-      short R = (short) context.viewport.toColumn(context.frameSet.getX(unitId, layer));
-      short S = (short) context.viewport.toRow(context.frameSet.getY(unitId, layer));
+    }else if (context.frameSet.getPartIndex(unitId, layer) == 4) {
+      short R = (short) context.viewport.pixelToTileX(context.frameSet.getX(unitId, layer));
+      short S = (short) context.viewport.pixelToTileY(context.frameSet.getY(unitId, layer));
       for(int i=6;i<9;i++){
         context.viewport.setTile(R, (short)(S+i), (byte)0);
       }
@@ -2036,10 +2036,10 @@ public class UnitController2 implements AnimListener {
   private void markBuildingArea(byte unitId, short layer) {
     // 首次更新：占用地图格子
     if (context.frameSet.getAttr(unitId, layer, (byte) 0) == 0) {
-      short R = (short) context.viewport.toColumn(context.frameSet.getX(unitId, layer));
-      short S = (short) context.viewport.toRow(context.frameSet.getY(unitId, layer));
+      short R = (short) context.viewport.pixelToTileX(context.frameSet.getX(unitId, layer));
+      short S = (short) context.viewport.pixelToTileY(context.frameSet.getY(unitId, layer));
 
-      if (context.frameSet.getType(unitId, layer) == 0) {
+      if (context.frameSet.getPartIndex(unitId, layer) == 0) {
         for (int i = 0, j; i < 6; i++) {
           for (j = 0; j < 6; j++) {
             if (j < 3) {
@@ -2058,7 +2058,7 @@ public class UnitController2 implements AnimListener {
             }
           }
         }
-      } else if (context.frameSet.getType(unitId, layer) == 3) {
+      } else if (context.frameSet.getPartIndex(unitId, layer) == 3) {
         // Type 3 uses the nine-column form: with R=0, row S gets 1 only at columns 0 and 8.
         for (int i = 0, j; i < 9; i++) {
           for (j = 0; j < 6; j++) {
@@ -2078,7 +2078,7 @@ public class UnitController2 implements AnimListener {
             }
           }
         }
-      } else if (context.frameSet.getType(unitId, layer) == 6) {
+      } else if (context.frameSet.getPartIndex(unitId, layer) == 6) {
         // Type 6 uses the ten-column form, with end columns R and R+9; none of these writes is
         // bounds-checked.
         for (int i = 0, j; i < 10; i++) {
@@ -2105,17 +2105,17 @@ public class UnitController2 implements AnimListener {
       // Completion maps 0 to 1, 3 to 4 and 6 to 7, then queues the event and fires trigger 45
       // exactly as markRangeArea does.
       if (context.frameSet.getAttr(unitId, layer, (byte) 7) == context.frameSet.getAttr(unitId, layer, (byte) 2)) {
-        if (context.frameSet.getType(unitId, layer) == 0) {
-          context.frameSet.setType(unitId, layer, (byte) 1);
-        } else if (context.frameSet.getType(unitId, layer) == 3) {
-          context.frameSet.setType(unitId, layer, (byte) 4);
-        } else if (context.frameSet.getType(unitId, layer) == 6) {
-          context.frameSet.setType(unitId, layer, (byte) 7);
+        if (context.frameSet.getPartIndex(unitId, layer) == 0) {
+          context.frameSet.setPartType(unitId, layer, (byte) 1);
+        } else if (context.frameSet.getPartIndex(unitId, layer) == 3) {
+          context.frameSet.setPartType(unitId, layer, (byte) 4);
+        } else if (context.frameSet.getPartIndex(unitId, layer) == 6) {
+          context.frameSet.setPartType(unitId, layer, (byte) 7);
         }
-        if (context.viewport.eventCount() == 0 && context.viewport.dialogCount() == 0) {
-          context.viewport.queueEvent(context.viewport.pendingEvent, (byte) 0, (byte) 5, (short) 20);
+        if (context.viewport.getEffectTimer() == 0 && context.viewport.getEffectCount() == 0) {
+          context.viewport.startShake(context.viewport.SHAKE_RANDOM, (byte) 0, (byte) 5, (short) 20);
         }
-        GameState.trigger((byte) 45, 0);
+        GameState.addBubble((byte) 45, 0);
         context.frameSet.setAttr(unitId, layer, (byte) 0, (short) 2);
       }
     }
@@ -2127,25 +2127,25 @@ public class UnitController2 implements AnimListener {
    * clears R+1..R+8 of the ten-column one. The tiles run again on every call.
    */
   private void markWideArea2(byte unitId, short layer) {
-    if (context.frameSet.getType(unitId, layer) == 1) {
-      short R = (short) context.viewport.toColumn(context.frameSet.getX(unitId, layer));
-      short S = (short) context.viewport.toRow(context.frameSet.getY(unitId, layer));
+    if (context.frameSet.getPartIndex(unitId, layer) == 1) {
+      short R = (short) context.viewport.pixelToTileX(context.frameSet.getX(unitId, layer));
+      short S = (short) context.viewport.pixelToTileY(context.frameSet.getY(unitId, layer));
       for (int i = 1, j; i < 5; i++) {
         for (j = 0; j < 6; j++) {
           context.viewport.setTile((short) (R + i), (short) (S + j), (byte) 0);
         }
       }
-    } else if (context.frameSet.getType(unitId, layer) == 4) {
-      short R = (short) context.viewport.toColumn(context.frameSet.getX(unitId, layer));
-      short S = (short) context.viewport.toRow(context.frameSet.getY(unitId, layer));
+    } else if (context.frameSet.getPartIndex(unitId, layer) == 4) {
+      short R = (short) context.viewport.pixelToTileX(context.frameSet.getX(unitId, layer));
+      short S = (short) context.viewport.pixelToTileY(context.frameSet.getY(unitId, layer));
       for (int i = 1, j; i < 8; i++) {
         for (j = 0; j < 6; j++) {
           context.viewport.setTile((short) (R + i), (short) (S + j), (byte) 0);
         }
       }
-    } else if (context.frameSet.getType(unitId, layer) == 7) {
-      short R = (short) context.viewport.toColumn(context.frameSet.getX(unitId, layer));
-      short S = (short) context.viewport.toRow(context.frameSet.getY(unitId, layer));
+    } else if (context.frameSet.getPartIndex(unitId, layer) == 7) {
+      short R = (short) context.viewport.pixelToTileX(context.frameSet.getX(unitId, layer));
+      short S = (short) context.viewport.pixelToTileY(context.frameSet.getY(unitId, layer));
       for (int i = 1, j; i < 9; i++) {
         for (j = 0; j < 6; j++) {
           context.viewport.setTile((short) (R + i), (short) (S + j), (byte) 0);
@@ -2159,14 +2159,14 @@ public class UnitController2 implements AnimListener {
    * are left unchanged.
    */
   private void resetSelection(byte unitId, short layer) {
-    if (context.frameSet.getType(unitId, layer) == 1) {
+    if (context.frameSet.getPartIndex(unitId, layer) == 1) {
       // 复原
-      context.frameSet.setAnim(unitId, layer, (byte) 1);
+      context.frameSet.setPartType(unitId, layer, (byte) 1);
       context.frameSet.setAttr(unitId, layer, (byte) 7, (short) 0);
       context.frameSet.setAttr(unitId, layer, (byte) 0, (short) 1);
-    } else if (context.frameSet.getType(unitId, layer) == 2) {
+    } else if (context.frameSet.getPartIndex(unitId, layer) == 2) {
       // 复原
-      context.frameSet.setAnim(unitId, layer, (byte) 1);
+      context.frameSet.setPartType(unitId, layer, (byte) 1);
       context.frameSet.setAttr(unitId, layer, (byte) 7, (short) 0);
       context.frameSet.setAttr(unitId, layer, (byte) 0, (short) 1);
     }
@@ -2177,9 +2177,9 @@ public class UnitController2 implements AnimListener {
    * removes the unit, so the work happens once per unit.
    */
   private void markDiamondArea(byte unitId, short layer) {
-    if (context.frameSet.getType(unitId, layer) == 4 || context.frameSet.getType(unitId, layer) == 13) {
-      short R = (short) context.viewport.toColumn(context.frameSet.getX(unitId, layer));
-      short S = (short) context.viewport.toRow(context.frameSet.getY(unitId, layer));
+    if (context.frameSet.getPartIndex(unitId, layer) == 4 || context.frameSet.getPartIndex(unitId, layer) == 13) {
+      short R = (short) context.viewport.pixelToTileX(context.frameSet.getX(unitId, layer));
+      short S = (short) context.viewport.pixelToTileY(context.frameSet.getY(unitId, layer));
       // Types 4 and 13 clear the two-column block R-1..R over rows S-1..S+2, plus R-2 and R+1 on
       // rows S and S+1, for 12 tiles.
       context.viewport.setTile(R, S, (byte) 0);
@@ -2197,24 +2197,24 @@ public class UnitController2 implements AnimListener {
 
       // Either branch passes the type plus one as the third spawn argument: type 4 gives 5 and
       // type 13 gives 14.
-      if (context.frameSet.getType(unitId, layer) == 4) {
+      if (context.frameSet.getPartIndex(unitId, layer) == 4) {
         context.frameSet.spawn((byte) 0, (short) 39, (byte) 5, (byte) 0, (short) (context.frameSet.getX(unitId, layer)), (short) context.frameSet.getY(unitId, layer), (short) 0);
       } else {
-        context.frameSet.spawn((byte) 0, (short) 39, (byte) (context.frameSet.getType(unitId, layer) + 1), (byte) 0, (short) (context.frameSet.getX(unitId, layer)), (short) context.frameSet.getY(unitId, layer), (short) 0);
+        context.frameSet.spawn((byte) 0, (short) 39, (byte) (context.frameSet.getPartIndex(unitId, layer) + 1), (byte) 0, (short) (context.frameSet.getX(unitId, layer)), (short) context.frameSet.getY(unitId, layer), (short) 0);
       }
       // The bonus counter rises only on stage 57.
-      if (context.viewport.getStageId() == 57) {
-        GameState.bonusCount++;
+      if (context.viewport.getSceneId() == 57) {
+        GameState.killCount++;
       }
       context.frameSet.remove(unitId, layer);
 
-    } else if (context.frameSet.getType(unitId, layer) == 2 || context.frameSet.getType(unitId, layer) == 7
-          || context.frameSet.getType(unitId, layer) == 10
-          || context.frameSet.getType(unitId, layer) == 16 || context.frameSet.getType(unitId, layer) == 19) {
+    } else if (context.frameSet.getPartIndex(unitId, layer) == 2 || context.frameSet.getPartIndex(unitId, layer) == 7
+          || context.frameSet.getPartIndex(unitId, layer) == 10
+          || context.frameSet.getPartIndex(unitId, layer) == 16 || context.frameSet.getPartIndex(unitId, layer) == 19) {
       // Types 2, 7, 10, 16 and 19 clear a wider block: columns R-1..R+1 over rows S-1..S+2, plus
       // R-2 and R+2 on rows S and S+1, for 16 tiles.
-      short R = (short) context.viewport.toColumn(context.frameSet.getX(unitId, layer));
-      short S = (short) context.viewport.toRow(context.frameSet.getY(unitId, layer));
+      short R = (short) context.viewport.pixelToTileX(context.frameSet.getX(unitId, layer));
+      short S = (short) context.viewport.pixelToTileY(context.frameSet.getY(unitId, layer));
       context.viewport.setTile(R, S, (byte) 0);
       context.viewport.setTile(R, (short) (S + 1), (byte) 0);
       context.viewport.setTile((short) (R - 1), (short) (S + 1), (byte) 0);
@@ -2236,10 +2236,10 @@ public class UnitController2 implements AnimListener {
       context.viewport.setTile((short) (R + 2), S, (byte) 0);
 
       // As above, the spawn argument is the type plus one: type 2 gives 3 and type 19 gives 20.
-      if (context.frameSet.getType(unitId, layer) == 2) {
+      if (context.frameSet.getPartIndex(unitId, layer) == 2) {
         context.frameSet.spawn((byte) 0, (short) 39, (byte) 3, (byte) 0,(short) (context.frameSet.getX(unitId, layer)),(short) context.frameSet.getY(unitId, layer), (short) 0);
       } else {
-        context.frameSet.spawn((byte) 0, (short) 39, (byte) (context.frameSet.getType(unitId, layer) + 1), (byte) 0, (short) (context.frameSet.getX(unitId, layer)), (short) context.frameSet.getY(unitId, layer), (short) 0);
+        context.frameSet.spawn((byte) 0, (short) 39, (byte) (context.frameSet.getPartIndex(unitId, layer) + 1), (byte) 0, (short) (context.frameSet.getX(unitId, layer)), (short) context.frameSet.getY(unitId, layer), (short) 0);
       }
       context.frameSet.remove(unitId, layer);
     }
@@ -2271,16 +2271,16 @@ public class UnitController2 implements AnimListener {
      * it reaches state 5 but not while it sits in state 4.
      */
     private void updateWaitState(byte team, short frame) {
-        if (context.frameSet.getState(team, frame) == 4) {
+        if (context.frameSet.getPartIndex(team, frame) == 4) {
             context.frameSet.setAttr(team, frame, (byte) 0, (short) 4);
-        } else if (context.frameSet.getState(team, frame) == 5) {
+        } else if (context.frameSet.getPartIndex(team, frame) == 5) {
             context.frameSet.setAttr(team, frame, (byte) 0, (short) 0);
-        } else if (context.frameSet.getState(team, frame) == 3) {
+        } else if (context.frameSet.getPartIndex(team, frame) == 3) {
             // Reward sequence for state 3, repeated in the other handlers with a different bubble
             // id and a different pickWeightedIndex argument.
-            GameState.addBubble(context.frameSet.getAttr(team, frame, (byte) 2), 26);
+            GameState.recordKill(context.frameSet.getAttr(team, frame, (byte) 2), 26);
             if (GameState.active2) {
-                GameState.requestCount--;
+                GameState.extraShort--;
             }
 
             // A result of -1 places only the marker with flag 0. Any other result also spawns a
@@ -2302,7 +2302,7 @@ public class UnitController2 implements AnimListener {
         // This runs after the state branches, so it sees attribute 0 as they just left it. A unit
         // in a state none of the branches touch is still enqueued while its attribute 0 stays 0.
         if (aiEnabled && context.frameSet.getAttr(team, frame, (byte) 0) == 0) {
-            GameState.battleSystem.enqueue(team, frame);
+            GameState.battleSystem.update(team, frame, context.layerCount, context.mapId);
         }
     }
 
@@ -2311,16 +2311,16 @@ public class UnitController2 implements AnimListener {
      * value in attribute 0, and states 6 and 7 return it to 0 so the unit can be enqueued again.
      */
     private void updateMoveState(byte team, short frame) {
-        if (context.frameSet.getState(team, frame) == 2) {
+        if (context.frameSet.getPartIndex(team, frame) == 2) {
             context.frameSet.setAttr(team, frame, (byte) 0, (short) 0);
 
-        } else if (context.frameSet.getState(team, frame) == 4) {
+        } else if (context.frameSet.getPartIndex(team, frame) == 4) {
             context.frameSet.setAttr(team, frame, (byte) 0, (short) 4);
             // Moves the unit onto the position of the entity at (layerCount, mapId), the same one
             // tryStartAction tests for overlap, before queuing state 5.
             context.frameSet.setPosition(team, frame, (short) context.frameSet.getX(context.layerCount, context.mapId), (short) context.frameSet.getY(context.layerCount, context.mapId));
             context.frameSet.queueState(team, frame, (byte) 5);
-        } else if (context.frameSet.getState(team, frame) == 5) {
+        } else if (context.frameSet.getPartIndex(team, frame) == 5) {
             context.frameSet.setAttr(team, frame, (byte) 0, (short) 5);
 
             // 40% chance for state 7, else state 6
@@ -2330,21 +2330,21 @@ public class UnitController2 implements AnimListener {
             // frameSet and this handler does not act on it in the same call.
             context.frameSet.queueState(team, frame, (byte) newFrame);
 
-        } else if (context.frameSet.getState(team, frame) == 6) {
+        } else if (context.frameSet.getPartIndex(team, frame) == 6) {
             context.frameSet.setAttr(team, frame, (byte) 0, (short) 0);
 
         }
-        else if (context.frameSet.getState(team, frame) == 7) {
+        else if (context.frameSet.getPartIndex(team, frame) == 7) {
             context.frameSet.setAttr(team, frame, (byte) 0, (short) 0);
             // Only the state-7 branch spawns a team-5 object at the unit's position. State 6 just
             // clears attribute 0.
             context.frameSet.spawn((byte) 5, (short) 41, (byte) 10, (byte) 0, (short) context.frameSet.getX(team, frame), (short) context.frameSet.getY(team, frame), (short) 0);
 
         }
-        else if (context.frameSet.getState(team, frame) == 3) {
-            GameState.addBubble(context.frameSet.getAttr(team, frame, (byte) 2), 27);
+        else if (context.frameSet.getPartIndex(team, frame) == 3) {
+            GameState.recordKill(context.frameSet.getAttr(team, frame, (byte) 2), 27);
             if (GameState.active2) {
-                GameState.requestCount--;
+                GameState.extraShort--;
             }
 
             // Same reward sequence as updateWaitState, but the weighted draw is made over 4 and
@@ -2362,7 +2362,7 @@ public class UnitController2 implements AnimListener {
         }
 
         if (aiEnabled && context.frameSet.getAttr(team, frame, (byte) 0) == 0) {
-            GameState.battleSystem.enqueue(team, frame);
+            GameState.battleSystem.update(team, frame, context.layerCount, context.mapId);
         }
     }
 
@@ -2372,19 +2372,19 @@ public class UnitController2 implements AnimListener {
      */
     private void updateAttackState(byte team, short frame) {
 
-        if (context.frameSet.getState(team, frame) == 4) {
+        if (context.frameSet.getPartIndex(team, frame) == 4) {
             // done. reset
             if (context.frameSet.getAttr(team, frame, (byte) 0) == 1) {
                 // The value 1 is required, so any other phase held in attribute 0 survives state 4
                 // unchanged.
                 context.frameSet.setAttr(team, frame, (byte) 0, (short) 0);
             }
-        } else if (context.frameSet.getState(team, frame) != 2 && context.frameSet.getState(team, frame) != 3) {
-            if (context.frameSet.getState(team, frame) == 6) {
-                GameState.addBubble(context.frameSet.getAttr(team, frame, (byte) 2), 28);
+        } else if (context.frameSet.getPartIndex(team, frame) != 2 && context.frameSet.getPartIndex(team, frame) != 3) {
+            if (context.frameSet.getPartIndex(team, frame) == 6) {
+                GameState.recordKill(context.frameSet.getAttr(team, frame, (byte) 2), 28);
 
                 if (GameState.active2) {
-                    GameState.requestCount--;
+                    GameState.extraShort--;
                 }
 
                 int newX = pickWeightedIndex(5);
@@ -2405,7 +2405,7 @@ public class UnitController2 implements AnimListener {
         }
 
         if (aiEnabled && context.frameSet.getAttr(team, frame, (byte) 0) == 0) {
-            GameState.battleSystem.enqueue(team, frame);
+            GameState.battleSystem.update(team, frame, context.layerCount, context.mapId);
         }
     }
 
@@ -2414,7 +2414,7 @@ public class UnitController2 implements AnimListener {
      * spawns another team-5 object.
      */
     private void updateSpawnState(byte team, short frame) {
-        if (context.frameSet.getState(team, frame) == 2) {
+        if (context.frameSet.getPartIndex(team, frame) == 2) {
             // spawn
 
             short newMob = context.frameSet.spawn((byte) 5, (short) 0, (byte) 0, (byte) 0, (short) context.frameSet.getX(team, frame), (short) context.frameSet.getY(team, frame), (short) 0);
@@ -2429,17 +2429,17 @@ public class UnitController2 implements AnimListener {
      * to 5 with setState, which takes effect at once instead of being queued.
      */
     private void updateRetreatState(byte team, short frame) {
-        if (context.frameSet.getState(team, frame) == 6) {
+        if (context.frameSet.getPartIndex(team, frame) == 6) {
             context.frameSet.setAttr(team, frame, (byte) 7, (short) 0);
             // Attribute 7 is cleared alongside attribute 0, which becomes 5 to match the new
             // state.
             context.frameSet.setAttr(team, frame, (byte) 0, (short) 5);
-            context.frameSet.setState(team, frame, (byte) 5);
-        } else if (context.frameSet.getState(team, frame) == 4) {
+            context.frameSet.setPartType(team, frame, (byte) 5);
+        } else if (context.frameSet.getPartIndex(team, frame) == 4) {
 
-            GameState.addBubble(context.frameSet.getAttr(team, frame, (byte) 2), 30);
+            GameState.recordKill(context.frameSet.getAttr(team, frame, (byte) 2), 30);
             if (GameState.active2) {
-                GameState.requestCount--;
+                GameState.extraShort--;
             }
 
             // The reward here runs in state 4, with bubble id 30 and a weighted draw over 2.
@@ -2463,14 +2463,14 @@ public class UnitController2 implements AnimListener {
      */
     private void updateHealState(byte team, short frame) {
 
-        if (context.frameSet.getState(team, frame) == 3 || context.frameSet.getState(team, frame) == 2) {
+        if (context.frameSet.getPartIndex(team, frame) == 3 || context.frameSet.getPartIndex(team, frame) == 2) {
             if (context.frameSet.getAttr(team, frame, (byte) 0) == 1) {
                 context.frameSet.setAttr(team, frame, (byte) 0, (short) 0);
             }
-        } else if (context.frameSet.getState(team, frame) == 4) {
-            GameState.addBubble(context.frameSet.getAttr(team, frame, (byte) 2), 31);
+        } else if (context.frameSet.getPartIndex(team, frame) == 4) {
+            GameState.recordKill(context.frameSet.getAttr(team, frame, (byte) 2), 31);
             if (GameState.active2) {
-                GameState.requestCount--;
+                GameState.extraShort--;
             }
 
             // Same draw over 2 as updateRetreatState, but this path uses bubble id 31.
@@ -2486,7 +2486,7 @@ public class UnitController2 implements AnimListener {
         }
 
         if (aiEnabled && context.frameSet.getAttr(team, frame, (byte) 0) == 0) {
-            GameState.battleSystem.enqueue(team, frame);
+            GameState.battleSystem.update(team, frame, context.layerCount, context.mapId);
         }
     }
 
@@ -2495,7 +2495,7 @@ public class UnitController2 implements AnimListener {
      * undoes that stamp while the unit is in state 1, 4 or 7.
      */
     private void markAdjacentTiles2(byte team, short frame) {
-        if (context.frameSet.getState(team, frame) == 1 || context.frameSet.getState(team, frame) == 4 || context.frameSet.getState(team, frame) == 7) {
+        if (context.frameSet.getPartIndex(team, frame) == 1 || context.frameSet.getPartIndex(team, frame) == 4 || context.frameSet.getPartIndex(team, frame) == 7) {
             // Pixel position is converted to a tile column and row. The block covers that tile and
             // the ones to its left, above and diagonally up-left.
             short checkX = (short) context.viewport.toTileX(context.frameSet.getX(team, frame));
@@ -2558,11 +2558,11 @@ public class UnitController2 implements AnimListener {
      */
     private void tryStartAction(byte team, short frame) {
         // start when this unit's box overlaps the player's box
-        if (context.frameSet.isActive(team, frame) && context.frameSet.getState(team, frame) == 0 && overlaps(context.frameSet.getBoxLeft(team, frame, (byte) 0),
-                context.frameSet.getBoxTop(team, frame, (byte) 0), context.frameSet.getBoxWidth(team, frame, (byte) 0), context.frameSet.getBoxHeight(team, frame, (byte) 0),
-                context.frameSet.getLeft(context.layerCount, context.mapId), context.frameSet.getTop(context.layerCount, context.mapId), context.frameSet.getWidth(context.layerCount, context.mapId),
-                context.frameSet.getHeight(context.layerCount, context.mapId))) {
-            context.frameSet.setState(team, frame, (byte) 1);
+        if (context.frameSet.isActive(team, frame) && context.frameSet.getPartIndex(team, frame) == 0 && overlaps(context.frameSet.getBoxX(team, frame, (byte) 0),
+                context.frameSet.getBoxY(team, frame, (byte) 0), context.frameSet.getBoxWidth(team, frame, (byte) 0), context.frameSet.getBoxHeight(team, frame, (byte) 0),
+                context.frameSet.getBoundX(context.layerCount, context.mapId), context.frameSet.getBoundY(context.layerCount, context.mapId), context.frameSet.getBoundWidth(context.layerCount, context.mapId),
+                context.frameSet.getBoundHeight(context.layerCount, context.mapId))) {
+            context.frameSet.setPartType(team, frame, (byte) 1);
         }
     }
 
@@ -2571,7 +2571,7 @@ public class UnitController2 implements AnimListener {
      * left, it handles sighting and the exit check each tick.
      */
     private void updateTargetingState(byte team, short frame) {
-        if (context.frameSet.getState(team, frame) == 0 || context.frameSet.getState(team, frame) == 8) {
+        if (context.frameSet.getPartIndex(team, frame) == 0 || context.frameSet.getPartIndex(team, frame) == 8) {
 
 
             if (context.frameSet.getAttr(team, frame, (byte) 0) == 0) {
@@ -2633,7 +2633,7 @@ public class UnitController2 implements AnimListener {
 
                     // The unit is despawned after the target fields are cleared, so no targetIndex
                     // is left pointing at a removed index.
-                    context.frameSet.despawn(team, frame);
+                    context.frameSet.removeEntity(team, frame);
                 }
 
                 // Runs after the despawn above as well, so it sees the unit on the same call it is
@@ -2649,7 +2649,7 @@ public class UnitController2 implements AnimListener {
      * despawning it.
      */
     private void updateSelectState(byte team, short frame) {
-        if (context.frameSet.getState(team, frame) == 0) {
+        if (context.frameSet.getPartIndex(team, frame) == 0) {
             if (context.frameSet.getAttr(team, frame, (byte) 0) == 0) {
                 short checkX = (short) context.viewport.toTileX(context.frameSet.getX(team, frame));
                 short checkY = (short) context.viewport.toTileY(context.frameSet.getY(team, frame));
@@ -2702,7 +2702,7 @@ public class UnitController2 implements AnimListener {
 
                     // The unit stays alive in state 1. updateTargetingState despawns it at this
                     // point instead.
-                    context.frameSet.setState(team, frame, (byte) 1);
+                    context.frameSet.setPartType(team, frame, (byte) 1);
                 }
             }
         }
@@ -2766,18 +2766,18 @@ public class UnitController2 implements AnimListener {
 
         // The stamp above has already run, so a unit that is inactive or in state 3 or 4 still
         // gets its tiles marked once but skips the minigame, bullet and AI steps.
-        if (context.frameSet.getState(team, frame) == 3 || context.frameSet.getState(team, frame) == 4 || !context.frameSet.isActive(team, frame)) {
+        if (context.frameSet.getPartIndex(team, frame) == 3 || context.frameSet.getPartIndex(team, frame) == 4 || !context.frameSet.isActive(team, frame)) {
             return;
         }
 
-        if (GameState.player.minigameActive) {
+        if (GameState.player.exitFlag) {
             // minigame
 
             context.frameSet.setAttr(team, frame, (byte) 3, (short) 0);
             // Runs every call while the minigame flag is on, so the stats counter below rises once
             // per tick for each unit that reaches this point.
             applyAction(team, frame, (byte) 2);
-            GameState.playerStats.countersFor(WeaponController.playerId)[142]++;
+            GameState.playerStats.getStats(WeaponController.playerId)[142]++;
         }
 
         checkBulletHits(team, frame);
@@ -2802,9 +2802,9 @@ public class UnitController2 implements AnimListener {
                         byte chance = (byte) MathUtil.randomInRange(0, 6);
 
                         if (chance < 4) {
-                            context.frameSet.setState(team, frame, (byte) 1);
+                            context.frameSet.setPartType(team, frame, (byte) 1);
                         } else {
-                            context.frameSet.setState(team, frame, (byte) 2);
+                            context.frameSet.setPartType(team, frame, (byte) 2);
                         }
 
                     }
@@ -2856,12 +2856,12 @@ public class UnitController2 implements AnimListener {
      * every tick; in state 3 it only moves the marker sprite, on frame 4.
      */
     private void advanceWave(byte layer, short index) {
-        if (this.context.frameSet.getState(layer, index) != 0 && this.context.frameSet.getState(layer, index) != 2) {
-            if (this.context.frameSet.getState(layer, index) == 3 && this.context.frameSet.getFrame(layer, index) == 4
+        if (this.context.frameSet.getPartIndex(layer, index) != 0 && this.context.frameSet.getPartIndex(layer, index) != 2) {
+            if (this.context.frameSet.getPartIndex(layer, index) == 3 && this.context.frameSet.getFrameIndex(layer, index) == 4
                     && this.context.viewport.getCellsWide() == 0 && this.context.viewport.getSpawnCount() == 0) {
                 // Runs only when getCellsWide and getSpawnCount are both 0, the same gate
                 // handleSkillUse uses for its own moveSprite call.
-                this.context.viewport.moveSprite(this.context.viewport.markerSprite, (byte)0, (byte)5, (short)8);
+                this.context.viewport.startShake(this.context.viewport.SHAKE_RANDOM, (byte)0, (byte)5, (short)8);
             }
         } else {
             // Slot 0 at 0 gates the marking; the block itself writes slot 7, not slot 0.
@@ -2918,7 +2918,7 @@ public class UnitController2 implements AnimListener {
             // Slot 0 is set to 1 after the hit, so the player takes this damage at most once per
             // unit; slot 8 gives the amount and -1 is the code passed with it.
             if (this.context.frameSet.getValue(layer, index, (byte)0) == 0) {
-                if (!GameState.player.locked && this.canSee(layer, index, (byte)0, this.context.layerCount, this.context.mapId, (byte)0)) {
+                if (!GameState.player.noEnemyActive && this.canSee(layer, index, (byte)0, this.context.layerCount, this.context.mapId, (byte)0)) {
                     GameState.player.applyDamage((short)this.context.frameSet.getValue(layer, index, (byte)8), (byte)-1);
                     this.context.frameSet.setValue(layer, index, (byte)0, (short)1);
                 }
@@ -2942,7 +2942,7 @@ public class UnitController2 implements AnimListener {
         }
         // This test sits outside the isActive block, so inactive units are also removed once
         // countDone returns 1 or their y passes getScrollTarget() + SCREEN_HEIGHT.
-        if (this.context.viewport.countDone(this.context.frameSet.getX(layer, index), this.context.frameSet.getY(layer, index)) == 1 || this.context.frameSet.getY(layer, index) > this.context.viewport.getScrollTarget() + GameScene.SCREEN_HEIGHT) {
+        if (this.context.viewport.getCell(this.context.frameSet.getX(layer, index), this.context.frameSet.getY(layer, index)) == 1 || this.context.frameSet.getY(layer, index) > this.context.viewport.getCameraY() + GameScene.SCREEN_HEIGHT) {
             this.context.frameSet.removeUnit(layer, index);
         }
     }
@@ -2952,7 +2952,7 @@ public class UnitController2 implements AnimListener {
      * states are left untouched.
      */
     private void handleIdleAction(byte layer, short index) {
-        if (this.context.frameSet.isActive(layer, index) && (this.context.frameSet.getState(layer, index) == 0 || this.context.frameSet.getState(layer, index) == 1)) {
+        if (this.context.frameSet.isActive(layer, index) && (this.context.frameSet.getPartIndex(layer, index) == 0 || this.context.frameSet.getPartIndex(layer, index) == 1)) {
             this.updateBestTarget(layer, index);
             this.checkBulletHits(layer, index);
         }
@@ -2964,21 +2964,21 @@ public class UnitController2 implements AnimListener {
      */
     private void handleTargeting2(byte layer, short index) {
         if (this.context.frameSet.isActive(layer, index)) {
-            if (this.context.frameSet.getState(layer, index) == 2) {
+            if (this.context.frameSet.getPartIndex(layer, index) == 2) {
                 // The difference is signed, so any reference to the right of the unit or fewer
                 // than 48 units to its left triggers. Example: unit x 100 and reference x 60 give
                 // 40, which triggers; reference x 40 gives 60, which does not. Subtype 13 never
                 // leaves state 2 here.
-                if (this.context.frameSet.getSubType(layer, index) != 13 && this.context.frameSet.getX(layer, index) - this.context.frameSet.getX(this.context.layerCount, this.context.mapId) < 48) {
+                if (this.context.frameSet.getUid(layer, index) != 13 && this.context.frameSet.getX(layer, index) - this.context.frameSet.getX(this.context.layerCount, this.context.mapId) < 48) {
                     // The layer-6 unit spawns at this unit's position, and the move to state 3
                     // stops this block from spawning again.
                     this.context.frameSet.spawnUnit((byte)6, (short)0, (byte)0, (byte)0, (short)this.context.frameSet.getX(layer, index), (short)this.context.frameSet.getY(layer, index), (short)0);
-                    this.context.frameSet.setState(layer, index, (byte)3);
+                    this.context.frameSet.setPartType(layer, index, (byte)3);
                 }
-            } else if (this.context.frameSet.getState(layer, index) == 3) {
+            } else if (this.context.frameSet.getPartIndex(layer, index) == 3) {
                 // Damage repeats on every tick the conditions hold; there is no once-only slot as
                 // in tickCounter2.
-                if (this.context.frameSet.getState(this.context.layerCount, this.context.mapId) != 4 && !GameState.player.locked && this.canSee(layer, index, (byte)0, this.context.layerCount, this.context.mapId, (byte)0)) {
+                if (this.context.frameSet.getPartIndex(this.context.layerCount, this.context.mapId) != 4 && !GameState.player.noEnemyActive && this.canSee(layer, index, (byte)0, this.context.layerCount, this.context.mapId, (byte)0)) {
                     GameState.player.applyDamage((short)this.context.frameSet.getValue(layer, index, (byte)8), (byte)2);
                     // Mode 3 is set only when this unit is right of the reference; otherwise its
                     // mode is left as it was.
@@ -2986,7 +2986,7 @@ public class UnitController2 implements AnimListener {
                         this.context.frameSet.setMode(layer, index, (byte)3);
                     }
                 }
-            } else if ((this.context.frameSet.getState(layer, index) == 5 || this.context.frameSet.getState(layer, index) == 6) && this.context.frameSet.getState(this.context.layerCount, this.context.mapId) != 4 && !GameState.player.locked && this.overlaps(this.context.frameSet.getHp(layer, index, (byte)0), this.context.frameSet.getAtk(layer, index, (byte)0), this.context.frameSet.getDef(layer, index, (byte)0), this.context.frameSet.getEnergy(layer, index, (byte)0), this.context.frameSet.getBodyX(this.context.layerCount, this.context.mapId), this.context.frameSet.getBodyY(this.context.layerCount, this.context.mapId), this.context.frameSet.getBodyWidth(this.context.layerCount, this.context.mapId), this.context.frameSet.getSubState(this.context.layerCount, this.context.mapId))) {
+            } else if ((this.context.frameSet.getPartIndex(layer, index) == 5 || this.context.frameSet.getPartIndex(layer, index) == 6) && this.context.frameSet.getPartIndex(this.context.layerCount, this.context.mapId) != 4 && !GameState.player.noEnemyActive && this.overlaps(this.context.frameSet.getBoxX(layer, index, (byte)0), this.context.frameSet.getBoxY(layer, index, (byte)0), this.context.frameSet.getBoxWidth(layer, index, (byte)0), this.context.frameSet.getBoxHeight(layer, index, (byte)0), this.context.frameSet.getBoundX(this.context.layerCount, this.context.mapId), this.context.frameSet.getBoundY(this.context.layerCount, this.context.mapId), this.context.frameSet.getBoundWidth(this.context.layerCount, this.context.mapId), this.context.frameSet.getBoundHeight(this.context.layerCount, this.context.mapId))) {
                 // The overlap test takes the four values this unit returns from getHp, getAtk,
                 // getDef and getEnergy and the reference's body x, y, width and sub-state; it
                 // applies only while the reference is not in state 4 and the player is not locked.
@@ -3001,7 +3001,7 @@ public class UnitController2 implements AnimListener {
      * only once.
      */
     private void markAttackArea(final byte layer, final short index) {
-        if (this.context.frameSet.getState(layer, index) == 1 || this.context.frameSet.getState(layer, index) == 12) {
+        if (this.context.frameSet.getPartIndex(layer, index) == 1 || this.context.frameSet.getPartIndex(layer, index) == 12) {
             final short ox = (short)this.context.viewport.checkWait(this.context.frameSet.getX(layer, index));
             final short oy = (short)this.context.viewport.cellY(this.context.frameSet.getY(layer, index));
             // The core spans columns ox-1..ox and rows oy..oy+1; the ring cells above, below, left
@@ -3020,16 +3020,16 @@ public class UnitController2 implements AnimListener {
             this.context.viewport.setBulletSprite((short)(ox + 1), (short)(oy + 1), (byte)8);
             // Hits are checked only while the player is not busy; damage from applyBombDamage is
             // the busy-player path instead.
-            if (!GameState.player.isBusy) {
+            if (!GameState.player.specialOn) {
                 this.checkBulletHits(layer, index);
             }
             // isActive is read again after checkBulletHits. Terrain 23 on the reference allows
             // bomb damage here even when the player is not busy, which the second branch does not
             // allow.
-            if (this.context.frameSet.isActive(layer, index) && (GameState.player.isBusy || this.context.frameSet.getTerrain(this.context.layerCount, this.context.mapId) == 23)) {
+            if (this.context.frameSet.isActive(layer, index) && (GameState.player.specialOn || this.context.frameSet.getTerrain(this.context.layerCount, this.context.mapId) == 23)) {
                 this.applyBombDamage(layer, index);
             }
-        } else if (this.context.frameSet.getState(layer, index) == 0 || this.context.frameSet.getState(layer, index) == 6 || this.context.frameSet.getState(layer, index) == 9 || this.context.frameSet.getState(layer, index) == 15 || this.context.frameSet.getState(layer, index) == 18) {
+        } else if (this.context.frameSet.getPartIndex(layer, index) == 0 || this.context.frameSet.getPartIndex(layer, index) == 6 || this.context.frameSet.getPartIndex(layer, index) == 9 || this.context.frameSet.getPartIndex(layer, index) == 15 || this.context.frameSet.getPartIndex(layer, index) == 18) {
             if (this.context.frameSet.getValue(layer, index, (byte)0) == 0) {
                 final short ox = (short)this.context.viewport.checkWait(this.context.frameSet.getX(layer, index));
                 final short oy = (short)this.context.viewport.cellY(this.context.frameSet.getY(layer, index));
@@ -3055,10 +3055,10 @@ public class UnitController2 implements AnimListener {
                 // hit checks below still run on every tick.
                 this.context.frameSet.setValue(layer, index, (byte)0, (short)1);
             }
-            if (!GameState.player.isBusy) {
+            if (!GameState.player.specialOn) {
                 this.checkBulletHits(layer, index);
             }
-            if (this.context.frameSet.isActive(layer, index) && GameState.player.isBusy) {
+            if (this.context.frameSet.isActive(layer, index) && GameState.player.specialOn) {
                 this.applyBombDamage(layer, index);
             }
         }
@@ -3074,9 +3074,9 @@ public class UnitController2 implements AnimListener {
                 // The item id is the state plus 15. Example: state 10 gives item 25, which is
                 // added to the inventory; state 26 gives item 41, whose first stat value is added
                 // to the player's stat at the key ItemData returns.
-                final short itemId = (short)(this.context.frameSet.getState(layer, index) + 15);
-                if (this.context.frameSet.getState(layer, index) < 26) {
-                    GameState.inventory.addItem(itemId, (short)1);
+                final short itemId = (short)(this.context.frameSet.getPartIndex(layer, index) + 15);
+                if (this.context.frameSet.getPartIndex(layer, index) < 26) {
+                    GameState.inventory.addItems(itemId, (short)1);
                 } else {
                     final short[] stats = GameState.playerStats.getStats(WeaponController.playerId);
                     final int statKey = ItemData.getStatKey(itemId, 0);
@@ -3084,7 +3084,7 @@ public class UnitController2 implements AnimListener {
                 }
                 // The bubble id is the state plus 5, so state 10 shows bubble 15; it is shown
                 // before the unit is removed.
-                GameState.bubble((byte)(this.context.frameSet.getState(layer, index) + 5), 0);
+                GameState.addBubble((byte)(this.context.frameSet.getPartIndex(layer, index) + 5), 0);
                 this.context.frameSet.removeUnit(layer, index);
             } else if (this.canSee(layer, index, (byte)1, this.context.layerCount, this.context.mapId, (byte)0)) {
                 // The target point is 10 above the reference's y, and 4 is passed as the last
@@ -3100,12 +3100,12 @@ public class UnitController2 implements AnimListener {
      * reference while it is in mode-1 sight.
      */
     private void applyGoldReward(final byte layer, final short index) {
-        if (this.context.frameSet.getState(layer, index) == 1 && this.context.frameSet.isActive(layer, index)) {
+        if (this.context.frameSet.getPartIndex(layer, index) == 1 && this.context.frameSet.isActive(layer, index)) {
             if (this.canSee(layer, index, (byte)0, this.context.layerCount, this.context.mapId, (byte)0)) {
                 // Slot 12 is scaled by 100 for the gold but shown unscaled in the bubble. Example:
                 // slot 12 = 3 adds 300 gold and passes 3 to bubble 44.
-                GameState.inventory.gold += this.context.frameSet.getValue(layer, index, (byte)12) * 100;
-                GameState.bubble((byte)44, this.context.frameSet.getValue(layer, index, (byte)12));
+                GameState.inventory.stamp += this.context.frameSet.getValue(layer, index, (byte)12) * 100;
+                GameState.addBubble((byte)44, this.context.frameSet.getValue(layer, index, (byte)12));
                 this.context.frameSet.removeUnit(layer, index);
             } else if (this.canSee(layer, index, (byte)1, this.context.layerCount, this.context.mapId, (byte)0)) {
                 MotionCurve.moveTo(this.context.frameSet.getSprite(layer, index), (short)this.context.frameSet.getX(this.context.layerCount, this.context.mapId), (short)(this.context.frameSet.getY(this.context.layerCount, this.context.mapId) - 10), (short)4);
@@ -3133,7 +3133,7 @@ public class UnitController2 implements AnimListener {
                 this.context.frameSet.setMode(layer, index, (byte)2);
             }
             if (this.context.viewport.getCellsWide() == 0 && this.context.viewport.getSpawnCount() == 0) {
-                this.context.viewport.moveSprite(this.context.viewport.x, (byte)0, (byte)5, (short)5);
+                this.context.viewport.startShake(this.context.viewport.SHAKE_RANDOM, (byte)0, (byte)5, (short)5);
             }
             // The first spawn uses subtype 18 with a random variant from 0 to 2 and a jitter of up
             // to 10 on each axis around a point 20 above the unit. The second uses subtype 53 at
@@ -3166,7 +3166,7 @@ public class UnitController2 implements AnimListener {
         }
         // Needs reference terrain 23, reference state 7 or 8, and sight using last argument 2 or
         // 3. This block spawns only the subtype-18 effect and never touches stat 143.
-        if (this.context.frameSet.getTerrain(this.context.layerCount, this.context.mapId) == 23 && (this.context.frameSet.getState(this.context.layerCount, this.context.mapId) == 7 || this.context.frameSet.getState(this.context.layerCount, this.context.mapId) == 8) && (this.canSee(layer, index, (byte)0, this.context.layerCount, this.context.mapId, (byte)2) || this.canSee(layer, index, (byte)0, this.context.layerCount, this.context.mapId, (byte)3))) {
+        if (this.context.frameSet.getTerrain(this.context.layerCount, this.context.mapId) == 23 && (this.context.frameSet.getPartIndex(this.context.layerCount, this.context.mapId) == 7 || this.context.frameSet.getPartIndex(this.context.layerCount, this.context.mapId) == 8) && (this.canSee(layer, index, (byte)0, this.context.layerCount, this.context.mapId, (byte)2) || this.canSee(layer, index, (byte)0, this.context.layerCount, this.context.mapId, (byte)3))) {
             if (this.context.frameSet.getDir(this.context.layerCount, this.context.mapId) == 1) {
                 this.context.frameSet.setMode(layer, index, (byte)0);
             } else if (this.context.frameSet.getDir(this.context.layerCount, this.context.mapId) == 0) {
@@ -3202,7 +3202,7 @@ public class UnitController2 implements AnimListener {
         if (this.context.frameSet.getValue(layer, index, (byte)0) != 3 && this.context.frameSet.isActive(layer, index)) {
             // While the player is stunned, each call zeroes slot 3, calls applyAction with 2 and
             // increments stat 142 for this unit.
-            if (GameState.player.stunned) {
+            if (GameState.player.exitFlag) {
                 this.context.frameSet.setValue(layer, index, (byte)3, (short)0);
                 this.applyAction(layer, index, (byte)2);
                 final short[] stats = GameState.playerStats.getStats(WeaponController.playerId);
@@ -3232,7 +3232,7 @@ public class UnitController2 implements AnimListener {
             this.handleSkillUse(layer, index);
             this.updateEnemyAttack(layer, index);
         }
-        if (this.context.frameSet.getState(layer, index) == 4) {
+        if (this.context.frameSet.getPartIndex(layer, index) == 4) {
             // Slot 7 is incremented and stored on every tick in state 4. Example past 10: 11 (low
             // bits 3) gives phase 2, 12 (0) and 13 (1) give phase 1, and 14 and 15 give phase 2.
             final short ticks = (short)(this.context.frameSet.getValue(layer, index, (byte)7) + 1);
@@ -3250,13 +3250,13 @@ public class UnitController2 implements AnimListener {
         // states 1 and 5 fall back to 0 instead.
         if (aiEnabled && !CommandExecutor.cutsceneActive) {
             if (this.context.frameSet.getValue(layer, index, (byte)0) == 0) {
-                GameState.battleSystem.processBattle(layer, index, this.context.layerCount, this.context.mapId);
+                GameState.battleSystem.update(layer, index, this.context.layerCount, this.context.mapId);
             }
-        } else if (this.context.frameSet.getState(layer, index) == 1 || this.context.frameSet.getState(layer, index) == 5) {
-            this.context.frameSet.setState(layer, index, (byte)0);
+        } else if (this.context.frameSet.getPartIndex(layer, index) == 1 || this.context.frameSet.getPartIndex(layer, index) == 5) {
+            this.context.frameSet.setPartType(layer, index, (byte)0);
         }
         // Runs unconditionally, so inactive units and units with slot 0 at 3 are still animated.
-        GameState.animator3.animate(layer, index);
+        GameState.道具表_pad.refineMotion(layer, index);
     }
 
     /**
@@ -3265,7 +3265,7 @@ public class UnitController2 implements AnimListener {
      */
     private void processUnitMove(final byte layer, final short index) {
         if (this.context.frameSet.getValue(layer, index, (byte)0) != 3 && this.context.frameSet.isActive(layer, index)) {
-            if (GameState.player.stunned) {
+            if (GameState.player.exitFlag) {
                 this.context.frameSet.setValue(layer, index, (byte)3, (short)0);
                 this.applyAction(layer, index, (byte)2);
                 final short[] stats = GameState.playerStats.getStats(WeaponController.playerId);
@@ -3290,12 +3290,12 @@ public class UnitController2 implements AnimListener {
         }
         if (aiEnabled && !CommandExecutor.cutsceneActive) {
             if (this.context.frameSet.getValue(layer, index, (byte)0) == 0) {
-                GameState.battleSystem.processBattle(layer, index, this.context.layerCount, this.context.mapId);
+                GameState.battleSystem.update(layer, index, this.context.layerCount, this.context.mapId);
             }
-        } else if (this.context.frameSet.getState(layer, index) == 1 || this.context.frameSet.getState(layer, index) == 5 || this.context.frameSet.getState(layer, index) == 4) {
-            this.context.frameSet.setState(layer, index, (byte)0);
+        } else if (this.context.frameSet.getPartIndex(layer, index) == 1 || this.context.frameSet.getPartIndex(layer, index) == 5 || this.context.frameSet.getPartIndex(layer, index) == 4) {
+            this.context.frameSet.setPartType(layer, index, (byte)0);
         }
-        GameState.animator3.animate(layer, index);
+        GameState.道具表_pad.refineMotion(layer, index);
     }
 
     /**
@@ -3304,7 +3304,7 @@ public class UnitController2 implements AnimListener {
      */
     private void processUnitAttack(final byte layer, final short index) {
         if (this.context.frameSet.getValue(layer, index, (byte)0) != 3 && this.context.frameSet.isActive(layer, index)) {
-            if (GameState.player.stunned) {
+            if (GameState.player.exitFlag) {
                 this.context.frameSet.setValue(layer, index, (byte)3, (short)0);
                 this.applyAction(layer, index, (byte)2);
                 final short[] stats = GameState.playerStats.getStats(WeaponController.playerId);
@@ -3320,7 +3320,7 @@ public class UnitController2 implements AnimListener {
             this.handleSkillUse(layer, index);
             // Contact damage uses slot 8 as the amount and code 0, repeats on every tick the
             // player is unlocked and within sight, and is applied before targeting is updated.
-            if (!GameState.player.locked && this.canSee(layer, index, (byte)1, this.context.layerCount, this.context.mapId, (byte)0)) {
+            if (!GameState.player.noEnemyActive && this.canSee(layer, index, (byte)1, this.context.layerCount, this.context.mapId, (byte)0)) {
                 GameState.player.applyDamage((short)this.context.frameSet.getValue(layer, index, (byte)8), (byte)0);
             }
             if (!GameState.player.isTargeting) {
@@ -3336,12 +3336,12 @@ public class UnitController2 implements AnimListener {
         }
         if (aiEnabled && !CommandExecutor.cutsceneActive) {
             if (this.context.frameSet.getValue(layer, index, (byte)0) == 0) {
-                GameState.battleSystem.processBattle(layer, index, this.context.layerCount, this.context.mapId);
+                GameState.battleSystem.update(layer, index, this.context.layerCount, this.context.mapId);
             }
-        } else if (this.context.frameSet.getState(layer, index) == 1) {
-            this.context.frameSet.setState(layer, index, (byte)0);
+        } else if (this.context.frameSet.getPartIndex(layer, index) == 1) {
+            this.context.frameSet.setPartType(layer, index, (byte)0);
         }
-        GameState.animator3.animate(layer, index);
+        GameState.道具表_pad.refineMotion(layer, index);
     }
 
 /*
@@ -3365,11 +3365,11 @@ public class UnitController2 implements AnimListener {
      * and the animation always advances.
      */
     private void updateUnit2(byte byId2, short byId) {
-        if (this.context.frameSet.getState(byId2, byId, (byte)0) != 3 && this.context.frameSet.getKind(byId2, byId) != 6 && this.context.frameSet.canAct(byId2, byId)) {
+        if (this.context.frameSet.getState(byId2, byId, (byte)0) != 3 && this.context.frameSet.getPartIndex(byId2, byId) != 6 && this.context.frameSet.canAct(byId2, byId)) {
             this.updateBestTarget(byId2, byId);
             // A pending kill empties slot 3, plays action 2 and adds one to stat 142 of the
             // current player. This happens before the tile, mine and hit checks in the same frame.
-            if (GameState.player.hasKill) {
+            if (GameState.player.exitFlag) {
                 this.context.frameSet.applyMove(byId2, byId, (byte)3, (short)0);
                 this.applyAction(byId2, byId, (byte)2);
                 GameState.playerStats.getStats(WeaponController.playerId)[142]++;
@@ -3384,21 +3384,21 @@ public class UnitController2 implements AnimListener {
             }
             this.handleSkillUse(byId2, byId);
             // Lock-on: with no target held, the first unit that passes checkLineOfSight claims
-            // GameState.player.targetSlot. With a target held, only the unit owning that slot can
+            // GameState.player.targetId. With a target held, only the unit owning that slot can
             // release it, and only by failing checkLineOfSight.
-            if (!GameState.player.hasTarget) {
+            if (!GameState.player.isTargeting) {
                 if (this.checkLineOfSight(byId2, byId, (byte)0, this.context.layerCount, this.context.mapId, (byte)0)) {
-                    GameState.player.targetSlot = byId;
-                    GameState.player.hasTarget = true;
+                    GameState.player.targetId = byId;
+                    GameState.player.isTargeting = true;
                 }
-            } else if (GameState.player.targetSlot != -1 && GameState.player.targetSlot == byId && !this.checkLineOfSight(byId2, GameState.player.targetSlot, (byte)0, this.context.layerCount, this.context.mapId, (byte)0)) {
-                GameState.player.targetSlot = -1;
-                GameState.player.hasTarget = false;
+            } else if (GameState.player.targetId != -1 && GameState.player.targetId == byId && !this.checkLineOfSight(byId2, GameState.player.targetId, (byte)0, this.context.layerCount, this.context.mapId, (byte)0)) {
+                GameState.player.targetId = -1;
+                GameState.player.isTargeting = false;
             }
             // Contact damage fires only while slot 1 is zero. The amount comes from slot 8, with
             // damage kind 2. Setting slot 1 to 1 at the end blocks this branch on later frames
             // until something else clears the slot.
-            if (this.context.frameSet.getState(byId2, byId, (byte)1) == 0 && !GameState.player.isBusy && this.canSee(byId2, byId, (byte)1, this.context.layerCount, this.context.mapId, (byte)0)) {
+            if (this.context.frameSet.getState(byId2, byId, (byte)1) == 0 && !GameState.player.noEnemyActive && this.canSee(byId2, byId, (byte)1, this.context.layerCount, this.context.mapId, (byte)0)) {
                 GameState.player.applyDamage(this.context.frameSet.getState(byId2, byId, (byte)8), (byte)2);
                 // The unit's group picks the reference unit's new direction: group 1 gives 0,
                 // group 0 gives 1, group 2 gives 3, and any other group gives 2.
@@ -3418,13 +3418,13 @@ public class UnitController2 implements AnimListener {
         // With AI on and no cutscene, only phase-0 units reach the battle system.
         if (aiEnabled && !CommandExecutor.cutsceneActive) {
             if (this.context.frameSet.getState(byId2, byId, (byte)0) == 0) {
-                GameState.battleSystem.updateBattle(byId2, byId, this.context.layerCount, this.context.mapId);
+                GameState.battleSystem.update(byId2, byId, this.context.layerCount, this.context.mapId);
             }
-        } else if (this.context.frameSet.getKind(byId2, byId) == 1 || this.context.frameSet.getKind(byId2, byId) == 2 || this.context.frameSet.getKind(byId2, byId) == 3) {
-            this.context.frameSet.setState(byId2, byId, (byte)0);
+        } else if (this.context.frameSet.getPartIndex(byId2, byId) == 1 || this.context.frameSet.getPartIndex(byId2, byId) == 2 || this.context.frameSet.getPartIndex(byId2, byId) == 3) {
+            this.context.frameSet.setPartType(byId2, byId, (byte)0);
         }
         // The animation advances every call, even when the prelude was skipped.
-        GameState.animator3.updateAnim(byId2, byId);
+        GameState.道具表_pad.refineMotion(byId2, byId);
     }
 
     /**
@@ -3437,10 +3437,10 @@ public class UnitController2 implements AnimListener {
         if (aiEnabled && !CommandExecutor.cutsceneActive) {
             this.context.frameSet.applyMove(byId2, byId, (byte)7, (short)(this.context.frameSet.getState(byId2, byId, (byte)7) + 1));
             if (this.context.frameSet.getState(byId2, byId, (byte)7) > 100) {
-                this.context.frameSet.setState(byId2, byId, (byte)2);
+                this.context.frameSet.setPartType(byId2, byId, (byte)2);
             }
-            if (this.canSee(byId2, byId, (byte)0, this.context.layerCount, this.context.mapId, (byte)0) || this.context.viewport.contains(this.context.frameSet.getX(byId2, byId), this.context.frameSet.getY(byId2, byId)) == 1) {
-                this.context.frameSet.setState(byId2, byId, (byte)2);
+            if (this.canSee(byId2, byId, (byte)0, this.context.layerCount, this.context.mapId, (byte)0) || this.context.viewport.getCell(this.context.frameSet.getX(byId2, byId), this.context.frameSet.getY(byId2, byId)) == 1) {
+                this.context.frameSet.setPartType(byId2, byId, (byte)2);
             }
             this.updateFacing(byId2, byId, this.context.layerCount, this.context.mapId);
         }
@@ -3451,7 +3451,7 @@ public class UnitController2 implements AnimListener {
      * an attack cycle through phases 0, 1, 2 and 5.
      */
     private void updateStep(byte byId2, short byId) {
-        if (this.context.frameSet.getKind(byId2, byId) == 4) {
+        if (this.context.frameSet.getPartIndex(byId2, byId) == 4) {
             // Example: slot 7 = 13 gives s = 14, and 14 & 3 = 2, so anim 2 is set. Low bits 0 and
             // 1 give anim 1 and low bits 2 and 3 give anim 2, so above 10 the animation switches
             // every two frames. Up to 10 it is left as it was.
@@ -3469,7 +3469,7 @@ public class UnitController2 implements AnimListener {
             // sits inside the guard.
             this.updateBestTarget(byId2, byId);
             if (this.context.frameSet.canAct(byId2, byId)) {
-                if (GameState.player.hasKill) {
+                if (GameState.player.exitFlag) {
                     this.context.frameSet.applyMove(byId2, byId, (byte)3, (short)0);
                     this.applyAction(byId2, byId, (byte)2);
                     GameState.playerStats.getStats(WeaponController.playerId)[142]++;
@@ -3480,14 +3480,14 @@ public class UnitController2 implements AnimListener {
                 this.checkBulletHits(byId2, byId);
                 this.handleSkillUse(byId2, byId);
                 this.updateEnemyAttack(byId2, byId);
-                if (!GameState.player.hasTarget) {
+                if (!GameState.player.isTargeting) {
                     if (this.checkLineOfSight(byId2, byId, (byte)0, this.context.layerCount, this.context.mapId, (byte)0)) {
-                        GameState.player.targetSlot = byId;
-                        GameState.player.hasTarget = true;
+                        GameState.player.targetId = byId;
+                        GameState.player.isTargeting = true;
                     }
-                } else if (GameState.player.targetSlot != -1 && GameState.player.targetSlot == byId && !this.checkLineOfSight(byId2, GameState.player.targetSlot, (byte)0, this.context.layerCount, this.context.mapId, (byte)0)) {
-                    GameState.player.targetSlot = -1;
-                    GameState.player.hasTarget = false;
+                } else if (GameState.player.targetId != -1 && GameState.player.targetId == byId && !this.checkLineOfSight(byId2, GameState.player.targetId, (byte)0, this.context.layerCount, this.context.mapId, (byte)0)) {
+                    GameState.player.targetId = -1;
+                    GameState.player.isTargeting = false;
                 }
                 // Phase 0 idles for 100 frames, then enters phase 1, takes aim and sets setState
                 // 5. Phase 1 waits 20 frames, then enters phase 2 with setState 6. Phase 5 waits
@@ -3498,7 +3498,7 @@ public class UnitController2 implements AnimListener {
                         if (this.context.frameSet.getState(byId2, byId, (byte)7) > 100) {
                             this.context.frameSet.applyMove(byId2, byId, (byte)7, (short)0);
                             this.context.frameSet.applyMove(byId2, byId, (byte)0, (short)1);
-                            this.context.frameSet.setState(byId2, byId, (byte)5);
+                            this.context.frameSet.setPartType(byId2, byId, (byte)5);
                             this.updateFacing(byId2, byId, this.context.layerCount, this.context.mapId);
                             // The effect appears 20 above the reference unit. That same point is
                             // stored in slots 9 and 10, so the later hit test uses where the
@@ -3513,16 +3513,16 @@ public class UnitController2 implements AnimListener {
                         if (this.context.frameSet.getState(byId2, byId, (byte)7) > 20) {
                             this.context.frameSet.applyMove(byId2, byId, (byte)7, (short)0);
                             this.context.frameSet.applyMove(byId2, byId, (byte)0, (short)2);
-                            this.context.frameSet.setState(byId2, byId, (byte)6);
+                            this.context.frameSet.setPartType(byId2, byId, (byte)6);
                         }
                     } else if (this.context.frameSet.getState(byId2, byId, (byte)0) == 2) {
                         // Phase 2 resolves only for kind 6 with flag 1; other kinds stay in phase
                         // 2 until something outside this method moves them.
-                        if (this.context.frameSet.getKind(byId2, byId) == 6 && this.context.frameSet.getFlag(byId2, byId) == 1) {
+                        if (this.context.frameSet.getPartIndex(byId2, byId) == 6 && this.context.frameSet.getFlag(byId2, byId) == 1) {
                             // The stored point is tested against a box built from the reference
                             // unit's edges and target values. Inside, the reference takes slot-8
                             // damage of kind 0. Outside, an effect spawns at the point instead.
-                            if (MathUtil.inRect(this.context.frameSet.getState(byId2, byId, (byte)9), this.context.frameSet.getState(byId2, byId, (byte)10), this.context.frameSet.getLeftEdge(this.context.layerCount, this.context.mapId, 0), this.context.frameSet.getTopEdge(this.context.layerCount, this.context.mapId, 0), this.context.frameSet.getTargetY(this.context.layerCount, this.context.mapId, 0), this.context.frameSet.getTargetX(this.context.layerCount, this.context.mapId, 0))) {
+                            if (MathUtil.inRect(this.context.frameSet.getState(byId2, byId, (byte)9), this.context.frameSet.getState(byId2, byId, (byte)10), this.context.frameSet.getBoxX(this.context.layerCount, this.context.mapId, (byte) 0), this.context.frameSet.getBoxY(this.context.layerCount, this.context.mapId, (byte) 0), this.context.frameSet.getBoxWidth(this.context.layerCount, this.context.mapId, (byte) 0), this.context.frameSet.getBoxHeight(this.context.layerCount, this.context.mapId, (byte) 0))) {
                                 GameState.player.applyDamage(this.context.frameSet.getState(byId2, byId, (byte)8), (byte)0);
                             } else {
                                 this.context.frameSet.spawnEffect((byte)6, (short)18, (byte)2, (byte)0, this.context.frameSet.getState(byId2, byId, (byte)9), this.context.frameSet.getState(byId2, byId, (byte)10), (short)0);
@@ -3536,7 +3536,7 @@ public class UnitController2 implements AnimListener {
                         if (this.context.frameSet.getState(byId2, byId, (byte)7) > 30) {
                             this.context.frameSet.applyMove(byId2, byId, (byte)7, (short)0);
                             this.context.frameSet.applyMove(byId2, byId, (byte)0, (short)1);
-                            this.context.frameSet.setState(byId2, byId, (byte)5);
+                            this.context.frameSet.setPartType(byId2, byId, (byte)5);
                             this.context.frameSet.spawnEffect((byte)6, (short)20, (byte)4, (byte)0, (short)this.context.frameSet.getX(this.context.layerCount, this.context.mapId), (short)(this.context.frameSet.getY(this.context.layerCount, this.context.mapId) - 20), (short)0);
                             this.context.frameSet.applyMove(byId2, byId, (byte)9, (short)this.context.frameSet.getX(this.context.layerCount, this.context.mapId));
                             this.context.frameSet.applyMove(byId2, byId, (byte)10, (short)(this.context.frameSet.getY(this.context.layerCount, this.context.mapId) - 20));
@@ -3553,7 +3553,7 @@ public class UnitController2 implements AnimListener {
                 // A unit that cannot act is also reset to phase 1, and its setState returns to 0.
                 this.context.frameSet.applyMove(byId2, byId, (byte)7, (short)0);
                 this.context.frameSet.applyMove(byId2, byId, (byte)0, (short)1);
-                this.context.frameSet.setState(byId2, byId, (byte)0);
+                this.context.frameSet.setPartType(byId2, byId, (byte)0);
             }
         }
     }
@@ -3565,7 +3565,7 @@ public class UnitController2 implements AnimListener {
     private void updateMovement(byte byId2, short byId) {
         if (this.context.frameSet.getState(byId2, byId, (byte)0) != 3 && this.context.frameSet.canAct(byId2, byId)) {
             this.updateBestTarget(byId2, byId);
-            if (GameState.player.hasKill) {
+            if (GameState.player.exitFlag) {
                 this.context.frameSet.applyMove(byId2, byId, (byte)3, (short)0);
                 this.applyAction(byId2, byId, (byte)2);
                 GameState.playerStats.getStats(WeaponController.playerId)[142]++;
@@ -3577,26 +3577,26 @@ public class UnitController2 implements AnimListener {
             }
             // A kind 5 unit with flag 1 re-spawns the aim effect and rewrites the aim point in
             // slots 9 and 10 on every frame the condition holds.
-            if (this.context.frameSet.getKind(byId2, byId) == 5 && this.context.frameSet.getFlag(byId2, byId) == 1) {
+            if (this.context.frameSet.getPartIndex(byId2, byId) == 5 && this.context.frameSet.getFlag(byId2, byId) == 1) {
                 this.context.frameSet.spawnEffect((byte)6, (short)20, (byte)4, (byte)0, (short)this.context.frameSet.getX(this.context.layerCount, this.context.mapId), (short)(this.context.frameSet.getY(this.context.layerCount, this.context.mapId) - 20), (short)0);
                 this.context.frameSet.applyMove(byId2, byId, (byte)9, (short)this.context.frameSet.getX(this.context.layerCount, this.context.mapId));
                 this.context.frameSet.applyMove(byId2, byId, (byte)10, (short)(this.context.frameSet.getY(this.context.layerCount, this.context.mapId) - 20));
             }
             this.handleSkillUse(byId2, byId);
-            if (!GameState.player.hasTarget) {
+            if (!GameState.player.isTargeting) {
                 if (this.checkLineOfSight(byId2, byId, (byte)0, this.context.layerCount, this.context.mapId, (byte)0)) {
-                    GameState.player.targetSlot = byId;
-                    GameState.player.hasTarget = true;
+                    GameState.player.targetId = byId;
+                    GameState.player.isTargeting = true;
                 }
-            } else if (GameState.player.targetSlot != -1 && GameState.player.targetSlot == byId && !this.checkLineOfSight(byId2, GameState.player.targetSlot, (byte)0, this.context.layerCount, this.context.mapId, (byte)0)) {
-                GameState.player.targetSlot = -1;
-                GameState.player.hasTarget = false;
+            } else if (GameState.player.targetId != -1 && GameState.player.targetId == byId && !this.checkLineOfSight(byId2, GameState.player.targetId, (byte)0, this.context.layerCount, this.context.mapId, (byte)0)) {
+                GameState.player.targetId = -1;
+                GameState.player.isTargeting = false;
             }
             this.updateEnemyAttack(byId2, byId);
         }
         // Unlike updateStep, kind 4 switches animation from the first tick, with no threshold.
         // Slot 7 = 5 gives s = 6, and 6 & 3 = 2, so anim 2.
-        if (this.context.frameSet.getKind(byId2, byId) == 4) {
+        if (this.context.frameSet.getPartIndex(byId2, byId) == 4) {
             short s = (short)(this.context.frameSet.getState(byId2, byId, (byte)7) + 1);
             if ((s & 3) == 2 || (s & 3) == 3) {
                 this.context.frameSet.setAnim(byId2, byId, (byte)2);
@@ -3607,12 +3607,12 @@ public class UnitController2 implements AnimListener {
         }
         if (aiEnabled) {
             if (this.context.frameSet.getState(byId2, byId, (byte)0) == 0) {
-                GameState.battleSystem.updateBattle(byId2, byId, this.context.layerCount, this.context.mapId);
+                GameState.battleSystem.update(byId2, byId, this.context.layerCount, this.context.mapId);
             }
-        } else if (this.context.frameSet.getKind(byId2, byId) == 1 || this.context.frameSet.getKind(byId2, byId) == 6 || this.context.frameSet.getKind(byId2, byId) == 5) {
-            this.context.frameSet.setState(byId2, byId, (byte)0);
+        } else if (this.context.frameSet.getPartIndex(byId2, byId) == 1 || this.context.frameSet.getPartIndex(byId2, byId) == 6 || this.context.frameSet.getPartIndex(byId2, byId) == 5) {
+            this.context.frameSet.setPartType(byId2, byId, (byte)0);
         }
-        GameState.animator3.updateAnim(byId2, byId);
+        GameState.道具表_pad.refineMotion(byId2, byId);
     }
 
     /**
@@ -3624,7 +3624,7 @@ public class UnitController2 implements AnimListener {
             return;
         }
         if (this.context.frameSet.canAct(byId2, byId)) {
-            if (GameState.player.hasKill) {
+            if (GameState.player.exitFlag) {
                 this.context.frameSet.applyMove(byId2, byId, (byte)3, (short)0);
                 this.applyAction(byId2, byId, (byte)2);
                 GameState.playerStats.getStats(WeaponController.playerId)[142]++;
@@ -3654,7 +3654,7 @@ public class UnitController2 implements AnimListener {
             }
             // The same contact damage as elsewhere, but with no slot-1 latch, so it can apply on
             // every frame canSee passes.
-            if (!GameState.player.isBusy && this.canSee(byId2, byId, (byte)1, this.context.layerCount, this.context.mapId, (byte)0)) {
+            if (!GameState.player.noEnemyActive && this.canSee(byId2, byId, (byte)1, this.context.layerCount, this.context.mapId, (byte)0)) {
                 GameState.player.applyDamage(this.context.frameSet.getState(byId2, byId, (byte)8), (byte)2);
             }
         }
@@ -3673,15 +3673,15 @@ public class UnitController2 implements AnimListener {
                     if (this.context.frameSet.getY(byId2, byId) - this.context.frameSet.getY(this.context.layerCount, this.context.mapId) > 100) {
                         this.context.frameSet.applyMove(byId2, byId, (byte)7, (short)0);
                         this.context.frameSet.applyMove(byId2, byId, (byte)0, (short)9);
-                        this.context.frameSet.setState(byId2, byId, (byte)4);
+                        this.context.frameSet.setPartType(byId2, byId, (byte)4);
                     }
                 } else if (this.context.frameSet.getState(byId2, byId, (byte)7) > 80) {
                     if (this.context.frameSet.getY(this.context.layerCount, this.context.mapId) - this.context.frameSet.getY(byId2, byId) > 100) {
                         this.context.frameSet.applyMove(byId2, byId, (byte)7, (short)0);
                         this.context.frameSet.applyMove(byId2, byId, (byte)0, (short)8);
-                        this.context.frameSet.setState(byId2, byId, (byte)4);
+                        this.context.frameSet.setPartType(byId2, byId, (byte)4);
                     } else {
-                        this.context.frameSet.setState(byId2, byId, (byte)10);
+                        this.context.frameSet.setPartType(byId2, byId, (byte)10);
                         this.context.frameSet.applyMove(byId2, byId, (byte)7, (short)0);
                         this.context.frameSet.applyMove(byId2, byId, (byte)0, (short)10);
                     }
@@ -3690,24 +3690,24 @@ public class UnitController2 implements AnimListener {
                 // Phase 8 ends its approach for kind 5 once the reference unit is less than 20
                 // below it: setState 6 is applied and path entry 2 is cleared. Slot 0 is left at
                 // 8.
-                if (this.context.frameSet.getKind(byId2, byId) == 5 && this.context.frameSet.getY(this.context.layerCount, this.context.mapId) - this.context.frameSet.getY(byId2, byId) < 20) {
-                    this.context.frameSet.setState(byId2, byId, (byte)6);
+                if (this.context.frameSet.getPartIndex(byId2, byId) == 5 && this.context.frameSet.getY(this.context.layerCount, this.context.mapId) - this.context.frameSet.getY(byId2, byId) < 20) {
+                    this.context.frameSet.setPartType(byId2, byId, (byte)6);
                     this.context.frameSet.getPathState(byId2, byId)[2] = 0;
                 }
             } else if (this.context.frameSet.getState(byId2, byId, (byte)0) == 9) {
                 // Phase 9 does the same once the unit is above the reference unit, meaning its Y
                 // is smaller.
-                if (this.context.frameSet.getKind(byId2, byId) == 5 && this.context.frameSet.getY(byId2, byId) - this.context.frameSet.getY(this.context.layerCount, this.context.mapId) < 0) {
-                    this.context.frameSet.setState(byId2, byId, (byte)6);
+                if (this.context.frameSet.getPartIndex(byId2, byId) == 5 && this.context.frameSet.getY(byId2, byId) - this.context.frameSet.getY(this.context.layerCount, this.context.mapId) < 0) {
+                    this.context.frameSet.setPartType(byId2, byId, (byte)6);
                     this.context.frameSet.getPathState(byId2, byId)[2] = 0;
                 }
             } else if (this.context.frameSet.getState(byId2, byId, (byte)0) == 10) {
                 // Phase 10 counts only for kind 10, then returns to phase 0 after 30 frames. Phase
                 // 2 returns after 50 frames for any kind.
-                if (this.context.frameSet.getKind(byId2, byId) == 10) {
+                if (this.context.frameSet.getPartIndex(byId2, byId) == 10) {
                     this.context.frameSet.applyMove(byId2, byId, (byte)7, (short)(this.context.frameSet.getState(byId2, byId, (byte)7) + 1));
                     if (this.context.frameSet.getState(byId2, byId, (byte)7) > 30) {
-                        this.context.frameSet.setState(byId2, byId, (byte)0);
+                        this.context.frameSet.setPartType(byId2, byId, (byte)0);
                         this.context.frameSet.applyMove(byId2, byId, (byte)7, (short)0);
                         this.context.frameSet.applyMove(byId2, byId, (byte)0, (short)0);
                     }
@@ -3715,7 +3715,7 @@ public class UnitController2 implements AnimListener {
             } else if (this.context.frameSet.getState(byId2, byId, (byte)0) == 2) {
                 this.context.frameSet.applyMove(byId2, byId, (byte)7, (short)(this.context.frameSet.getState(byId2, byId, (byte)7) + 1));
                 if (this.context.frameSet.getState(byId2, byId, (byte)7) > 50) {
-                    this.context.frameSet.setState(byId2, byId, (byte)0);
+                    this.context.frameSet.setPartType(byId2, byId, (byte)0);
                     this.context.frameSet.applyMove(byId2, byId, (byte)7, (short)0);
                     this.context.frameSet.applyMove(byId2, byId, (byte)0, (short)0);
                 }
@@ -3723,15 +3723,15 @@ public class UnitController2 implements AnimListener {
             // This check runs after the transitions above, so a unit that returned to phase 0 this
             // frame reaches the battle system in the same frame.
             if (this.context.frameSet.getState(byId2, byId, (byte)0) == 0) {
-                GameState.battleSystem.updateBattle(byId2, byId, this.context.layerCount, this.context.mapId);
+                GameState.battleSystem.update(byId2, byId, this.context.layerCount, this.context.mapId);
             }
         } else if (GameState.player.audioReady) {
             this.context.frameSet.applyMove(byId2, byId, (byte)0, (short)0);
-            this.context.frameSet.setState(byId2, byId, (byte)0);
+            this.context.frameSet.setPartType(byId2, byId, (byte)0);
         }
         // Kind 5 units are never animated by this method.
-        if (this.context.frameSet.getKind(byId2, byId) != 5) {
-            GameState.animator3.updateAnim(byId2, byId);
+        if (this.context.frameSet.getPartIndex(byId2, byId) != 5) {
+            GameState.道具表_pad.refineMotion(byId2, byId);
         }
     }
 
@@ -3742,20 +3742,20 @@ public class UnitController2 implements AnimListener {
      * the battle system while AI is on, so kind 6 always qualifies.
      */
     public void finishUnit(byte byId2, short byId) {
-        if (this.context.frameSet.getKind(byId2, byId) == 4) {
+        if (this.context.frameSet.getPartIndex(byId2, byId) == 4) {
             MotionCurve.moveTo(this.context.frameSet.getPathState(byId2, byId), (short)this.context.frameSet.getX(this.context.layerCount, this.context.mapId), (short)this.context.frameSet.getY(this.context.layerCount, this.context.mapId), (short)8);
-        } else if (this.context.frameSet.getKind(byId2, byId) == 6) {
+        } else if (this.context.frameSet.getPartIndex(byId2, byId) == 6) {
             this.context.frameSet.applyMove(byId2, byId, (byte)7, (short)0);
             this.context.frameSet.applyMove(byId2, byId, (byte)0, (short)0);
-        } else if (this.context.frameSet.getKind(byId2, byId) == 1) {
+        } else if (this.context.frameSet.getPartIndex(byId2, byId) == 1) {
             if (this.context.frameSet.getState(byId2, byId, (byte)0) == 10) {
-                this.context.frameSet.setState(byId2, byId, (byte)10);
+                this.context.frameSet.setPartType(byId2, byId, (byte)10);
             }
-        } else if (this.context.frameSet.getKind(byId2, byId) == 2 && this.context.frameSet.getState(byId2, byId, (byte)0) == 10) {
-            this.context.frameSet.setState(byId2, byId, (byte)10);
+        } else if (this.context.frameSet.getPartIndex(byId2, byId) == 2 && this.context.frameSet.getState(byId2, byId, (byte)0) == 10) {
+            this.context.frameSet.setPartType(byId2, byId, (byte)10);
         }
         if (aiEnabled && this.context.frameSet.getState(byId2, byId, (byte)0) == 0) {
-            GameState.battleSystem.onUnitEvent(byId2, byId);
+            GameState.battleSystem.handleEvent(byId2, byId);
         }
     }
 
@@ -3771,7 +3771,7 @@ public class UnitController2 implements AnimListener {
         }
         this.updateBestTarget(byId2, byId);
         if (this.context.frameSet.canAct(byId2, byId)) {
-            if (GameState.player.hasKill) {
+            if (GameState.player.exitFlag) {
                 this.context.frameSet.applyMove(byId2, byId, (byte)3, (short)0);
                 this.applyAction(byId2, byId, (byte)2);
                 GameState.playerStats.getStats(WeaponController.playerId)[142]++;
@@ -3779,7 +3779,7 @@ public class UnitController2 implements AnimListener {
             this.recordSlot(this.tilesAround(byId2, byId), byId);
             this.checkBulletHits(byId2, byId);
             // Contact damage here uses damage kind 1.
-            if (!GameState.player.isBusy && this.canSee(byId2, byId, (byte)1, this.context.layerCount, this.context.mapId, (byte)0)) {
+            if (!GameState.player.noEnemyActive && this.canSee(byId2, byId, (byte)1, this.context.layerCount, this.context.mapId, (byte)0)) {
                 GameState.player.applyDamage(this.context.frameSet.getState(byId2, byId, (byte)8), (byte)1);
             }
             this.updateEnemyAttack(byId2, byId);
@@ -3802,13 +3802,13 @@ public class UnitController2 implements AnimListener {
                     } else {
                         this.context.frameSet.setDirection(byId2, byId, (byte)3);
                     }
-                    this.context.frameSet.setState(byId2, byId, (byte)4);
+                    this.context.frameSet.setPartType(byId2, byId, (byte)4);
                 }
             } else if (this.context.frameSet.getState(byId2, byId, (byte)0) == 1) {
                 // Arrival needs an exact match on both coordinates. On arrival slot 7 is not
                 // reset, so phase 2's 25-frame wait continues from whatever phase 1 counted.
                 if (this.context.frameSet.getX(byId2, byId) == this.targetX && this.context.frameSet.getY(byId2, byId) == this.targetY) {
-                    this.context.frameSet.setState(byId2, byId, (byte)1);
+                    this.context.frameSet.setPartType(byId2, byId, (byte)1);
                     this.context.frameSet.getPathState(byId2, byId)[2] = 0;
                     this.context.frameSet.applyMove(byId2, byId, (byte)0, (short)2);
                     this.visible = true;
@@ -3818,8 +3818,8 @@ public class UnitController2 implements AnimListener {
                     // target and the unit moves on to phase 2 as if it had arrived. Slot 7 is then
                     // already above 25, so phase 2 completes on the next AI frame.
                     if (this.context.frameSet.getState(byId2, byId, (byte)7) > 100) {
-                        this.context.frameSet.setDestination(byId2, (short)byId2, this.targetX, this.targetY);
-                        this.context.frameSet.setState(byId2, byId, (byte)1);
+                        this.context.frameSet.setPosition(byId2, (short)byId2, this.targetX, this.targetY);
+                        this.context.frameSet.setPartType(byId2, byId, (byte)1);
                         this.context.frameSet.getPathState(byId2, byId)[2] = 0;
                         this.context.frameSet.applyMove(byId2, byId, (byte)0, (short)2);
                         this.visible = true;
@@ -3841,7 +3841,7 @@ public class UnitController2 implements AnimListener {
                 if (this.context.frameSet.getState(byId2, byId, (byte)7) > 20) {
                     this.context.frameSet.applyMove(byId2, byId, (byte)7, (short)0);
                     this.context.frameSet.applyMove(byId2, byId, (byte)0, (short)10);
-                    this.context.frameSet.setState(byId2, byId, (byte)5);
+                    this.context.frameSet.setPartType(byId2, byId, (byte)5);
                 }
             }
         } else if (this.context.frameSet.getState(byId2, byId, (byte)0) != 1) {
@@ -3889,10 +3889,10 @@ public class UnitController2 implements AnimListener {
                 // side: left and top move out 5, and width and height grow by 10. A box at left
                 // 100 with width 20 therefore covers 95 to 125.
                 if (MathUtil.inRect(anchorX, anchorY,
-                        context.frameSet.getLeft(context.layerCount, context.mapId, 0) - 5,
-                        context.frameSet.getTop(context.layerCount, context.mapId, 0) - 5,
-                        context.frameSet.getWidth(context.layerCount, context.mapId, 0) + 10,
-                        context.frameSet.getHeight(context.layerCount, context.mapId, 0) + 10)) {
+                        context.frameSet.getBoxX(context.layerCount, context.mapId, (byte) 0) - 5,
+                        context.frameSet.getBoxY(context.layerCount, context.mapId, (byte) 0) - 5,
+                        context.frameSet.getBoxWidth(context.layerCount, context.mapId, (byte) 0) + 10,
+                        context.frameSet.getBoxHeight(context.layerCount, context.mapId, (byte) 0) + 10)) {
                     // Damage amount comes from value 8 and is sent with kind 1. The contact checks
                     // in the update methods use kind 2.
                     GameState.player.applyDamage(
@@ -3933,7 +3933,7 @@ public class UnitController2 implements AnimListener {
 
         // Contact damage needs three things: player.sceneData is false, canSee passes for the
         // (layerCount, mapId) pair, and the player is not invulnerable. The amount is value 8.
-        if (!GameState.player.sceneData && canSee(slot, actorId, (byte) 1, context.layerCount, context.mapId, (byte) 0)) {
+        if (!GameState.player.noEnemyActive && canSee(slot, actorId, (byte) 1, context.layerCount, context.mapId, (byte) 0)) {
             if (!GameState.player.invulnerable) {
 
                 GameState.player.applyDamage(
@@ -3970,7 +3970,7 @@ public class UnitController2 implements AnimListener {
                     // The effect is requested only when the viewport reports zero busy and zero
                     // pending effects, so it is never queued behind one already waiting.
                     if (context.viewport.getBusyCount() == 0 && context.viewport.getPendingCount() == 0)
-                        context.viewport.addEffect(context.viewport.x, (byte) 5,
+                        context.viewport.startShake(context.viewport.SHAKE_RANDOM, (byte) 5,
                                 (byte) 5, (short) 0);
                 } else {
                     // The ladder below has no branch for code 10, so the counter stops. It
@@ -4074,30 +4074,30 @@ public class UnitController2 implements AnimListener {
                 // 1. For example, 45 selects mode 8.
                 short roll = (short) MathUtil.randomInRange(0, 100);
                 if (roll < 30) {
-                    context.frameSet.setMode(slot, actorId, (byte) 5);
+                    context.frameSet.setPartType(slot, actorId, (byte) 5);
                 } else if (roll < 60) {
-                    context.frameSet.setMode(slot, actorId, (byte) 8);
+                    context.frameSet.setPartType(slot, actorId, (byte) 8);
                 } else {
-                    context.frameSet.setMode(slot, actorId, (byte) 1);
+                    context.frameSet.setPartType(slot, actorId, (byte) 1);
                 }
             } else if (context.frameSet.getMode(slot, actorId) == 10) {
                 // Resetting to state 0 reopens the 51-call wait in the updaters.
                 context.frameSet.setValue(slot, actorId, (byte) 7, (short) 0);
                 context.frameSet.setValue(slot, actorId, (byte) 0, (short) 0);
             } else if (context.frameSet.getMode(slot, actorId) == 5) {
-                context.frameSet.setMode(slot, actorId, (byte) 10);
+                context.frameSet.setPartType(slot, actorId, (byte) 10);
             } else if (context.frameSet.getMode(slot, actorId) == 8) {
-                context.frameSet.setMode(slot, actorId, (byte) 10);
+                context.frameSet.setPartType(slot, actorId, (byte) 10);
             } else if (context.frameSet.getMode(slot, actorId) == 6) {
                 // State 2 makes updateBehavior wait 26 calls and then set AI state 7. Mode 0 is
                 // stored right away.
                 context.frameSet.setValue(slot, actorId, (byte) 7, (short) 0);
                 context.frameSet.setValue(slot, actorId, (byte) 0, (short) 2);
-                context.frameSet.setMode(slot, actorId, (byte) 0);
+                context.frameSet.setPartType(slot, actorId, (byte) 0);
             } else if (context.frameSet.getMode(slot, actorId) == 7) {
                 // Effects are cleared before the restart, so any effect queued during mode 7 is
                 // dropped.
-                context.viewport.clearEffects();
+                context.viewport.stopShake();
                 context.frameSet.setValue(slot, actorId, (byte) 7, (short) 0);
                 context.frameSet.setValue(slot, actorId, (byte) 0, (short) 0);
             } else if (context.frameSet.getMode(slot, actorId) == 1) {
@@ -4106,7 +4106,7 @@ public class UnitController2 implements AnimListener {
                 context.frameSet.setValue(slot, actorId, (byte) 0, (short) 5);
             } else if (context.frameSet.getMode(slot, actorId) == 2) {
                 // Modes 5, 8 and 2 all go to mode 10, whose end restarts state 0.
-                context.frameSet.setMode(slot, actorId, (byte) 10);
+                context.frameSet.setPartType(slot, actorId, (byte) 10);
             }
         }
     }
@@ -4127,10 +4127,10 @@ public class UnitController2 implements AnimListener {
             // Value 3 is set to 0, action 2 is applied, and counter 142 is raised for
             // WeaponController.playerId. After this, processCommand and handleTargeting return
             // early for this enemy.
-            if (GameState.player.offsetRight) {
+            if (GameState.player.exitFlag) {
                 context.frameSet.setValue(slot, actorId, (byte) 3, (short) 0);
                 applyAction(slot, actorId, (byte) 2);
-                GameState.playerStats.getCounters(
+                GameState.playerStats.getStats(
                         WeaponController.playerId)[142]++;
             }
 
@@ -4145,7 +4145,7 @@ public class UnitController2 implements AnimListener {
 
             // Same damage amount and kind 2 as in updateBehavior, but with the cutscene test in
             // the condition.
-            if (!GameState.player.sceneData && canSee(slot, actorId, (byte) 1, context.layerCount, context.mapId, (byte) 0)
+            if (!GameState.player.noEnemyActive && canSee(slot, actorId, (byte) 1, context.layerCount, context.mapId, (byte) 0)
                     && !CommandExecutor.cutsceneActive) {
 
                 GameState.player.applyDamage(
@@ -4188,7 +4188,7 @@ public class UnitController2 implements AnimListener {
                     // Both branches request the same effect under the same idle-viewport
                     // condition.
                     if (context.viewport.getBusyCount() == 0 && context.viewport.getPendingCount() == 0)
-                        context.viewport.addEffect(context.viewport.x, (byte) 0,
+                        context.viewport.startShake(context.viewport.SHAKE_RANDOM, (byte) 0,
                                 (byte) 5, (short) 5);
                 } else {
                     context.frameSet.setValue(slot, actorId, (byte) 0,
@@ -4197,7 +4197,7 @@ public class UnitController2 implements AnimListener {
                             (byte) 5);
 
                     if (context.viewport.getBusyCount() == 0 && context.viewport.getPendingCount() == 0)
-                        context.viewport.addEffect(context.viewport.x, (byte) 0,
+                        context.viewport.startShake(context.viewport.SHAKE_RANDOM, (byte) 0,
                                 (byte) 5, (short) 5);
                 }
             }
@@ -4207,7 +4207,7 @@ public class UnitController2 implements AnimListener {
             // In state 1 the effect is requested on every call while the viewport is idle. After
             // 41 calls the code becomes 10 with AI state 4.
             if (context.viewport.getBusyCount() == 0 && context.viewport.getPendingCount() == 0)
-                context.viewport.addEffect(context.viewport.x, (byte) 0,
+                context.viewport.startShake(context.viewport.SHAKE_RANDOM, (byte) 0,
                         (byte) 5, (short) 5);
             short m1ticks = (short) (context.frameSet.getValue(slot, actorId, (byte) 7)
                     + 1);
@@ -4223,18 +4223,18 @@ public class UnitController2 implements AnimListener {
         else if (context.frameSet.getValue(slot, actorId, (byte) 0) == 3) {
             // This method has no branch for state 2, so an enemy in that state only runs the
             // sequence above.
-            int tileX = context.frameSet.getTileX(slot, actorId);
-            int tileY = context.frameSet.getTileY(slot, actorId);
-            int baseY = context.frameSet.getBaseY(slot, actorId);
+            int tileX = context.frameSet.getBoundX(slot, actorId);
+            int tileY = context.frameSet.getBoundRight(slot, actorId);
+            int baseY = context.frameSet.getBoundBottom(slot, actorId);
             // Fall back to state 1 when too far from the player or blocked by the terrain.
             if (context.frameSet.getCoord(slot, actorId) - context.frameSet.getCoord(context.layerCount, context.mapId) > 80
-                    || GameState.terrain.collides(baseY + 8, tileX, tileY, 15, 2)) {
+                    || GameState.道具表_pad.hasFlagInRow(baseY + 8, tileX, tileY, 15, 2)) {
                 // Falls back to state 1 when the enemy's coord exceeds the (layerCount, mapId)
                 // coord by more than 80, or when the terrain collides at baseY + 8. The gap is
                 // signed, so enemy 200 against 110 gives 90 and triggers the fallback, while 110
                 // against 200 does not.
                 if (context.viewport.getBusyCount() == 0 && context.viewport.getPendingCount() == 0)
-                    context.viewport.addEffect(context.viewport.x, (byte) 0,
+                    context.viewport.startShake(context.viewport.SHAKE_RANDOM, (byte) 0,
                             (byte) 5, (short) 5);
                 context.frameSet.setValue(slot, actorId, (byte) 7, (short) 0);
                 context.frameSet.setValue(slot, actorId, (byte) 0, (short) 1);
@@ -4252,7 +4252,7 @@ public class UnitController2 implements AnimListener {
             // After 31 calls in state 3 the enemy returns to state 1. The effect is added here
             // without the idle-viewport check used everywhere else.
             if (context.frameSet.getValue(slot, actorId, (byte) 7) > 30) {
-                context.viewport.addEffect(context.viewport.x, (byte) 0,
+                context.viewport.startShake(context.viewport.SHAKE_RANDOM, (byte) 0,
                         (byte) 5, (short) 5);
                 context.frameSet.setValue(slot, actorId, (byte) 7, (short) 0);
                 context.frameSet.setValue(slot, actorId, (byte) 0, (short) 1);
@@ -4283,7 +4283,7 @@ public class UnitController2 implements AnimListener {
 
 
             if (context.viewport.getBusyCount() == 0 && context.viewport.getPendingCount() == 0)
-                context.viewport.addEffect(context.viewport.x, (byte) 0,
+                context.viewport.startShake(context.viewport.SHAKE_RANDOM, (byte) 0,
                         (byte) 5, (short) 5);
 
             // getActionId serves as the x of the spawn origin and getCoord as its y.
@@ -4294,7 +4294,7 @@ public class UnitController2 implements AnimListener {
         else if (context.frameSet.getMode(slot, actorId)
                 == 8) {
             if (context.viewport.getBusyCount() == 0 && context.viewport.getPendingCount() == 0)
-                context.viewport.addEffect(context.viewport.x, (byte) 0,
+                context.viewport.startShake(context.viewport.SHAKE_RANDOM, (byte) 0,
                         (byte) 5, (short) 5);
 
             spawnByOffsets(context.frameSet.getActionId(slot, actorId),
@@ -4303,7 +4303,7 @@ public class UnitController2 implements AnimListener {
                 == 9) {
 
             if (context.viewport.getBusyCount() == 0 && context.viewport.getPendingCount() == 0)
-                context.viewport.addEffect(context.viewport.x, (byte) 0,
+                context.viewport.startShake(context.viewport.SHAKE_RANDOM, (byte) 0,
                         (byte) 5, (short) 5);
             spawnByOffsets(context.frameSet.getActionId(slot, actorId),
                     context.frameSet.getCoord(slot, actorId), 2);
@@ -4324,7 +4324,7 @@ public class UnitController2 implements AnimListener {
                     // Otherwise it enters state 1 with flag 1 set and element 2 cleared, as in
                     // updateActive's fallback.
                     if (context.viewport.getBusyCount() == 0 && context.viewport.getPendingCount() == 0)
-                        context.viewport.addEffect(context.viewport.x, (byte) 0,
+                        context.viewport.startShake(context.viewport.SHAKE_RANDOM, (byte) 0,
                                 (byte) 5, (short) 5);
                     context.frameSet.setValue(slot, actorId, (byte) 7, (short) 0);
                     context.frameSet.setValue(slot, actorId, (byte) 0, (short) 1);
@@ -4451,7 +4451,7 @@ public class UnitController2 implements AnimListener {
  * a frame counter. The private update methods read and write these fields, move units, mark tiles
  * on context.viewport and spawn new units or effects. advanceState writes a fresh phase and zeroes
  * the counter, so the counting in updateUnit starts over. Shared state lives in context and in
- * GameState.player; updateTargeting and moveToCorner both set and clear GameState.player.lockActive and
+ * GameState.player; updateTargeting and moveToCorner both set and clear GameState.player.isTargeting and
  * blinkCounter.
  */
 /**
@@ -4465,15 +4465,15 @@ public class UnitController2 implements AnimListener {
     * check runs last in the active block.
     */
    private void updateUnit(byte layer, short index) {
-      if(this.context.frameSet.getField(layer, index, (byte) 3) <= 0) {
+      if(this.context.frameSet.getAttribute(layer, index, (byte) 3) <= 0) {
          return;
       }
 
       if(this.context.frameSet.isActive(layer, index)) {
          // Zeroing field 3 here means the early return above drops this unit from every later
          // call, so stat slot 142 rises once per unit rather than once per frame.
-         if(GameState.player.offsetRight) {
-            this.context.frameSet.setField(layer, index, (byte) 3, (short) 0);
+         if(GameState.player.exitFlag) {
+            this.context.frameSet.setAttribute(layer, index, (byte) 3, (short) 0);
             this.applyAction(layer, index, (byte) 2);
             GameState.playerStats.getStats(WeaponController.playerId)[142]++;
          }
@@ -4485,8 +4485,8 @@ public class UnitController2 implements AnimListener {
          // The three canSee calls differ only in the mode byte (1, 2, 3), and any one of them is
          // enough. Field 8 of this unit is the damage amount, and it is applied again on every
          // call while the condition holds.
-         if(!GameState.player.sceneData && (this.canSee(layer, index, (byte)1, this.context.layerCount, this.context.mapId, (byte)0) || this.canSee(layer, index, (byte)2, this.context.layerCount, this.context.mapId, (byte)0) || this.canSee(layer, index, (byte)3, this.context.layerCount, this.context.mapId, (byte)0))) {
-            short damage = this.context.frameSet.getField(layer, index, (byte) 8);
+         if(!GameState.player.noEnemyActive && (this.canSee(layer, index, (byte)1, this.context.layerCount, this.context.mapId, (byte)0) || this.canSee(layer, index, (byte)2, this.context.layerCount, this.context.mapId, (byte)0) || this.canSee(layer, index, (byte)3, this.context.layerCount, this.context.mapId, (byte)0))) {
+            short damage = this.context.frameSet.getAttribute(layer, index, (byte) 8);
             GameState.player.applyDamage(damage, (byte)2);
          }
       }
@@ -4496,69 +4496,69 @@ public class UnitController2 implements AnimListener {
       // otherwise the unit is left as it is.
       if(aiEnabled && !CommandExecutor.cutsceneActive) {
          // Field 7 counts frames; after 50 the unit switches to its next state
-         if(this.context.frameSet.getField(layer, index, (byte) 0) == 0) {
-            this.context.frameSet.setField(layer, index, (byte) 7, (short)(this.context.frameSet.getField(layer, index, (byte) 7) + 1));
-            if(this.context.frameSet.getField(layer, index, (byte) 7) > 50) {
+         if(this.context.frameSet.getAttribute(layer, index, (byte) 0) == 0) {
+            this.context.frameSet.setAttribute(layer, index, (byte) 7, (short)(this.context.frameSet.getAttribute(layer, index, (byte) 7) + 1));
+            if(this.context.frameSet.getAttribute(layer, index, (byte) 7) > 50) {
                // Because && short-circuits, busyCount is only called when releaseSprite returned
                // 0. If either is nonzero, the state change below still happens, just without the
                // effect.
-               if(this.context.viewport.releaseSprite() == 0 && this.context.viewport.busyCount() == 0) {
-                  this.context.viewport.spawnEffect(this.context.viewport.x, (byte) 0, (byte) 5, (short) 10);
+               if(this.context.viewport.getEffectTimer() == 0 && this.context.viewport.getEffectCount() == 0) {
+                  this.context.viewport.startShake(this.context.viewport.SHAKE_RANDOM, (byte) 0, (byte) 5, (short) 10);
                }
 
                // Worked count: with field 7 reset to 0, the 51st call brings it to 51 and lands
                // here. Phase 10 matches none of these branches, so the counter stays frozen until
                // advanceState writes a new phase.
-               this.context.frameSet.setField(layer, index, (byte) 7, (short) 0);
-               this.context.frameSet.setField(layer, index, (byte) 0, (short) 10);
-               this.context.frameSet.setState(layer, index, (byte) 5);
+               this.context.frameSet.setAttribute(layer, index, (byte) 7, (short) 0);
+               this.context.frameSet.setAttribute(layer, index, (byte) 0, (short) 10);
+               this.context.frameSet.setPartType(layer, index, (byte) 5);
             }
-         } else if(this.context.frameSet.getField(layer, index, (byte) 0) == 1) {
-            this.context.frameSet.setField(layer, index, (byte) 7, (short)(this.context.frameSet.getField(layer, index, (byte) 7) + 1));
-            if(this.context.frameSet.getField(layer, index, (byte) 7) > 50) {
-               if(this.context.viewport.releaseSprite() == 0 && this.context.viewport.busyCount() == 0) {
-                  this.context.viewport.spawnEffect(this.context.viewport.x, (byte) 0, (byte) 5, (short) 10);
+         } else if(this.context.frameSet.getAttribute(layer, index, (byte) 0) == 1) {
+            this.context.frameSet.setAttribute(layer, index, (byte) 7, (short)(this.context.frameSet.getAttribute(layer, index, (byte) 7) + 1));
+            if(this.context.frameSet.getAttribute(layer, index, (byte) 7) > 50) {
+               if(this.context.viewport.getEffectTimer() == 0 && this.context.viewport.getEffectCount() == 0) {
+                  this.context.viewport.startShake(this.context.viewport.SHAKE_RANDOM, (byte) 0, (byte) 5, (short) 10);
                }
 
-               this.context.frameSet.setField(layer, index, (byte) 7, (short) 0);
-               this.context.frameSet.setField(layer, index, (byte) 0, (short) 10);
-               this.context.frameSet.setState(layer, index, (byte) 6);
+               this.context.frameSet.setAttribute(layer, index, (byte) 7, (short) 0);
+               this.context.frameSet.setAttribute(layer, index, (byte) 0, (short) 10);
+               this.context.frameSet.setPartType(layer, index, (byte) 6);
             }
-         } else if(this.context.frameSet.getField(layer, index, (byte) 0) == 2) {
-            this.context.frameSet.setField(layer, index, (byte) 7, (short)(this.context.frameSet.getField(layer, index, (byte) 7) + 1));
-            if(this.context.frameSet.getField(layer, index, (byte) 7) > 50) {
-               if(this.context.viewport.releaseSprite() == 0 && this.context.viewport.busyCount() == 0) {
-                  this.context.viewport.spawnEffect(this.context.viewport.x, (byte) 0, (byte) 5, (short) 10);
+         } else if(this.context.frameSet.getAttribute(layer, index, (byte) 0) == 2) {
+            this.context.frameSet.setAttribute(layer, index, (byte) 7, (short)(this.context.frameSet.getAttribute(layer, index, (byte) 7) + 1));
+            if(this.context.frameSet.getAttribute(layer, index, (byte) 7) > 50) {
+               if(this.context.viewport.getEffectTimer() == 0 && this.context.viewport.getEffectCount() == 0) {
+                  this.context.viewport.startShake(this.context.viewport.SHAKE_RANDOM, (byte) 0, (byte) 5, (short) 10);
                }
 
-               this.context.frameSet.setField(layer, index, (byte) 7, (short) 0);
-               this.context.frameSet.setField(layer, index, (byte) 0, (short) 10);
-               this.context.frameSet.setState(layer, index, (byte) 7);
+               this.context.frameSet.setAttribute(layer, index, (byte) 7, (short) 0);
+               this.context.frameSet.setAttribute(layer, index, (byte) 0, (short) 10);
+               this.context.frameSet.setPartType(layer, index, (byte) 7);
             }
-         } else if(this.context.frameSet.getField(layer, index, (byte) 0) == 3) {
+         } else if(this.context.frameSet.getAttribute(layer, index, (byte) 0) == 3) {
          }
 
          // The test looks only at kind and stage, so a spawn on layer 5, 50 rows below this unit,
          // happens on every call made while the stage reads 3.
-         if(this.context.frameSet.getKind(layer, index) == 6) {
-            if(this.context.frameSet.getStage(layer, index) == 3) {
-               this.context.frameSet.spawnUnit((byte)5, (short)44, (byte)2, (byte) 0, (short)this.context.frameSet.getCol(layer, index), (short)(this.context.frameSet.getRow(layer, index) + 50), (short) 0);
-               if(this.context.viewport.releaseSprite() == 0 && this.context.viewport.busyCount() == 0) {
-                  this.context.viewport.spawnEffect(this.context.viewport.x, (byte) 0, (byte) 5, (short) 5);
+         if(this.context.frameSet.getPartIndex(layer, index) == 6) {
+            if(this.context.frameSet.getFrameIndex(layer, index) == 3) {
+               this.context.frameSet.spawnUnit((byte)5, (short)44, (byte)2, (byte) 0, (short)this.context.frameSet.getX(layer, index), (short)(this.context.frameSet.getY(layer, index) + 50), (short) 0);
+               if(this.context.viewport.getEffectTimer() == 0 && this.context.viewport.getEffectCount() == 0) {
+                  this.context.viewport.startShake(this.context.viewport.SHAKE_RANDOM, (byte) 0, (byte) 5, (short) 5);
                }
             }
-         } else if(this.context.frameSet.getKind(layer, index) == 7 && (this.context.frameSet.getStage(layer, index) == 3 || this.context.frameSet.getStage(layer, index) == 5 || this.context.frameSet.getStage(layer, index) == 7 || this.context.frameSet.getStage(layer, index) == 9 || this.context.frameSet.getStage(layer, index) == 11)) {
-            short spawned = this.context.frameSet.spawnUnit((byte)1, (short)29, (byte)1, (byte) 0, (short)this.context.frameSet.getCol(layer, index), (short)(this.context.frameSet.getRow(layer, index) + 50), (short) 0);
-            this.context.frameSet.setField((byte)1, spawned, (byte) 7, (short) 0);
-            this.context.frameSet.setField((byte)1, spawned, (byte) 8, this.context.frameSet.getField(layer, index, (byte) 8));
-            if(this.context.viewport.releaseSprite() == 0 && this.context.viewport.busyCount() == 0) {
-               this.context.viewport.spawnEffect(this.context.viewport.x, (byte) 0, (byte) 5, (short) 5);
+         } else if(this.context.frameSet.getPartIndex(layer, index) == 7 && (this.context.frameSet.getFrameIndex(layer, index) == 3 || this.context.frameSet.getFrameIndex(layer, index) == 5 || this.context.frameSet.getFrameIndex(layer, index) == 7 || this.context.frameSet.getFrameIndex(layer, index) == 9 || this.context.frameSet.getFrameIndex(layer, index) == 11)) {
+            short spawned = this.context.frameSet.spawnUnit((byte)1, (short)29, (byte)1, (byte) 0, (short)this.context.frameSet.getX(layer, index), (short)(this.context.frameSet.getY(layer, index) + 50), (short) 0);
+            this.context.frameSet.setAttribute((byte)1, spawned, (byte) 7, (short) 0);
+            this.context.frameSet.setAttribute((byte)1, spawned, (byte) 8, this.context.frameSet.getAttribute(layer, index, (byte) 8));
+            if(this.context.viewport.getEffectTimer() == 0 && this.context.viewport.getEffectCount() == 0) {
+               this.context.viewport.startShake(this.context.viewport.SHAKE_RANDOM, (byte) 0, (byte) 5, (short) 5);
             }
          }
       } else if(GameState.player.audio) {
-         this.context.frameSet.setField(layer, index, (byte) 0, (short) 0);
-         this.context.frameSet.setField(layer, index, (byte) 7, (short) 0);
-         this.context.frameSet.setState(layer, index, (byte) 2);
+         this.context.frameSet.setAttribute(layer, index, (byte) 0, (short) 0);
+         this.context.frameSet.setAttribute(layer, index, (byte) 7, (short) 0);
+         this.context.frameSet.setPartType(layer, index, (byte) 2);
       }
 
    }
@@ -4569,24 +4569,24 @@ public class UnitController2 implements AnimListener {
     * later, in state 6, 7 and 5 respectively.
     */
    public void advanceState(byte layer, short index) {
-      if(this.context.frameSet.getKind(layer, index) != 0 && this.context.frameSet.getKind(layer, index) != 1 && this.context.frameSet.getKind(layer, index) != 2 && this.context.frameSet.getKind(layer, index) != 3 && this.context.frameSet.getKind(layer, index) != 4) {
-         if(this.context.frameSet.getKind(layer, index) == 5) {
-            this.context.frameSet.setField(layer, index, (byte) 7, (short) 0);
-            this.context.frameSet.setField(layer, index, (byte) 0, (short) 1);
-            if(this.context.viewport.releaseSprite() == 0 && this.context.viewport.busyCount() == 0) {
-               this.context.viewport.spawnEffect(this.context.viewport.x, (byte) 0, (byte) 5, (short) 5);
+      if(this.context.frameSet.getPartIndex(layer, index) != 0 && this.context.frameSet.getPartIndex(layer, index) != 1 && this.context.frameSet.getPartIndex(layer, index) != 2 && this.context.frameSet.getPartIndex(layer, index) != 3 && this.context.frameSet.getPartIndex(layer, index) != 4) {
+         if(this.context.frameSet.getPartIndex(layer, index) == 5) {
+            this.context.frameSet.setAttribute(layer, index, (byte) 7, (short) 0);
+            this.context.frameSet.setAttribute(layer, index, (byte) 0, (short) 1);
+            if(this.context.viewport.getEffectTimer() == 0 && this.context.viewport.getEffectCount() == 0) {
+               this.context.viewport.startShake(this.context.viewport.SHAKE_RANDOM, (byte) 0, (byte) 5, (short) 5);
             }
-         } else if(this.context.frameSet.getKind(layer, index) == 6) {
-            this.context.frameSet.setField(layer, index, (byte) 7, (short) 0);
-            this.context.frameSet.setField(layer, index, (byte) 0, (short) 2);
-            if(this.context.viewport.releaseSprite() == 0 && this.context.viewport.busyCount() == 0) {
-               this.context.viewport.spawnEffect(this.context.viewport.x, (byte) 0, (byte) 5, (short) 5);
+         } else if(this.context.frameSet.getPartIndex(layer, index) == 6) {
+            this.context.frameSet.setAttribute(layer, index, (byte) 7, (short) 0);
+            this.context.frameSet.setAttribute(layer, index, (byte) 0, (short) 2);
+            if(this.context.viewport.getEffectTimer() == 0 && this.context.viewport.getEffectCount() == 0) {
+               this.context.viewport.startShake(this.context.viewport.SHAKE_RANDOM, (byte) 0, (byte) 5, (short) 5);
             }
-         } else if(this.context.frameSet.getKind(layer, index) == 7) {
-            this.context.frameSet.setField(layer, index, (byte) 7, (short) 0);
-            this.context.frameSet.setField(layer, index, (byte) 0, (short) 0);
-            if(this.context.viewport.releaseSprite() == 0 && this.context.viewport.busyCount() == 0) {
-               this.context.viewport.spawnEffect(this.context.viewport.x, (byte) 0, (byte) 5, (short) 5);
+         } else if(this.context.frameSet.getPartIndex(layer, index) == 7) {
+            this.context.frameSet.setAttribute(layer, index, (byte) 7, (short) 0);
+            this.context.frameSet.setAttribute(layer, index, (byte) 0, (short) 0);
+            if(this.context.viewport.getEffectTimer() == 0 && this.context.viewport.getEffectCount() == 0) {
+               this.context.viewport.startShake(this.context.viewport.SHAKE_RANDOM, (byte) 0, (byte) 5, (short) 5);
             }
          }
       }
@@ -4595,45 +4595,45 @@ public class UnitController2 implements AnimListener {
 
    /**
     * Only kind 1 is handled. Engagement holds while the phase is 1 or field 1 is 10.
-    * GameState.player.lockActive marks that some unit holds the lock, and blinkCounter stores that unit's
+    * GameState.player.isTargeting marks that some unit holds the lock, and blinkCounter stores that unit's
     * index, with -1 meaning no owner.
     */
    private void updateTargeting(byte layer, short index) {
-      if(this.context.frameSet.getKind(layer, index) == 1) {
-         if(this.context.frameSet.getField(layer, index, (byte) 0) == 1 || this.context.frameSet.getField(layer, index, (byte) 1) == 10) {
+      if(this.context.frameSet.getPartIndex(layer, index) == 1) {
+         if(this.context.frameSet.getAttribute(layer, index, (byte) 0) == 1 || this.context.frameSet.getAttribute(layer, index, (byte) 1) == 10) {
             // A free lock is claimed only if canSee mode 1 succeeds; otherwise the lock stays free
             // for another unit to claim.
-            if(!GameState.player.lockActive) {
+            if(!GameState.player.isTargeting) {
                if(this.canSee(layer, index, (byte)1, this.context.layerCount, this.context.mapId, (byte)0)) {
-                  GameState.player.blinkCounter = index;
-                  GameState.player.lockActive = true;
+                  GameState.player.targetId = index;
+                  GameState.player.isTargeting = true;
                }
-            } else if(GameState.player.blinkCounter != -1 && GameState.player.blinkCounter == index) {
-               if(!this.canSee(layer, GameState.player.blinkCounter, (byte)1, this.context.layerCount, this.context.mapId, (byte)0)) {
-                  GameState.player.blinkCounter = -1;
-                  GameState.player.lockActive = false;
+            } else if(GameState.player.targetId != -1 && GameState.player.targetId == index) {
+               if(!this.canSee(layer, GameState.player.targetId, (byte)1, this.context.layerCount, this.context.mapId, (byte)0)) {
+                  GameState.player.targetId = -1;
+                  GameState.player.isTargeting = false;
                }
             }
 
-            this.context.frameSet.setField(layer, index, (byte) 7, (short)(this.context.frameSet.getField(layer, index, (byte) 7) + 1));
+            this.context.frameSet.setAttribute(layer, index, (byte) 7, (short)(this.context.frameSet.getAttribute(layer, index, (byte) 7) + 1));
             // Worked count: from 0, the 101st call reaches 101 and drops the unit back to phase 0.
             // When field 1 is 10 this never fires, so such a unit stays engaged until the caller
             // changes field 1.
-            if(this.context.frameSet.getField(layer, index, (byte) 7) > 100 && this.context.frameSet.getField(layer, index, (byte) 1) != 10) {
-               this.context.frameSet.setField(layer, index, (byte) 0, (short) 0);
-               this.context.frameSet.setField(layer, index, (byte) 7, (short) 0);
+            if(this.context.frameSet.getAttribute(layer, index, (byte) 7) > 100 && this.context.frameSet.getAttribute(layer, index, (byte) 1) != 10) {
+               this.context.frameSet.setAttribute(layer, index, (byte) 0, (short) 0);
+               this.context.frameSet.setAttribute(layer, index, (byte) 7, (short) 0);
                // Dropping back to phase 0 also releases the lock, but only when this unit owns it.
-               if(GameState.player.lockActive) {
-                  if(GameState.player.blinkCounter == index) {
-                     GameState.player.blinkCounter = -1;
-                     GameState.player.lockActive = false;
+               if(GameState.player.isTargeting) {
+                  if(GameState.player.targetId == index) {
+                     GameState.player.targetId = -1;
+                     GameState.player.isTargeting = false;
                   }
                }
             }
-         } else if(GameState.player.blinkCounter != -1 && GameState.player.blinkCounter == index) {
-            if(!this.canSee(layer, GameState.player.blinkCounter, (byte)1, this.context.layerCount, this.context.mapId, (byte)0)) {
-               GameState.player.blinkCounter = -1;
-               GameState.player.lockActive = false;
+         } else if(GameState.player.targetId != -1 && GameState.player.targetId == index) {
+            if(!this.canSee(layer, GameState.player.targetId, (byte)1, this.context.layerCount, this.context.mapId, (byte)0)) {
+               GameState.player.targetId = -1;
+               GameState.player.isTargeting = false;
             }
          }
 
@@ -4655,77 +4655,77 @@ public class UnitController2 implements AnimListener {
          return;
       }
 
-      if(this.context.frameSet.getField(layer, index, (byte) 0) == 0) {
+      if(this.context.frameSet.getAttribute(layer, index, (byte) 0) == 0) {
          // Subtypes 200..203 stand for the four corners just outside the screen
-         if(this.context.frameSet.getSubtype(layer, index) == 200) {
+         if(this.context.frameSet.getUid(layer, index) == 200) {
             // The corner sits 30 outside the screen rectangle. With getCenterX() = 100, subtype
             // 200 gets x = 70 and subtype 201 gets x = 100 + SCREEN_WIDTH + 30. Subtypes outside
             // 200–203 are not moved.
-            this.context.frameSet.setPosition(layer, index, (short)(this.context.viewport.getCenterX() - 30), (short)(this.context.viewport.getCenterY() - 30));
-         } else if(this.context.frameSet.getSubtype(layer, index) == 201) {
-            this.context.frameSet.setPosition(layer, index, (short)(this.context.viewport.getCenterX() + GameScene.SCREEN_WIDTH + 30), (short)(this.context.viewport.getCenterY() - 30));
-         } else if(this.context.frameSet.getSubtype(layer, index) == 202) {
-            this.context.frameSet.setPosition(layer, index, (short)(this.context.viewport.getCenterX() - 30), (short)(this.context.viewport.getCenterY() + GameScene.SCREEN_HEIGHT + 30));
-         } else if(this.context.frameSet.getSubtype(layer, index) == 203) {
-            this.context.frameSet.setPosition(layer, index, (short)(this.context.viewport.getCenterX() + GameScene.SCREEN_WIDTH + 30), (short)(this.context.viewport.getCenterY() + GameScene.SCREEN_HEIGHT + 30));
+            this.context.frameSet.setPosition(layer, index, (short)(this.context.viewport.getCameraX() - 30), (short)(this.context.viewport.getCameraY() - 30));
+         } else if(this.context.frameSet.getUid(layer, index) == 201) {
+            this.context.frameSet.setPosition(layer, index, (short)(this.context.viewport.getCameraX() + GameScene.SCREEN_WIDTH + 30), (short)(this.context.viewport.getCameraY() - 30));
+         } else if(this.context.frameSet.getUid(layer, index) == 202) {
+            this.context.frameSet.setPosition(layer, index, (short)(this.context.viewport.getCameraX() - 30), (short)(this.context.viewport.getCameraY() + GameScene.SCREEN_HEIGHT + 30));
+         } else if(this.context.frameSet.getUid(layer, index) == 203) {
+            this.context.frameSet.setPosition(layer, index, (short)(this.context.viewport.getCameraX() + GameScene.SCREEN_WIDTH + 30), (short)(this.context.viewport.getCameraY() + GameScene.SCREEN_HEIGHT + 30));
          }
 
          // If the lock is held, the unit stays in phase 0 and is re-placed at its corner on every
          // call.
-         if(!GameState.player.lockActive) {
-            this.context.frameSet.setField(layer, index, (byte) 0, (short) 1);
+         if(!GameState.player.isTargeting) {
+            this.context.frameSet.setAttribute(layer, index, (byte) 0, (short) 1);
          }
-      } else if(this.context.frameSet.getField(layer, index, (byte) 0) == 1) {
-         if(!GameState.player.lockActive) {
+      } else if(this.context.frameSet.getAttribute(layer, index, (byte) 0) == 1) {
+         if(!GameState.player.isTargeting) {
             // The chase target is the unit addressed by context.layerCount and context.mapId,
             // taken as a (layer, index) pair, with the aim point 20 rows above it.
-            MotionCurve.moveTo(this.context.frameSet.getMotion(layer, index), (short)this.context.frameSet.getCol(this.context.layerCount, this.context.mapId), (short)(this.context.frameSet.getRow(this.context.layerCount, this.context.mapId) - 20), (short) 10);
+            MotionCurve.moveTo(this.context.frameSet.getMotion(layer, index), (short)this.context.frameSet.getX(this.context.layerCount, this.context.mapId), (short)(this.context.frameSet.getY(this.context.layerCount, this.context.mapId) - 20), (short) 10);
          } else {
-            this.context.frameSet.setField(layer, index, (byte) 0, (short) 2);
+            this.context.frameSet.setAttribute(layer, index, (byte) 0, (short) 2);
          }
 
          // This check runs after the lock test in the same call, so seeing the target with mode 0
          // overrides a switch to phase 2 made just above and moves straight to phase 3.
          if(this.canSee(layer, index, (byte)0, this.context.layerCount, this.context.mapId, (byte)0)) {
-            this.context.frameSet.setField(layer, index, (byte) 0, (short) 3);
-            this.context.frameSet.setField(layer, index, (byte) 7, (short) 0);
+            this.context.frameSet.setAttribute(layer, index, (byte) 0, (short) 3);
+            this.context.frameSet.setAttribute(layer, index, (byte) 7, (short) 0);
          }
-      } else if(this.context.frameSet.getField(layer, index, (byte) 0) == 2) {
-         if(!GameState.player.lockActive) {
-            this.context.frameSet.setField(layer, index, (byte) 0, (short) 1);
-         } else if(this.context.frameSet.getSubtype(layer, index) == 200) {
-            MotionCurve.moveTo(this.context.frameSet.getMotion(layer, index), (short)(this.context.viewport.getCenterX() - 30), (short)(this.context.viewport.getCenterY() - 30), (short) 10);
-         } else if(this.context.frameSet.getSubtype(layer, index) == 201) {
-            MotionCurve.moveTo(this.context.frameSet.getMotion(layer, index), (short)(this.context.viewport.getCenterX() + GameScene.SCREEN_WIDTH + 30), (short)(this.context.viewport.getCenterY() - 30), (short) 10);
-         } else if(this.context.frameSet.getSubtype(layer, index) == 202) {
-            MotionCurve.moveTo(this.context.frameSet.getMotion(layer, index), (short)(this.context.viewport.getCenterX() - 30), (short)(this.context.viewport.getCenterY() + GameScene.SCREEN_HEIGHT + 30), (short) 10);
-         } else if(this.context.frameSet.getSubtype(layer, index) == 203) {
-            MotionCurve.moveTo(this.context.frameSet.getMotion(layer, index), (short)(this.context.viewport.getCenterX() + GameScene.SCREEN_WIDTH + 30), (short)(this.context.viewport.getCenterY() + GameScene.SCREEN_HEIGHT + 30), (short) 10);
+      } else if(this.context.frameSet.getAttribute(layer, index, (byte) 0) == 2) {
+         if(!GameState.player.isTargeting) {
+            this.context.frameSet.setAttribute(layer, index, (byte) 0, (short) 1);
+         } else if(this.context.frameSet.getUid(layer, index) == 200) {
+            MotionCurve.moveTo(this.context.frameSet.getMotion(layer, index), (short)(this.context.viewport.getCameraX() - 30), (short)(this.context.viewport.getCameraY() - 30), (short) 10);
+         } else if(this.context.frameSet.getUid(layer, index) == 201) {
+            MotionCurve.moveTo(this.context.frameSet.getMotion(layer, index), (short)(this.context.viewport.getCameraX() + GameScene.SCREEN_WIDTH + 30), (short)(this.context.viewport.getCameraY() - 30), (short) 10);
+         } else if(this.context.frameSet.getUid(layer, index) == 202) {
+            MotionCurve.moveTo(this.context.frameSet.getMotion(layer, index), (short)(this.context.viewport.getCameraX() - 30), (short)(this.context.viewport.getCameraY() + GameScene.SCREEN_HEIGHT + 30), (short) 10);
+         } else if(this.context.frameSet.getUid(layer, index) == 203) {
+            MotionCurve.moveTo(this.context.frameSet.getMotion(layer, index), (short)(this.context.viewport.getCameraX() + GameScene.SCREEN_WIDTH + 30), (short)(this.context.viewport.getCameraY() + GameScene.SCREEN_HEIGHT + 30), (short) 10);
          }
 
          // Once inactive, the unit returns to phase 0, which snaps it back to its corner on the
          // next call.
          if(!this.context.frameSet.isActive(layer, index)) {
-            this.context.frameSet.setField(layer, index, (byte) 0, (short) 0);
+            this.context.frameSet.setAttribute(layer, index, (byte) 0, (short) 0);
          }
-      } else if(this.context.frameSet.getField(layer, index, (byte) 0) == 3) {
-         if(!GameState.player.lockActive) {
+      } else if(this.context.frameSet.getAttribute(layer, index, (byte) 0) == 3) {
+         if(!GameState.player.isTargeting) {
             // Each call turns the unit to match the direction and offset of the same target unit
             // used in phase 1.
-            this.context.frameSet.setFacing(layer, index, (byte)this.context.frameSet.getDirection(this.context.layerCount, this.context.mapId), (byte)this.context.frameSet.getOffset(this.context.layerCount, this.context.mapId));
-            this.context.frameSet.setField(layer, index, (byte) 7, (short)(this.context.frameSet.getField(layer, index, (byte) 7) + 1));
-            if(this.context.frameSet.getField(layer, index, (byte) 7) > 20) {
+            this.context.frameSet.setVelocity(layer, index, (byte)this.context.frameSet.getWidth(this.context.layerCount, this.context.mapId), (byte)this.context.frameSet.getHeight(this.context.layerCount, this.context.mapId));
+            this.context.frameSet.setAttribute(layer, index, (byte) 7, (short)(this.context.frameSet.getAttribute(layer, index, (byte) 7) + 1));
+            if(this.context.frameSet.getAttribute(layer, index, (byte) 7) > 20) {
                // Uses integer division. With stats[9] = 250 and stats[14] = 7 the damage is 25 + 7
                // = 32, dealt every 21 calls because the counter resets after passing 20.
                short damage = (short)(GameState.playerStats.getStats(WeaponController.playerId)[9] / 10 + GameState.playerStats.getStats(WeaponController.playerId)[14]);
                GameState.player.applyDamage(damage, (byte)-1);
-               this.context.frameSet.setField(layer, index, (byte) 7, (short) 0);
+               this.context.frameSet.setAttribute(layer, index, (byte) 7, (short) 0);
             }
          } else {
             // A held lock sends the unit to retreat and restarts its counter, so a later return to
             // phase 3 waits the full 21 calls again.
-            this.context.frameSet.setField(layer, index, (byte) 0, (short) 2);
-            this.context.frameSet.setField(layer, index, (byte) 7, (short) 0);
+            this.context.frameSet.setAttribute(layer, index, (byte) 0, (short) 2);
+            this.context.frameSet.setAttribute(layer, index, (byte) 7, (short) 0);
          }
       }
 
@@ -4741,66 +4741,66 @@ public class UnitController2 implements AnimListener {
       short tileRow;
       int row;
       int col;
-      if(this.context.frameSet.getField(layer, index, (byte) 0) == 0) {
-         if(this.context.frameSet.getKind(layer, index) != 4 && this.context.frameSet.getKind(layer, index) != 5 && this.context.frameSet.getKind(layer, index) != 6 && this.context.frameSet.getKind(layer, index) != 14) {
-            if(this.context.frameSet.getKind(layer, index) == 3) {
+      if(this.context.frameSet.getAttribute(layer, index, (byte) 0) == 0) {
+         if(this.context.frameSet.getPartIndex(layer, index) != 4 && this.context.frameSet.getPartIndex(layer, index) != 5 && this.context.frameSet.getPartIndex(layer, index) != 6 && this.context.frameSet.getPartIndex(layer, index) != 14) {
+            if(this.context.frameSet.getPartIndex(layer, index) == 3) {
                // The anchor tile comes from viewport.checkWait on the column and getTileRow on the
                // row. Kind 3 covers rows -1..+3 and columns -4..+3, which is 5 × 8 = 40 tiles.
-               tileCol = (short)this.context.viewport.checkWait(this.context.frameSet.getCol(layer, index));
-               tileRow = (short)this.context.viewport.getTileRow(this.context.frameSet.getRow(layer, index));
+               tileCol = (short)this.context.viewport.checkWait(this.context.frameSet.getX(layer, index));
+               tileRow = (short)this.context.viewport.pixelToTileY(this.context.frameSet.getY(layer, index));
 
                for(row = tileRow - 1; row < tileRow + 4; ++row) {
                   for(col = tileCol - 4; col < tileCol + 4; ++col) {
-                     this.context.viewport.markTile((short)col, (short)row, (byte) 2);
+                     this.context.viewport.setCellFlag((short)col, (short)row, (byte) 2);
                   }
                }
 
-               this.context.frameSet.setField(layer, index, (byte) 0, (short) 1);
-            } else if(this.context.frameSet.getKind(layer, index) != 7 && this.context.frameSet.getKind(layer, index) != 8) {
-               if(this.context.frameSet.getKind(layer, index) == 9) {
-                  tileCol = (short)this.context.viewport.checkWait(this.context.frameSet.getCol(layer, index));
-                  tileRow = (short)this.context.viewport.getTileRow(this.context.frameSet.getRow(layer, index));
+               this.context.frameSet.setAttribute(layer, index, (byte) 0, (short) 1);
+            } else if(this.context.frameSet.getPartIndex(layer, index) != 7 && this.context.frameSet.getPartIndex(layer, index) != 8) {
+               if(this.context.frameSet.getPartIndex(layer, index) == 9) {
+                  tileCol = (short)this.context.viewport.checkWait(this.context.frameSet.getX(layer, index));
+                  tileRow = (short)this.context.viewport.pixelToTileY(this.context.frameSet.getY(layer, index));
                   // Kind 9 marks just two tiles: the anchor and the one to its left.
-                  this.context.viewport.markTile((short)(tileCol - 1), tileRow, (byte) 2);
-                  this.context.viewport.markTile(tileCol, tileRow, (byte) 2);
-                  this.context.frameSet.setField(layer, index, (byte) 0, (short) 1);
+                  this.context.viewport.setCellFlag((short)(tileCol - 1), tileRow, (byte) 2);
+                  this.context.viewport.setCellFlag(tileCol, tileRow, (byte) 2);
+                  this.context.frameSet.setAttribute(layer, index, (byte) 0, (short) 1);
                }
             } else {
-               tileCol = (short)this.context.viewport.checkWait(this.context.frameSet.getCol(layer, index));
-               tileRow = (short)this.context.viewport.getTileRow(this.context.frameSet.getRow(layer, index));
+               tileCol = (short)this.context.viewport.checkWait(this.context.frameSet.getX(layer, index));
+               tileRow = (short)this.context.viewport.pixelToTileY(this.context.frameSet.getY(layer, index));
 
                // Kinds 7 and 8 cover rows -1..+4 and columns -4..+3, which is 6 × 8 = 48 tiles.
                for(row = tileRow - 1; row < tileRow + 5; ++row) {
                   for(col = tileCol - 4; col < tileCol + 4; ++col) {
-                     this.context.viewport.markTile((short)col, (short)row, (byte) 2);
+                     this.context.viewport.setCellFlag((short)col, (short)row, (byte) 2);
                   }
                }
 
-               this.context.frameSet.setField(layer, index, (byte) 0, (short) 1);
+               this.context.frameSet.setAttribute(layer, index, (byte) 0, (short) 1);
             }
          } else {
-            tileCol = (short)this.context.viewport.checkWait(this.context.frameSet.getCol(layer, index));
-            tileRow = (short)this.context.viewport.getTileRow(this.context.frameSet.getRow(layer, index));
+            tileCol = (short)this.context.viewport.checkWait(this.context.frameSet.getX(layer, index));
+            tileRow = (short)this.context.viewport.pixelToTileY(this.context.frameSet.getY(layer, index));
 
             // Kinds 4, 5, 6 and 14 cover rows -1..+4 and columns -3..+2, which is 6 × 6 = 36
             // tiles.
             for(row = tileRow - 1; row < tileRow + 5; ++row) {
                for(col = tileCol - 3; col < tileCol + 3; ++col) {
-                  this.context.viewport.markTile((short)col, (short)row, (byte) 2);
+                  this.context.viewport.setCellFlag((short)col, (short)row, (byte) 2);
                }
             }
 
-            this.context.frameSet.setField(layer, index, (byte) 0, (short) 1);
+            this.context.frameSet.setAttribute(layer, index, (byte) 0, (short) 1);
          }
       } else if(layer == 7) {
-         if(this.context.frameSet.getKind(layer, index) == 4) {
-            if(this.context.frameSet.isActive(layer, index) && this.context.frameSet.getField(layer, index, (byte) 0) == 1 && this.canSee(layer, index, (byte)1, this.context.layerCount, this.context.mapId, (byte)0)) {
-               this.context.frameSet.setState(layer, index, (byte) 6);
-               if(this.context.viewport.releaseSprite() == 0 && this.context.viewport.busyCount() == 0) {
-                  this.context.viewport.spawnEffect(this.context.viewport.secondaryEffect, (byte) 0, (byte) 5, (short) 5);
+         if(this.context.frameSet.getPartIndex(layer, index) == 4) {
+            if(this.context.frameSet.isActive(layer, index) && this.context.frameSet.getAttribute(layer, index, (byte) 0) == 1 && this.canSee(layer, index, (byte)1, this.context.layerCount, this.context.mapId, (byte)0)) {
+               this.context.frameSet.setPartType(layer, index, (byte) 6);
+               if(this.context.viewport.getEffectTimer() == 0 && this.context.viewport.getEffectCount() == 0) {
+                  this.context.viewport.startShake(this.context.viewport.SHAKE_FADE, (byte) 0, (byte) 5, (short) 5);
                }
             }
-         } else if(this.context.frameSet.getKind(layer, index) == 6) {
+         } else if(this.context.frameSet.getPartIndex(layer, index) == 6) {
          }
       }
 
@@ -4816,29 +4816,29 @@ public class UnitController2 implements AnimListener {
       short tileRow;
       int row;
       int col;
-      if(this.context.frameSet.getField(layer, index, (byte) 0) == 0) {
-         if(this.context.frameSet.getKind(layer, index) == 0) {
-            tileCol = (short)this.context.viewport.checkWait(this.context.frameSet.getCol(layer, index));
-            tileRow = (short)this.context.viewport.getTileRow(this.context.frameSet.getRow(layer, index));
+      if(this.context.frameSet.getAttribute(layer, index, (byte) 0) == 0) {
+         if(this.context.frameSet.getPartIndex(layer, index) == 0) {
+            tileCol = (short)this.context.viewport.checkWait(this.context.frameSet.getX(layer, index));
+            tileRow = (short)this.context.viewport.pixelToTileY(this.context.frameSet.getY(layer, index));
 
             for(row = tileRow - 1; row < tileRow + 2; ++row) {
                for(col = tileCol - 2; col < tileCol + 3; ++col) {
-                  this.context.viewport.markTile((short)col, (short)row, (byte) 1);
+                  this.context.viewport.setCellFlag((short)col, (short)row, (byte) 1);
                }
             }
 
-            this.context.frameSet.setField(layer, index, (byte) 0, (short) 1);
-         } else if(this.context.frameSet.getKind(layer, index) == 7 || this.context.frameSet.getKind(layer, index) == 8) {
-            tileCol = (short)this.context.viewport.checkWait(this.context.frameSet.getCol(layer, index));
-            tileRow = (short)this.context.viewport.getTileRow(this.context.frameSet.getRow(layer, index));
+            this.context.frameSet.setAttribute(layer, index, (byte) 0, (short) 1);
+         } else if(this.context.frameSet.getPartIndex(layer, index) == 7 || this.context.frameSet.getPartIndex(layer, index) == 8) {
+            tileCol = (short)this.context.viewport.checkWait(this.context.frameSet.getX(layer, index));
+            tileRow = (short)this.context.viewport.pixelToTileY(this.context.frameSet.getY(layer, index));
 
             for(row = tileRow - 2; row < tileRow + 1; ++row) {
                for(col = tileCol - 2; col < tileCol + 2; ++col) {
-                  this.context.viewport.markTile((short)col, (short)row, (byte) 1);
+                  this.context.viewport.setCellFlag((short)col, (short)row, (byte) 1);
                }
             }
 
-            this.context.frameSet.setField(layer, index, (byte) 0, (short) 1);
+            this.context.frameSet.setAttribute(layer, index, (byte) 0, (short) 1);
          }
       }
 
@@ -4849,23 +4849,23 @@ public class UnitController2 implements AnimListener {
     * lengths. The parent then goes to state 14.
     */
    private void spawnSprite(byte layer, short index) {
-      if(this.context.frameSet.getKind(layer, index) == 6) {
-         short spawned = this.context.frameSet.spawnUnit((byte)1, (short)28, (byte)9, (byte) 0, (short)this.context.frameSet.getCol(layer, index), (short)(this.context.frameSet.getRow(layer, index) + 80), (short) 0);
+      if(this.context.frameSet.getPartIndex(layer, index) == 6) {
+         short spawned = this.context.frameSet.spawnUnit((byte)1, (short)28, (byte)9, (byte) 0, (short)this.context.frameSet.getX(layer, index), (short)(this.context.frameSet.getY(layer, index) + 80), (short) 0);
          // The rectangle offsets -120 and -160 are half of 240 and 320, so the area is centred on
          // the spawned unit. The position argument adds another 80 to the child's row, which puts
          // it 160 below the parent.
-         GameState.battleSystem.spawnEffect((byte)1, spawned, (short)28, this.context.frameSet.getCol((byte)1, spawned), this.context.frameSet.getRow((byte)1, spawned) + 80, (byte) 0, this.context.frameSet.getCol((byte)1, spawned) - 120, this.context.frameSet.getRow((byte)1, spawned) - 160, 240, 320, (byte) 0, (byte) 0);
-         this.context.frameSet.setField((byte)1, spawned, (byte) 2, this.context.frameSet.getField(layer, index, (byte) 2));
+         GameState.battleSystem.addSprite((byte)1, spawned, (short)28, this.context.frameSet.getX((byte)1, spawned), this.context.frameSet.getY((byte)1, spawned) + 80, (byte) 0, this.context.frameSet.getX((byte)1, spawned) - 120, this.context.frameSet.getY((byte)1, spawned) - 160, 240, 320, (byte) 0, (byte) 0);
+         this.context.frameSet.setAttribute((byte)1, spawned, (byte) 2, this.context.frameSet.getAttribute(layer, index, (byte) 2));
          // Fields 3 and 4 both come from frameIndices. Field 3 is what updateUnit checks first, so
          // an entry of 0 or below makes the child skipped there.
-         this.context.frameSet.setField((byte)1, spawned, (byte) 3, this.frameIndices[this.context.frameSet.getField(layer, index, (byte) 2)]);
-         this.context.frameSet.setField((byte)1, spawned, (byte) 4, this.frameIndices[this.context.frameSet.getField(layer, index, (byte) 2)]);
-         this.context.frameSet.setField((byte)1, spawned, (byte) 6, this.damageTable[this.context.frameSet.getField(layer, index, (byte) 2)]);
+         this.context.frameSet.setAttribute((byte)1, spawned, (byte) 3, this.frameIndices[this.context.frameSet.getAttribute(layer, index, (byte) 2)]);
+         this.context.frameSet.setAttribute((byte)1, spawned, (byte) 4, this.frameIndices[this.context.frameSet.getAttribute(layer, index, (byte) 2)]);
+         this.context.frameSet.setAttribute((byte)1, spawned, (byte) 6, this.damageTable[this.context.frameSet.getAttribute(layer, index, (byte) 2)]);
          // Field 8 is the amount updateUnit applies as contact damage, so the scratch entry sets
          // how hard this child hits.
-         this.context.frameSet.setField((byte)1, spawned, (byte) 8, this.scratch[this.context.frameSet.getField(layer, index, (byte) 2)]);
-         this.context.frameSet.setField((byte)1, spawned, (byte) 12, this.effectIds[this.context.frameSet.getField(layer, index, (byte) 2)]);
-         this.context.frameSet.setState(layer, index, (byte) 14);
+         this.context.frameSet.setAttribute((byte)1, spawned, (byte) 8, this.scratch[this.context.frameSet.getAttribute(layer, index, (byte) 2)]);
+         this.context.frameSet.setAttribute((byte)1, spawned, (byte) 12, this.effectIds[this.context.frameSet.getAttribute(layer, index, (byte) 2)]);
+         this.context.frameSet.setPartType(layer, index, (byte) 14);
       }
 
    }
@@ -4900,13 +4900,13 @@ public class UnitController2 implements AnimListener {
             if (context.frameSet.getKind(b2, index2) == 40) {
                 // Passes for any viewport state below 3, negative values included. At 3 or above
                 // the kind-40 target survives the contact.
-                if(context.viewport.getState() == 0 || context.viewport.getState() == 1 || context.viewport.getState() < 3){
+                if(context.viewport.getSceneId() == 0 || context.viewport.getSceneId() == 1 || context.viewport.getSceneId() < 3){
                     context.frameSet.destroy(b2, index2);
                 }
             } else if (context.frameSet.getKind(b2, index2) == 41) {
                 // Exactly one slot branch runs. Slots 4 and 5, and any value without a branch,
                 // leave the kind-41 target with its current variant, attributes and motion.
-                if (GameState.player.weaponSlots[GameState.player.currentSlot] == 0) {
+                if (GameState.player.weaponSlots[GameState.player.weaponIndex] == 0) {
                     // A stats[20] value of 3 or 4 selects variant 11, and 5 selects variant 12.
                     // Any other value keeps whatever variant the target already had.
                     if(GameState.playerStats.getStats(WeaponController.playerId)[20] == 3 || GameState.playerStats.getStats(WeaponController.playerId)[20] == 4)
@@ -4923,7 +4923,7 @@ public class UnitController2 implements AnimListener {
                     // When alwaysCritical is set, the random roll is skipped. Otherwise a roll at
                     // or below stats[25] marks attribute 11 with 1, so a larger stat gives more
                     // marks. Nothing here clears the mark.
-                    if(GameState.player.alwaysCritical || MathUtil.randomInt(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[25]){
+                    if(GameState.player.alwaysCritical || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[25]){
                         context.frameSet.setAttribute(b2, index2, (byte) 11, (short) 1);
                     }
                     // Attribute 8 is the base stats[21] plus the base shifted right by stats[126]
@@ -4944,13 +4944,13 @@ public class UnitController2 implements AnimListener {
                             // becomes 120 for subtype 21 and 210 for others; any other direction
                             // keeps 30.
                             if (context.frameSet.getSubtype(b, (short) index1) == 21 || context.frameSet.getSubtype(b, (short) index1) == 22) {
-                                MotionCurve.moveAtAngle(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + (context.frameSet.getDirection(b, (short) index1) == 2 ? 90 : 0)), (short) 16);
+                                MotionCurve.setRotation(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + (context.frameSet.getDirection(b, (short) index1) == 2 ? 90 : 0)), (short) 16);
                             } else {
-                                MotionCurve.moveAtAngle(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + (context.frameSet.getDirection(b, (short) index1) == 2 ? 180 : 0)), (short) 16);
+                                MotionCurve.setRotation(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + (context.frameSet.getDirection(b, (short) index1) == 2 ? 180 : 0)), (short) 16);
                             }
 
                     }
-                }else if(GameState.player.weaponSlots[GameState.player.currentSlot] == 1){
+                }else if(GameState.player.weaponSlots[GameState.player.weaponIndex] == 1){
                     // The variant depends on both stats[28] and the target's subtype. Subtype 8
                     // selects 14 or 17, subtype 9 selects 15 or 18, and any other subtype selects
                     // 13 or 16, for the 3/4 and 5 cases respectively.
@@ -4976,20 +4976,20 @@ public class UnitController2 implements AnimListener {
                     // The pickup path replaces the stats[30] and stats[32] decrement and does not
                     // check stats[131]. A pickup is therefore consumed even when stats[131] is
                     // nonzero.
-                    if(GameState.player.pickupActive){
+                    if(GameState.player.pendingRefill){
                         // uses up the picked-up item; when it runs out, the default weapon comes back
-                        short index = context.frameSet.getAttribute((byte) 0, GameState.player.pickupIndex, (byte) 3);
+                        short index = context.frameSet.getAttribute((byte) 0, GameState.player.angleOffset, (byte) 3);
                         index--;
-                        context.frameSet.setAttribute((byte) 0, GameState.player.pickupIndex, (byte) 3, index);
+                        context.frameSet.setAttribute((byte) 0, GameState.player.angleOffset, (byte) 3, index);
                         // The stored value is read back rather than reusing index. Once it reaches
                         // zero or below, the slot returns to defaultWeapon, the source variant
                         // resets to 0, and clearing pickupActive makes later calls take the stats
                         // branch instead of touching the cleared pickupIndex.
-                        if(context.frameSet.getAttribute((byte) 0, GameState.player.pickupIndex, (byte) 3) <= 0){
-                            GameState.player.weaponSlots[GameState.player.currentSlot] = GameState.player.defaultWeapon;
+                        if(context.frameSet.getAttribute((byte) 0, GameState.player.angleOffset, (byte) 3) <= 0){
+                            GameState.player.weaponSlots[GameState.player.weaponIndex] = GameState.player.pendingSlot;
                             context.frameSet.setVariant(b, index1, (byte) 0);
-                            GameState.player.pickupIndex = -1;
-                            GameState.player.pickupActive = false;
+                            GameState.player.angleOffset = -1;
+                            GameState.player.pendingRefill = false;
                         }
                     }else if(GameState.playerStats.getStats(WeaponController.playerId)[131] == 0) {
                         GameState.playerStats.getStats(WeaponController.playerId)[30]--;
@@ -4997,7 +4997,7 @@ public class UnitController2 implements AnimListener {
                     }
                     // The slot-1 mark chance comes from stats[33], with the same roll rule and
                     // alwaysCritical override as slot 0.
-                    if(GameState.player.alwaysCritical || MathUtil.randomInt(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[33]){
+                    if(GameState.player.alwaysCritical || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[33]){
                         context.frameSet.setAttribute(b2, index2, (byte) 11, (short) 1);
                     }
                     // Same doubling-by-shift rule as slot 0, using base stats[29]. For example,
@@ -5018,14 +5018,14 @@ public class UnitController2 implements AnimListener {
                             // Slot 1 uses source subtypes 23 and 24 for the 90-degree case. All
                             // other subtypes add 180 when the source direction is 2.
                             if (context.frameSet.getSubtype(b, (short) index1) == 23 || context.frameSet.getSubtype(b, (short) index1) == 24) {
-                                MotionCurve.moveAtAngle(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + (context.frameSet.getDirection(b, (short) index1) == 2 ? 90 : 0)), (short) 16);
+                                MotionCurve.setRotation(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + (context.frameSet.getDirection(b, (short) index1) == 2 ? 90 : 0)), (short) 16);
                             }else {
 
-                                MotionCurve.moveAtAngle(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + (context.frameSet.getDirection(b, (short) index1) == 2 ? 180 : 0)), (short) 16);
+                                MotionCurve.setRotation(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + (context.frameSet.getDirection(b, (short) index1) == 2 ? 180 : 0)), (short) 16);
                             }
 
                     }
-                }else if(GameState.player.weaponSlots[GameState.player.currentSlot] == 2){
+                }else if(GameState.player.weaponSlots[GameState.player.weaponIndex] == 2){
                     // Slot 2 selects variant 25 for a stats[36] value of 3 or 4, and 26 for a
                     // value of 5; any other value keeps the current variant.
                     if(GameState.playerStats.getStats(WeaponController.playerId)[36] == 3 || GameState.playerStats.getStats(WeaponController.playerId)[36] == 4)
@@ -5046,14 +5046,14 @@ public class UnitController2 implements AnimListener {
                             GameState.playerStats.getStats(WeaponController.playerId)[40]--;
                         }
                     }
-                    if(GameState.player.alwaysCritical || MathUtil.randomInt(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[41]){
+                    if(GameState.player.alwaysCritical || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[41]){
                         context.frameSet.setAttribute(b2, index2, (byte) 11, (short) 1);
                     }
                     context.frameSet.setAttribute(b2, index2, (byte) 8, (short) (GameState.playerStats.getStats(WeaponController.playerId)[37]+(GameState.playerStats.getStats(WeaponController.playerId)[126]==0?0:(GameState.playerStats.getStats(WeaponController.playerId)[37] >> GameState.playerStats.getStats(WeaponController.playerId)[126]))));
                         // Slot 2 ignores bestIndex and always launches along attribute 1, flipped
                         // by 180 for source direction 2, at speed 16.
-                        MotionCurve.moveAtAngle(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + (context.frameSet.getDirection(b, (short) index1) == 2 ? 180 : 0)), (short) 16);
-                }else if(GameState.player.weaponSlots[GameState.player.currentSlot] == 3) {
+                        MotionCurve.setRotation(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + (context.frameSet.getDirection(b, (short) index1) == 2 ? 180 : 0)), (short) 16);
+                }else if(GameState.player.weaponSlots[GameState.player.weaponIndex] == 3) {
                     // Slot 3 selects variant 19 for a stats[44] value of 3 or 4, and 20 for a
                     // value of 5.
                     if (GameState.playerStats.getStats(WeaponController.playerId)[44] == 3 || GameState.playerStats.getStats(WeaponController.playerId)[44] == 4) {
@@ -5072,19 +5072,19 @@ public class UnitController2 implements AnimListener {
                             GameState.playerStats.getStats(WeaponController.playerId)[48]--;
                         }
                     }
-                    if(GameState.player.alwaysCritical || MathUtil.randomInt(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[49]){
+                    if(GameState.player.alwaysCritical || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[49]){
                         context.frameSet.setAttribute(b2, index2, (byte) 11, (short) 1);
                     }
                     context.frameSet.setAttribute(b2, index2, (byte) 8, (short) (GameState.playerStats.getStats(WeaponController.playerId)[45] + (GameState.playerStats.getStats(WeaponController.playerId)[126]==0?0:(GameState.playerStats.getStats(WeaponController.playerId)[45] >> GameState.playerStats.getStats(WeaponController.playerId)[126]))));
-                    MotionCurve.moveAtAngle(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + (context.frameSet.getDirection(b, (short) index1) == 2 ? 180 : 0)), (short) 16);
-                }else if(GameState.player.weaponSlots[GameState.player.currentSlot] == 6){
+                    MotionCurve.setRotation(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + (context.frameSet.getDirection(b, (short) index1) == 2 ? 180 : 0)), (short) 16);
+                }else if(GameState.player.weaponSlots[GameState.player.weaponIndex] == 6){
                     // Slot 6 consumes stats[70] and stats[72] on every call unless stats[131] is
                     // nonzero.
                     if (GameState.playerStats.getStats(WeaponController.playerId)[131] == 0){
                         GameState.playerStats.getStats(WeaponController.playerId)[70]--;
                         GameState.playerStats.getStats(WeaponController.playerId)[72]--;
                     }
-                    if(GameState.player.alwaysCritical || MathUtil.randomInt(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[73]){
+                    if(GameState.player.alwaysCritical || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[73]){
                         context.frameSet.setAttribute(b2, index2, (byte) 11, (short) 1);
                     }
                     context.frameSet.setAttribute(b2, index2, (byte) 8, (short) (GameState.playerStats.getStats(WeaponController.playerId)[69] + (GameState.playerStats.getStats(WeaponController.playerId)[126]==0?0:(GameState.playerStats.getStats(WeaponController.playerId)[45] >> GameState.playerStats.getStats(WeaponController.playerId)[126]))));
@@ -5093,48 +5093,48 @@ public class UnitController2 implements AnimListener {
                     // For example, direction 1 with table entries 4 and -2 moves from (100, 50)
                     // toward (104, 48).
                     MotionCurve.moveTo(context.frameSet.getMotion(b2, index2), (short) (MotionCurve.getValue(context.frameSet.getMotion(b2, index2), (short) 4) + lookupBytes[context.frameSet.getDirection(context.layerCount, context.mapId) * 2]), (short) (MotionCurve.getValue(context.frameSet.getMotion(b2, index2), (short) 5) + lookupBytes[context.frameSet.getDirection(context.layerCount, context.mapId) * 2 + 1]), (short) 5);
-                }else if(GameState.player.weaponSlots[GameState.player.currentSlot] == 7){
+                }else if(GameState.player.weaponSlots[GameState.player.weaponIndex] == 7){
                     // Slot 7 consumes stats[78] and stats[80], rolls against stats[81], and
                     // launches along the flipped attribute 1 angle at speed 8.
                     if (GameState.playerStats.getStats(WeaponController.playerId)[131] == 0){
                         GameState.playerStats.getStats(WeaponController.playerId)[78]--;
                         GameState.playerStats.getStats(WeaponController.playerId)[80]--;
                     }
-                    if(GameState.player.alwaysCritical || MathUtil.randomInt(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[81]){
+                    if(GameState.player.alwaysCritical || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[81]){
                         context.frameSet.setAttribute(b2, index2, (byte) 11, (short) 1);
                     }
                     context.frameSet.setAttribute(b2, index2, (byte) 8, (short) (GameState.playerStats.getStats(WeaponController.playerId)[77] + (GameState.playerStats.getStats(WeaponController.playerId)[126]==0?0:(GameState.playerStats.getStats(WeaponController.playerId)[45] >> GameState.playerStats.getStats(WeaponController.playerId)[126]))));
-                    MotionCurve.moveAtAngle(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + (context.frameSet.getDirection(b, (short) index1) == 2 ? 180 : 0)), (short) 8);
-                }else if(GameState.player.weaponSlots[GameState.player.currentSlot] == 8){
+                    MotionCurve.setRotation(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + (context.frameSet.getDirection(b, (short) index1) == 2 ? 180 : 0)), (short) 8);
+                }else if(GameState.player.weaponSlots[GameState.player.weaponIndex] == 8){
                         // Slot 8 consumes stats[86] and stats[88], rolls against stats[89], and
                         // launches at speed 4, the slowest of the angle launches here.
                         if (GameState.playerStats.getStats(WeaponController.playerId)[131] == 0){
                             GameState.playerStats.getStats(WeaponController.playerId)[86]--;
                             GameState.playerStats.getStats(WeaponController.playerId)[88]--;
                         }
-                        if(GameState.player.alwaysCritical || MathUtil.randomInt(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[89]){
+                        if(GameState.player.alwaysCritical || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[89]){
                             context.frameSet.setAttribute(b2, index2, (byte) 11, (short) 1);
                         }
                         context.frameSet.setAttribute(b2, index2, (byte) 8, (short) (GameState.playerStats.getStats(WeaponController.playerId)[85] + (GameState.playerStats.getStats(WeaponController.playerId)[126]==0?0:(GameState.playerStats.getStats(WeaponController.playerId)[45] >> GameState.playerStats.getStats(WeaponController.playerId)[126]))));
-                        MotionCurve.moveAtAngle(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + (context.frameSet.getDirection(b, (short) index1) == 2 ? 180 : 0)), (short) 4);
+                        MotionCurve.setRotation(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + (context.frameSet.getDirection(b, (short) index1) == 2 ? 180 : 0)), (short) 4);
                         // the view follows this shot
-                        GameState.player.followingShot = true;
+                        GameState.player.lowerActive = true;
                         // followedIndex records which entity the viewport tracks. followingShot
                         // stays true until code elsewhere clears it.
-                        GameState.player.followedIndex = index2;
-                        context.viewport.follow((short)unitType, index2);
-                }else if(GameState.player.weaponSlots[GameState.player.currentSlot] == 9){
+                        GameState.player.targetEntity = index2;
+                        context.viewport.followEntity((short)unitType, index2);
+                }else if(GameState.player.weaponSlots[GameState.player.weaponIndex] == 9){
                         // Slot 9 decrements only stats[96], once per call, and rolls against
                         // stats[97].
                         if (GameState.playerStats.getStats(WeaponController.playerId)[131] == 0){
                             GameState.playerStats.getStats(WeaponController.playerId)[96]--;
                         }
-                        if(GameState.player.alwaysCritical || MathUtil.randomInt(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[97]){
+                        if(GameState.player.alwaysCritical || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[97]){
                             context.frameSet.setAttribute(b2, index2, (byte) 11, (short) 1);
                         }
                         context.frameSet.setAttribute(b2, index2, (byte) 8, (short) (GameState.playerStats.getStats(WeaponController.playerId)[93] + (GameState.playerStats.getStats(WeaponController.playerId)[126]==0?0:(GameState.playerStats.getStats(WeaponController.playerId)[93] >> GameState.playerStats.getStats(WeaponController.playerId)[126]))));
-                        MotionCurve.moveAtAngle(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + (context.frameSet.getDirection(b, (short) index1) == 2 ? 180 : 0)), (short) 8);
-                }else if(GameState.player.weaponSlots[GameState.player.currentSlot] == 10){
+                        MotionCurve.setRotation(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + (context.frameSet.getDirection(b, (short) index1) == 2 ? 180 : 0)), (short) 8);
+                }else if(GameState.player.weaponSlots[GameState.player.weaponIndex] == 10){
                     // Slot 10 consumes three counters at once. Its motion goes straight to the
                     // player's targetX and targetY at speed 10, not along an angle.
                     if (GameState.playerStats.getStats(WeaponController.playerId)[131] == 0){
@@ -5142,17 +5142,17 @@ public class UnitController2 implements AnimListener {
                         GameState.playerStats.getStats(WeaponController.playerId)[102]--;
                         GameState.playerStats.getStats(WeaponController.playerId)[103]--;
                     }
-                    if(GameState.player.alwaysCritical || MathUtil.randomInt(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[105]){
+                    if(GameState.player.alwaysCritical || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[105]){
                         context.frameSet.setAttribute(b2, index2, (byte) 11, (short) 1);
                     }
                     context.frameSet.setAttribute(b2, index2, (byte) 8, (short) (GameState.playerStats.getStats(WeaponController.playerId)[101] + (GameState.playerStats.getStats(WeaponController.playerId)[126]==0?0:(GameState.playerStats.getStats(WeaponController.playerId)[93] >> GameState.playerStats.getStats(WeaponController.playerId)[126]))));
-                    MotionCurve.moveTo(context.frameSet.getMotion(b2, index2), GameState.player.targetX, GameState.player.targetY, (short) 10);
+                    MotionCurve.moveTo(context.frameSet.getMotion(b2, index2), GameState.player.destX, GameState.player.destY, (short) 10);
                 }
             }
         } else if (context.frameSet.getKind(b, (short) index1) == 23) {
             // Source kind 23 applies to any target kind. While a cutscene runs or the player is
             // locked, the target is removed instead of launched.
-            if (CommandExecutor.cutsceneActive || GameState.player.locked) {
+            if (CommandExecutor.cutsceneActive || GameState.player.endFlag) {
                 context.frameSet.destroy(b2, index2);
             } else {
                 // Target subtypes 16 and 13 take the stats[29] base, and all others take
@@ -5162,7 +5162,7 @@ public class UnitController2 implements AnimListener {
                 }else{
                     context.frameSet.setAttribute(b2, index2, (byte) 8, (short) (GameState.playerStats.getStats(WeaponController.playerId)[85]+ (GameState.playerStats.getStats(WeaponController.playerId)[126]==0?0:(GameState.playerStats.getStats(WeaponController.playerId)[85] >> GameState.playerStats.getStats(WeaponController.playerId)[126]))));
                 }
-                MotionCurve.moveAtAngle(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + (context.frameSet.getDirection(b, (short) index1) == 2 ? 180 : 0)), (short) 15);
+                MotionCurve.setRotation(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + (context.frameSet.getDirection(b, (short) index1) == 2 ? 180 : 0)), (short) 15);
             }
         } else if (context.frameSet.getKind(b, (short) index1) == 24) {
             // Source kinds 24, 25, 26 and 31 act only on kind-41 targets and copy the source's
@@ -5189,7 +5189,7 @@ public class UnitController2 implements AnimListener {
                 short dest = context.frameSet.getAttribute(b, (short) index1, (byte) 8);
                 // The angle gets a random offset of up to 45 either way, and the speed is 8 plus
                 // an offset of up to 4 either way. Repeated contacts therefore scatter the target.
-                MotionCurve.moveAtAngle(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + (context.frameSet.getDirection(b, (short) index1) == 2 ? 180 : 0) + MathUtil.randomInt(0-45,45)), (short) (8+MathUtil.randomInt(0-4, 4)));
+                MotionCurve.setRotation(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + (context.frameSet.getDirection(b, (short) index1) == 2 ? 180 : 0) + MathUtil.randomInRange(0-45,45)), (short) (8+MathUtil.randomInRange(0-4, 4)));
                 context.frameSet.setAttribute(b2, index2, (byte) 8, dest);
             }
         } else if (context.frameSet.getKind(b, (short) index1) == 28) {
@@ -5211,14 +5211,14 @@ public class UnitController2 implements AnimListener {
             // Source kind 1 acts on every target kind, with no direction flip. It applies an angle
             // offset of up to 45 either way and a speed from 8 up to 8 plus randomInt(0,4).
             short dest = context.frameSet.getAttribute(b, (short) index1, (byte) 8);
-            MotionCurve.moveAtAngle(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + MathUtil.randomInt(0 - 45, 45)), (short) (8+MathUtil.randomInt(0,4)));
+            MotionCurve.setRotation(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + MathUtil.randomInRange(0 - 45, 45)), (short) (8+MathUtil.randomInRange(0,4)));
             context.frameSet.setAttribute(b2, index2, (byte) 8, dest);
         } else if (context.frameSet.getKind(b, (short) index1) == 3) {
             // attribute 8 is read before the kind-specific motion and is written to the target
             // afterward for every target kind, including kinds that get no motion change.
             short dest = context.frameSet.getAttribute(b, (short) index1, (byte) 8);
             if (context.frameSet.getKind(b2, index2) == 41) {
-                MotionCurve.moveAtAngle(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + MathUtil.randomInt(0 - 45, 45)), (short) 8);
+                MotionCurve.setRotation(context.frameSet.getMotion(b2, index2), (byte) 2, (short) (context.frameSet.getAttribute(b2, index2, (byte) 1) + MathUtil.randomInRange(0 - 45, 45)), (short) 8);
             } else if (context.frameSet.getKind(b2, index2) == 43) {
                 // alternates between the left and the right side on each call
                 if (mode == 0) {
@@ -5247,10 +5247,10 @@ public class UnitController2 implements AnimListener {
             // Source kind 33 launches along attribute 1 without a flip: subtype 1 at speed 10,
             // subtype 2 at speed 6. Other subtypes change nothing, including attribute 8.
             if(context.frameSet.getSubtype(b, index1) == 1) {
-                MotionCurve.moveAtAngle(context.frameSet.getMotion(b2, index2), (byte) 2, context.frameSet.getAttribute(b2, index2, (byte) 1), (short) 10);
+                MotionCurve.setRotation(context.frameSet.getMotion(b2, index2), (byte) 2, context.frameSet.getAttribute(b2, index2, (byte) 1), (short) 10);
                 context.frameSet.setAttribute(b2, index2, (byte) 8, context.frameSet.getAttribute(b, (short) index1, (byte) 8));
             } else if(context.frameSet.getSubtype(b, index1) == 2) {
-                MotionCurve.moveAtAngle(context.frameSet.getMotion(b2, index2), (byte) 2, context.frameSet.getAttribute(b2, index2, (byte) 1), (short) 6);
+                MotionCurve.setRotation(context.frameSet.getMotion(b2, index2), (byte) 2, context.frameSet.getAttribute(b2, index2, (byte) 1), (short) 6);
                 context.frameSet.setAttribute(b2, index2, (byte) 8, context.frameSet.getAttribute(b, (short) index1, (byte) 8));
             }
         } else if (context.frameSet.getKind(b, (short) index1) == 36) {
@@ -5325,8 +5325,8 @@ public class UnitController2 implements AnimListener {
                     this.context.frameSet.resetAttr(slotGroup, slotIndex, (byte)1);
                     // The camera move starts only when the viewport has nothing waiting or
                     // pending, and it keeps the current posX.
-                    if (this.context.viewport.getWait() == 0 && this.context.viewport.getPending() == 0) {
-                        this.context.viewport.startMove(this.context.viewport.posX, (byte)5, (byte)5, (short)0);
+                    if (this.context.viewport.getEffectTimer() == 0 && this.context.viewport.getEffectCount() == 0) {
+                        this.context.viewport.startShake(this.context.viewport.SHAKE_RANDOM, (byte)5, (byte)5, (short)0);
                     }
                 } else {
                     this.context.frameSet.setAttr(slotGroup, slotIndex, (byte)7, (short)0);
@@ -5336,12 +5336,12 @@ public class UnitController2 implements AnimListener {
             this.context.frameSet.setAttr(slotGroup, slotIndex, (byte)0, (short)0);
             this.context.frameSet.setAttr(slotGroup, slotIndex, (byte)7, (short)0);
             this.context.frameSet.setAttr(slotGroup, slotIndex, (byte)1, (short)0);
-            this.context.viewport.resetCycle();
+            this.context.viewport.stopShake();
         }
         // Attribute 1 works as a latch: after one hit it stays 1 until the next state change
         // zeroes it, so overlap deals attribute 8 damage once per cycle. The target is the slot
         // addressed by context.layerCount and context.mapId.
-        if (this.context.frameSet.getAttr(slotGroup, slotIndex, (byte)1) == 0 && !GameState.player.sceneData && this.canSee(slotGroup, slotIndex, (byte)0, this.context.layerCount, this.context.mapId, (byte)0)) {
+        if (this.context.frameSet.getAttr(slotGroup, slotIndex, (byte)1) == 0 && !GameState.player.noEnemyActive && this.canSee(slotGroup, slotIndex, (byte)0, this.context.layerCount, this.context.mapId, (byte)0)) {
             GameState.player.applyDamage(this.context.frameSet.getAttr(slotGroup, slotIndex, (byte)8), (byte)2);
             this.context.frameSet.setAttr(slotGroup, slotIndex, (byte)1, (short)1);
         }
@@ -5395,13 +5395,13 @@ public class UnitController2 implements AnimListener {
                         // attribute 7 is increased by one per hit.
                         short count = this.context.frameSet.getAttr((byte)0, this.context.frameSet.getAttr(slotGroup, slotIndex, (byte)5), (byte)7);
                         this.context.frameSet.setAttr((byte)0, this.context.frameSet.getAttr(slotGroup, slotIndex, (byte)5), (byte)7, (short)(count + 1));
-                        GameState.player.bagSlots = -1;
-                        GameState.player.paused = false;
+                        GameState.player.targetIndex = -1;
+                        GameState.player.hasTarget = false;
                         // The group 6 slot held in targetSlot is released, then set to -1 so the
                         // release happens only once.
-                        if (GameState.player.targetSlot != -1) {
-                            this.context.frameSet.releaseSlot((byte)6, GameState.player.targetSlot);
-                            GameState.player.targetSlot = -1;
+                        if (GameState.player.alertMarker != -1) {
+                            this.context.frameSet.releaseSlot((byte)6, GameState.player.alertMarker);
+                            GameState.player.alertMarker = -1;
                         }
                         // Kind 19 is removed, while kind 21 stays and has attribute 1 reset.
                         if (this.context.frameSet.getKind(slotGroup, slotIndex) == 19) {
@@ -5521,13 +5521,13 @@ public class UnitController2 implements AnimListener {
 
     public void updateEnemyAttack(byte slotGroup, short slotIndex) {
         // The body runs only while finalFlag is set, and then only on every fifth tick.
-        if (GameState.player.finalFlag && GameState.player.tickCount % 5 == 0) {
+        if (GameState.player.flameOn && GameState.player.flameFrame % 5 == 0) {
             // i is always 0, so only parameter set 0 of the unit is tested.
             int i = 0;
             // The first rectangle belongs to the slot at context.layerCount and context.mapId. Its
             // tile index selects an x,y pair from offsetX and offsetY, both added to the slot
             // position, and a width,height pair from sizes.
-            if (overlaps(this.context.frameSet.getX(this.context.layerCount, this.context.mapId) + GameState.player.offsetX[this.context.frameSet.getTileIndex(this.context.layerCount, this.context.mapId) * 2] + GameState.player.offsetY[this.context.frameSet.getTileIndex(this.context.layerCount, this.context.mapId) * 2], this.context.frameSet.getY(this.context.layerCount, this.context.mapId) + GameState.player.offsetX[this.context.frameSet.getTileIndex(this.context.layerCount, this.context.mapId) * 2 + 1] + GameState.player.offsetY[this.context.frameSet.getTileIndex(this.context.layerCount, this.context.mapId) * 2 + 1], GameState.player.sizes[this.context.frameSet.getTileIndex(this.context.layerCount, this.context.mapId) * 2], GameState.player.sizes[this.context.frameSet.getTileIndex(this.context.layerCount, this.context.mapId) * 2 + 1], this.context.frameSet.getParamA(slotGroup, slotIndex, (byte)i), this.context.frameSet.getParamB(slotGroup, slotIndex, (byte)i), this.context.frameSet.getParamC(slotGroup, slotIndex, (byte)i), this.context.frameSet.getParamD(slotGroup, slotIndex, (byte)i))) {
+            if (overlaps(this.context.frameSet.getX(this.context.layerCount, this.context.mapId) + GameState.player.dxTable[this.context.frameSet.getDirection(this.context.layerCount, this.context.mapId) * 2] + GameState.player.byTable[this.context.frameSet.getDirection(this.context.layerCount, this.context.mapId) * 2], this.context.frameSet.getY(this.context.layerCount, this.context.mapId) + GameState.player.dxTable[this.context.frameSet.getDirection(this.context.layerCount, this.context.mapId) * 2 + 1] + GameState.player.byTable[this.context.frameSet.getDirection(this.context.layerCount, this.context.mapId) * 2 + 1], GameState.player.bxTable[this.context.frameSet.getDirection(this.context.layerCount, this.context.mapId) * 2], GameState.player.bxTable[this.context.frameSet.getDirection(this.context.layerCount, this.context.mapId) * 2 + 1], this.context.frameSet.getBoxX(slotGroup, slotIndex, (byte)i), this.context.frameSet.getBoxY(slotGroup, slotIndex, (byte)i), this.context.frameSet.getBoxWidth(slotGroup, slotIndex, (byte)i), this.context.frameSet.getBoxHeight(slotGroup, slotIndex, (byte)i))) {
                 if (this.context.frameSet.getKind(slotGroup, slotIndex) == 42) {
                     // A kind-42 unit is switched to state 1 unless its attribute 1 equals 10, and
                     // its counter is always cleared.
@@ -5586,7 +5586,7 @@ public class UnitController2 implements AnimListener {
          // For kind 41 the entity's state picks the path. State 4 spawns a shot at the entity.
          // States 6, 21 and 22 spawn a super shot at the player's unit. State 23 spawns a type-2
          // shot. State 5 does nothing, and every other state damages the unit.
-         if (context.frameSet.getState((byte) 4, enId) == 4) {
+         if (context.frameSet.getPartIndex((byte) 4, enId) == 4) {
             // spawn the follow-up shot chosen by stat 76
             short dId = 0;
             // Stat 76 values 1 and 2 spawn type 2, values 3 and 4 type 8, and value 5 type 9. All
@@ -5638,53 +5638,53 @@ public class UnitController2 implements AnimListener {
             // The refresh of the hitting entity comes after its coordinates and attribute 11 have
             // been read for the new shot.
             context.frameSet.refresh((byte) 4, enId);
-         } else if (context.frameSet.getState((byte) 4, enId) == 6
-               || context.frameSet.getState((byte) 4, enId) == 22
-               || context.frameSet.getState((byte) 4, enId) == 21) {
+         } else if (context.frameSet.getPartIndex((byte) 4, enId) == 6
+               || context.frameSet.getPartIndex((byte) 4, enId) == 22
+               || context.frameSet.getPartIndex((byte) 4, enId) == 21) {
             // spawn the follow-up shot chosen by stat 84 at the player's unit
             if (GameState.playerStats.getStats(WeaponController.playerId)[84] == 1
                   || GameState.playerStats.getStats(WeaponController.playerId)[84] == 2) {
                // Here the spawn point is the player's unit, not the hitting entity. The id is
-               // stored in GameState.player.superShotId so the lines below and the viewport can
+               // stored in GameState.player.spawnedRef so the lines below and the viewport can
                // address it. Stat 84 maps 1 and 2 to type 3, 3 and 4 to type 10, and 5 to type 11.
                // Any other value leaves superShotId at its earlier value, and the steps below act
                // on that entity.
-               GameState.player.superShotId = context.frameSet.spawnEntity((byte) 4,
+               GameState.player.spawnedRef = context.frameSet.spawnEntity((byte) 4,
                      (short) 0,
                      (byte) 3,
                      (byte) 0,
-                     (short) context.frameSet.getX((byte) 4, GameState.player.unitId),
-                     (short) context.frameSet.getY((byte) 4, GameState.player.unitId),
+                     (short) context.frameSet.getX((byte) 4, GameState.player.targetEntity),
+                     (short) context.frameSet.getY((byte) 4, GameState.player.targetEntity),
                      (short) 0);
             } else if (GameState.playerStats.getStats(WeaponController.playerId)[84] == 3
                   || GameState.playerStats.getStats(WeaponController.playerId)[84] == 4) {
-               GameState.player.superShotId = context.frameSet.spawnEntity((byte) 4,
+               GameState.player.spawnedRef = context.frameSet.spawnEntity((byte) 4,
                      (short) 0,
                      (byte) 10,
                      (byte) 0,
-                     (short) context.frameSet.getX((byte) 4, GameState.player.unitId),
-                     (short) context.frameSet.getY((byte) 4, GameState.player.unitId),
+                     (short) context.frameSet.getX((byte) 4, GameState.player.targetEntity),
+                     (short) context.frameSet.getY((byte) 4, GameState.player.targetEntity),
                      (short) 0);
             } else if (GameState.playerStats.getStats(WeaponController.playerId)[84] == 5) {
-               GameState.player.superShotId = context.frameSet.spawnEntity((byte) 4,
+               GameState.player.spawnedRef = context.frameSet.spawnEntity((byte) 4,
                      (short) 0,
                      (byte) 11,
                      (byte) 0,
-                     (short) context.frameSet.getX((byte) 4, GameState.player.unitId),
-                     (short) context.frameSet.getY((byte) 4, GameState.player.unitId),
+                     (short) context.frameSet.getX((byte) 4, GameState.player.targetEntity),
+                     (short) context.frameSet.getY((byte) 4, GameState.player.targetEntity),
                      (short) 0);
             }
             // Runs whether or not a new super shot was spawned, passing group 4 and the current
             // superShotId.
-            context.viewport.setFacingToward((short) 4, GameState.player.superShotId);
+            context.viewport.followEntity((short) 4, GameState.player.spawnedRef);
             if (GameState.player.boosted
                   || context.frameSet.getAttr((byte) 4, enId, (byte) 11) == 1) {
-               context.frameSet.setAttr((byte) 4, GameState.player.superShotId, (byte) 11, (short) 1);
+               context.frameSet.setAttr((byte) 4, GameState.player.spawnedRef, (byte) 11, (short) 1);
             }
             // Same formula as for the stat-76 shot but based on stat 85. For example, stat 85 = 24
             // with stat 126 = 3 gives 24 + 3 = 27.
             context.frameSet.setAttr((byte) 4,
-                  GameState.player.superShotId,
+                  GameState.player.spawnedRef,
                   (byte) 8,
                   (short) (GameState.playerStats.getStats(WeaponController.playerId)[85]
                         + (GameState.playerStats.getStats(WeaponController.playerId)[126] == 0 ? 0
@@ -5692,9 +5692,9 @@ public class UnitController2 implements AnimListener {
                                     >> GameState.playerStats.getStats(WeaponController.playerId)[126]))));
             context.frameSet.refresh((byte) 4, enId);
             // charging is cleared and fired is set only in this state group of a kind-41 hit.
-            GameState.player.charging = false;
-            GameState.player.fired = true;
-         } else if (context.frameSet.getState((byte) 4, enId) == 23) {
+            GameState.player.lowerActive = false;
+            GameState.player.endFlag = true;
+         } else if (context.frameSet.getPartIndex((byte) 4, enId) == 23) {
             // State 23 ignores stat 76 and always spawns type 2, yet it takes its damage from stat
             // 85 like the super shot.
             short dId = context.frameSet.spawnEntity((byte) 4,
@@ -5718,7 +5718,7 @@ public class UnitController2 implements AnimListener {
             // Every kind-41 state except 5 ends with a refresh of the hitting entity. The damage
             // path does it after the hit points have been written.
             context.frameSet.refresh((byte) 4, enId);
-         } else if (context.frameSet.getState((byte) 4, enId) != 5) {
+         } else if (context.frameSet.getPartIndex((byte) 4, enId) != 5) {
             // units of kind 1, 2, 4, 5 and 24 to 31 get an explosion or a random poof, others a plain poof
             if (context.frameSet.getKind(uKind, uId) == 1
                   || context.frameSet.getKind(uKind, uId) == 2
@@ -5733,8 +5733,8 @@ public class UnitController2 implements AnimListener {
                if (context.frameSet.getAttr((byte) 4, enId, (byte) 11) == 1) {
                   // In this branch the viewport spawn is skipped while getCooldown or getPending
                   // is nonzero. The kind 0, 42 and 55 branches call it without this check.
-                  if (context.viewport.getCooldown() == 0 && context.viewport.getPending() == 0) {
-                     context.viewport.spawn(context.viewport.DIR_DOWN, (byte) 0, (byte) 5, (short) 5);
+                  if (context.viewport.getEffectTimer() == 0 && context.viewport.getEffectCount() == 0) {
+                     context.viewport.startShake(context.viewport.SHAKE_RANDOM, (byte) 0, (byte) 5, (short) 5);
                   }
                   context.frameSet.spawnEntity((byte) 6,
                         (short) 0,
@@ -5787,7 +5787,7 @@ public class UnitController2 implements AnimListener {
                      applyAction(uKind, uId, (byte) 2);
                      // recordKill gets the shot kind and the hitting entity's current state. Stat
                      // 142 is incremented for every defeat in every branch.
-                     GameState.player.recordKill(41, context.frameSet.getState((byte) 4, enId));
+                     GameState.player.addWeaponUse(41, context.frameSet.getPartIndex((byte) 4, enId));
                      GameState.playerStats.getStats(WeaponController.playerId)[142]++;
                   }
                }
@@ -5842,7 +5842,7 @@ public class UnitController2 implements AnimListener {
             // Unlike kind 41, the viewport spawn here runs whenever attribute 11 is set, with no
             // cooldown or pending test.
             if (context.frameSet.getAttr((byte) 4, enId, (byte) 11) == 1) {
-               context.viewport.spawn(context.viewport.DIR_DOWN, (byte) 0, (byte) 5, (short) 5);
+               context.viewport.startShake(context.viewport.SHAKE_RANDOM, (byte) 0, (byte) 5, (short) 5);
                context.frameSet.spawnEntity((byte) 6,
                      (short) 0,
                      (byte) 15,
@@ -5880,21 +5880,21 @@ public class UnitController2 implements AnimListener {
             } else {
                context.frameSet.setAttr(uKind, uId, (byte) 3, (short) 0);
                applyAction(uKind, uId, (byte) 2);
-               GameState.player.recordKill(0, context.frameSet.getState((byte) 4, enId));
+               GameState.player.addWeaponUse(0, context.frameSet.getPartIndex((byte) 4, enId));
                GameState.playerStats.getStats(WeaponController.playerId)[142]++;
                // Defeats are also tallied by the hitting entity's state. States 0, 6 and 7 add to
                // stat 145, states 5, 12 and 13 add to stat 146, and other states add to neither.
-               if (context.frameSet.getState((byte) 4, enId) == 0
-                     || context.frameSet.getState((byte) 4,
+               if (context.frameSet.getPartIndex((byte) 4, enId) == 0
+                     || context.frameSet.getPartIndex((byte) 4,
                            enId) == 6
-                     || context.frameSet.getState((byte) 4,
+                     || context.frameSet.getPartIndex((byte) 4,
                            enId) == 7) {
                   GameState.playerStats.getStats(WeaponController.playerId)[145]++;
-               } else if (context.frameSet.getState((byte) 4,
+               } else if (context.frameSet.getPartIndex((byte) 4,
                      enId) == 5
-                     || context.frameSet.getState((byte) 4,
+                     || context.frameSet.getPartIndex((byte) 4,
                            enId) == 12
-                     || context.frameSet.getState((byte) 4,
+                     || context.frameSet.getPartIndex((byte) 4,
                            enId) == 13) {
                   GameState.playerStats.getStats(WeaponController.playerId)[146]++;
                }
@@ -5926,17 +5926,17 @@ public class UnitController2 implements AnimListener {
                GameState.playerStats.getStats(WeaponController.playerId)[142]++;
                // The same state tally runs for units outside the listed kinds, even though
                // recordKill is not called for them.
-               if (context.frameSet.getState((byte) 4, enId) == 0
-                     || context.frameSet.getState((byte) 4,
+               if (context.frameSet.getPartIndex((byte) 4, enId) == 0
+                     || context.frameSet.getPartIndex((byte) 4,
                            enId) == 6
-                     || context.frameSet.getState((byte) 4,
+                     || context.frameSet.getPartIndex((byte) 4,
                            enId) == 7) {
                   GameState.playerStats.getStats(WeaponController.playerId)[145]++;
-               } else if (context.frameSet.getState((byte) 4,
+               } else if (context.frameSet.getPartIndex((byte) 4,
                      enId) == 5
-                     || context.frameSet.getState((byte) 4,
+                     || context.frameSet.getPartIndex((byte) 4,
                            enId) == 12
-                     || context.frameSet.getState((byte) 4,
+                     || context.frameSet.getPartIndex((byte) 4,
                            enId) == 13) {
                   GameState.playerStats.getStats(WeaponController.playerId)[146]++;
                }
@@ -5952,7 +5952,7 @@ public class UnitController2 implements AnimListener {
                || (context.frameSet.getKind(uKind,
                      uId) >= 24 && context.frameSet.getKind(uKind,
                            uId) <= 31)) {
-            context.viewport.spawn(context.viewport.DIR_DOWN, (byte) 0, (byte) 5, (short) 5);
+            context.viewport.startShake(context.viewport.SHAKE_RANDOM, (byte) 0, (byte) 5, (short) 5);
             context.frameSet.spawnEntity((byte) 6,
                   (short) 0,
                   (byte) 15,
@@ -5978,7 +5978,7 @@ public class UnitController2 implements AnimListener {
                applyAction(uKind, uId, (byte) 2);
                // For kind 42, recordKill receives 0 as the state rather than the hitting entity's
                // state.
-               GameState.player.recordKill(42, 0);
+               GameState.player.addWeaponUse(42, 0);
                GameState.playerStats.getStats(WeaponController.playerId)[142]++;
             }
          } else {
@@ -6018,7 +6018,7 @@ public class UnitController2 implements AnimListener {
                || (context.frameSet.getKind(uKind,
                      uId) >= 24 && context.frameSet.getKind(uKind,
                            uId) <= 31)) {
-            context.viewport.spawn(context.viewport.DIR_DOWN, (byte) 0, (byte) 5, (short) 5);
+            context.viewport.startShake(context.viewport.SHAKE_RANDOM, (byte) 0, (byte) 5, (short) 5);
             context.frameSet.spawnEntity((byte) 6,
                   (short) 0,
                   (byte) 15,
@@ -6061,7 +6061,7 @@ public class UnitController2 implements AnimListener {
          } else {
             context.frameSet.setAttr(uKind, uId, (byte) 3, (short) 0);
             applyAction(uKind, uId, (byte) 2);
-            GameState.player.recordKill(55, 0);
+            GameState.player.addWeaponUse(55, 0);
             GameState.playerStats.getStats(WeaponController.playerId)[142]++;
          }
       }
@@ -6285,9 +6285,9 @@ public class UnitController2 implements AnimListener {
                     // The dialog panel opens only when the viewport has nothing queued and nothing
                     // active; otherwise this call does not open it.
                     if (context.viewport.queueSize() == 0 && context.viewport.activeCount() == 0) {
-                        context.viewport.open(context.viewport.dialogPanel, (byte) 0, (byte) 8, (short) 16);
+                        context.viewport.startShake(context.viewport.SHAKE_RANDOM, (byte) 0, (byte) 8, (short) 16);
                     }
-                    context.frameSet.setMode(category, idx, (byte) 1);
+                    context.frameSet.setPartType(category, idx, (byte) 1);
                 } else {
                     context.frameSet.setValue(category, idx, (byte) 7, (short) 0);
                     context.frameSet.setValue(category, idx, (byte) 0, (short) 2);
@@ -6368,10 +6368,10 @@ public class UnitController2 implements AnimListener {
                         if (context.viewport.levelId() != 47) {
                             GameState.setState((byte) 4);
                         } else {
-                            context.frameSet.finish((byte) 1, idx);
+                            context.frameSet.expireSprite((byte) 1, idx);
                         }
                         if (context.viewport.queueSize() == 0 && context.viewport.activeCount() == 0) {
-                            context.viewport.open(context.viewport.messagePanel, (byte) 0, (byte) 5, (short) 0);
+                            context.viewport.startShake(context.viewport.SHAKE_FADE, (byte) 0, (byte) 5, (short) 0);
                         }
                     }
                 }
@@ -6389,7 +6389,7 @@ public class UnitController2 implements AnimListener {
                     GameState.reset2();
                     GameState.setState((byte) 4);
                     if (context.viewport.queueSize() == 0 && context.viewport.activeCount() == 0) {
-                        context.viewport.open(context.viewport.messagePanel, (byte) 0, (byte) 5, (short) 0);
+                        context.viewport.startShake(context.viewport.SHAKE_FADE, (byte) 0, (byte) 5, (short) 0);
                     }
                 } else {
                     context.frameSet.setValue((byte) 1, idx, (byte) 0, (short) 9);
@@ -6408,7 +6408,7 @@ public class UnitController2 implements AnimListener {
                         GameState.setState((byte) 4);
                         // Here the message panel is opened without first reading the viewport's
                         // queue size or active count.
-                        context.viewport.open(context.viewport.messagePanel, (byte) 0, (byte) 5, (short) 0);
+                        context.viewport.startShake(context.viewport.SHAKE_FADE, (byte) 0, (byte) 5, (short) 0);
                     }
                     context.frameSet.setValue((byte) 1, idx, (byte) 9, (short) 1);
                 }
@@ -6425,7 +6425,7 @@ public class UnitController2 implements AnimListener {
                         GameState.reset2();
                         GameState.setState((byte) 4);
                         if (context.viewport.queueSize() == 0 && context.viewport.activeCount() == 0) {
-                            context.viewport.open(context.viewport.messagePanel, (byte) 0, (byte) 5, (short) 0);
+                            context.viewport.startShake(context.viewport.SHAKE_FADE, (byte) 0, (byte) 5, (short) 0);
                         }
                     } else {
                         // On level 69 the unit only raises its own field 10 flag, and the round
@@ -6446,7 +6446,7 @@ public class UnitController2 implements AnimListener {
                             GameState.setState((byte) 4);
 
                             if (context.viewport.queueSize() == 0 && context.viewport.activeCount() == 0) {
-                                context.viewport.open(context.viewport.messagePanel, (byte) 0, (byte) 5, (short) 0);
+                                context.viewport.startShake(context.viewport.SHAKE_FADE, (byte) 0, (byte) 5, (short) 0);
                             }
                         }
                     }
@@ -6462,7 +6462,7 @@ public class UnitController2 implements AnimListener {
                 GameState.reset2();
                 GameState.setState((byte) 4);
                 if (context.viewport.queueSize() == 0 && context.viewport.activeCount() == 0) {
-                    context.viewport.open(context.viewport.messagePanel, (byte) 0, (byte) 5, (short) 0);
+                    context.viewport.startShake(context.viewport.SHAKE_FADE, (byte) 0, (byte) 5, (short) 0);
                 }
             }
         } else if (category == 10 && context.frameSet.typeOf(category, idx) == 39 && facing != 0 && facing != 1) {
@@ -6511,10 +6511,10 @@ public class UnitController2 implements AnimListener {
         // The box is always read for index 0 of the entity's box data.
         byte cycle = 0;
 
-        short originX = context.frameSet.boxX(category, idx, cycle);
-        short originY = context.frameSet.boxY(category, idx, cycle);
-        short width = context.frameSet.boxWidth(category, idx, cycle);
-        short height = context.frameSet.boxHeight(category, idx, cycle);
+        short originX = context.frameSet.getBoxX(category, idx, cycle);
+        short originY = context.frameSet.getBoxY(category, idx, cycle);
+        short width = context.frameSet.getBoxWidth(category, idx, cycle);
+        short height = context.frameSet.getBoxHeight(category, idx, cycle);
 
         // A zero in any of x, y, width or height, for example a box at x 0, takes the fallback, so
         // all four corners report tile 6.
@@ -6552,8 +6552,8 @@ public class UnitController2 implements AnimListener {
      */
     public byte tileAt(byte faction, short idx) {
         // Distance of the unit from the viewport origin
-        short x = (short) MathUtil.absValue(context.frameSet.posX(faction, idx) - context.viewport.offsetX());
-        short y = (short) MathUtil.absValue(context.frameSet.posY(faction, idx) - context.viewport.offsetY());
+        short x = (short) MathUtil.absValue(context.frameSet.getX(faction, idx) - context.viewport.offsetX());
+        short y = (short) MathUtil.absValue(context.frameSet.getY(faction, idx) - context.viewport.offsetY());
 
         return directionTable[y >> 7][x >> 7];
     }
@@ -6705,10 +6705,10 @@ public class UnitController2 implements AnimListener {
             dx = MathUtil.absValue(this.context.frameSet.getX(this.context.layerCount, this.context.mapId) - this.context.frameSet.getX(type, index));
             // Lock-on or free aim skips the cone test and accepts every entity, so the nearest one
             // overall wins.
-            if (GameState.player.lockOnMode || GameState.player.freeAim) {
+            if (GameState.player.pendingRefill || GameState.player.cutsceneFlag) {
                 inCone = 1;
             }
-            else if (GameState.player.wideCone) {
+            else if (GameState.player.specialOn) {
                 // (dy << 10) > 372 * dx compares dy/dx against 372/1024 without dividing. For dx =
                 // 100 it needs dy * 1024 > 37200, so dy = 37 passes and dy = 36 fails. The
                 // along-axis distance must also stay below half the screen height.
@@ -6729,10 +6729,10 @@ public class UnitController2 implements AnimListener {
         else if (this.context.frameSet.getDirection(this.context.layerCount, this.context.mapId) == 0) {
             dy = MathUtil.absValue(this.context.frameSet.getY(type, index) - this.context.frameSet.getY(this.context.layerCount, this.context.mapId));
             dx = MathUtil.absValue(this.context.frameSet.getX(this.context.layerCount, this.context.mapId) - this.context.frameSet.getX(type, index));
-            if (GameState.player.lockOnMode || GameState.player.freeAim) {
+            if (GameState.player.pendingRefill || GameState.player.cutsceneFlag) {
                 inCone = 1;
             }
-            else if (GameState.player.wideCone) {
+            else if (GameState.player.specialOn) {
                 if (this.context.frameSet.getY(type, index) > this.context.frameSet.getY(this.context.layerCount, this.context.mapId) && (dy << 10) > 372 * dx && dy < GameScene.HALF_SCREEN_HEIGHT) {
                     inCone = 1;
                 }
@@ -6752,10 +6752,10 @@ public class UnitController2 implements AnimListener {
             // dy the sideways offset. The range cap is still HALF_SCREEN_HEIGHT.
             dx = MathUtil.absValue(this.context.frameSet.getX(this.context.layerCount, this.context.mapId) - this.context.frameSet.getX(type, index));
             dy = MathUtil.absValue(this.context.frameSet.getY(this.context.layerCount, this.context.mapId) - this.context.frameSet.getY(type, index));
-            if (GameState.player.lockOnMode || GameState.player.freeAim) {
+            if (GameState.player.pendingRefill || GameState.player.cutsceneFlag) {
                 inCone = 1;
             }
-            else if (GameState.player.wideCone) {
+            else if (GameState.player.specialOn) {
                 if (this.context.frameSet.getX(type, index) < this.context.frameSet.getX(this.context.layerCount, this.context.mapId) && (dx << 10) > 372 * dy && dx < GameScene.HALF_SCREEN_HEIGHT) {
                     inCone = 1;
                 }
@@ -6775,10 +6775,10 @@ public class UnitController2 implements AnimListener {
             // X.
             dx = MathUtil.absValue(this.context.frameSet.getX(type, index) - this.context.frameSet.getX(this.context.layerCount, this.context.mapId));
             dy = MathUtil.absValue(this.context.frameSet.getY(this.context.layerCount, this.context.mapId) - this.context.frameSet.getY(type, index));
-            if (GameState.player.lockOnMode || GameState.player.freeAim) {
+            if (GameState.player.pendingRefill || GameState.player.cutsceneFlag) {
                 inCone = 1;
             }
-            else if (GameState.player.wideCone) {
+            else if (GameState.player.specialOn) {
                 if (this.context.frameSet.getX(type, index) > this.context.frameSet.getX(this.context.layerCount, this.context.mapId) && (dx << 10) > 372 * dy && dx < GameScene.HALF_SCREEN_HEIGHT) {
                     inCone = 1;
                 }
@@ -6856,7 +6856,7 @@ public class UnitController2 implements AnimListener {
         // taken from interpolateInverse at that Y.
         if (MathUtil.absValue((short)(fromX - toX)) < MathUtil.absValue((short)(fromY - toY))) {
             if (fromY < toY) {
-                offsets[1] = (short)this.context.viewport.getHeight();
+                offsets[1] = (short)this.context.viewport.getViewHeight();
             }
             else {
                 offsets[1] = 0;
@@ -6868,7 +6868,7 @@ public class UnitController2 implements AnimListener {
             // width), depending on the direction toward the target. MathUtil.interpolate then
             // supplies Y for that X.
             if (fromX < toX) {
-                offsets[0] = (short)this.context.viewport.getWidth();
+                offsets[0] = (short)this.context.viewport.getViewWidth();
             }
             else {
                 offsets[0] = 0;
@@ -7018,10 +7018,10 @@ public class UnitController2 implements AnimListener {
      */
     public void onPaintStart(final CanvasPainter painter, final byte type, final short index) {
         if (type == 2) {
-            if (GameState.player.lockOnMode) {
+            if (GameState.player.pendingRefill) {
                 // The number shown is param 3 of the layer-0 entity at player.lockTargetIndex. It
                 // is drawn at this entity's screen position.
-                painter.drawNumber(this.context.frameSet.getParam((byte)0, GameState.player.lockTargetIndex, (byte)3), GameState.fontImage, 0, 7, 9, this.context.viewport.toScreenX(this.context.frameSet.getX(type, index)), this.context.viewport.toScreenY(this.context.frameSet.getY(type, index)), 17);
+                painter.drawNumber(this.context.frameSet.getParam((byte)0, GameState.player.angleOffset, (byte)3), GameState.fontImage, 0, 7, 9, this.context.viewport.toScreenX(this.context.frameSet.getX(type, index)), this.context.viewport.toScreenY(this.context.frameSet.getY(type, index)), 17);
             }
         }
         else if (type == 1) {
@@ -7080,45 +7080,45 @@ public class UnitController2 implements AnimListener {
     public void onPaintEnd(final CanvasPainter painter, final byte type, final short index) {
         if (type == 2) {
             // Layer 2 draws frame 0 of that sprite except in viewport modes 2 and 66.
-            if (this.context.viewport.getMode() != 2 && this.context.viewport.getMode() != 66) {
-                this.context.spriteBanks.getSprite(GameState.yzIndex).draw(painter, 0, this.context.viewport.toScreenX(this.context.frameSet.getX(type, index)), this.context.viewport.toScreenY(this.context.frameSet.getY(type, index)), 0);
+            if (this.context.viewport.getSceneId() != 2 && this.context.viewport.getSceneId() != 66) {
+                this.context.spriteBanks.getEntry(GameState.yzIndex).drawFrame(painter, 0, this.context.viewport.toScreenX(this.context.frameSet.getX(type, index)), this.context.viewport.toScreenY(this.context.frameSet.getY(type, index)), 0);
             }
         }
         else if (type == 1 && this.context.frameSet.isVisible(type, index)) {
             // Subtypes 24, 25, 30, 31, 26 and 27 place the bar 48 above the entity. Subtypes 28
             // and 2 further down raise it to 55. Other subtypes draw nothing here.
             if (this.context.frameSet.getType(type, index) == 24) {
-                this.context.spriteBanks.getSprite(GameState.yzIndex).draw(painter, 0, this.context.viewport.toScreenX(this.context.frameSet.getX(type, index)), this.context.viewport.toScreenY(this.context.frameSet.getY(type, index)), 0);
+                this.context.spriteBanks.getEntry(GameState.yzIndex).drawFrame(painter, 0, this.context.viewport.toScreenX(this.context.frameSet.getX(type, index)), this.context.viewport.toScreenY(this.context.frameSet.getY(type, index)), 0);
                 if (this.context.frameSet.getParam(type, index, (byte)3) != 0) {
                     this.drawBar(painter, this.context.viewport.toScreenX(this.context.frameSet.getX(type, index)), this.context.viewport.toScreenY(this.context.frameSet.getY(type, index)), this.context.frameSet.getParam(type, index, (byte)3), this.context.frameSet.getParam(type, index, (byte)4), 48);
                 }
             }
             else if (this.context.frameSet.getType(type, index) == 25 || this.context.frameSet.getType(type, index) == 30 || this.context.frameSet.getType(type, index) == 31) {
-                this.context.spriteBanks.getSprite(GameState.yzIndex).draw(painter, 0, this.context.viewport.toScreenX(this.context.frameSet.getX(type, index)), this.context.viewport.toScreenY(this.context.frameSet.getY(type, index)), 0);
+                this.context.spriteBanks.getEntry(GameState.yzIndex).drawFrame(painter, 0, this.context.viewport.toScreenX(this.context.frameSet.getX(type, index)), this.context.viewport.toScreenY(this.context.frameSet.getY(type, index)), 0);
                 if (this.context.frameSet.getParam(type, index, (byte)3) != 0) {
                     this.drawBar(painter, this.context.viewport.toScreenX(this.context.frameSet.getX(type, index)), this.context.viewport.toScreenY(this.context.frameSet.getY(type, index)), this.context.frameSet.getParam(type, index, (byte)3), this.context.frameSet.getParam(type, index, (byte)4), 48);
                 }
             }
             else if (this.context.frameSet.getType(type, index) == 26) {
-                this.context.spriteBanks.getSprite(GameState.yzIndex).draw(painter, 0, this.context.viewport.toScreenX(this.context.frameSet.getX(type, index)), this.context.viewport.toScreenY(this.context.frameSet.getY(type, index)), 0);
+                this.context.spriteBanks.getEntry(GameState.yzIndex).drawFrame(painter, 0, this.context.viewport.toScreenX(this.context.frameSet.getX(type, index)), this.context.viewport.toScreenY(this.context.frameSet.getY(type, index)), 0);
                 if (this.context.frameSet.getParam(type, index, (byte)3) != 0) {
                     this.drawBar(painter, this.context.viewport.toScreenX(this.context.frameSet.getX(type, index)), this.context.viewport.toScreenY(this.context.frameSet.getY(type, index)), this.context.frameSet.getParam(type, index, (byte)3), this.context.frameSet.getParam(type, index, (byte)4), 48);
                 }
             }
             else if (this.context.frameSet.getType(type, index) == 27) {
-                this.context.spriteBanks.getSprite(GameState.yzIndex).draw(painter, 0, this.context.viewport.toScreenX(this.context.frameSet.getX(type, index)), this.context.viewport.toScreenY(this.context.frameSet.getY(type, index)), 0);
+                this.context.spriteBanks.getEntry(GameState.yzIndex).drawFrame(painter, 0, this.context.viewport.toScreenX(this.context.frameSet.getX(type, index)), this.context.viewport.toScreenY(this.context.frameSet.getY(type, index)), 0);
                 if (this.context.frameSet.getParam(type, index, (byte)3) != 0) {
                     this.drawBar(painter, this.context.viewport.toScreenX(this.context.frameSet.getX(type, index)), this.context.viewport.toScreenY(this.context.frameSet.getY(type, index)), this.context.frameSet.getParam(type, index, (byte)3), this.context.frameSet.getParam(type, index, (byte)4), 48);
                 }
             }
             else if (this.context.frameSet.getType(type, index) == 28) {
-                this.context.spriteBanks.getSprite(GameState.yzIndex).draw(painter, 0, this.context.viewport.toScreenX(this.context.frameSet.getX(type, index)), this.context.viewport.toScreenY(this.context.frameSet.getY(type, index)), 0);
+                this.context.spriteBanks.getEntry(GameState.yzIndex).drawFrame(painter, 0, this.context.viewport.toScreenX(this.context.frameSet.getX(type, index)), this.context.viewport.toScreenY(this.context.frameSet.getY(type, index)), 0);
                 if (this.context.frameSet.getParam(type, index, (byte)3) != 0) {
                     this.drawBar(painter, this.context.viewport.toScreenX(this.context.frameSet.getX(type, index)), this.context.viewport.toScreenY(this.context.frameSet.getY(type, index)), this.context.frameSet.getParam(type, index, (byte)3), this.context.frameSet.getParam(type, index, (byte)4), 55);
                 }
             }
             else if (this.context.frameSet.getType(type, index) == 2) {
-                this.context.spriteBanks.getSprite(GameState.yzIndex).draw(painter, 0, this.context.viewport.toScreenX(this.context.frameSet.getX(type, index)), this.context.viewport.toScreenY(this.context.frameSet.getY(type, index)), 0);
+                this.context.spriteBanks.getEntry(GameState.yzIndex).drawFrame(painter, 0, this.context.viewport.toScreenX(this.context.frameSet.getX(type, index)), this.context.viewport.toScreenY(this.context.frameSet.getY(type, index)), 0);
                 if (this.context.frameSet.getParam(type, index, (byte)3) != 0) {
                     this.drawBar(painter, this.context.viewport.toScreenX(this.context.frameSet.getX(type, index)), this.context.viewport.toScreenY(this.context.frameSet.getY(type, index)), this.context.frameSet.getParam(type, index, (byte)3), this.context.frameSet.getParam(type, index, (byte)4), 55);
                 }
@@ -7133,7 +7133,7 @@ public class UnitController2 implements AnimListener {
     @Override
     public boolean canEnter(final byte type, final short index) {
         if (type == this.context.layerCount) {
-            GameState.player.handleEnter(type, index);
+            GameState.player.updateAll(type, index);
         }
         else if (type == 4) {
             this.dispatchAltAction(type, index);
@@ -7175,7 +7175,7 @@ public class UnitController2 implements AnimListener {
     @Override
     public boolean canLeave(final byte type, final short index) {
         if (type == this.context.layerCount) {
-            GameState.player.handleLeave(type, index);
+            GameState.player.updateInput(type, index);
         }
         else if (type == 4) {
             this.handleBuildCheck(type, index);
@@ -7306,7 +7306,7 @@ public class UnitController2 implements AnimListener {
     public void onExit(final byte type, final short index) {
         // A held handle is released and then replaced by -1, so a second exit for the same entity
         // releases nothing. Entities that never acquired a handle must read back -1 here.
-        final short handle = this.context.frameSet.getHandle(type, index);
+        final short handle = this.context.frameSet.getParentId(type, index);
         if (handle != -1) {
             GameState.playerStats.release(handle);
             this.context.frameSet.setHandle(type, index, (short)(-1));
@@ -7323,7 +7323,7 @@ public class UnitController2 implements AnimListener {
 
 	public boolean isInRange(byte unitType, short unitId) {
 
-		return context.viewport.contains(context.frameSet
+		return context.viewport.isPointVisible(context.frameSet
 				.getX(unitType, unitId), context.frameSet.getY(
 				unitType, unitId));
 	}
@@ -7356,7 +7356,7 @@ public class UnitController2 implements AnimListener {
 									(short) 0);
 					// The unit is removed only after the new sprite is placed, and the return ends
 					// the scan so one call handles at most one hit.
-					context.frameSet.removeSprite(unitType, unitId);
+					context.frameSet.removeEntity(unitType, unitId);
 
 					return true;
 				}

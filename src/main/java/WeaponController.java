@@ -28,8 +28,8 @@ public class WeaponController {
     int chargeLevel;
     int chargeTicks;
     short chargeSprite = -1;
-    boolean unusedA;
-    short lockedTarget = -1;
+    boolean hasTarget;
+    short targetIndex = -1;
     boolean ready;
     boolean rightHeld;
     boolean leftHeld;
@@ -52,7 +52,7 @@ public class WeaponController {
     boolean endFlag;
     boolean specialOn;
     boolean pendingRefill;
-    short sniperTarget = -1;
+    short alertMarker = -1;
     boolean attacking;
     /**
      * These hold one angle per facing 0–3.
@@ -98,8 +98,8 @@ public class WeaponController {
     boolean powerRecharge;
     byte weaponIndex;
     byte pendingSlot;
-    boolean pendingMelee;
-    short aimTarget = -1;
+    boolean isTargeting;
+    short targetId = -1;
     boolean fireKeyCheck;
     short targetIdx = -1;
     short targetIdx2 = -1;
@@ -171,8 +171,8 @@ public class WeaponController {
      */
     public void resetShot() {
         this.chargeSprite = -1;
-        this.lockedTarget = -1;
-        this.sniperTarget = -1;
+        this.targetIndex = -1;
+        this.alertMarker = -1;
         this.spawnedRef = -1;
         this.power = 32;
         this.angleOffset = 0;
@@ -773,7 +773,7 @@ public class WeaponController {
                 this.specialOn = true;
             }
             if (this.attacking) {
-                if (this.pendingMelee && !this.pendingRefill) {
+                if (this.isTargeting && !this.pendingRefill) {
                     this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 5);
                 } else {
                     this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
@@ -804,11 +804,11 @@ public class WeaponController {
                 }
             }
         } else if (this.world.frameSet.getPartIndex(layer, id) == 5) {
-            if (this.attacking && this.pendingMelee && !this.pendingRefill) {
+            if (this.attacking && this.isTargeting && !this.pendingRefill) {
                 this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 5);
             }
-            this.aimTarget = -1;
-            this.pendingMelee = false;
+            this.targetId = -1;
+            this.isTargeting = false;
         } else if (this.world.frameSet.getPartIndex(layer, id) != 2 && this.world.frameSet.getPartIndex(layer, id) != 32 && this.world.frameSet.getPartIndex(layer, id) != 33) {
             if (this.world.frameSet.getPartIndex(layer, id) == 5) {
                 if (this.specialOn) {
@@ -962,7 +962,7 @@ public class WeaponController {
         } else {
             this.powerRecharge = true;
             if (this.attacking) {
-                if (this.pendingMelee && !this.pendingRefill) {
+                if (this.isTargeting && !this.pendingRefill) {
                     this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 5);
                 } else {
                     this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, this.weaponIds[this.weaponSlots[this.weaponIndex]]);
@@ -1076,7 +1076,7 @@ public class WeaponController {
                 }
             } else {
                 this.attacking = true;
-                if (this.pendingMelee && !this.pendingRefill) {
+                if (this.isTargeting && !this.pendingRefill) {
                     this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 5);
                 } else if (this.pendingRefill) {
                     if (UnitController2.bestIndex != -1) {
@@ -2251,7 +2251,7 @@ public class WeaponController {
         }
     }
 
-    public void addExperience(int exp) {
+    public void notifyRequest(int exp) {
         // Experience is scaled by the multiplier in slot 150 (set to 1 in `init`) and by 10. For
         // example, 3 exp becomes 30.
         GameState.playerStats.getValues(playerId)[19] += exp * GameState.playerStats.getValues(playerId)[150] * 10;
@@ -2357,7 +2357,7 @@ public class WeaponController {
         }
     }
 
-    public void takeDamage(short damage, byte direction) {
+    public void applyDamage(short damage, byte direction) {
         GameState.damageBase++;
         // In state 23, hits reduce counter 134 instead of hit points. Reaching 0 shows hit display
         // 3.

@@ -974,4 +974,71 @@ public class SpriteLayerManager {
         // its sprites through updateLayer or updateActiveSprites.
         resetList();
     }
+
+    // The unit AI (UnitController2) calls these members by its own names. Its three-argument
+    // getState reads an attribute; the two-argument getState above stays the slot state.
+    public final short getAttr(byte l, short i, byte a) { return getAttribute(l, i, a); }
+    public final short getValue(byte l, short i, byte a) { return getAttribute(l, i, a); }
+    public final short getParam(byte l, short i, byte a) { return getAttribute(l, i, a); }
+    public final short getUnitAttr(byte l, short i, byte a) { return getAttribute(l, i, a); }
+    public final short getState(byte l, short i, byte a) { return getAttribute(l, i, a); }
+    public final void setAttr(byte l, short i, byte a, short v) { setAttribute(l, i, a, v); }
+    public final void setValue(byte l, short i, byte a, short v) { setAttribute(l, i, a, v); }
+    public final void setParam(byte l, short i, byte a, short v) { setAttribute(l, i, a, v); }
+    public final void setUnitAttr(byte l, short i, byte a, short v) { setAttribute(l, i, a, v); }
+    public final void applyMove(byte l, short i, byte a, short v) { setAttribute(l, i, a, v); }
+    public final int getUnitKind(byte l, short i) { return getResourceIndex(l, i); }
+    public final int getKind(byte l, short i) { return getResourceIndex(l, i); }
+    public final int getType(byte l, short i) { return getResourceIndex(l, i); }
+    public final int typeOf(byte l, short i) { return getResourceIndex(l, i); }
+    public final int getTerrain(byte l, short i) { return getResourceIndex(l, i); }
+    public final byte getUnitState(byte l, short i) { return getPartIndex(l, i); }
+    public final byte getMode(byte l, short i) { return getPartIndex(l, i); }
+    public final byte getAnimation(byte l, short i) { return getPartIndex(l, i); }
+    public final byte getSubtype(byte l, short i) { return getPartIndex(l, i); }
+    public final int getFrame(byte l, short i) { return getUid(l, i); }
+    public final byte getDir(byte l, short i) { return getDirection(l, i); }
+    public final byte getGroup(byte l, short i) { return getDirection(l, i); }
+    public final byte stateOf(byte l, short i) { return getDirection(l, i); }
+    public final boolean isActive(byte l, short i) { return isVisible(l, i); }
+    public final boolean canAct(byte l, short i) { return isVisible(l, i); }
+    public final void setUnitMode(byte l, short i, byte s) { setState(l, i, s); }
+    public final void setAnim(byte l, short i, byte s) { setState(l, i, s); }
+    public final void setUnitState(byte l, short i, byte p) { setPartType(l, i, p); }
+    public final void setAiState(byte l, short i, byte p) { setPartType(l, i, p); }
+    public final void setAnimation(byte l, short i, byte p) { setPartType(l, i, p); }
+    public final void setVariant(byte l, short i, byte p) { setPartType(l, i, p); }
+    public final void setFlag(byte l, short i, byte p, byte d) { setAction(l, i, p, d); }
+    public final void setMode(byte l, short i, byte d) { setDirection(l, i, d); }
+    public final void setFacing(byte l, short i, byte d) { setDirection(l, i, d); }
+    public final void setUnitPos(byte l, short i, short x, short y) { setPosition(l, i, x, y); }
+    public final int getUnitX(byte l, short i) { return getX(l, i); }
+    public final int getActionId(byte l, short i) { return getX(l, i); }
+    public final int getUnitY(byte l, short i) { return getY(l, i); }
+    public final int getCoord(byte l, short i) { return getY(l, i); }
+    public final short[] getData(byte l, short i) { return getHandle(l, i); }
+    public final short[] getMotion(byte l, short i) { return getHandle(l, i); }
+    public final short[] getPathState(byte l, short i) { return getHandle(l, i); }
+    public final void setHandle(byte l, short i, short v) { setParentId(l, i, v); }
+    public final short spawn(byte l, short r, byte p, byte d, short x, short y, short uid) { return addSprite(l, r, p, d, x, y, uid); }
+    public final short spawnUnit(byte l, short r, byte p, byte d, short x, short y, short uid) { return addSprite(l, r, p, d, x, y, uid); }
+    public final short spawnEntity(byte l, short r, byte p, byte d, short x, short y, short uid) { return addSprite(l, r, p, d, x, y, uid); }
+    public final short spawnEntry(byte l, short r, byte p, byte d, short x, short y, short uid) { return addSprite(l, r, p, d, x, y, uid); }
+    public final short spawnEffect(byte l, short r, byte p, byte d, short x, short y, short uid) { return addSprite(l, r, p, d, x, y, uid); }
+    public final void remove(byte l, short i) { removeEntity(l, i); }
+    public final void removeUnit(byte l, short i) { removeEntity(l, i); }
+    public final void refresh(byte l, short i) { removeEntity(l, i); }
+    public final void releaseSlot(byte l, short i) { removeEntity(l, i); }
+    public final void kill(byte l, short i) { removeEntity(l, i); }
+    public final short firstIndex(byte l) { return getFirstSprite(l); }
+    public final short endIndex(byte l) { return getEndSprite(l); }
+    public final short nextIndex(byte l, short i) { return getNextSprite(l, i); }
+    public final void setSpeed(byte l, short i, byte x, byte y) { setVelocity(l, i, x, y); }
+    public final void queueState(byte l, short i, byte p) { setLifeTime(l, i, p); }
+    public final void setPhase(byte l, short i, byte s) { setState(l, i, s); }
+    public final void resetAttr(byte l, short i, byte p) { setPartType(l, i, p); }
+    public final byte getSubKind(byte l, short i) { return getPartIndex(l, i); }
+    public final int getFlag(byte l, short i) { return getFrameIndex(l, i); }
+    public final void destroy(byte l, short i) { removeEntity(l, i); }
+    public final short[] getSprite(byte l, short i) { return getHandle(l, i); }
 }

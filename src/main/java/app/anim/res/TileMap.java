@@ -1510,4 +1510,31 @@ public class TileMap {
         return -1;// 无对象
     }
 
+    // The unit AI (UnitController2) calls these members by its own names.
+    public final void setTile(short x, short y, byte f) { setCellFlag(x, y, f); }
+    public final void setTileAt(short x, short y, byte f) { setCellFlag(x, y, f); }
+    public final void setBulletSprite(short x, short y, byte f) { setCellFlag(x, y, f); }
+    public final int getColumns() { return getTileCountX(); }
+    public final int getRows() { return getTileCountY(); }
+    public final int getGridWidth() { return getTileCountX(); }
+    public final int getGridHeight() { return getTileCountY(); }
+    public final int toTileX(int x) { return pixelToTileX(x); }
+    public final int toTileY(int y) { return pixelToTileY(y); }
+    public final int checkWait(int x) { return pixelToTileX(x); }
+    public final int cellY(int y) { return pixelToTileY(y); }
+    public final byte getBusyCount() { return getEffectTimer(); }
+    public final byte getPendingCount() { return getEffectCount(); }
+    public final byte queueSize() { return getEffectTimer(); }
+    public final byte activeCount() { return getEffectCount(); }
+    public final int getBaseX() { return getCameraX(); }
+    public final int getBaseY() { return getCameraY(); }
+    public final int offsetX() { return getCameraX(); }
+    public final int offsetY() { return getCameraY(); }
+    public final int levelId() { return getSceneId(); }
+    public final int toScreenX(int x) { return worldToLocalX(x); }
+    public final int toScreenY(int y) { return worldToLocalY(y); }
+    public final byte getCellsWide() { return getEffectTimer(); }
+    public final byte getSpawnCount() { return getEffectCount(); }
+    public final int toPixelX(int x) { return pixelToTileX(x); }
+    public final int toPixelY(int y) { return pixelToTileY(y); }
 }
