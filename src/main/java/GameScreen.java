@@ -121,7 +121,7 @@ public class GameScreen {
             menu = null;
         }
         if (battle != null) {
-            battle.release();
+            battle.dispose();
             battle = null;
         }
         try {
@@ -134,7 +134,7 @@ public class GameScreen {
 
     protected void handleKeyPress(int key) {
         if (state == STATE_3) {
-            battle.handleKeyPress(key);
+            battle.handleKey2(key);
         } else if (state == STATE_2) {
             menu.onKey(key);
         } else if (state != STATE_0 && state != STATE_1) {
@@ -150,7 +150,7 @@ public class GameScreen {
 
     protected void handleKeyRelease(int key) {
         if (state == STATE_3) {
-            battle.handleKeyRelease(key);
+            battle.handleTap(key);
         } else if (state == STATE_0 || state == STATE_1) {
             stateManager.onKeyUp(key, state);
         }
@@ -165,7 +165,7 @@ public class GameScreen {
 
     protected void updateState() {
         if (state == STATE_3) {
-            battle.update();
+            battle.processTurn();
         } else if (state != STATE_0) {
             if (state == STATE_1) {
                 stateManager.onHide(state);
@@ -178,7 +178,7 @@ public class GameScreen {
 
     protected void onStop() {
         if (state == STATE_3) {
-            battle.destroy();
+            battle.checkBonuses();
         } else if (state == STATE_0 || state == STATE_1) {
             stateManager.onResume(state);
         }
@@ -187,7 +187,7 @@ public class GameScreen {
 
     protected void paint(CanvasPainter painter) {
         if (state == STATE_3) {
-            battle.paint(painter);
+            battle.paintFrame(painter);
         } else if (state == STATE_2) {
             menu.onPaint(painter);
         } else if (state == STATE_0) {
@@ -336,9 +336,9 @@ public class GameScreen {
     private void ensureBattle() {
         if (battle == null) {
             battle = new GameState();
-            battle.attach(this, animator);
+            battle.initScene(this, animator);
         }
-        battle.start();
+        battle.updateState();
     }
 
     private void releaseBattle() {
@@ -346,12 +346,12 @@ public class GameScreen {
         // ensureBattle restarts the same object.
         if (targetState == STATE_2) {
             if (battle != null) {
-                battle.stop();
-                battle.release();
+                battle.unloadScene();
+                battle.dispose();
                 battle = null;
             }
         } else if (targetState == STATE_3 && battle != null) {
-            battle.stop();
+            battle.unloadScene();
         }
     }
 
@@ -564,4 +564,7 @@ public class GameScreen {
             }
         }
     }
+
+    // GameState calls this by its own name.
+    public static void drawFrame(CanvasPainter painter, byte frontIndex, byte backIndex, int p1, int p2, int p3, int p4) { drawSoftKeys(painter, frontIndex, backIndex, p1, p2, p3, p4); }
 }

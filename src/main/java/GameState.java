@@ -498,6 +498,10 @@ public class GameState
    */
   static boolean cheatUsed;
   /**
+   * Read by WeaponController.applyDamage in a versus match; nothing here sets it.
+   */
+  static boolean damageEnabled;
+  /**
    * Stage of paintState: 0 score, 1 waiting for the upload, 2 reply text, 3 timed out.
    *
    * Set to 0 on entering the score screen and to 1 once the request is sent, so repeated confirm
@@ -697,7 +701,7 @@ public class GameState
   static byte resetFlag;
   static boolean pendingSave = false;
   /**
-   * Together with player.flags[12], blocks option 2 in onCommand.
+   * Together with player.owned[12], blocks option 2 in onCommand.
    */
   static boolean hasKey;
   static boolean smsSecond;
@@ -765,7 +769,7 @@ public class GameState
    * audio to be non-null, so it works only after initScene has created it and before dispose sets
    * it to null.
    */
-  public static void showMessage(String message) { audio.actionTable.load(message);audio.actionTable.jumpTo(message, false); }
+  public static void showMessage(String message) { audio.actionTable.addScript(message);audio.actionTable.resolveName(message, false); }
   
 
   /**
@@ -780,10 +784,10 @@ public class GameState
     effects = new UnitController2(game);
     // effects is attached to game.frameSet right after it is built, so the frame set can reach it
     // from the first frame.
-    game.frameSet.attach(effects);
-    game.setSpawnEnabled();
+    game.frameSet.setListener(effects);
+    game.loadMapEntries();
     fontRenderer = new KeyMapper(game);
-    fontRenderer.init();
+    fontRenderer.load();
     
     playerStats = new TileMap();
     animator2 = new UiScreen(game);
@@ -793,7 +797,7 @@ public class GameState
     
     bubbleBar = new SweepPainter();
     bubbleBar.setSize(100, 100);
-    bubbleBar.setFill(200, 1186594);
+    bubbleBar.fill(200, 1186594);
     
     winScale = new TileTransition(GameScene.SCREEN_WIDTH, GameScene.SCREEN_HEIGHT);
     
@@ -806,14 +810,14 @@ public class GameState
     try {
       animator2.load("UISystem.dat");
       backgroundPainter.load("UIMap.dat");
-      MathUtil.loadSqrt("/gd/sqrt.dat");
-      MathUtil.loadSin("/gd/sin.dat");
-      ItemData.init();
-      ItemData.load("/gd/item.str");
-      game.actorSet.init();
+      MathUtil.loadSqrtTable("/gd/sqrt.dat");
+      MathUtil.loadSinTable("/gd/sin.dat");
+      ItemData.load();
+      ItemData.loadNames("/gd/item.str");
+      game.actorSet.loadResident();
       playerStats.load("/gd/property.dat");
       playerStats.prepare((short)50);
-      battleSystem.allocate((short)200);
+      battleSystem.loadAi((short)200);
       roleTable.loadRoles("/gd/role.dat");
       roleTable.loadLoss("/gd/loss.dat");
       roleTable.loadNpcs("/gd/npc.dat");
@@ -822,8 +826,8 @@ public class GameState
       // The debug script runs only when runState is 1 and the config has been loaded; otherwise
       // audio starts with no script.
       if ((DebugConfig.runState == 1) && (DebugConfig.configLoaded)) {
-        audio.actionTable.load(DebugConfig.scriptName);
-        audio.actionTable.jumpTo(DebugConfig.scriptSegmentName, false);
+        audio.actionTable.addScript(DebugConfig.scriptName);
+        audio.actionTable.resolveName(DebugConfig.scriptSegmentName, false);
       }
     } catch (IOException e) {
       e.printStackTrace();
@@ -834,7 +838,7 @@ public class GameState
     mode2 = 0;
     
     // 15 by 15 matches the tile size that applyRoundState restores when no tile 23 is found.
-    game.viewport.setTileSize((short)15, (short)15);
+    game.viewport.setScrollSpeed((short)15, (short)15);
     
     // Assets and init run before WeaponController is built, because the controller receives this
     // and may read what they prepare.
@@ -849,9 +853,9 @@ public class GameState
     // DebugConfig.sceneId instead. Both paths read the "_SMS" record if it exists.
     if (MenuScreen.soundOn) {
       loadGame();
-      MenuScreen.recordStore.open(saveName + "_SMS");
+      MenuScreen.recordStore.openStore(saveName + "_SMS");
       
-      if (MenuScreen.recordStore.exists(saveName + "_SMS")) {
+      if (MenuScreen.recordStore.refresh(saveName + "_SMS")) {
         loadSms();
       }
       
@@ -859,13 +863,13 @@ public class GameState
       startPending = false;
     } else {
       startPending = true;
-      MenuScreen.recordStore.open(saveName + "_SMS");
+      MenuScreen.recordStore.openStore(saveName + "_SMS");
       
-      if (MenuScreen.recordStore.exists(saveName + "_SMS")) {
+      if (MenuScreen.recordStore.refresh(saveName + "_SMS")) {
         loadSms();
       }
       
-      MenuScreen.recordStore.close();
+      MenuScreen.recordStore.closeStore();
     }
   }
   
@@ -879,23 +883,23 @@ public class GameState
     saveGame();
     reset();
     releaseImages();
-    player.onPause();
-    hud.release();
-    game.viewport.release();
+    player.dispose();
+    hud.clear();
+    game.viewport.reset();
     roleTable.clear();
     roleTable.release();
     roleTable.reset();
-    fontRenderer.release();
-    game.clear();
-    game.actorSet.release();
-    battleSystem.release();
+    fontRenderer.unload();
+    game.clearMapEntries();
+    game.actorSet.dispose();
+    battleSystem.unload();
     playerStats.release();
     effects = null;
     animator2.release();
     backgroundPainter.release();
-    MathUtil.clear();MathUtil.release();
+    MathUtil.releaseSqrtTable();MathUtil.releaseSinTable();
     releaseResources();
-    bubbleBar.release();bubbleBar.clear();bubbleBar = null;
+    bubbleBar.recycle();bubbleBar.reset();bubbleBar = null;
     audio.release();
     audio = null;
   }
@@ -959,22 +963,22 @@ public class GameState
     if (startPending) {
       startPending = false;
       // sceneId is narrowed to a byte before widening, so values outside -128..127 wrap.
-      game.viewport.loadMap((short)(byte)DebugConfig.sceneId, DebugConfig.conditionId);
+      game.viewport.loadSceneFile((short)(byte)DebugConfig.sceneId, DebugConfig.conditionId);
       resetStage();
     } else if (mode2 == 1) {
       // pendingItem is used as the map id; the stage is reset and saved right after loading.
-      game.viewport.loadMap((short)pendingItem, (byte)0);
+      game.viewport.loadSceneFile((short)pendingItem, (byte)0);
       resetStage();
       saveGame();
     } else if (bonusUsed) {
-      game.viewport.loadMap((short)100, (byte)0);
+      game.viewport.loadSceneFile((short)100, (byte)0);
       saveGame();
       addBubble((byte)64, 0);
     } else {
-      game.viewport.loadDefault();
+      game.viewport.loadScene();
     }
     
-    TextLayout.configure(14, 14, MenuScreen.colorTable);
+    TextLayout.setMetrics(14, 14, MenuScreen.colorTable);
     // This has to come after the map load, because selectMusic and applyRoundState both read the
     // new map id.
     selectMusic(game.viewport.getMapId());
@@ -991,16 +995,16 @@ public class GameState
     hud.allocate(20);
     try
     {
-      battleSystem.load(game.viewport.getMapId(), game.viewport.getEntryId());
-      hud.selectSlot(game.viewport.getMapId(), game.viewport.getEntryId());
+      battleSystem.loadScene(game.viewport.getMapId(), game.viewport.getSceneVariant());
+      hud.selectSlot(game.viewport.getMapId(), game.viewport.getSceneVariant());
     } catch (IOException e) {
       e.printStackTrace();
     }
     
     // Every per-round player flag is cleared so that nothing from the previous map, such as
     // firing, stun or charge level, carries over.
-    player.firing = false;
-    player.charging = false;
+    player.rightHeld = false;
+    player.leftHeld = false;
     player.hit = false;
     player.dashing = false;
     player.jumping = false;
@@ -1014,15 +1018,15 @@ public class GameState
     ready = false;
     bonusUsed = false;
     player.dead = false;
-    player.blocking = false;
-    player.invincible = false;
+    player.ready = false;
+    player.aimFired = false;
     player.falling = false;
     player.climbing = false;
     player.attacking = false;
     player.comboCount = 0;
     player.knockedBack = false;
-    player.reloading = false;
-    player.aiming = false;
+    player.alarmPlayed = false;
+    player.aimLocked = false;
     player.chargeLevel = 0;
     UnitController2.aiEnabled = true;
     effects.visible = false;
@@ -1037,8 +1041,8 @@ public class GameState
     
     loadIcons();
     
-    game.viewport.resetCamera();
-    game.viewport.resetObjects();
+    game.viewport.resetScroll();
+    game.viewport.stopMotion();
     
     // Map 100 uses state 1 and hides the HUD, and map 0 uses state 5. Maps 2 and 66 get free
     // movement and a fixed start at the horizontal centre, 100 pixels above the bottom edge. All
@@ -1046,7 +1050,7 @@ public class GameState
     if (game.viewport.getMapId() == 100) {
       setState((byte)1);
       showHud = false;
-      player.freeMove = false;
+      player.ready = false;
     }
     else if (game.viewport.getMapId() == 0) {
       setState((byte)5);
@@ -1058,29 +1062,29 @@ public class GameState
       } else {
         startStage(beginText[0], (byte)0);
       }
-      player.freeMove = false;
+      player.ready = false;
       showHud = false;
     }
     else if (game.viewport.getMapId() == 2) {
       setState((byte)0);
-      player.freeMove = true;
+      player.ready = true;
       showHud = false;
-      game.viewport.setFacing(1, (byte)0);
-      game.viewport.setAction(1, (byte)0);
-      game.viewport.place(GameScene.HALF_SCREEN_WIDTH, GameScene.SCREEN_HEIGHT - 100, 15, 15);
+      game.viewport.setAnimSpanY(1, (byte)0);
+      game.viewport.setAnimModeY(1, (byte)0);
+      game.viewport.setOrigin(GameScene.HALF_SCREEN_WIDTH, GameScene.SCREEN_HEIGHT - 100, 15, 15);
     }
     else if (game.viewport.getMapId() == 3) {
       setState((byte)0);
       showHud = true;
-      player.freeMove = false;
+      player.ready = false;
     }
     else if (game.viewport.getMapId() == 66) {
       setState((byte)0);
-      player.freeMove = true;
+      player.ready = true;
       showHud = false;
-      game.viewport.setFacing(1, (byte)0);
-      game.viewport.setAction(1, (byte)0);
-      game.viewport.place(GameScene.HALF_SCREEN_WIDTH, GameScene.SCREEN_HEIGHT - 100, 15, 15);
+      game.viewport.setAnimSpanY(1, (byte)0);
+      game.viewport.setAnimModeY(1, (byte)0);
+      game.viewport.setOrigin(GameScene.HALF_SCREEN_WIDTH, GameScene.SCREEN_HEIGHT - 100, 15, 15);
     }
     else {
       // Chooses the HUD from the map id: map 12 falls in the 4..13 range and shows it, while map
@@ -1095,7 +1099,7 @@ public class GameState
         showHud = false;
       }
       setState((byte)0);
-      player.freeMove = false;
+      player.ready = false;
     }
     
     // The later checks override this one, so map 7 is first set true and then false. Maps that
@@ -1117,16 +1121,16 @@ public class GameState
       // When that tile is 23, the viewport moves to the tile's coordinates and the tile is
       // replaced with entry 133 of the current player's stats buffer, so the check will not match
       // there again.
-      if (game.frameSet.getTile(game.layerCount, game.mapId) == 23) {
-        game.viewport.setPosition((short)game.layerCount, game.mapId);
-        game.viewport.moveTo(game.frameSet.tileX(game.layerCount, game.mapId), game.frameSet.tileY(game.layerCount, game.mapId));
-        game.frameSet.setTile(game.layerCount, game.mapId, (byte)playerStats.getBuffer(WeaponController.playerId)[133]);
-        player.m = true;
+      if (game.frameSet.getResourceIndex(game.layerCount, game.mapId) == 23) {
+        game.viewport.followEntity((short)game.layerCount, game.mapId);
+        game.viewport.moveTo(game.frameSet.getX(game.layerCount, game.mapId), game.frameSet.getY(game.layerCount, game.mapId));
+        game.frameSet.setPartType(game.layerCount, game.mapId, (byte)playerStats.getBuffer(WeaponController.playerId)[133]);
+        player.alternate = true;
         player.fireMode = 0;
       } else {
-        game.viewport.setPosition((short)game.layerCount, game.mapId);
-        game.viewport.setTileSize((short)15, (short)15);
-        player.m = false;
+        game.viewport.followEntity((short)game.layerCount, game.mapId);
+        game.viewport.setScrollSpeed((short)15, (short)15);
+        player.alternate = false;
       }
     }
     
@@ -1200,20 +1204,20 @@ public class GameState
   {
     reset();
     releaseImages();
-    hud.release();
+    hud.clear();
     
-    game.frameSet.clear();
-    game.stringTable.clear();
-    game.spriteBanks.clear();
-    game.actorSet.reset();
-    battleSystem.clear();
+    game.frameSet.resetLayers();
+    game.stringTable.releaseUnused();
+    game.spriteBanks.freeUnused();
+    game.actorSet.restoreSaved();
+    battleSystem.clearLayers();
     // Resets the player stats with argument 1 instead of releasing them, since dispose is the only
     // place here that calls playerStats.release.
     playerStats.reset((short)1);
     // The script is stopped before its queue is cleared and reset, so no queued command runs
     // against the map being dropped.
-    audio.actionTable.stop();
-    audio.actionTable.clearQueue();
+    audio.actionTable.stopAll();
+    audio.actionTable.freeDeadScripts();
     audio.actionTable.reset();
   }
   
@@ -1236,9 +1240,9 @@ public class GameState
      */
     protected void drawScene(CanvasPainter painter) {
         if (mode2 != 5) {
-            game.viewport.resetView();
-            game.viewport.drawView(painter);
-            if (player.introActive) {
+            game.viewport.updateScroll();
+            game.viewport.paint(painter);
+            if (player.cameraTwo) {
                 // the intro flashes white and black in turns of two frames
                 if ((blinkTimer & 3) == 0 || (blinkTimer & 3) == 1) {
                     painter.setColor(0xFFFFFF);
@@ -1248,42 +1252,42 @@ public class GameState
                 painter.fillRect(0, 0, GameScene.SCREEN_WIDTH, GameScene.SCREEN_HEIGHT);
                 // The timer is read before this frame's increment, so the intro ends on the frame
                 // that reads 79.
-                if (player.introActive && 78 < blinkTimer) {
-                    player.introActive = false;
+                if (player.cameraTwo && 78 < blinkTimer) {
+                    player.cameraTwo = false;
                 }
             }
             // The post-increment returns the old value: at 80 the test fails and the timer becomes
             // 81, and at 81 it passes and the timer resets to 0, giving an 82-frame cycle.
             blinkTimer = 80 < blinkTimer++ ? 0 : blinkTimer;
-            // While a non-game mode is up (busyFlag) or busy is set, layers 0, 9, 3, 11, 4, 5 and
-            // 6 go through drawLayerOverlay. Layers 1, 10, 2 and 7 are hidden so drawLayers leaves
-            // them out.
+            // While a non-game mode is up (busyFlag) or busy is set, no layer advances: layers 0,
+            // 9, 3, 11, 4, 5 and 6 go through drawLayerOverlay, and layers 1, 10, 2 and 7 are only
+            // queued for drawSortedList.
             if (busyFlag || busy) {
                 game.frameSet.drawLayerOverlay(painter, (byte) 0, 0, 0);
                 game.frameSet.drawLayerOverlay(painter, (byte) 9, 0, 0);
-                game.frameSet.hideLayer((byte) 1);
-                game.frameSet.hideLayer((byte) 10);
-                game.frameSet.hideLayer((byte) 2);
-                game.frameSet.hideLayer((byte) 7);
-                game.frameSet.drawLayers(painter, 0, 0);
+                game.frameSet.updateActiveSprites((byte) 1);
+                game.frameSet.updateActiveSprites((byte) 10);
+                game.frameSet.updateActiveSprites((byte) 2);
+                game.frameSet.updateActiveSprites((byte) 7);
+                game.frameSet.drawSortedList(painter, 0, 0);
                 game.frameSet.drawLayerOverlay(painter, (byte) 3, 0, 0);
                 game.frameSet.drawLayerOverlay(painter, (byte) 11, 0, 0);
                 game.frameSet.drawLayerOverlay(painter, (byte) 4, 0, 0);
                 game.frameSet.drawLayerOverlay(painter, (byte) 5, 0, 0);
                 game.frameSet.drawLayerOverlay(painter, (byte) 6, 0, 0);
             } else {
-                // During the intro, layers 0, 9 and 3 are skipped, and layers 10 and 7 keep
-                // whatever visibility they had before.
-                if (!player.introActive) {
+                // During the intro, layers 0, 9 and 3 are skipped, and layers 10 and 7 are not
+                // queued for drawSortedList.
+                if (!player.cameraTwo) {
                     game.frameSet.drawLayer(painter, (byte) 0, 0, 0);
                     game.frameSet.drawLayer(painter, (byte) 9, 0, 0);
-                    game.frameSet.showLayer((byte) 10);
-                    game.frameSet.showLayer((byte) 7);
+                    game.frameSet.updateLayer((byte) 10);
+                    game.frameSet.updateLayer((byte) 7);
                 }
-                game.frameSet.showLayer((byte) 1);
-                game.frameSet.showLayer((byte) 2);
-                game.frameSet.drawLayers(painter, 0, 0);
-                if (!player.introActive) {
+                game.frameSet.updateLayer((byte) 1);
+                game.frameSet.updateLayer((byte) 2);
+                game.frameSet.drawSortedList(painter, 0, 0);
+                if (!player.cameraTwo) {
                     game.frameSet.drawLayer(painter, (byte) 3, 0, 0);
                 }
                 game.frameSet.drawLayer(painter, (byte) 11, 0, 0);
@@ -1295,7 +1299,7 @@ public class GameState
             // setState(0).
             if (!busy2 && !busy && !paused) {
                 hud.tickCounters();
-                audio.actionTable.resetCounters();
+                audio.actionTable.tick();
             }
             if (mode2 == 0) {
                 paintGame(painter);
@@ -1307,12 +1311,12 @@ public class GameState
             } else if (mode2 == 2) {
                 // The status strip is drawn unless the current layer state is 0x17, the same value
                 // that makes setState zero the player's target.
-                if (game.frameSet.getLayerState(game.layerCount, game.mapId) != 0x17) {
+                if (game.frameSet.getResourceIndex(game.layerCount, game.mapId) != 0x17) {
                     drawStatus(painter);
                 }
                 paint(painter);
             } else if (mode2 == 3) {
-                if (game.frameSet.getLayerState(game.layerCount, game.mapId) != 0x17) {
+                if (game.frameSet.getResourceIndex(game.layerCount, game.mapId) != 0x17) {
                     drawStatus(painter);
                 }
                 drawMenu(painter);
@@ -1396,14 +1400,14 @@ public class GameState
      */
     protected void checkCollision() {
         try {
-            final int result = game.viewport.checkCell(game.frameSet.getX(game.layerCount, game.mapId), game.frameSet.getY(game.layerCount, game.mapId));
+            final int result = game.viewport.selectObjectAt(game.frameSet.getX(game.layerCount, game.mapId), game.frameSet.getY(game.layerCount, game.mapId));
             if (result == 0) {
                 // A cutscene leaves result 0 with no effect.
                 if (CommandExecutor.cutsceneActive) {
                     return;
                 }
                 if (game.viewport.getMode() == 2 || game.viewport.getMode() == 66) {
-                    game.viewport.setFlag(true);
+                    game.viewport.setFrozen(true);
                 }
                 // Listed modes, and every mode of 40 or above, end the stage; other modes below 40
                 // only set busy. For example, mode 3 sets busy, while mode 5 or 45 goes to mode 4.
@@ -1434,7 +1438,7 @@ public class GameState
                     setState((byte) 4);
                     // A spawn is queued only when neither pending value is set.
                     if (game.viewport.getPendingA() == 0 && game.viewport.getPendingB() == 0) {
-                        game.viewport.spawn(game.viewport.spawnPos, (byte) 0, (byte) 5, (short) 0);
+                        game.viewport.startShake(game.viewport.SHAKE_FADE, (byte) 0, (byte) 5, (short) 0);
                     }
                     if (!player.achievements[0]) {
                         player.achievements[0] = true;
@@ -1452,7 +1456,7 @@ public class GameState
     }
 
     protected void pressKey(int keyCode) {
-        player.onKeyPressed(keyCode);
+        player.keyPressed(keyCode);
     }
 
     protected void releaseKey(int keyCode) {
@@ -1573,7 +1577,7 @@ public class GameState
                     setState((byte) 4);
                     bonusUsed = true;
                     if (game.viewport.getPendingA() == 0 && game.viewport.getPendingB() == 0) {
-                        game.viewport.spawn(game.viewport.spawnPos, (byte) 0, (byte) 5, (short) 0);
+                        game.viewport.startShake(game.viewport.SHAKE_FADE, (byte) 0, (byte) 5, (short) 0);
                     }
                 }
                 return;
@@ -1587,7 +1591,7 @@ public class GameState
                     setState((byte) 4);
                     bonusUsed = true;
                     if (game.viewport.getPendingA() == 0 && game.viewport.getPendingB() == 0) {
-                        game.viewport.spawn(game.viewport.spawnPos, (byte) 0, (byte) 5, (short) 0);
+                        game.viewport.startShake(game.viewport.SHAKE_FADE, (byte) 0, (byte) 5, (short) 0);
                     }
                 }
                 return;
@@ -1605,7 +1609,7 @@ public class GameState
                     setState((byte) 4);
                     bonusUsed = true;
                     if (game.viewport.getPendingA() == 0 && game.viewport.getPendingB() == 0) {
-                        game.viewport.spawn(game.viewport.spawnPos, (byte) 0, (byte) 5, (short) 0);
+                        game.viewport.startShake(game.viewport.SHAKE_FADE, (byte) 0, (byte) 5, (short) 0);
                     }
                 }
                 // Id 54 runs both the lock check and this kill check, so it can end the stage
@@ -1615,7 +1619,7 @@ public class GameState
                     setState((byte) 4);
                     bonusUsed = true;
                     if (game.viewport.getPendingA() == 0 && game.viewport.getPendingB() == 0) {
-                        game.viewport.spawn(game.viewport.spawnPos, (byte) 0, (byte) 5, (short) 0);
+                        game.viewport.startShake(game.viewport.SHAKE_FADE, (byte) 0, (byte) 5, (short) 0);
                     }
                 }
                 return;
@@ -1628,7 +1632,7 @@ public class GameState
                     setState((byte) 4);
                     bonusUsed = true;
                     if (game.viewport.getPendingA() == 0 && game.viewport.getPendingB() == 0) {
-                        game.viewport.spawn(game.viewport.spawnPos, (byte) 0, (byte) 5, (short) 0);
+                        game.viewport.startShake(game.viewport.SHAKE_FADE, (byte) 0, (byte) 5, (short) 0);
                     }
                 }
                 return;
@@ -1639,7 +1643,7 @@ public class GameState
                     setState((byte) 4);
                     bonusUsed = true;
                     if (game.viewport.getPendingA() == 0 && game.viewport.getPendingB() == 0) {
-                        game.viewport.spawn(game.viewport.spawnPos, (byte) 0, (byte) 5, (short) 0);
+                        game.viewport.startShake(game.viewport.SHAKE_FADE, (byte) 0, (byte) 5, (short) 0);
                     }
                 }
                 return;
@@ -1650,7 +1654,7 @@ public class GameState
                     setState((byte) 4);
                     bonusUsed = true;
                     if (game.viewport.getPendingA() == 0 && game.viewport.getPendingB() == 0) {
-                        game.viewport.spawn(game.viewport.spawnPos, (byte) 0, (byte) 5, (short) 0);
+                        game.viewport.startShake(game.viewport.SHAKE_FADE, (byte) 0, (byte) 5, (short) 0);
                     }
                 }
                 return;
@@ -1755,14 +1759,14 @@ public class GameState
     }
 
     public void drawPower(CanvasPainter painter) {
-        if (!player.powerVisible) {
+        if (!player.alternate) {
             return;
         }
         final short POWER_TOTAL = 193;
         // Integer math: with entry 134 at 50 and entry 135 at 100, power is 9650 / 100 = 96, so
         // the fill covering the spent part is 97 pixels tall from y 82.
         final short power = (short) (POWER_TOTAL * playerStats.getBuffer(WeaponController.playerId)[134] / playerStats.getBuffer(WeaponController.playerId)[135]);
-        game.spriteBanks.getSprite(iconSetId).drawFrame(painter, 24, 0, 80, 0);
+        game.spriteBanks.getEntry(iconSetId).drawFrame(painter, 24, 0, 80, 0);
         painter.setColor(0x808);
         painter.fillRect(2, 82, 5, POWER_TOTAL - power);
 
@@ -1770,9 +1774,9 @@ public class GameState
             final short power2 = (short) (POWER_TOTAL * powerValue / cursorY);
             // The right-hand bar is placed using frame 25's getFrameHeight value as its offset
             // from the right screen edge.
-            game.spriteBanks.getSprite(iconSetId).drawFrame(painter, 25, GameScene.SCREEN_WIDTH - game.spriteBanks.getSprite(iconSetId).getFrameHeight(25), 10, 0);
+            game.spriteBanks.getEntry(iconSetId).drawFrame(painter, 25, GameScene.SCREEN_WIDTH - game.spriteBanks.getEntry(iconSetId).getFrameValue3(25), 10, 0);
             painter.setColor(0x808);
-            painter.fillRect(GameScene.SCREEN_WIDTH - game.spriteBanks.getSprite(iconSetId).getFrameHeight(25) + 2, 12, 5, POWER_TOTAL - power2);
+            painter.fillRect(GameScene.SCREEN_WIDTH - game.spriteBanks.getEntry(iconSetId).getFrameValue3(25) + 2, 12, 5, POWER_TOTAL - power2);
         }
     }
 
@@ -1784,8 +1788,8 @@ public class GameState
      */
     public static void setState(final byte mode) {
         mode2 = mode;
-        if (player.pendingSlot != -1 && mode2 == 4) {
-            game.frameSet.setLayerValue((byte) 8, player.pendingSlot);
+        if (CommandExecutor.pendingMenuId != -1 && mode2 == 4) {
+            game.frameSet.removeEntity((byte) 8, CommandExecutor.pendingMenuId);
         }
         if (mode2 != 0) {
             busy2 = true;
@@ -1799,33 +1803,33 @@ public class GameState
                     startStage(over2Text[0], (byte) 3);
                 }
             }
-            if (player.tileSelected) {
-                game.frameSet.setFrame(game.layerCount, game.mapId, (byte) 0);
-                game.viewport.setMap((short) game.layerCount, game.mapId);
-                player.tileSelected = false;
-                player.selectTimer = 0;
+            if (player.cutsceneFlag) {
+                game.frameSet.setPartType(game.layerCount, game.mapId, (byte) 0);
+                game.viewport.followEntity((short) game.layerCount, game.mapId);
+                player.cutsceneFlag = false;
+                player.moveStep = 0;
             }
-            player.moving = false;
+            player.moveSent = false;
             player.attacking = false;
-            player.aiming = false;
+            player.aimLocked = false;
             // Layer state 0x17 sends the player's target and the viewport position back to 0,0.
-            if (game.frameSet.getLayerState(game.layerCount, game.mapId) == 0x17) {
+            if (game.frameSet.getResourceIndex(game.layerCount, game.mapId) == 0x17) {
                 player.targetX = 0;
                 player.targetY = 0;
-                game.viewport.setPosition((short) player.targetX, (short) player.targetY);
+                game.viewport.moveTo((short) player.targetX, (short) player.targetY);
             }
             if (game.viewport.getMode() == 2 || game.viewport.getMode() == 66) {
-                game.viewport.setFlag(true);
-                game.viewport.clearSelection();
+                game.viewport.setFrozen(true);
+                game.viewport.stopShake();
             }
         } else {
             busy2 = false;
             busyFlag = false;
             if (game.viewport.getMode() == 2 || game.viewport.getMode() == 66) {
-                game.viewport.setFlag(false);
+                game.viewport.setFrozen(false);
                 // A spawn on return to play needs active to be true and nothing pending.
                 if (active && game.viewport.getPendingA() == 0 && game.viewport.getPendingB() == 0) {
-                    game.viewport.spawn(game.viewport.spawnPos, (byte) 0, (byte) 5, (short) 0);
+                    game.viewport.startShake(game.viewport.SHAKE_FADE, (byte) 0, (byte) 5, (short) 0);
                 }
             }
         }
@@ -1890,25 +1894,25 @@ public class GameState
         aimIndex = game.spriteBanks.loadIndex("miaozhun", (byte) 1);
 
         cursorMenu = new ResourceCursor(this, (byte) 0, 13);
-        cursorMenu.setRange((byte) 1, (byte) 3);
-        cursorMenu.setDefault((byte) -1);
+        cursorMenu.setBounds((byte) 1, (byte) 3);
+        cursorMenu.filterBy((byte) -1);
         cursorMenu.loadFromFile(0);
         bagSlots = new ResourceCursor(this, (byte) 2, 20);
-        bagSlots.setRange((byte) 1, (byte) 5);
-        bagSlots.setDefault((byte) -1);
+        bagSlots.setBounds((byte) 1, (byte) 5);
+        bagSlots.filterBy((byte) -1);
 
         shopPanel = new ResourceCursor(this, (byte) 3, 13);
-        shopPanel.setRange((byte) 1, (byte) 5);
-        shopPanel.setDefault((byte) -1);
+        shopPanel.setBounds((byte) 1, (byte) 5);
+        shopPanel.filterBy((byte) -1);
         shopPanel.loadFromFile(18);
         bankPanel = new ResourceCursor(this, (byte) 4, 20);
-        bankPanel.setRange((byte) 1, (byte) 5);
-        bankPanel.setDefault((byte) -1);
+        bankPanel.setBounds((byte) 1, (byte) 5);
+        bankPanel.filterBy((byte) -1);
         bankPanel.loadFromFile(19);
 
         inventory = new ChainGrid(this, (byte) 1, (short) 100, (byte) 1, (byte) 2);
-        inventory.setSlot((byte) 7, (byte) 4);
-        inventory.setDefaultSlot((byte) -1);
+        inventory.setBounds((byte) 7, (byte) 4);
+        inventory.filterBy((byte) -1);
         inventory.allocateSlots((byte) 6);
         inventory.stamp = 200;
 
@@ -1956,10 +1960,10 @@ public class GameState
     public void enterLevel(final int level) {
         state = 0;
         bgWidth = GameScene.SCREEN_WIDTH;
-        TextPanel.instance.clear();
-        bagSlots.clear();
+        MenuScreen.textPanel.reset();
+        bagSlots.clearAll();
         bagSlots.loadFromFile(level);
-        bagSlots.finish();
+        bagSlots.rewind();
 
     }
 
@@ -2012,14 +2016,14 @@ public class GameState
 					painter.setColor(0xFFFFFF);
 					BitmapFont.drawString(painter, images[0],
 							GameScene.HALF_SCREEN_WIDTH, panelY + 5, 0x11);
-					bagSlots.draw(painter, (short) panelX, (short) panelY,
+					bagSlots.visit(painter, (short) panelX, (short) panelY,
 							(byte) 0, (byte) 0, (short) 0, (short) 0);
 
 					BitmapFont.drawNumber(painter, inventory.stamp,
 							panelX + 60, panelY + 183,
 							digitCount(inventory.stamp), false);
 
-					GameScreen.drawBorder(painter, (byte) 14, (byte) 15,
+					GameScreen.drawSoftKeys(painter, (byte) 14, (byte) 15,
 							panelX, panelY, panelW, panelH);
 
 					// Overlays are drawn after the list and the panel border, so they appear on
@@ -2027,7 +2031,7 @@ public class GameState
 					if (focusState != 0) {
 						if (focusState == 1) {
 							animator2.draw(painter, this, 23, boxX, boxY, 0);
-							GameScreen.drawBorder(painter, (byte) 0, (byte) 15,
+							GameScreen.drawSoftKeys(painter, (byte) 0, (byte) 15,
 									boxX, boxY, boxW, boxH);
 							painter.setColor(0xFFFFFF);
 							BitmapFont.drawString(painter, currentImage,
@@ -2035,9 +2039,9 @@ public class GameState
 
 						} else if (focusState == 2) {
 							animator2.draw(painter, this, 23, boxX, boxY, 0);
-							game.spriteBanks.get(iconFrame).paint(painter, 6,
+							game.spriteBanks.getEntry(iconFrame).drawFrame(painter, 6,
 									boxX + 65, boxY + 12, 3);
-							game.spriteBanks.get(iconFrame).paint(painter, 6,
+							game.spriteBanks.getEntry(iconFrame).drawFrame(painter, 6,
 									boxX + 100, boxY + 12, 0);
 
 							painter.setColor(0x00FF00);
@@ -2049,7 +2053,7 @@ public class GameState
 							BitmapFont.drawString(painter, images[1],
 									boxX + 5, boxY + 10, 0);
 
-							GameScreen.drawBorder(painter, (byte) 14, (byte) 15,
+							GameScreen.drawSoftKeys(painter, (byte) 14, (byte) 15,
 									boxX, boxY, boxW, boxH);
 
 						} else if (focusState == 3) {
@@ -2070,7 +2074,7 @@ public class GameState
 							BitmapFont.drawString(painter, images[5],
 									boxX + 5, boxY + 10, 0);
 
-							GameScreen.drawBorder(painter, (byte) 14, (byte) 15,
+							GameScreen.drawSoftKeys(painter, (byte) 14, (byte) 15,
 									boxX, boxY, boxW, boxH);
 						}
 					}
@@ -2089,7 +2093,7 @@ public class GameState
 							setState((byte) 0);
 						}
 
-						bagSlots.close();
+						bagSlots.clearAll();
 					}
 				}
 			}
@@ -2112,16 +2116,16 @@ public class GameState
 								// Each slot unlocks only once; selecting a slot that is already
 								// unlocked shows images[6] and changes nothing. This path never
 								// charges the balance.
-								if (!player.unlocked[bagSlots.getSelected()]) {
-									player.unlocked[bagSlots.getSelected()] = true;
+								if (!player.owned[bagSlots.getSelected()]) {
+									player.owned[bagSlots.getSelected()] = true;
 									// Buffer entry 141 of the player is incremented once for each
-									// newly unlocked slot; slots 1 and 4 also change weaponStates
+									// newly unlocked slot; slots 1 and 4 also change equipped
 									// or buffer entries 54–56.
 									playerStats.getBuffer(WeaponController.playerId)[141]++;
 									if (bagSlots.getSelected() == 1) {
 										System.out.println("靠你大爷");
 
-										player.weaponStates[1] = 1;
+										player.equipped[1] = 1;
 									} else if (bagSlots.getSelected() == 4) {
 										playerStats.getBuffer(WeaponController.playerId)[54] = playerStats.getBuffer(WeaponController.playerId)[55];
 										playerStats.getBuffer(WeaponController.playerId)[56] += 10;
@@ -2197,12 +2201,12 @@ public class GameState
 						// The selection moves only while browsing; the text panel is reset so that
 						// the description restarts for the new selection.
 						if (focusState == 0) {
-							bagSlots.previous();
+							bagSlots.retreatCurrent();
 							MenuScreen.textPanel.reset();
 						}
 					} else if (keyCode == 15 || keyCode == 1) {
 						if (focusState == 0) {
-							bagSlots.next();
+							bagSlots.advanceCurrent();
 							MenuScreen.textPanel.reset();
 						}
 					} else if (keyCode != 16 && keyCode != 2) {
@@ -2834,8 +2838,8 @@ public class GameState
 
 							// Event 44 also unlocks weapon slot 12 and bumps buffer entry 141, as
 							// a shop unlock does, but only when index 45 is not locked.
-							if (!player.unlocked[12]) {
-								player.unlocked[12] = true;
+							if (!player.owned[12]) {
+								player.owned[12] = true;
 
 								playerStats.getBuffer(WeaponController.playerId)[141]++;
 							}
@@ -2913,8 +2917,8 @@ public class GameState
 						idleTicks = 0;
 
 						// A viewport effect is started only when both viewport offsets are zero.
-						if (game.viewport.getOffsetX() == 0 && game.viewport.getOffsetY() == 0) {
-							game.viewport.startEffect(game.viewport.DIR_DOWN, (byte) 0, (byte) 5, (short) 0);
+						if (game.viewport.getEffectTimer() == 0 && game.viewport.getEffectCount() == 0) {
+							game.viewport.startShake(game.viewport.SHAKE_FADE, (byte) 0, (byte) 5, (short) 0);
 						}
 
 						// A spawn happens only while the viewport reports fewer than two effects.
@@ -2922,9 +2926,9 @@ public class GameState
 						// on each axis, shifted by the viewport position.
 						if (game.viewport.getEffectCount() < 3 && game.viewport.getEffectCount() < 2) {
 							game.frameSet.spawn((byte) 6, (short) 0, (byte) 2, (byte) 0,
-									(short) (game.viewport.getX()
+									(short) (game.viewport.getCameraX()
 											+ MathUtil.randomInRange(10, GameScene.SCREEN_WIDTH - 10)),
-									(short) (game.viewport.getY()
+									(short) (game.viewport.getCameraY()
 											+ MathUtil.randomInRange(10, GameScene.SCREEN_HEIGHT - 10)), (short) 0);
 						}
 					}
@@ -3011,7 +3015,7 @@ public class GameState
 
 				resetCounters();
 
-				if (GameConfig.mode == 0) {
+				if (GameScene.currentMode == 0) {
 					menuCount = 5;
 				} else {
 					menuCount = 6;
@@ -3029,7 +3033,7 @@ public class GameState
 						MenuScreen.textPanel.layout();
 						// Page 2 also clears the inventory selection by passing -1. Page 5 opens
 						// bankPanel and page 6 opens shopPanel, each after the text is laid out.
-						inventory.setSelection((byte) -1);
+						inventory.filterBy((byte) -1);
 					} else if (menuPage == 3) {
 						MenuScreen.textPanel.setCodes(attributeText[menuPage]);
 						MenuScreen.textPanel.setSize(140, 28);
@@ -3042,12 +3046,12 @@ public class GameState
 						MenuScreen.textPanel.setCodes(attributeText[menuPage]);
 						MenuScreen.textPanel.setSize(140, 28);
 						MenuScreen.textPanel.layout();
-						bankPanel.open();
+						bankPanel.rewind();
 					} else if (menuPage == 6) {
 						MenuScreen.textPanel.setCodes(attributeText[menuPage]);
 						MenuScreen.textPanel.setSize(140, 28);
 						MenuScreen.textPanel.layout();
-						shopPanel.open();
+						shopPanel.rewind();
 					}
 				}
 			}
@@ -3305,7 +3309,7 @@ public class GameState
      */
     protected void paintGame(CanvasPainter painter) {
         effects.update();
-        player.drawTrail(painter);
+        player.drawOverlay(painter);
         player.drawTarget(painter);
         drawCursor(painter);
         updateTimer();
@@ -3313,7 +3317,7 @@ public class GameState
         drawBackground(painter, 0);
         // The power display replaces the status display only while the frame at the current layer
         // and map is 23.
-        if(game.frameSet.getFrameAt(game.layerCount, game.mapId) != 23) {
+        if(game.frameSet.getResourceIndex(game.layerCount, game.mapId) != 23) {
             drawStatus(painter);
         } else {
             drawPower(painter);
@@ -3335,7 +3339,7 @@ public class GameState
             drawParticles(painter);
         }
         // Blinking red border while the warning is active
-        if(game.viewport.getState() == 0 || game.viewport.getState() == 1) {
+        if(game.viewport.getSceneId() == 0 || game.viewport.getSceneId() == 1) {
             if(active) {
                 // Remainders 2 and 3 draw and 0 and 1 skip, so the border shows for two frames and
                 // hides for two.
@@ -3410,22 +3414,22 @@ public class GameState
      * timeout notice with a retry label.
      */
     public void paintState(CanvasPainter painter) {
-        game.spriteBanks.getBank(iconSetId).drawSprite(painter, 30, 0, 0, 0);
+        game.spriteBanks.getEntry(iconSetId).drawFrame(painter, 30, 0, 0, 0);
         System.out.println("JFState===" + confirmState);
         if(confirmState == 0) {
             painter.setColor(0xFFFFFF);
             BitmapFont.drawString(painter, mapText[14], GameScene.HALF_SCREEN_WIDTH, 30, 17);
             BitmapFont.drawString(painter, mapText[15], GameScene.HALF_SCREEN_WIDTH, 80, 17);
             painter.setColor(0xFF00);
-            drawText(painter, ScoreBoard.score + "", 120, 55, 0x10 | 1);
+            drawText(painter, TokenCodes.score + "", 120, 55, 0x10 | 1);
             painter.setColor(0xFFEA3A);
             BitmapFont.drawString(painter, mapText[16], GameScene.HALF_SCREEN_WIDTH, 235, 17);
             BitmapFont.drawString(painter, mapText[17], GameScene.HALF_SCREEN_WIDTH, 255, 17);
             GameScreen.drawFrame(painter, (byte) 17, (byte) 1, 0, 0, GameScene.SCREEN_WIDTH, GameScene.SCREEN_HEIGHT);
         } else if(confirmState == 1) {
-            if(AppLoader.splashScreen.isReady()) {
+            if(AppLoader.splashScreen.isResponded() && AppLoader.splashScreen.getResultState() == ForumSession.RESULT_OK) {
                 confirmState = 2;
-            } else if(AppLoader.splashScreen.isFailed()) {
+            } else if(AppLoader.splashScreen.isResponded() || AppLoader.splashScreen.isTimedOut()) {
                 confirmState = 3;
             }
             painter.setColor(0xFFFFFF);
@@ -3438,7 +3442,7 @@ public class GameState
             if(MenuScreen.textPanel.isEmpty()) {
                 TextLayout.setMetrics(22, 20, MenuScreen.colorTable);
                 MenuScreen.textPanel.setPaging(false);
-                MenuScreen.textPanel.setText(AppLoader.splashScreen.getPendingText());
+                MenuScreen.textPanel.setText(AppLoader.splashScreen.getUploadDescription());
                 MenuScreen.textPanel.setSize(160, 150);
                 MenuScreen.textPanel.layout();
             }
@@ -3481,11 +3485,11 @@ public class GameState
                     // Sprite 3 for indexes above 19, sprite 5 for 3, 6, 9, 13, 17 and 19, sprite 4
                     // for all others.
                     if(i > 19) {
-                        game.spriteBanks.getBank(iconFrame).drawSprite(painter, 3, positions[i * 2], positions[i * 2 + 1], 0);
+                        game.spriteBanks.getEntry(iconFrame).drawFrame(painter, 3, positions[i * 2], positions[i * 2 + 1], 0);
                     } else if(i == 19 || i == 3 || i == 6 || i == 9 || i == 13 || i == 17) {
-                        game.spriteBanks.getBank(iconFrame).drawSprite(painter, 5, positions[i * 2], positions[i * 2 + 1], 0);
+                        game.spriteBanks.getEntry(iconFrame).drawFrame(painter, 5, positions[i * 2], positions[i * 2 + 1], 0);
                     } else {
-                        game.spriteBanks.getBank(iconFrame).drawSprite(painter, 4, positions[i * 2], positions[i * 2 + 1], 0);
+                        game.spriteBanks.getEntry(iconFrame).drawFrame(painter, 4, positions[i * 2], positions[i * 2 + 1], 0);
                     }
                 }
                 // After 31 ticks the flash ends; the icon turns locked, and the check below draws
@@ -3498,11 +3502,11 @@ public class GameState
             }
             if(locked[i]) {
                 if(i > 19) {
-                    game.spriteBanks.getBank(iconFrame).drawSprite(painter, 3, positions[i * 2], positions[i * 2 + 1], 0);
+                    game.spriteBanks.getEntry(iconFrame).drawFrame(painter, 3, positions[i * 2], positions[i * 2 + 1], 0);
                 } else if(i == 19 || i == 3 || i == 6 || i == 9 || i == 13 || i == 17) {
-                    game.spriteBanks.getBank(iconFrame).drawSprite(painter, 5, positions[i * 2], positions[i * 2 + 1], 0);
+                    game.spriteBanks.getEntry(iconFrame).drawFrame(painter, 5, positions[i * 2], positions[i * 2 + 1], 0);
                 } else {
-                    game.spriteBanks.getBank(iconFrame).drawSprite(painter, 4, positions[i * 2], positions[i * 2 + 1], 0);
+                    game.spriteBanks.getEntry(iconFrame).drawFrame(painter, 4, positions[i * 2], positions[i * 2 + 1], 0);
                 }
             }
         }
@@ -3542,7 +3546,7 @@ public class GameState
             // Row i is drawn at y = tileY - rowGap - optionOffsets[i]; its label index is 8 + id -
             // 2, so ids 2 to 7 read mapText 8 to 13.
             for(int i = 0; i < menuItems.length; i++) {
-                game.spriteBanks.getBank(optionSetId).drawSprite(painter, 3, tileX, (tileY - rowGap - optionOffsets[i]), 0);
+                game.spriteBanks.getEntry(optionSetId).drawFrame(painter, 3, tileX, (tileY - rowGap - optionOffsets[i]), 0);
                 // Id 2 is green only when cursor is 0 and yellow otherwise; other rows are green
                 // when the cursor is on them and white elsewhere.
                 if(menuItems[i] == 2) {
@@ -3589,7 +3593,7 @@ public class GameState
                 BitmapFont.drawString(painter, buttonImages[7], GameScene.HALF_SCREEN_WIDTH + 5, panelY + 45 + 46, 17);
                 // The arrow's y of panelY + 44 + menuIndex * 23 follows the 23-pixel spacing of
                 // the three labels at 45, 68 and 91.
-                game.spriteBanks.getBank(iconSetId).drawSprite(painter, 28, panelX + 38, panelY + 44 + menuIndex * 23, 0);
+                game.spriteBanks.getEntry(iconSetId).drawFrame(painter, 28, panelX + 38, panelY + 44 + menuIndex * 23, 0);
                 GameScreen.drawFrame(painter, (byte) 0, (byte) 1, panelX, panelY, panelW, panelH);
             } else {
                 animator2.draw(painter, this, 12, panelX, panelY, 0);
@@ -3687,7 +3691,7 @@ public class GameState
         int iconX = (GameScene.SCREEN_WIDTH - iconW) >> 1;
         int iconY = (GameScene.SCREEN_HEIGHT - iconH) >> 1;
         animator2.draw(painter, this, 24, panelX, panelY, 0);
-        shopPanel.draw(painter, (short) panelX, (short) panelY, (byte) 0, (byte) 0, (short) 0, (short) 0);
+        shopPanel.visit(painter, (short) panelX, (short) panelY, (byte) 0, (byte) 0, (short) 0, (short) 0);
         GameScreen.drawFrame(painter, (byte) 14, (byte) 15, panelX, panelY, panelW, panelH);
     }
 
@@ -3700,12 +3704,12 @@ public class GameState
         switch(key) {
             case 15:
             case 1:
-                shopPanel.selectNext();
+                shopPanel.advanceCurrent();
                 MenuScreen.textPanel.reset();
                 break;
             case 14:
             case 0:
-                shopPanel.clearSelection();
+                shopPanel.retreatCurrent();
                 MenuScreen.textPanel.reset();
                 break;
             case 12:
@@ -3731,8 +3735,8 @@ public class GameState
                             addBubble((byte) 61, 0);
                         }
                     } else if(shopPanel.getSelection() == 2) {
-                        // Option 2 is refused only when both player.flags[12] and hasKey are set.
-                        if(!player.flags[12] || !hasKey) {
+                        // Option 2 is refused only when both player.owned[12] and hasKey are set.
+                        if(!player.owned[12] || !hasKey) {
                             nextMode = shopPanel.getSelection();
                             refreshView();
                         } else {
@@ -4870,8 +4874,8 @@ public class GameState
                     // -1 before the switch. The println only writes a label to standard output, as
                     // in the sibling branches.
                     MenuScreen.textPanel.reset();
-                    shopPanel.select((byte) -1);
-                    shopPanel.refresh();
+                    shopPanel.filterBy((byte) -1);
+                    shopPanel.rewind();
                     exitCode = 2;
                     System.out.println("神秘商店");
                 } else if (menuItems[cursor] == 3) {
@@ -4926,7 +4930,7 @@ public class GameState
                 // The confirmState check limits the submit call to the first press of each visit.
                 if (confirmState == 0) {
                     confirmState = 1;
-                    AppLoader.splashScreen.submit(TokenCodes.uploadScore, "", 0, 0, "", "", "");
+                    AppLoader.splashScreen.uploadUserData(TokenCodes.score, "", 0, 0, "", "", "");
                 }
             } else if (commandId == 13) {
                 // setMetrics is applied before the text panel is reset and the menu comes back.
@@ -5001,11 +5005,11 @@ public class GameState
                 exitCode = 1;
             }
         } else if (exitCode == 7) {
-            // Only 12 confirms leaving. saveGame runs before gameMenu.quit(), so it
+            // Only 12 confirms leaving. saveGame runs before gameMenu.enterMenu(), so it
             // completes before the quit call.
             if (commandId == 12) {
                 saveGame();
-                gameMenu.quit();
+                gameMenu.enterMenu();
             } else if (commandId == 13) {
                 // Back cancels leaving and returns to the menu.
                 exitCode = 1;
@@ -5050,7 +5054,7 @@ public class GameState
 			BitmapFont.drawString(canvas, buttonImages[4], GameScene.HALF_SCREEN_WIDTH, y + yy + 5 * spaceh, 17);
 			
 			// selection marker next to the current item
-	        game.spriteBanks.getBank(iconSetId).drawFrame(canvas, 28, x + 28, y + yy - 2 + cursorCol * spaceh, 0);
+	        game.spriteBanks.getEntry(iconSetId).drawFrame(canvas, 28, x + 28, y + yy - 2 + cursorCol * spaceh, 0);
 	        
 			GameScreen.drawSoftKeys(canvas, (byte) 0, (byte) 1, x, y, w, h);
 		} else if(cursorRow == 1) {
@@ -5077,7 +5081,7 @@ public class GameState
 				
 		        // The help marker lands at y + 44 + 23 * menuIndex, one pixel above each topic
 		        // line at y + 45 + 23i.
-		        game.spriteBanks.getBank(iconSetId).drawFrame(canvas, 28, x + 38, y + yy + 38 + menuIndex * 23, 0);
+		        game.spriteBanks.getEntry(iconSetId).drawFrame(canvas, 28, x + 38, y + yy + 38 + menuIndex * 23, 0);
 		        
 				GameScreen.drawSoftKeys(canvas, (byte) 0, (byte) 1, x, y, w, h);
 			} else {
@@ -5089,7 +5093,7 @@ public class GameState
 				canvas.setColor(0xffffff);
 				// page counter, only when the text spans several pages
 				if(MenuScreen.textPanel.getPageCount() > 1) {
-					canvas.drawString(MenuScreen.textPanel.getPage() + " / " + MenuScreen.textPanel.getPageCount(), GameScene.HALF_SCREEN_WIDTH, GameScene.SCREEN_HEIGHT - 62, 33);
+					canvas.drawString(MenuScreen.textPanel.getPageIndex() + " / " + MenuScreen.textPanel.getPageCount(), GameScene.HALF_SCREEN_WIDTH, GameScene.SCREEN_HEIGHT - 62, 33);
 				}
 	        
 				// While topic text is shown, the left soft key is -1 instead of 0.
@@ -5152,7 +5156,7 @@ public class GameState
 						cursorRow = 2;
 					} else if(cursorCol == 3) {
 						// Slot 3 leaves cursorRow unchanged and shows a different screen instead.
-						AppLoader.splashScreen.show(ScreenIds.EXTRA_SCREEN);
+						AppLoader.splashScreen.handleAction(ForumSession.ACTION_REFRESH_USER);
 					} else if(cursorCol == 4) {
 						cursorRow = 3;
 					} else if(cursorCol == 5) {
@@ -5191,13 +5195,13 @@ public class GameState
 					if(subState2 == 0) {
 						subState2 = 1;
 						MenuScreen.textPanel.reset();
-						MenuScreen.textPanel.setAutoScroll(false);
+						MenuScreen.textPanel.setPaging(false);
 						if(menuIndex == 0) {
-							MenuScreen.textPanel.setText(helpAjText[0]);
+							MenuScreen.textPanel.setCodes(helpAjText[0]);
 						} else if(menuIndex == 1) {
-							MenuScreen.textPanel.setText(helpGzText[0]);
+							MenuScreen.textPanel.setCodes(helpGzText[0]);
 						} else if(menuIndex == 2) {
-							MenuScreen.textPanel.setText(helpWqText[0]);
+							MenuScreen.textPanel.setCodes(helpWqText[0]);
 						}
 						MenuScreen.textPanel.setSize(150, 150);
 						MenuScreen.textPanel.layout();
@@ -5207,7 +5211,7 @@ public class GameState
 				case 14:
 					if(subState2 == 0) {
 						menuIndex = --menuIndex < 0 ? (byte)2 : menuIndex;
-					} else if(MenuScreen.textPanel.canScrollUp()) {
+					} else if(MenuScreen.textPanel.isScrolledDown()) {
 						MenuScreen.textPanel.scrollUp();
 					}
 				break;
@@ -5215,7 +5219,7 @@ public class GameState
 				case 15:
 					if(subState2 == 0) {
 						menuIndex = ++menuIndex > 2 ? (byte)0 : menuIndex;
-					} else if(MenuScreen.textPanel.canScrollDown()) {
+					} else if(MenuScreen.textPanel.canScroll()) {
 						MenuScreen.textPanel.scrollDown();
 					}
 				break;
@@ -5242,8 +5246,8 @@ public class GameState
 				case 12:
 				case 4:
 				case 18:
-					// Confirm is passed on to gameMenu.onConfirm, and cursorRow stays at 4.
-					gameMenu.onConfirm();
+					// Confirm is passed on to gameMenu.enterMenu, and cursorRow stays at 4.
+					gameMenu.enterMenu();
 				break;
 				case 13:
 					cursorRow = 0;
@@ -5338,11 +5342,11 @@ public class GameState
         g.setClip(0, 0, GameScene.SCREEN_WIDTH, GameScene.SCREEN_HEIGHT);
         // The cursor sits on row subState3-1, 17 px per row; for example subState3 3 puts it at
         // j+43+3+34.
-        game.spriteBanks.getFrameWidth(iconFrame).draw(g,6+(animFrame & 2), i+3,j+t+3+(subState3-1)*mw, 0);
+        game.spriteBanks.getEntry(iconFrame).drawFrame(g,6+(animFrame & 2), i+3,j+t+3+(subState3-1)*mw, 0);
         updateScroll(30, 144, attributeText[6+subState3]);
       }
       // Frame is drawn last so its border overlaps everything painted inside the window.
-      FrameWindow.drawFrame(g, (byte) -1, (byte) 1, i, j, width, height);
+      GameScreen.drawSoftKeys(g, (byte) -1, (byte) 1, i, j, width, height);
     } else if (menuPage ==1) {
       int p=3;
       int q=6;
@@ -5356,14 +5360,14 @@ public class GameState
       int ix5=60;
       int ix6=159;
       // Equipment panel background comes first; the slot rows below are painted over it.
-      cursorMenu.drawPanel(g, i, j, (byte) 0, (byte) 0, (short) 0, (short) 0);
+      cursorMenu.visit(g, i, j, (byte) 0, (byte) 0, (short) 0, (short) 0);
 
       // stat rows of two equipment slots; type 12 shows placeholders, types 10 and 11 repeat one stat
       if(mode == 0 || mode == 1) {
         // Each slot owns eight buffer entries starting at 20+type*8; for example type 3 reads
         // entries 44 to 51.
         if (player.equipped[1] != -1) {
-          game.spriteBanks.getFrameWidth(avatarSlot).draw(g, player.equipped[1], i + ix,
+          game.spriteBanks.getEntry(avatarSlot).drawFrame(g, player.equipped[1], i + ix,
               j+iy, 0);
           // Type 12 has no numbers, so frame 21 is drawn in the three spots that other types fill
           // with values.
@@ -5392,7 +5396,7 @@ public class GameState
         }
         // Second row repeats the layout 30 px lower, at iy2=70.
         if (player.equipped[2] != -1) {
-          game.spriteBanks.getFrameWidth(avatarSlot).draw(g, player.equipped[2], i + ix,
+          game.spriteBanks.getEntry(avatarSlot).drawFrame(g, player.equipped[2], i + ix,
               j+iy2, 0);
           if(player.equipped[2]==12)
           {
@@ -5416,7 +5420,7 @@ public class GameState
         // Other modes shift the view down one slot: slot 2 moves to the top row and slot 3 fills
         // the bottom row.
         if (player.equipped[2] != -1) {
-          game.spriteBanks.getFrameWidth(avatarSlot).draw(g, player.equipped[2], i + ix,
+          game.spriteBanks.getEntry(avatarSlot).drawFrame(g, player.equipped[2], i + ix,
               j+iy, 0);
           if(player.equipped[2]==12)
           {
@@ -5437,7 +5441,7 @@ public class GameState
           g.drawNumber(playerStats.getBuffer(WeaponController.playerId)[20+player.equipped[2]*8 + 5]+(playerStats.getBuffer(WeaponController.playerId)[125]==0 ?0:playerStats.getBuffer(WeaponController.playerId)[20+player.equipped[2]*8 + 5]>>playerStats.getBuffer(WeaponController.playerId)[125]),fontImage,11,4,5,i + ix6,j+iy+20,17);
         }
         if (player.equipped[3] != -1) {
-          game.spriteBanks.getFrameWidth(avatarSlot).draw(g, player.equipped[3], i + ix,
+          game.spriteBanks.getEntry(avatarSlot).drawFrame(g, player.equipped[3], i + ix,
               j+iy2, 0);
           if(player.equipped[3]==12)
           {
@@ -5484,29 +5488,29 @@ public class GameState
         drawGlyph(g,cursorMenu.getSelectedIndex(),x4,y4,dh);
         // The alternate frame style 9 is used only for an unlocked entry other than index 0; every
         // other case gets style -1.
-        if(player.unlocked[cursorMenu.getSelectedIndex()]) {
+        if(player.owned[cursorMenu.getSelectedIndex()]) {
           if (cursorMenu.getSelectedIndex() == 0)
-            FrameWindow.drawFrame(g, (byte) -1, (byte) 1, x4, y4, w3, h3);
+            GameScreen.drawSoftKeys(g, (byte) -1, (byte) 1, x4, y4, w3, h3);
           else
-            FrameWindow.drawFrame(g, (byte) 9, (byte) 1, x4, y4, w3, h3);
+            GameScreen.drawSoftKeys(g, (byte) 9, (byte) 1, x4, y4, w3, h3);
         }else
-          FrameWindow.drawFrame(g, (byte) -1, (byte) 1, x4, y4, w3, h3);
+          GameScreen.drawSoftKeys(g, (byte) -1, (byte) 1, x4, y4, w3, h3);
       }else if(subState3 == 3) {
         // For modes 0 and 1 the cursor lands on row mode at 31 px per row; other modes always
         // point at the second row, j+79.
         if(mode == 0 || mode == 1)
-          game.spriteBanks.getFrameWidth(iconFrame).draw(g, 6+(animFrame & 2), i+1,j+48+mode*31, 0);
+          game.spriteBanks.getEntry(iconFrame).drawFrame(g, 6+(animFrame & 2), i+1,j+48+mode*31, 0);
         else
-          game.spriteBanks.getFrameWidth(iconFrame).draw(g, 6+(animFrame & 2), i+1,j+48+31, 0);
+          game.spriteBanks.getEntry(iconFrame).drawFrame(g, 6+(animFrame & 2), i+1,j+48+31, 0);
       }
       if(subState3 >= 1);
       // The outer frame is drawn for every sub-view and last, so it covers the slot rows and
       // popups.
-      FrameWindow.drawFrame(g, (byte) 0, (byte) 1, i, j, width, height);
+      GameScreen.drawSoftKeys(g, (byte) 0, (byte) 1, i, j, width, height);
     } else if(menuPage ==2){
       // The inventory grid fills the window; the stamp figure is then drawn 35 px right of its
       // label, using as many digits as digitCount returns.
-      inventory.drawGrid(g, i, j, (byte) 0, (byte) 0, (short)0, (short)0);
+      inventory.visit(g, i, j, (byte) 0, (byte) 0, (short)0, (short)0);
       g.setColor(0xb0dca8);
       BitmapFont.drawString(g,attributeText[16],i+40,j+184,0);
       BitmapFont.drawNumber(g,inventory.stamp,i+40+35,j+184,digitCount(inventory.stamp),false);
@@ -5514,7 +5518,7 @@ public class GameState
       // three-line choice box.
       if (subState3 == 0) {
         g.setColor(0xffffff);
-        TextPanel.instance.drawPaged(g, i+ 10, j+128, - 1, 30, true);
+        MenuScreen.textPanel.drawClipped(g, i+ 10, j+128, - 1, 30, true);
 
       } else if(subState3 == 1){
 
@@ -5522,7 +5526,7 @@ public class GameState
         animator2.draw(g, this, 13, i+26, j+75, 0);
         // The cursor steps 28 px per slotIndex while the item cells are 29 px apart, starting at i+40
         // for slot 2.
-        game.spriteBanks.getFrameWidth(iconFrame).draw(g, 9+(animFrame & 2), i+26+15+slotIndex*28, j+75+3, 0);
+        game.spriteBanks.getEntry(iconFrame).drawFrame(g, 9+(animFrame & 2), i+26+15+slotIndex*28, j+75+3, 0);
         // Slots 2 to 5 are drawn left to right, and an empty slot (-1) leaves its cell blank.
         if(inventory.getSlot((byte) 2) != -1)
           g.drawFrame(iconImage, ItemData.getCategory(inventory.getSlot((byte) 2)),i+26+43-29, j+75+8+9, 3);
@@ -5532,7 +5536,7 @@ public class GameState
           g.drawFrame(iconImage, ItemData.getCategory(inventory.getSlot((byte) 4)),i+26+43+29, j+75+8+9, 3);
         if(inventory.getSlot((byte) 5) != -1)
           g.drawFrame(iconImage, ItemData.getCategory(inventory.getSlot((byte) 5)),i+26+43+58, j+75+8+9, 3);
-        FrameWindow.drawFrame(g, (byte) 9, (byte) 1, i+26, j+75,117,53);
+        GameScreen.drawSoftKeys(g, (byte) 9, (byte) 1, i+26, j+75,117,53);
       }else if(subState3 == 3){
         // Small box centered on the screen with three labels 15 px apart; slotIndex moves the cursor
         // from row to row.
@@ -5541,15 +5545,15 @@ public class GameState
         g.setColor(0x617158);
         g.drawRect(GameScene.HALF_SCREEN_WIDTH-14, GameScene.HALF_SCREEN_HEIGHT-24,28,48);
         g.setColor(0xffffff);
-        BitmapFont.drawString(g,FrameWindow.labels[10],GameScene.HALF_SCREEN_WIDTH,GameScene.HALF_SCREEN_HEIGHT-20,17);
-        BitmapFont.drawString(g,FrameWindow.labels[11],GameScene.HALF_SCREEN_WIDTH,GameScene.HALF_SCREEN_HEIGHT-20+15,17);
-        BitmapFont.drawString(g,FrameWindow.labels[8],GameScene.HALF_SCREEN_WIDTH,GameScene.HALF_SCREEN_HEIGHT-20+15+15,17);
-        game.spriteBanks.getFrameWidth(iconFrame).draw(g, 6+(animFrame & 2), GameScene.HALF_SCREEN_WIDTH-18, GameScene.HALF_SCREEN_HEIGHT-15+slotIndex*15, 0);
+        BitmapFont.drawString(g,GameScreen.tables[10],GameScene.HALF_SCREEN_WIDTH,GameScene.HALF_SCREEN_HEIGHT-20,17);
+        BitmapFont.drawString(g,GameScreen.tables[11],GameScene.HALF_SCREEN_WIDTH,GameScene.HALF_SCREEN_HEIGHT-20+15,17);
+        BitmapFont.drawString(g,GameScreen.tables[8],GameScene.HALF_SCREEN_WIDTH,GameScene.HALF_SCREEN_HEIGHT-20+15+15,17);
+        game.spriteBanks.getEntry(iconFrame).drawFrame(g, 6+(animFrame & 2), GameScene.HALF_SCREEN_WIDTH-18, GameScene.HALF_SCREEN_HEIGHT-15+slotIndex*15, 0);
       }else if(subState3 == 4){
         // Second popup shows slots 0 and 1 side by side, each with its item count drawn under the
         // icon.
         animator2.draw(g, this, 20, i+26, j+75, 0);
-        game.spriteBanks.getFrameWidth(iconFrame).draw(g, 9+(animFrame & 2), i+26+43+slotIndex*29, j+75+3, 0);
+        game.spriteBanks.getEntry(iconFrame).drawFrame(g, 9+(animFrame & 2), i+26+43+slotIndex*29, j+75+3, 0);
         if(inventory.getSlot((byte) 0) != -1) {
           g.drawFrame(iconImage, ItemData.getCategory(inventory.getSlot((byte) 0)),i+26+43, j+75+8+9, 3);
           g.drawNumber(inventory.getSlotCount((byte) 0),fontImage,11,4,5,i+26+43+10,j+75+8+18,40);
@@ -5558,9 +5562,9 @@ public class GameState
           g.drawFrame(iconImage, ItemData.getCategory(inventory.getSlot((byte) 1)), i + 26 + 43 + 29, j + 75 + 8 + 9, 3);
           g.drawNumber(inventory.getSlotCount((byte) 1),fontImage,11,4,5,i+26+43+39,j+75+8+18,40);
         }
-        FrameWindow.drawFrame(g, (byte) 11, (byte) 1, i+26,j+75,117,53);}
+        GameScreen.drawSoftKeys(g, (byte) 11, (byte) 1, i+26,j+75,117,53);}
       // Outer frame drawn last over the grid and any popup.
-      FrameWindow.drawFrame(g, (byte) 0, (byte) 1, i, j, width, height);
+      GameScreen.drawSoftKeys(g, (byte) 0, (byte) 1, i, j, width, height);
     } else if (menuPage ==3) {
       g.setColor(0xffffff);
       // The clip is set for the description line and reset in both branches below, so the row list
@@ -5585,9 +5589,9 @@ public class GameState
         // Sub-view 8 selects an entry below the seven visible rows, so the list shifts down by one
         // and the cursor stays on the last row.
         if(subState3!=8)
-          game.spriteBanks.getFrameWidth(iconFrame).draw(g, 6+(animFrame & 2), i, j+iy+ix+(subState3-1)*dh, 0);
+          game.spriteBanks.getEntry(iconFrame).drawFrame(g, 6+(animFrame & 2), i, j+iy+ix+(subState3-1)*dh, 0);
         else
-          game.spriteBanks.getFrameWidth(iconFrame).draw(g, 6+(animFrame & 2), i, j+iy+ix+6*dh, 0);
+          game.spriteBanks.getEntry(iconFrame).drawFrame(g, 6+(animFrame & 2), i, j+iy+ix+6*dh, 0);
       }
       if(subState3 != 8) {
         for (int k = 0; k < 7; k++) {
@@ -5620,26 +5624,26 @@ public class GameState
             BitmapFont.drawString(g, frames[k+1], i + tab2, j + iy + (k-1)*dh, 0);
         }
       }
-      FrameWindow.drawFrame(g, (byte) 0, (byte) 1, i, j, width, height);
+      GameScreen.drawSoftKeys(g, (byte) 0, (byte) 1, i, j, width, height);
     } else if(menuPage ==4){
       g.setColor(0xffffff);
       // This page is only a text panel inside the standard frame.
-      TextPanel.instance.draw(g, i+ 10, j+45);
-      FrameWindow.drawFrame(g, (byte) 0, (byte) 1, i, j, width, height);
+      MenuScreen.textPanel.draw(g, i+ 10, j+45);
+      GameScreen.drawSoftKeys(g, (byte) 0, (byte) 1, i, j, width, height);
     }else if(menuPage ==5){
       g.setColor(0xffffff);
       // Paged text is shown only while subState3 is 0; the bank panel draws on top in every state.
       if(subState3 ==0) 
-        TextPanel.instance.drawPaged(g, i+ 10, j+150, - 1, 30, true);
-      bankPanel.drawPanel(g, i, j, (byte) 0, (byte) 0, (short)0, (short)0);
-      FrameWindow.drawFrame(g, (byte) 0, (byte) 1, i, j, width, height);
+        MenuScreen.textPanel.drawClipped(g, i+ 10, j+150, - 1, 30, true);
+      bankPanel.visit(g, i, j, (byte) 0, (byte) 0, (short)0, (short)0);
+      GameScreen.drawSoftKeys(g, (byte) 0, (byte) 1, i, j, width, height);
     } else if(menuPage ==6){
       g.setColor(0xffffff);
       if(subState3 ==0)
-        TextPanel.instance.drawPaged(g, i+ 10, j+150, - 1, 30, true);
+        MenuScreen.textPanel.drawClipped(g, i+ 10, j+150, - 1, 30, true);
       // Shop page follows the same pattern as the bank page but uses shopPanel.
-      shopPanel.drawPanel(g, i, j, (byte) 0, (byte) 0, (short)0, (short)0);
-      FrameWindow.drawFrame(g, (byte) 0, (byte) 1, i, j, width, height);
+      shopPanel.visit(g, i, j, (byte) 0, (byte) 0, (short)0, (short)0);
+      GameScreen.drawSoftKeys(g, (byte) 0, (byte) 1, i, j, width, height);
     }
   }
   
@@ -5707,18 +5711,18 @@ public class GameState
                         // 23, the held move and fire flags are cleared, and if stat 104 is
                         // positive the cell is overwritten with the value of the weapon in the
                         // current slot.
-                        if(game.frameSet.getCell(game.layerCount, game.mapId) != 23) {
-                           player.moveHeld = false;
-                           player.fireHeld = false;
+                        if(game.frameSet.getResourceIndex(game.layerCount, game.mapId) != 23) {
+                           player.holding = false;
+                           player.flameOn = false;
                            if(playerStats.getBuffer(WeaponController.playerId)[104] > 0) {
-                              game.frameSet.setCell(game.layerCount, game.mapId, player.weaponValues[player.slotWeapons[player.currentSlot]]);
+                              game.frameSet.setPartType(game.layerCount, game.mapId, player.weaponIds[player.equipped[player.weaponIndex]]);
                            }
 
-                           // needsRefresh is consumed here, so the player refresh happens at most
-                           // once per pending request.
-                           if(player.needsRefresh) {
-                              player.refresh();
-                              player.needsRefresh = false;
+                           // trapPlaced is consumed here, so removeMarkers runs at most once
+                           // per placed trap.
+                           if(player.trapPlaced) {
+                              player.removeMarkers();
+                              player.trapPlaced = false;
                            }
                         }
                      } else if(key == 5 && this.menuPage == 1) {
@@ -5732,31 +5736,31 @@ public class GameState
                         this.subState3 = 1;
                         this.resetCounters();
                      } else if(this.subState3 == 1) {
-                        if(player.ownedWeapons[this.cursorMenu.getSelectedId()]) {
+                        if(player.ownedWeapons[this.cursorMenu.currentValue()]) {
                            this.subState3 = 2;
                         }
                      } else if(this.subState3 == 2) {
-                        if(player.ownedWeapons[this.cursorMenu.getSelectedId()] && this.cursorMenu.getSelectedId() != 0) {
+                        if(player.ownedWeapons[this.cursorMenu.currentValue()] && this.cursorMenu.currentValue() != 0) {
                            this.subState3 = 3;
                         }
                      } else if(this.subState3 == 3) {
-                        player.slotWeapons[this.mode + 1] = (byte)this.cursorMenu.getSelectedId();
+                        player.slotWeapons[this.mode + 1] = (byte)this.cursorMenu.currentValue();
                         this.subState3 = 1;
                      }
                   } else if(this.menuPage == 2) {
                      // Page 2 confirm at level 0 opens the bag with its cursor back at the start.
                      if(this.subState3 == 0) {
                         this.subState3 = 1;
-                        inventory.reset();
+                        inventory.rewind();
                         MenuScreen.textPanel.refresh();
                         this.resetCounters();
                      } else if(this.subState3 == 1) {
-                        System.out.println(new StringBuffer().append("mBag.se_getSelectCellId()=====").append(inventory.getSelectedCellId()).toString());
+                        System.out.println(new StringBuffer().append("mBag.se_getSelectCellId()=====").append(inventory.currentValue()).toString());
                         // An empty cell (id 0) does nothing; ids 13 to 32 open the equip dialog
                         // (2) and all other ids open the consumable dialog (3), each starting at
                         // option 0.
-                        if(inventory.getSelectedCellId() != 0) {
-                           if(inventory.getSelectedCellId() >= 13 && inventory.getSelectedCellId() <= 32) {
+                        if(inventory.currentValue() != 0) {
+                           if(inventory.currentValue() >= 13 && inventory.currentValue() <= 32) {
                               System.out.println("此物品是装备   弹出装备的界面");
                               this.subState3 = 2;
                               this.slotIndex = 0;
@@ -5776,7 +5780,7 @@ public class GameState
                         // addToStats accepts it, then returns to the bag; option 1 opens the
                         // quick-slot picker; option 2 goes back without change.
                         if(this.slotIndex == 0) {
-                           if(this.addToStats(inventory.getSelectedCellId())) {
+                           if(this.addToStats(inventory.currentValue())) {
                               inventory.consumeUnits((short)1);
                               MenuScreen.textPanel.refresh();
                            }
@@ -5850,11 +5854,11 @@ public class GameState
                   // Down on page 1 enters the list at the top from level 0 and moves the cursor at
                   // level 1.
                   if(this.subState3 == 0) {
-                     this.cursorMenu.reset();
+                     this.cursorMenu.rewind();
                      this.subState3 = 1;
                      this.resetCounters();
                   } else if(this.subState3 == 1) {
-                     this.cursorMenu.moveDown();
+                     this.cursorMenu.advanceAll();
                   } else if(this.subState3 == 3) {
                      // In slot choice, moving to the next slot needs stat 151 to equal 4 and the
                      // slot now pointed at (slotWeapons[mode + 1]) to hold a weapon rather than
@@ -5870,11 +5874,11 @@ public class GameState
                } else if(this.menuPage == 2) {
                   if(this.subState3 == 0) {
                      this.subState3 = 1;
-                     inventory.reset();
+                     inventory.rewind();
                      MenuScreen.textPanel.refresh();
                      this.resetCounters();
                   } else if(this.subState3 == 1) {
-                     inventory.moveDown();
+                     inventory.advanceAll();
                      MenuScreen.textPanel.refresh();
                   } else if(this.subState3 == 3) {
                      // Consumable dialog options wrap over 0..2.
@@ -5883,7 +5887,7 @@ public class GameState
                } else if(this.menuPage == 3) {
                   if(this.subState3 == 0) {
                      this.subState3 = 1;
-                     inventory.reset();
+                     inventory.rewind();
                      MenuScreen.textPanel.refresh();
                      this.resetCounters();
                   } else {
@@ -5894,21 +5898,21 @@ public class GameState
                } else if(this.menuPage == 5) {
                   if(this.subState3 == 0) {
                      this.subState3 = 1;
-                     bankPanel.reset();
+                     bankPanel.rewind();
                      MenuScreen.textPanel.refresh();
                      this.resetCounters();
                   } else {
-                     bankPanel.moveDown();
+                     bankPanel.advanceAll();
                      MenuScreen.textPanel.refresh();
                   }
                } else if(this.menuPage == 6) {
                   if(this.subState3 == 0) {
                      this.subState3 = 1;
-                     shopPanel.reset();
+                     shopPanel.rewind();
                      MenuScreen.textPanel.refresh();
                      this.resetCounters();
                   } else {
-                     shopPanel.moveDown();
+                     shopPanel.advanceAll();
                      MenuScreen.textPanel.refresh();
                   }
                }
@@ -5920,17 +5924,17 @@ public class GameState
             } else if(this.menuPage == 1) {
                // Unlike the down key, entering page 1 with up does not call resetCounters.
                if(this.subState3 == 0) {
-                  this.cursorMenu.reset();
+                  this.cursorMenu.rewind();
                   this.subState3 = 1;
                } else if(this.subState3 == 1) {
-                  this.cursorMenu.moveUp();
+                  this.cursorMenu.retreatAll();
                } else if(this.subState3 == 3 && this.mode != 0) {
                   --this.mode;
                }
             } else if(this.menuPage == 2) {
                if(this.subState3 != 0) {
                   if(this.subState3 == 1) {
-                     inventory.moveUp();
+                     inventory.retreatAll();
                      MenuScreen.textPanel.refresh();
                   } else if(this.subState3 == 3) {
                      this.slotIndex = (byte)(--this.slotIndex < 0?2:this.slotIndex);
@@ -5945,11 +5949,11 @@ public class GameState
                }
             } else if(this.menuPage == 5) {
                if(this.subState3 != 0) {
-                  bankPanel.moveUp();
+                  bankPanel.retreatAll();
                   MenuScreen.textPanel.refresh();
                }
             } else if(this.menuPage == 6 && this.subState3 != 0) {
-               shopPanel.moveUp();
+               shopPanel.retreatAll();
                MenuScreen.textPanel.refresh();
             }
          } else if(this.menuPage == 2) {
@@ -5960,7 +5964,7 @@ public class GameState
                this.subState3 = 0;
                this.setupMenu();
             } else if(this.subState3 == 1) {
-               inventory.moveRight();
+               inventory.advanceCurrent();
                MenuScreen.textPanel.refresh();
             } else if(this.subState3 == 2) {
                this.slotIndex = (byte)(++this.slotIndex > 3?0:this.slotIndex);
@@ -5983,7 +5987,7 @@ public class GameState
             this.subState3 = 0;
             this.setupMenu();
          } else if(this.subState3 == 1) {
-            inventory.moveLeft();
+            inventory.retreatCurrent();
             MenuScreen.textPanel.refresh();
          } else if(this.subState3 == 2) {
             this.slotIndex = (byte)(--this.slotIndex < 0?3:this.slotIndex);
@@ -6027,7 +6031,7 @@ public class GameState
          // Stats text is placed at a fixed x of 120 rather than panelX, so it does not move with
          // the slide. The colour index wraps once it passes the last colorTable entry.
          if(hover == 2) {
-            game.spriteBanks.get(iconSetId).draw(painter, 30, 0, 0, 0);
+            game.spriteBanks.getEntry(iconSetId).drawFrame(painter, 30, 0, 0, 0);
             painter.setColor(MenuScreen.colorTable[wordIndex = (byte)(++wordIndex > MenuScreen.colorTable.length - 1?0:wordIndex)]);
             this.drawText(painter, "任务完成", textX, panelY - 10, anchor);
             painter.setColorRgb(71, 208, 108);
@@ -6041,7 +6045,7 @@ public class GameState
             painter.setColorRgb(214, 221, 39);
             GameScreen.drawSoftKeys(painter, (byte)0, (byte)-1, 0, 0, GameScene.SCREEN_WIDTH, GameScene.SCREEN_HEIGHT);
          } else if(hover == 3) {
-            game.spriteBanks.get(iconSetId).draw(painter, 30, 0, 0, 0);
+            game.spriteBanks.getEntry(iconSetId).drawFrame(painter, 30, 0, 0, 0);
             painter.setColor(MenuScreen.colorTable[wordIndex = (byte)(++wordIndex > MenuScreen.colorTable.length - 1?0:wordIndex)]);
             BitmapFont.drawString(painter, this.iconImages2[0], panelX + 42, panelY + 10, 0);
             painter.setColorRgb(71, 208, 108);
@@ -6118,19 +6122,19 @@ public class GameState
             hover = 5;
          } else if(hover == 5) {
             if(key == 12) {
-               // Confirm values 0 and 3 both open the RESULT dialog and move to 1, value 2
-               // switches to RESULT_EXIT, and value 1 is ignored by this key.
+               // Confirm values 0 and 3 both upload the score and move to 1, value 2 opens the
+               // community, and value 1 is ignored by this key.
                if(this.confirmState == 0) {
                   MenuScreen.textPanel.refresh();
                   this.confirmState = 1;
-                  AppLoader.splashScreen.showDialog(DialogIds.RESULT, "", 0, 0, "", "", "");
+                  AppLoader.splashScreen.uploadUserData(TokenCodes.score, "", 0, 0, "", "", "");
                } else if(this.confirmState == 3) {
                   MenuScreen.textPanel.refresh();
                   this.confirmState = 1;
-                  AppLoader.splashScreen.showDialog(DialogIds.RESULT, "", 0, 0, "", "", "");
+                  AppLoader.splashScreen.uploadUserData(TokenCodes.score, "", 0, 0, "", "", "");
                } else if(this.confirmState == 2) {
                   MenuScreen.textPanel.refresh();
-                  AppLoader.splashScreen.switchTo(ScreenIds.RESULT_EXIT);
+                  AppLoader.splashScreen.handleAction(ForumSession.ACTION_REQUEST_RANK);
                }
             }
          } else if(hover == 4) {
@@ -6432,7 +6436,7 @@ public class GameState
         // The intro captions (negative kinds) skip the screen fade; every other story screen gets
         // it on top.
         if (kind >= 0) {
-            GameScreen.drawScreenFade(canvas, (byte) -1, (byte) 4, 0, 0, GameScene.SCREEN_WIDTH, GameScene.SCREEN_HEIGHT);
+            GameScreen.drawSoftKeys(canvas, (byte) -1, (byte) 4, 0, 0, GameScene.SCREEN_WIDTH, GameScene.SCREEN_HEIGHT);
         }
     }
 
@@ -6470,7 +6474,7 @@ public class GameState
                 } else if (kind == 4) {
                     kind = 5;
                 } else if (kind == 5) {
-                    gameMenu.closeMenu();
+                    gameMenu.enterMenu();
                 }
             }
 
@@ -6527,12 +6531,12 @@ public class GameState
                     }
                     // Pressed keys 2 and 66 also deactivate the viewport once the transition ends.
                     if ((game.viewport.getPressedKey() == 2) || (game.viewport.getPressedKey() == 66)) {
-                        game.viewport.setActive(false);
+                        game.viewport.setFrozen(false);
                     }
                 }
             } else if (this.winScale.stepBack()) {
                 busy = false;
-                gameMenu.restartMenu();
+                gameMenu.reenterBattle();
             }
         }
     }
@@ -6550,20 +6554,20 @@ public class GameState
         if (game.viewport.getPressedKey() == 69) {
             // Scales the ratio to the 193 px bar: values 50 and 100 give s=96, so the cover hides
             // 97 px of the bar.
-            s = (short) (193 * game.frameSet.getFrameValue((byte) 1, (short) 0, (byte) 3) / game.frameSet.getFrameValue((byte) 1, (short) 0, (byte) 4));
-            game.spriteBanks.getBank((short) iconSetId).draw(canvas, 25, 0, 60, 0);
+            s = (short) (193 * game.frameSet.getAttribute((byte) 1, (short) 0, (byte) 3) / game.frameSet.getAttribute((byte) 1, (short) 0, (byte) 4));
+            game.spriteBanks.getEntry((short) iconSetId).drawFrame(canvas, 25, 0, 60, 0);
             canvas.setColor(2056);
             canvas.fillRect(2, 62, 5, 193 - s);
-            s = (short) (193 * game.frameSet.getFrameValue((byte) 1, (short) 1, (byte) 3) / game.frameSet.getFrameValue((byte) 1, (short) 1, (byte) 4));
+            s = (short) (193 * game.frameSet.getAttribute((byte) 1, (short) 1, (byte) 3) / game.frameSet.getAttribute((byte) 1, (short) 1, (byte) 4));
             // The right bar is placed by sprite 25's extent so it sits flush with the right edge;
             // the cover is inset 2 px from the same point.
-            game.spriteBanks.getBank((short) iconSetId).draw(canvas, 25, GameScene.SCREEN_WIDTH - game.spriteBanks.getBank((short) iconSetId).getExtent(25), 60, 0);
+            game.spriteBanks.getEntry((short) iconSetId).drawFrame(canvas, 25, GameScene.SCREEN_WIDTH - game.spriteBanks.getEntry((short) iconSetId).getFrameValue3(25), 60, 0);
             canvas.setColor(2056);
-            canvas.fillRect(GameScene.SCREEN_WIDTH - game.spriteBanks.getBank((short) iconSetId).getExtent(25) + 2, 62, 5, 193 - s);
+            canvas.fillRect(GameScene.SCREEN_WIDTH - game.spriteBanks.getEntry((short) iconSetId).getFrameValue3(25) + 2, 62, 5, 193 - s);
         } else {
             int i = 50;
             // Same ratio on a 205 px horizontal bar, with the cover starting at 18 + s.
-            s = (short) (205 * game.frameSet.getFrameValue((byte) 1, (short) 0, (byte) 3) / game.frameSet.getFrameValue((byte) 1, (short) 0, (byte) 4));
+            s = (short) (205 * game.frameSet.getAttribute((byte) 1, (short) 0, (byte) 3) / game.frameSet.getAttribute((byte) 1, (short) 0, (byte) 4));
             animator2.draw(canvas, this, 21, 0, GameScene.SCREEN_HEIGHT - i, 0);
             canvas.setColor(2056);
             canvas.fillRect(18 + s, GameScene.SCREEN_HEIGHT - i + 2, 205 - s, 9);
@@ -6595,27 +6599,27 @@ public class GameState
         }
         canvas.setColor(2056);
         canvas.fillRect(55 + s1, 5, 87 - s1, 9);
-        game.spriteBanks.getBank(avatarSlot).draw(canvas, player.weaponLevels[player.currentWeapon], 52, 18, 0);
+        game.spriteBanks.getEntry(avatarSlot).drawFrame(canvas, player.equipped[player.weaponIndex], 52, 18, 0);
         canvas.drawNumber(playerStats.getBuffer(WeaponController.playerId)[0], fontImage, 11, 4, 5, 45, 7, 17);
         // Each weapon level owns an 8-entry block starting at 20; level 3, for example, reads
         // entries 46 and 48. Level 0 shows entry +2 with a frame, levels 10 and 11 show entry +4
         // twice, and level 12 shows frames only.
-        if (player.weaponLevels[player.currentWeapon] == 0) {
-            canvas.drawNumber(playerStats.getBuffer(WeaponController.playerId)[20 + player.weaponLevels[player.currentWeapon] * 8 + 2], fontImage, 11, 4, 5, 104, 19, 17);
+        if (player.equipped[player.weaponIndex] == 0) {
+            canvas.drawNumber(playerStats.getBuffer(WeaponController.playerId)[20 + player.equipped[player.weaponIndex] * 8 + 2], fontImage, 11, 4, 5, 104, 19, 17);
             canvas.drawFrame(fontImage, 21, 94, 28, 20);
-        } else if ((player.weaponLevels[player.currentWeapon] == 10) || (player.weaponLevels[player.currentWeapon] == 11)) {
-            canvas.drawNumber(playerStats.getBuffer(WeaponController.playerId)[20 + player.weaponLevels[player.currentWeapon] * 8 + 4], fontImage, 11, 4, 5, 101, 19, 17);
-            canvas.drawNumber(playerStats.getBuffer(WeaponController.playerId)[20 + player.weaponLevels[player.currentWeapon] * 8 + 4], fontImage, 11, 4, 5, 94, 28, 20);
-        } else if (player.weaponLevels[player.currentWeapon] == 12) {
+        } else if ((player.equipped[player.weaponIndex] == 10) || (player.equipped[player.weaponIndex] == 11)) {
+            canvas.drawNumber(playerStats.getBuffer(WeaponController.playerId)[20 + player.equipped[player.weaponIndex] * 8 + 4], fontImage, 11, 4, 5, 101, 19, 17);
+            canvas.drawNumber(playerStats.getBuffer(WeaponController.playerId)[20 + player.equipped[player.weaponIndex] * 8 + 4], fontImage, 11, 4, 5, 94, 28, 20);
+        } else if (player.equipped[player.weaponIndex] == 12) {
             canvas.drawFrame(fontImage, 21, 100, 19, 20);
             canvas.drawFrame(fontImage, 21, 94, 28, 20);
         } else {
-            canvas.drawNumber(playerStats.getBuffer(WeaponController.playerId)[20 + player.weaponLevels[player.currentWeapon] * 8 + 2], fontImage, 11, 4, 5, 104, 19, 17);
-            canvas.drawNumber(playerStats.getBuffer(WeaponController.playerId)[20 + player.weaponLevels[player.currentWeapon] * 8 + 4], fontImage, 11, 4, 5, 94, 28, 20);
+            canvas.drawNumber(playerStats.getBuffer(WeaponController.playerId)[20 + player.equipped[player.weaponIndex] * 8 + 2], fontImage, 11, 4, 5, 104, 19, 17);
+            canvas.drawNumber(playerStats.getBuffer(WeaponController.playerId)[20 + player.equipped[player.weaponIndex] * 8 + 4], fontImage, 11, 4, 5, 94, 28, 20);
         }
         canvas.drawNumber(playerStats.getBuffer(WeaponController.playerId)[138], fontImage, 11, 4, 5, 188, 15, 24);
         canvas.setColor(16315448);
-        canvas.fillRect(113, 18, player.gaugeWidth, 3);
+        canvas.fillRect(113, 18, player.power, 3);
         short s2 = 0;
         if (playerStats.getBuffer(WeaponController.playerId)[12] != 0) {
             // Gauge fill over 34 px from entries 11 and 12; a zero maximum leaves it empty.
@@ -6656,10 +6660,10 @@ public class GameState
             canvas.drawNumber(levelTicks, game.tileSets.getTileSet((short) iconSetId), 66, 11, 11, GameScene.SCREEN_WIDTH - popupOffset, 68, 24);
             // Slide in, hold, then slide out
             if (popupPhase == 0) {
-                if (popupHeight < game.tileSets.getTileSet((short) iconSetId).getStat(64)) {
+                if (popupHeight < game.tileSets.getTileSet((short) iconSetId).getFrameWidth(64)) {
                     popupHeight += 20;
                 } else {
-                    popupHeight = (short) game.tileSets.getTileSet((short) iconSetId).getStat(64);
+                    popupHeight = (short) game.tileSets.getTileSet((short) iconSetId).getFrameWidth(64);
                     if (popupOffset < popupHeight - 40) {
                         popupOffset += 10;
                     } else {
@@ -6892,15 +6896,15 @@ public class GameState
         if (!loadedFlag) {
             return;
         }
-        game.spriteBanks.getBank((short) iconSetId).draw(canvas, 26, GameScene.SCREEN_WIDTH - panelOffset, 35, 0);
+        game.spriteBanks.getEntry((short) iconSetId).drawFrame(canvas, 26, GameScene.SCREEN_WIDTH - panelOffset, 35, 0);
         canvas.setColor(4382754);
         BitmapFont.drawString(canvas, panelSprites[16], GameScene.SCREEN_WIDTH - panelOffset + 40, 37, 0);
         canvas.setColor(16777215);
         BitmapFont.drawString(canvas, panelSprites[panelIndex], GameScene.SCREEN_WIDTH - panelOffset + 95, 37, 0);
         if (panelPhase == 0) {
             panelOffset = (short) (panelOffset + 20);
-            if (panelOffset >= game.spriteBanks.getBank((short) iconSetId).getExtent(26)) {
-                panelOffset = (short) game.spriteBanks.getBank((short) iconSetId).getExtent(26);
+            if (panelOffset >= game.spriteBanks.getEntry((short) iconSetId).getFrameValue3(26)) {
+                panelOffset = (short) game.spriteBanks.getEntry((short) iconSetId).getFrameValue3(26);
                 panelPhase = 1;
             }
         } else if (panelPhase == 1) {
@@ -6930,16 +6934,16 @@ public class GameState
         for (int i = 0; i < textActive.length; i++) {
             if (textActive[i]) {
                 textFrames[i] = (byte) (textFrames[i] + 1);
-                if (textFrames[i] > MenuScreen.flashColors.length - 1) {
+                if (textFrames[i] > MenuScreen.colorTable.length - 1) {
                     textFrames[i] = 0;
                 }
-                canvas.setColor(MenuScreen.flashColors[textFrames[i]]);
+                canvas.setColor(MenuScreen.colorTable[textFrames[i]]);
                 if (i == 3) {
                     BitmapFont.drawString(canvas, bubbleFrames[textImages[i]], GameScene.HALF_SCREEN_WIDTH, GameScene.HALF_SCREEN_HEIGHT, 3);
                 } else if (i == 4) {
                     // Row 4 follows the map: it is drawn 50 px above the screen position of the
                     // frameSet cell for the current layer and map.
-                    BitmapFont.drawString(canvas, bubbleFrames[textImages[i]], game.viewport.getScreenX(game.frameSet.getCellX(game.layerCount, game.mapId)), game.viewport.getScreenY(game.frameSet.getCellY(game.layerCount, game.mapId)) - 50, 3);
+                    BitmapFont.drawString(canvas, bubbleFrames[textImages[i]], game.viewport.worldToLocalX(game.frameSet.getX(game.layerCount, game.mapId)), game.viewport.worldToLocalY(game.frameSet.getY(game.layerCount, game.mapId)) - 50, 3);
                 } else if (textValues[i] == 0) {
                     // List rows stack 15 px apart from SCREEN_HEIGHT - 100. A non-zero value adds
                     // a number 10 px right of the centre.
@@ -7188,7 +7192,7 @@ public class GameState
     public void setBounds(int X,int Y, int W, int H){
     	// The viewport is set first from the full int values; the short copies below are only
     	// bookkeeping and do not feed back into the view.
-    	game.viewport.setView(X, Y, W, H);
+    	game.viewport.computeScrollRange(X, Y, W, H);
     	posX=(short)X;
     	posY=(short)Y;
     	sizeW=(short)W;
@@ -7201,7 +7205,7 @@ public class GameState
     public void hide(){
     	// Only the view and the flag are reset; posX, posY, sizeW and sizeH keep the last
     	// rectangle, so they stay readable after hide but no longer match a visible area.
-    	game.viewport.clearView();
+    	game.viewport.resetScroll();
     	active2=false;
     }
  
@@ -7260,9 +7264,9 @@ public class GameState
     protected void loadIcons() {
         // All three sprites are added at the origin and all use the same type and id; the third
         // differs from the first two only in its third argument (0 instead of 1).
-        sprite1Id = game.world.addSprite((byte) 3, (short) 20, (byte) 1, (byte) 0, (short) 0, (short) 0, (short) 0);
-        cursorX = game.world.addSprite((byte) 3, (short) 20, (byte) 1, (byte) 0, (short) 0, (short) 0, (short) 0);
-        sprite3Id = game.world.addSprite((byte) 3, (short) 20, (byte) 0, (byte) 0, (short) 0, (short) 0, (short) 0);
+        sprite1Id = game.frameSet.addSprite((byte) 3, (short) 20, (byte) 1, (byte) 0, (short) 0, (short) 0, (short) 0);
+        cursorX = game.frameSet.addSprite((byte) 3, (short) 20, (byte) 1, (byte) 0, (short) 0, (short) 0, (short) 0);
+        sprite3Id = game.frameSet.addSprite((byte) 3, (short) 20, (byte) 0, (byte) 0, (short) 0, (short) 0, (short) 0);
     }
 
 
@@ -7288,7 +7292,7 @@ public class GameState
     public boolean accepts(byte b1,byte b2,short s){
 
         if(b1==1){
-           inventory.select((byte) -1);
+           inventory.filterBy((byte) -1);
 
         }
         return true;
@@ -7306,13 +7310,13 @@ public class GameState
             if (flag && subState3 == 1) {
                 // animFrame & 2 is either 0 or 2, so the marker alternates between frames 6 and 8,
                 // changing every two steps of animFrame.
-                game.spriteSets.get(avatarSlot).drawFrame(g, 6 + (animFrame & 2), x + 1 + i * 20, y + 111 + j * 20, 0);
+                game.spriteBanks.getEntry(avatarSlot).drawFrame(g, 6 + (animFrame & 2), x + 1 + i * 20, y + 111 + j * 20, 0);
             }
 
             g.setColor(0x00FFFFFF);
             // This draws the scroll marker, and its y offset is 52 * index / 12 in integer math;
             // at index 6 it is 312 / 12 = 26 px below y + 104.
-            g.fillRect(x + 162, y + 104 + 52 * cursorMenu.getIndex() / 12, 2, 2);
+            g.fillRect(x + 162, y + 104 + 52 * cursorMenu.currentSelected() / 12, 2, 2);
 
             // A beast that is not owned is drawn in grey and gets a bubble overlay further down.
             if (!player.beastOwned[value]) {
@@ -7330,10 +7334,10 @@ public class GameState
             BitmapFont.drawNumber(g,playerStats.getBuffer(WeaponController.playerId)[20 + value * 8 + 0], x + 150 + i * 20, y + 105 + j * 20, 1, false);
 
 
-            game.spriteSets.get(iconFrame).drawFrame(g, value, x + 8 + i * 20, y + 102 + j * 20, 0);
+            game.spriteBanks.getEntry(iconFrame).drawFrame(g, value, x + 8 + i * 20, y + 102 + j * 20, 0);
 
             if (!player.beastOwned[value]) {
-                bubbleBar.draw(g, x + 4 + i * 20, y + 102 + j * 20, 50, 18);
+                bubbleBar.drawPixels(g, x + 4 + i * 20, y + 102 + j * 20, 50, 18);
             }
 
         } else if (type == 1) {
@@ -7355,11 +7359,11 @@ public class GameState
                     if (MenuScreen.textPanel.isEmpty()) {
                         // Description rows are indexed by item id minus 13, so this assumes the
                         // selected item's id is at least 13.
-                        MenuScreen.textPanel.read(itemNames[inventory.getSelectedItem() - 13]);
-                        MenuScreen.textPanel.adjustSizeWH(140, 42);
-                        MenuScreen.textPanel.refresh();
+                        MenuScreen.textPanel.setCodes(itemNames[inventory.currentValue() - 13]);
+                        MenuScreen.textPanel.setSize(140, 42);
+                        MenuScreen.textPanel.layout();
                     } else {
-                        MenuScreen.textPanel.display(g, x + 8, y + 128, -1, 30, true);
+                        MenuScreen.textPanel.drawClipped(g, x + 8, y + 128, -1, 30, true);
                     }
                 }
             }
@@ -7382,18 +7386,18 @@ public class GameState
 
                 // Here the blink source is blinkTick, whereas the shop and bank panels use
                 // blinkTimer.
-                game.spriteSets.get(avatarSlot).drawFrame(g, 6 + (blinkTick & 2), x + 1 + i * 20, y + 47 + j * 21, 0);
+                game.spriteBanks.getEntry(avatarSlot).drawFrame(g, 6 + (blinkTick & 2), x + 1 + i * 20, y + 47 + j * 21, 0);
 
                 g.setColor(0xFFFFFF);
                  // The description is only shown for ids 13 and above, the range that itemNames
                  // covers once 13 is subtracted.
                  if(bagSlots.getItem(value) >= 13){
                 if (MenuScreen.textPanel.isEmpty()) {
-                    MenuScreen.textPanel.read(itemNames[bagSlots.getSelectedItem() - 13]);
-                    MenuScreen.textPanel.adjustSizeWH(140, 30);
-                    MenuScreen.textPanel.refresh();
+                    MenuScreen.textPanel.setCodes(itemNames[bagSlots.currentValue() - 13]);
+                    MenuScreen.textPanel.setSize(140, 30);
+                    MenuScreen.textPanel.layout();
                 }else{
-                         MenuScreen.textPanel.display(g, x + 8, y + 145, -1, 30, true);
+                         MenuScreen.textPanel.drawClipped(g, x + 8, y + 145, -1, 30, true);
             }
             }
           }
@@ -7402,7 +7406,7 @@ public class GameState
           // get a category icon, their name and a green price, which is right-aligned to its digit
           // count.
           if(bagSlots.getItem(value) < 13){
-                 game.spriteSets.get(iconFrame).drawFrame(g,bagSlots.getItem(value), x + 8 + i * 20, y + 40 + j * 21, 0);
+                 game.spriteBanks.getEntry(iconFrame).drawFrame(g,bagSlots.getItem(value), x + 8 + i * 20, y + 40 + j * 21, 0);
 
                 g.setColor(0x00FFFFFF);
                 BitmapFont.drawString(g,goodNameText[bagSlots.getItem(value)], x + 56 + i * 20, y + 40 + j * 21, 0);
@@ -7424,15 +7428,15 @@ public class GameState
                  // as mode2 is 1.
                  if (mode2 == 1 || subState3 != 0){
 
-                         game.spriteSets.get(avatarSlot).drawFrame(g, 6 + (blinkTimer & 2), x + 1 + i * 20, y + 47 + j * 21, 0);
+                         game.spriteBanks.getEntry(avatarSlot).drawFrame(g, 6 + (blinkTimer & 2), x + 1 + i * 20, y + 47 + j * 21, 0);
 
                      g.setColor(0x00FFFFFF);
                     if (MenuScreen.textPanel.isEmpty()) {
-                        MenuScreen.textPanel.read(itemNames[shopPanel.getSelectedItem() - 13]);
-                        MenuScreen.textPanel.adjustSizeWH(140, 30);
-                        MenuScreen.textPanel.refresh();
+                        MenuScreen.textPanel.setCodes(itemNames[shopPanel.currentValue() - 13]);
+                        MenuScreen.textPanel.setSize(140, 30);
+                        MenuScreen.textPanel.layout();
                     }else{
-                         MenuScreen.textPanel.display(g, x + 8, y + 145, -1, 30, true);
+                         MenuScreen.textPanel.drawClipped(g, x + 8, y + 145, -1, 30, true);
             }
                 }
 
@@ -7451,26 +7455,26 @@ public class GameState
 
                 if (subState3 != 0) {
 
-                    game.spriteSets.get(avatarSlot).drawFrame(g, 6 + (blinkTimer & 2), x + 1 + i * 20, y + 47 + j * 21, 0);
+                    game.spriteBanks.getEntry(avatarSlot).drawFrame(g, 6 + (blinkTimer & 2), x + 1 + i * 20, y + 47 + j * 21, 0);
 
                     g.setColor(0x00FFFFFF);
                     if (MenuScreen.textPanel.isEmpty()) {
-                        MenuScreen.textPanel.read(itemNames[bankPanel.getSelectedItem() - 13]);
-                        MenuScreen.textPanel.adjustSizeWH(140, 30);
-                        MenuScreen.textPanel.refresh();
+                        MenuScreen.textPanel.setCodes(itemNames[bankPanel.currentValue() - 13]);
+                        MenuScreen.textPanel.setSize(140, 30);
+                        MenuScreen.textPanel.layout();
                     }else{
-                    MenuScreen.textPanel.display(g, x + 8, y + 145, -1, 30, true);
+                    MenuScreen.textPanel.drawClipped(g, x + 8, y + 145, -1, 30, true);
                     }
                 }
             }
 
                 // Every bank cell starts from frame 29 of the iconSetId set. Entries whose
                 // spoilFlags entry is false get a bubble overlay and grey text.
-                game.spriteSets.get(iconSetId).drawFrame(g, 29, x + 6 + i * 20, y + 41 + j * 21, 0);
+                game.spriteBanks.getEntry(iconSetId).drawFrame(g, 29, x + 6 + i * 20, y + 41 + j * 21, 0);
             if (player.spoilFlags[value]) {
                 g.setColor(0x00FFFFFF);
             } else {
-                bubbleBar.draw(g, x + 6 + i * 20, y + 41 + j * 21, 18, 12);
+                bubbleBar.drawPixels(g, x + 6 + i * 20, y + 41 + j * 21, 18, 12);
                 g.setColor(0x777977);
             }
 
@@ -7528,9 +7532,9 @@ public class GameState
             return;
         }
 
-        int dy = game.currentState.toScreenX(game.world.getX(game.currentLayer, game.currentMap));
+        int dy = game.viewport.worldToLocalX(game.frameSet.getX(game.layerCount, game.mapId));
 
-        int dy2 = game.currentState.toScreenY(game.world.getY(game.currentLayer, game.currentMap))-15;
+        int dy2 = game.viewport.worldToLocalY(game.frameSet.getY(game.layerCount, game.mapId))-15;
 
         int width = 0;
         int height= 0;
@@ -7582,9 +7586,9 @@ public class GameState
         }
         if (initTicks == 10) {
 
-            final int dy = game.currentState.toScreenX(game.world.getX(game.currentLayer, game.currentMap));
+            final int dy = game.viewport.worldToLocalX(game.frameSet.getX(game.layerCount, game.mapId));
 
-            int dy2 = game.currentState.toScreenY(game.world.getY(game.currentLayer, game.currentMap));
+            int dy2 = game.viewport.worldToLocalY(game.frameSet.getY(game.layerCount, game.mapId));
 
             int width = 0;
             int height= 0;
@@ -7606,8 +7610,8 @@ public class GameState
 
     }
     /**
-     * Clears particles, lz images and every EffectCache array and flag, so that initParticles and
-     * the effect cache can load again from scratch.
+     * Clears particles, lz images and every StarField star array and flag, so that initParticles and
+     * the stars can load again from scratch.
      */
     public void reset(){
 
@@ -7617,11 +7621,11 @@ public class GameState
 
         lzImages = null;
 
-        EffectCache.frames = null;
-        EffectCache.images = null;
-        EffectCache.positions = null;
-        EffectCache.states = null;
-        EffectCache.loaded = false;
+        StarField.starX = null;
+        StarField.starY = null;
+        StarField.starDrift = null;
+        StarField.starSize = null;
+        StarField.starsInitialized = false;
 
     }
 
@@ -7681,7 +7685,7 @@ public class GameState
         final int size = computeSaveSize();
 
 
-        MenuScreen.store.beginWrite(saveName, size);
+        MenuScreen.store.createStore(saveName, size);
 
 
         // Stat indices 0 to 151 make 152 values, each written as a 4-byte int.
@@ -7726,18 +7730,18 @@ public class GameState
 
         MenuScreen.store.writeInt(inventory.stamp);
 
-        MenuScreen.store.writeByte((byte) (player.multiPuzzleState ? 0 : 1));
-        MenuScreen.store.writeByte((byte) (player.multiChallengeMode ? 0 : 1));
-        MenuScreen.store.writeByte((byte) (player.lightFlag ? 0 : 1));
+        MenuScreen.store.writeByte((byte) (player.helpShown ? 0 : 1));
+        MenuScreen.store.writeByte((byte) (player.scriptRun ? 0 : 1));
+        MenuScreen.store.writeByte((byte) (player.secondHelp ? 0 : 1));
 
         MenuScreen.store.writeByte((byte) (assetsReady ? 0 : 1));
 
-        MenuScreen.store.writeInt(TokenCodes.counter);
+        MenuScreen.store.writeInt(TokenCodes.score);
 
 
         // The main record is closed before the two inventory records are written under their own
         // names.
-        MenuScreen.store.close();
+        MenuScreen.store.closeStore();
 
 
         inventory.saveSlots(saveName +"_Fast");
@@ -7751,7 +7755,7 @@ public class GameState
     public static void loadGame() {
 
 
-        MenuScreen.store.beginRead(saveName );
+        MenuScreen.store.openStore(saveName );
 
         for (int ii = 0; ii <= 151; ii++) {
             // Stats are stored as ints but cast back to short, so values outside the short range
@@ -7786,15 +7790,15 @@ public class GameState
 
         inventory.stamp=MenuScreen.store.readInt();
 
-        player.multiPuzzleState =MenuScreen.store.readByte()==0;
-        player.multiChallengeMode = MenuScreen.store.readByte() == 0;
-        player.lightFlag = MenuScreen.store.readByte() == 0;
+        player.helpShown =MenuScreen.store.readByte()==0;
+        player.scriptRun = MenuScreen.store.readByte() == 0;
+        player.secondHelp = MenuScreen.store.readByte() == 0;
         assetsReady=MenuScreen.store.readByte()==0;
-        TokenCodes.counter=MenuScreen.store.readInt();
+        TokenCodes.score=MenuScreen.store.readInt();
 
 
 
-        MenuScreen.store.close();
+        MenuScreen.store.closeStore();
 
 
         // The inventory is restored from its own two records only after the main record has been
@@ -7836,7 +7840,7 @@ public class GameState
        */
       public static void drawStartScreen(CanvasPainter g) {
 
-          game.spriteSets.get(iconSetId).drawFrame(g,30, 0, 0, 0);
+          game.spriteBanks.getEntry(iconSetId).drawFrame(g,30, 0, 0, 0);
 
         switch (musicState) {
             case -1:
@@ -7844,7 +7848,7 @@ public class GameState
                 g.drawString("正版激活前", GameScene.HALF_SCREEN_WIDTH, GameScene.HALF_SCREEN_HEIGHT, 33);
                 g.drawString("无法开启", GameScene.HALF_SCREEN_WIDTH, GameScene.HALF_SCREEN_HEIGHT + 30, 33);
 
-                GameScreen.drawOverlay(g, (byte) -1, (byte) 1, 0, 0, GameScene.SCREEN_WIDTH, GameScene.SCREEN_HEIGHT);
+                GameScreen.drawSoftKeys(g, (byte) -1, (byte) 1, 0, 0, GameScene.SCREEN_WIDTH, GameScene.SCREEN_HEIGHT);
                 break;
             case 0:
 
@@ -7875,7 +7879,7 @@ public class GameState
             case 0:
                 if (keyCode == 12) {
 
-                    if (AppLoader.menu.hasSelection()) {
+                    if (AppLoader.hud.advancePage()) {
                         musicState = 1;
                         AppLoader.engine.start(nextMode, 0);
                     }
@@ -7899,16 +7903,16 @@ public class GameState
                             resetGame();
                             CommandExecutor.cutsceneActive = false;
 
-                            if (!player.initialized) {
-                                player.resetInput((byte)3);
+                            if (!player.endFlag) {
+                                player.updateWeapon((byte)3);
                             }
                             cheatUsed=true;
                             reset2();
                             setState((byte) 4);
                              // Script 5 is started only when no scripts are pending or running, so
                              // a script that is already queued is not duplicated.
-                             if(game.currentState.getPendingCount()==0&& game.currentState.getRunningCount()==0){
-                                  game.currentState.startScript(game.currentState.actor,(byte)0,(byte)5, (short)5);
+                             if(game.viewport.getEffectTimer()==0&& game.viewport.getEffectCount()==0){
+                                  game.viewport.startShake(game.viewport.SHAKE_RANDOM,(byte)0,(byte)5, (short)5);
                              }
 
                         } else {
@@ -7951,7 +7955,7 @@ public class GameState
 
             default:
 
-                GameScreen.drawOverlay(g, (byte) -1, (byte) 1, 0, 0, GameScene.SCREEN_WIDTH, GameScene.SCREEN_HEIGHT);
+                GameScreen.drawSoftKeys(g, (byte) -1, (byte) 1, 0, 0, GameScene.SCREEN_WIDTH, GameScene.SCREEN_HEIGHT);
 
                 break;
 
@@ -7975,14 +7979,14 @@ public class GameState
      */
     public static void loadSms(){
 
-        MenuScreen.store.beginRead(saveName+"_SMS");
+        MenuScreen.store.openStore(saveName+"_SMS");
 
         hasKey=MenuScreen.store.readByte()==0;
         smsSecond=MenuScreen.store.readByte()==0;
         smsThird=MenuScreen.store.readByte()==0;
         smsFourth=MenuScreen.store.readByte()==0;
         forceAllowed=MenuScreen.store.readByte()==0;
-        MenuScreen.store.close();
+        MenuScreen.store.closeStore();
         // Items 31 and 32 are added every time this runs with hasKey set and sound off, so
         // repeated loads add them again.
         if(hasKey && !MenuScreen.soundOn){
@@ -8016,13 +8020,13 @@ public class GameState
     public static void saveSms(){
          int size = 5;
 
-         MenuScreen.store.beginWrite(saveName+"_SMS",size);
+         MenuScreen.store.createStore(saveName+"_SMS",size);
          MenuScreen.store.writeByte((byte) (hasKey  ? 0 : 1));
          MenuScreen.store.writeByte((byte) (smsSecond  ? 0 : 1));
          MenuScreen.store.writeByte((byte) (smsThird  ? 0 : 1));
          MenuScreen.store.writeByte((byte) (smsFourth  ? 0 : 1));
          MenuScreen.store.writeByte((byte) (forceAllowed  ? 0 : 1));
-         MenuScreen.store.close();
+         MenuScreen.store.closeStore();
 
     }
      public static void drawLoading(CanvasPainter painter)
@@ -8061,7 +8065,7 @@ public class GameState
          playerStats.getBuffer(WeaponController.playerId)[150] = 4;
       } else if(nextMode == 2) {
          smsThird = true;
-         player.flags[12] = true;
+         player.owned[12] = true;
          // Slot 141 goes up by one on each application, so applying mode 2 twice leaves it two
          // higher, and items 31 and 32 are added once each time.
          ++playerStats.getBuffer(WeaponController.playerId)[141];
@@ -8094,9 +8098,9 @@ public class GameState
          player.levelUp();
          // Slot 8 is read after both levelUp calls, so it takes slot 9 as it stands after them.
          playerStats.getBuffer(WeaponController.playerId)[8] = playerStats.getBuffer(WeaponController.playerId)[9];
-         player.bonusActive = true;
-         player.bonusStep = 0;
-         player.bonusTimer = 10;
+         player.noEnemyActive = true;
+         player.noEnemyTicks = 0;
+         player.noEnemyTime = 10;
       } else if(nextMode == 9) {
          forceAllowed = true;
       }
@@ -8113,13 +8117,13 @@ public class GameState
          MenuScreen.stopSound();
       }
 
-      gameMenu.show();
-      TextLayout.setMetrics(GameScreen2.textFont.charWidth, GameScreen2.textFont.charHeight, MenuScreen.colorTable);
+      gameMenu.pauseGame();
+      TextLayout.setMetrics(GameScreen2.textFont.cellWidth, GameScreen2.textFont.lineHeight, MenuScreen.colorTable);
       AppLoader.hud.reset();
       AppLoader.hud.setText(AppLoader.engine.getTitle(nextMode));
-      AppLoader.hud.setLocked(false);
-      AppLoader.hud.setPosition(GameScene.SCREEN_WIDTH - 30, GameScene.SCREEN_HEIGHT - 50);
-      AppLoader.hud.open();
+      AppLoader.hud.setPaging(false);
+      AppLoader.hud.setSize(GameScene.SCREEN_WIDTH - 30, GameScene.SCREEN_HEIGHT - 50);
+      AppLoader.hud.layout();
       // For example, nextMode 9 gives musicState 0 whatever forceAllowed holds, while nextMode 3
       // with forceAllowed false gives -1.
       if(nextMode == 9) {
@@ -8137,9 +8141,9 @@ public class GameState
    public static void setupBonusStage() {
       if(nextMode == 8) {
          CommandExecutor.cutsceneActive = false;
-         // resetInput is skipped when input is already locked.
-         if(!player.inputLocked) {
-            player.resetInput((byte)3);
+         // updateWeapon is skipped when input is already locked.
+         if(!player.endFlag) {
+            player.updateWeapon((byte)3);
          }
 
          cheatUsed = true;
@@ -8148,8 +8152,8 @@ public class GameState
          TextLayout.setMetrics(14, 14, MenuScreen.colorTable);
          // The scroll runs only when the viewport sits at 0,0 on both axes, so an already scrolled
          // view is left where it is.
-         if(game.viewport.getScrollX() == 0 && game.viewport.getScrollY() == 0) {
-            game.viewport.scrollTo(game.viewport.origin, (byte)0, (byte)5, (short)5);
+         if(game.viewport.getEffectTimer() == 0 && game.viewport.getEffectCount() == 0) {
+            game.viewport.startShake(game.viewport.SHAKE_RANDOM, (byte)0, (byte)5, (short)5);
          }
       }
 
@@ -8157,7 +8161,7 @@ public class GameState
 
    public static void resetGame() {
       AppLoader.hud.reset();
-      gameMenu.hide();
+      gameMenu.unpauseGame();
       mode2 = AppLoader.flagByte;
       resetFlag = 1;
       nextMode = 0;
@@ -8166,7 +8170,7 @@ public class GameState
          MenuScreen.startSound();
       }
 
-      game.frameSet.load(game.layerCount, game.mapId, (byte)0);
+      game.frameSet.setPartType(game.layerCount, game.mapId, (byte)0);
       TextLayout.setMetrics(14, 14, MenuScreen.colorTable);
    }
 

@@ -15,6 +15,8 @@ public class MenuScreen implements Listener {
 
 	SweepPainter background;
 	static SaveStore recordStore;
+	// GameState saves and loads its game through this store.
+	static SaveStore store = new SaveStore();
 	static String recordName = "HXWJT";
 
 	static TextLayout textPanel;

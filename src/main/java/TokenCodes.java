@@ -185,7 +185,7 @@ public class TokenCodes {
      * program, starting at 0, and any code may change it. Updates from several threads are not
      * made atomic by anything in this class.
      */
-    public static int sequenceNumber = 0;
+    public static int score = 0;
     public final static short SHORT_138 = 0212;
     public final static short SHORT_139 = 0213;
     public final static short SHORT_140 = 0214;

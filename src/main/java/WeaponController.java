@@ -188,13 +188,13 @@ public class WeaponController {
         this.mode1 = false;
         this.mode0 = false;
         this.weaponIndex = 0;
-        this.unlocked = new boolean[16];
-        this.owned = new boolean[13];
+        this.unlocked = this.achievements = this.spoilFlags = new boolean[16];
+        this.owned = this.beastOwned = this.ownedWeapons = new boolean[13];
         this.owned[0] = true;
         this.owned[10] = true;
         GameState.playerStats.getValues(playerId)[141] = 2;
         this.power = 32;
-        this.weaponSlots = new byte[4];
+        this.weaponSlots = this.equipped = this.rank = this.slotWeapons = new byte[4];
         this.weaponSlots[0] = 0;
         this.weaponSlots[1] = 10;
         this.weaponSlots[2] = -1;
@@ -2694,4 +2694,13 @@ public class WeaponController {
         }
         return (byte) sector;
     }
+
+    // GameState calls these by its own names. init makes each array share one table with
+    // unlocked, owned or weaponSlots. applyRoundState clears the flags below every round; nothing
+    // else reads them.
+    boolean[] achievements, spoilFlags;
+    boolean[] beastOwned, ownedWeapons;
+    byte[] equipped, rank, slotWeapons;
+    boolean hit, dashing, jumping, shielded, stunned, locked, dead, falling, climbing, knockedBack;
+    int comboCount;
 }

@@ -296,4 +296,11 @@ public class ChainGrid extends SlotCursor {
 		}
 		record.closeStore();
 	}
+
+	/**
+	 * The value that marks an empty slot, as allocateSlots and dropEmptySlots use it.
+	 */
+	public int getEmptyValue() {
+		return -1;
+	}
 }

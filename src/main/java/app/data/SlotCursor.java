@@ -251,4 +251,9 @@ public class SlotCursor{
   }
   
 
+  // GameState calls these by its own names.
+  public final int getSelected(){ return currentValue(); }
+  public final int getItem(short slot){ return getModel(slot); }
+  public final short getSelectedIndex(){ return currentSelected(); }
+  public final short getSelection(){ return currentSelected(); }
 }

@@ -748,4 +748,7 @@ public class TextLayout {
   public boolean isWrapped() {
     return this.wrapped;
   }
+
+  // GameState calls this by its own name.
+  public void refresh() { reset(); }
 }

@@ -163,4 +163,6 @@ public class AnimManager {
 
     }
 
+    // GameState calls this by its own name.
+    public final short loadIndex(String animName, byte flags) { return acquire(animName, flags); }
 }

@@ -94,4 +94,7 @@ public class ImageManager {
 			this.images[index] = null;
 		}
 	}
+
+	// GameState calls this by its own name.
+	public final ImageSprite getTileSet(short index) { return getImage(index); }
 }

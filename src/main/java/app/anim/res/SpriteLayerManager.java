@@ -1041,4 +1041,7 @@ public class SpriteLayerManager {
     public final int getFlag(byte l, short i) { return getFrameIndex(l, i); }
     public final void destroy(byte l, short i) { removeEntity(l, i); }
     public final short[] getSprite(byte l, short i) { return getHandle(l, i); }
+
+    // GameState calls this by its own name: it draws a layer without advancing it.
+    public final void drawLayerOverlay(CanvasPainter painter, byte layerIndex, int offsetX, int offsetY) { drawAllSprites(painter, layerIndex, offsetX, offsetY); }
 }

@@ -1537,4 +1537,11 @@ public class TileMap {
     public final byte getSpawnCount() { return getEffectCount(); }
     public final int toPixelX(int x) { return pixelToTileX(x); }
     public final int toPixelY(int y) { return pixelToTileY(y); }
+
+    // GameState calls these by its own names.
+    public final int getMapId() { return getSceneId(); }
+    public final int getMode() { return getSceneId(); }
+    public final int getPressedKey() { return getSceneId(); }
+    public final byte getPendingA() { return getEffectTimer(); }
+    public final byte getPendingB() { return getEffectCount(); }
 }
