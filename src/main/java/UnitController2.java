@@ -3725,7 +3725,7 @@ public class UnitController2 implements AnimListener {
             if (this.context.frameSet.getState(byId2, byId, (byte)0) == 0) {
                 GameState.battleSystem.update(byId2, byId, this.context.layerCount, this.context.mapId);
             }
-        } else if (GameState.player.audioReady) {
+        } else if (GameState.player.exiting) {
             this.context.frameSet.applyMove(byId2, byId, (byte)0, (short)0);
             this.context.frameSet.setPartType(byId2, byId, (byte)0);
         }
@@ -3934,7 +3934,7 @@ public class UnitController2 implements AnimListener {
         // Contact damage needs three things: player.sceneData is false, canSee passes for the
         // (layerCount, mapId) pair, and the player is not invulnerable. The amount is value 8.
         if (!GameState.player.noEnemyActive && canSee(slot, actorId, (byte) 1, context.layerCount, context.mapId, (byte) 0)) {
-            if (!GameState.player.invulnerable) {
+            if (!GameState.player.noEnemyActive) {
 
                 GameState.player.applyDamage(
                         (short) context.frameSet.getValue(slot, actorId, (byte) 8),
@@ -4048,7 +4048,7 @@ public class UnitController2 implements AnimListener {
             // and mode 7 gives -12 + 8 = -4. The byte cast wraps values outside -128..127, so
             // player speed 70 in mode 7 gives 128, which becomes -128.
             context.frameSet.setSpeed(slot, actorId, (byte) 0,
-                    (byte) (-6 + 2 * GameState.player.speed));
+                    (byte) (-6 + 2 * GameState.player.dyHint));
         } else if (context.frameSet.getMode(slot, actorId)
                 == 6) {
             context.frameSet.setSpeed(slot, actorId, (byte) 0,
@@ -4056,10 +4056,10 @@ public class UnitController2 implements AnimListener {
         } else if (context.frameSet.getMode(slot, actorId)
                 == 7) {
             context.frameSet.setSpeed(slot, actorId, (byte) 0,
-                    (byte) (-12 + 2 * GameState.player.speed));
+                    (byte) (-12 + 2 * GameState.player.dyHint));
         } else {
             // Any other mode copies the player's speed unchanged.
-            context.frameSet.setSpeed(slot, actorId, (byte) 0, GameState.player.speed);
+            context.frameSet.setSpeed(slot, actorId, (byte) 0, GameState.player.dyHint);
         }
     }
 
@@ -4159,9 +4159,9 @@ public class UnitController2 implements AnimListener {
         }
 
         // Unlike updateBehavior, the timers are left as they are while frozen. The state code, AI
-        // state and element 2 of the getData array are zeroed only when player.stateReset is set.
+        // state and element 2 of the getData array are zeroed only when player.exiting is set.
         if (!aiEnabled || CommandExecutor.cutsceneActive) {
-            if (GameState.player.stateReset) {
+            if (GameState.player.exiting) {
                 context.frameSet.setValue(slot, actorId, (byte) 0, (short) 0);
                 context.frameSet.setAiState(slot, actorId, (byte) 0);
                 short[] resetData = context.frameSet.getData(slot, actorId);
@@ -4492,7 +4492,7 @@ public class UnitController2 implements AnimListener {
       }
 
       // aiEnabled is static, so turning it off stops phase counting for every instance. When AI is
-      // off or a cutscene runs, the reset branch below fires only if GameState.player.audio is set;
+      // off or a cutscene runs, the reset branch below fires only if GameState.player.exiting is set;
       // otherwise the unit is left as it is.
       if(aiEnabled && !CommandExecutor.cutsceneActive) {
          // Field 7 counts frames; after 50 the unit switches to its next state
@@ -4555,7 +4555,7 @@ public class UnitController2 implements AnimListener {
                this.context.viewport.startShake(this.context.viewport.SHAKE_RANDOM, (byte) 0, (byte) 5, (short) 5);
             }
          }
-      } else if(GameState.player.audio) {
+      } else if(GameState.player.exiting) {
          this.context.frameSet.setAttribute(layer, index, (byte) 0, (short) 0);
          this.context.frameSet.setAttribute(layer, index, (byte) 7, (short) 0);
          this.context.frameSet.setPartType(layer, index, (byte) 2);
@@ -4920,10 +4920,10 @@ public class UnitController2 implements AnimListener {
                         GameState.playerStats.getStats(WeaponController.playerId)[22]--;
                         GameState.playerStats.getStats(WeaponController.playerId)[24]--;
                     }
-                    // When alwaysCritical is set, the random roll is skipped. Otherwise a roll at
+                    // When holding (the power mode) is set, the random roll is skipped. Otherwise a roll at
                     // or below stats[25] marks attribute 11 with 1, so a larger stat gives more
                     // marks. Nothing here clears the mark.
-                    if(GameState.player.alwaysCritical || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[25]){
+                    if(GameState.player.holding || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[25]){
                         context.frameSet.setAttribute(b2, index2, (byte) 11, (short) 1);
                     }
                     // Attribute 8 is the base stats[21] plus the base shifted right by stats[126]
@@ -4996,8 +4996,8 @@ public class UnitController2 implements AnimListener {
                         GameState.playerStats.getStats(WeaponController.playerId)[32]--;
                     }
                     // The slot-1 mark chance comes from stats[33], with the same roll rule and
-                    // alwaysCritical override as slot 0.
-                    if(GameState.player.alwaysCritical || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[33]){
+                    // holding override as slot 0.
+                    if(GameState.player.holding || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[33]){
                         context.frameSet.setAttribute(b2, index2, (byte) 11, (short) 1);
                     }
                     // Same doubling-by-shift rule as slot 0, using base stats[29]. For example,
@@ -5046,7 +5046,7 @@ public class UnitController2 implements AnimListener {
                             GameState.playerStats.getStats(WeaponController.playerId)[40]--;
                         }
                     }
-                    if(GameState.player.alwaysCritical || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[41]){
+                    if(GameState.player.holding || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[41]){
                         context.frameSet.setAttribute(b2, index2, (byte) 11, (short) 1);
                     }
                     context.frameSet.setAttribute(b2, index2, (byte) 8, (short) (GameState.playerStats.getStats(WeaponController.playerId)[37]+(GameState.playerStats.getStats(WeaponController.playerId)[126]==0?0:(GameState.playerStats.getStats(WeaponController.playerId)[37] >> GameState.playerStats.getStats(WeaponController.playerId)[126]))));
@@ -5072,7 +5072,7 @@ public class UnitController2 implements AnimListener {
                             GameState.playerStats.getStats(WeaponController.playerId)[48]--;
                         }
                     }
-                    if(GameState.player.alwaysCritical || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[49]){
+                    if(GameState.player.holding || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[49]){
                         context.frameSet.setAttribute(b2, index2, (byte) 11, (short) 1);
                     }
                     context.frameSet.setAttribute(b2, index2, (byte) 8, (short) (GameState.playerStats.getStats(WeaponController.playerId)[45] + (GameState.playerStats.getStats(WeaponController.playerId)[126]==0?0:(GameState.playerStats.getStats(WeaponController.playerId)[45] >> GameState.playerStats.getStats(WeaponController.playerId)[126]))));
@@ -5084,7 +5084,7 @@ public class UnitController2 implements AnimListener {
                         GameState.playerStats.getStats(WeaponController.playerId)[70]--;
                         GameState.playerStats.getStats(WeaponController.playerId)[72]--;
                     }
-                    if(GameState.player.alwaysCritical || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[73]){
+                    if(GameState.player.holding || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[73]){
                         context.frameSet.setAttribute(b2, index2, (byte) 11, (short) 1);
                     }
                     context.frameSet.setAttribute(b2, index2, (byte) 8, (short) (GameState.playerStats.getStats(WeaponController.playerId)[69] + (GameState.playerStats.getStats(WeaponController.playerId)[126]==0?0:(GameState.playerStats.getStats(WeaponController.playerId)[45] >> GameState.playerStats.getStats(WeaponController.playerId)[126]))));
@@ -5100,7 +5100,7 @@ public class UnitController2 implements AnimListener {
                         GameState.playerStats.getStats(WeaponController.playerId)[78]--;
                         GameState.playerStats.getStats(WeaponController.playerId)[80]--;
                     }
-                    if(GameState.player.alwaysCritical || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[81]){
+                    if(GameState.player.holding || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[81]){
                         context.frameSet.setAttribute(b2, index2, (byte) 11, (short) 1);
                     }
                     context.frameSet.setAttribute(b2, index2, (byte) 8, (short) (GameState.playerStats.getStats(WeaponController.playerId)[77] + (GameState.playerStats.getStats(WeaponController.playerId)[126]==0?0:(GameState.playerStats.getStats(WeaponController.playerId)[45] >> GameState.playerStats.getStats(WeaponController.playerId)[126]))));
@@ -5112,7 +5112,7 @@ public class UnitController2 implements AnimListener {
                             GameState.playerStats.getStats(WeaponController.playerId)[86]--;
                             GameState.playerStats.getStats(WeaponController.playerId)[88]--;
                         }
-                        if(GameState.player.alwaysCritical || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[89]){
+                        if(GameState.player.holding || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[89]){
                             context.frameSet.setAttribute(b2, index2, (byte) 11, (short) 1);
                         }
                         context.frameSet.setAttribute(b2, index2, (byte) 8, (short) (GameState.playerStats.getStats(WeaponController.playerId)[85] + (GameState.playerStats.getStats(WeaponController.playerId)[126]==0?0:(GameState.playerStats.getStats(WeaponController.playerId)[45] >> GameState.playerStats.getStats(WeaponController.playerId)[126]))));
@@ -5129,7 +5129,7 @@ public class UnitController2 implements AnimListener {
                         if (GameState.playerStats.getStats(WeaponController.playerId)[131] == 0){
                             GameState.playerStats.getStats(WeaponController.playerId)[96]--;
                         }
-                        if(GameState.player.alwaysCritical || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[97]){
+                        if(GameState.player.holding || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[97]){
                             context.frameSet.setAttribute(b2, index2, (byte) 11, (short) 1);
                         }
                         context.frameSet.setAttribute(b2, index2, (byte) 8, (short) (GameState.playerStats.getStats(WeaponController.playerId)[93] + (GameState.playerStats.getStats(WeaponController.playerId)[126]==0?0:(GameState.playerStats.getStats(WeaponController.playerId)[93] >> GameState.playerStats.getStats(WeaponController.playerId)[126]))));
@@ -5142,7 +5142,7 @@ public class UnitController2 implements AnimListener {
                         GameState.playerStats.getStats(WeaponController.playerId)[102]--;
                         GameState.playerStats.getStats(WeaponController.playerId)[103]--;
                     }
-                    if(GameState.player.alwaysCritical || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[105]){
+                    if(GameState.player.holding || MathUtil.randomInRange(0, 100) <= GameState.playerStats.getStats(WeaponController.playerId)[105]){
                         context.frameSet.setAttribute(b2, index2, (byte) 11, (short) 1);
                     }
                     context.frameSet.setAttribute(b2, index2, (byte) 8, (short) (GameState.playerStats.getStats(WeaponController.playerId)[101] + (GameState.playerStats.getStats(WeaponController.playerId)[126]==0?0:(GameState.playerStats.getStats(WeaponController.playerId)[93] >> GameState.playerStats.getStats(WeaponController.playerId)[126]))));
@@ -5621,7 +5621,7 @@ public class UnitController2 implements AnimListener {
 
             // The new shot inherits attribute 11 when the player is boosted or the parent entity
             // already carries it, so a doubled shot's follow-up is doubled as well.
-            if (GameState.player.boosted
+            if (GameState.player.holding
                   || context.frameSet.getAttr((byte) 4, enId, (byte) 11) == 1) {
                context.frameSet.setAttr((byte) 4, dId, (byte) 11, (short) 1);
             }
@@ -5677,7 +5677,7 @@ public class UnitController2 implements AnimListener {
             // Runs whether or not a new super shot was spawned, passing group 4 and the current
             // superShotId.
             context.viewport.followEntity((short) 4, GameState.player.spawnedRef);
-            if (GameState.player.boosted
+            if (GameState.player.holding
                   || context.frameSet.getAttr((byte) 4, enId, (byte) 11) == 1) {
                context.frameSet.setAttr((byte) 4, GameState.player.spawnedRef, (byte) 11, (short) 1);
             }
@@ -5704,7 +5704,7 @@ public class UnitController2 implements AnimListener {
                   (short) context.frameSet.getX((byte) 4, enId),
                   (short) context.frameSet.getY((byte) 4, enId),
                   (short) 0);
-            if (GameState.player.boosted
+            if (GameState.player.holding
                   || context.frameSet.getAttr((byte) 4, enId, (byte) 11) == 1) {
                context.frameSet.setAttr((byte) 4, dId, (byte) 11, (short) 1);
             }
@@ -6038,7 +6038,7 @@ public class UnitController2 implements AnimListener {
 
          // fixed damage, doubled when boosted
          short damage = 15;
-         if (GameState.player.boosted) {
+         if (GameState.player.holding) {
             damage = 30;
          }
 
