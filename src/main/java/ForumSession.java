@@ -39,6 +39,9 @@ public class ForumSession implements InfoListener {
 	private String name="";
 	  
 	private String uploadDescription="";
+	// The last answer as the menu's online page shows it: the server's message (on a failure, why it
+	// failed), or for a rank list one "name score" line per record.
+	private String answer = "";
 	/**
 	 * 投稿接口的排行榜板数据置换成数组，方便在论坛客户端使用
 	 * [][0]为玩家名称
@@ -149,6 +152,7 @@ public class ForumSession implements InfoListener {
 	public void notify(int aType, ResponseInfo info) {
 		System.out.println("aType:"+aType);
 		resultState = -1;
+		answer = info.getMessage();
 		if (aType == 12) {
 			// 开始请求服务器的结果
 			System.out.println("排行榜信息");
@@ -160,6 +164,11 @@ public class ForumSession implements InfoListener {
 					refreshOppUserInfo();
 				}
 				resultState = RESULT_OK;
+				parseRankTable(answer);
+				answer = "";
+				for (int i = 0; rankTable != null && i < rankTable.length; ++i) {
+					answer += rankTable[i][0] + "#t" + rankTable[i][1] + "#r";
+				}
 			} else {
 				resultState = RESULT_FAIL;
 			}
@@ -313,5 +322,8 @@ public class ForumSession implements InfoListener {
 	}
 	public String getUploadDescription(){
 		return uploadDescription;
+	}
+	public String getAnswer(){
+		return answer;
 	}
 }

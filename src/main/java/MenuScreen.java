@@ -805,11 +805,19 @@ public class MenuScreen implements Listener {
 				case 8 :
 					AppLoader.splashScreen
 												 .handleAction(ForumSession.ACTION_REFRESH_USER);
+					// The community stand-in has no screens of its own: ask for the data and show the
+					// answer, or its failure, on the online page (state 13).
+					textPanel.reset();
+					AppLoader.splashScreen.requestUserInfo();
+					state = STATE_NONE;
 					break;
 				case 9 :
 					AppLoader.splashScreen
 												 .handleAction(
 													 ForumSession.ACTION_REFRESH_PLAYERS);
+					textPanel.reset();
+					AppLoader.splashScreen.requestRankData(1);
+					state = STATE_NONE;
 					break;
 				case 10 :
 					state = 9;
@@ -1347,10 +1355,33 @@ public class MenuScreen implements Listener {
 		}
 	}
 
+	/**
+	 * The online page of rows 8 and 9: the row's name, then the community's answer, laid out once it
+	 * has come. Back returns to the menu.
+	 */
 	private void paintNone(CanvasPainter g) {
+		g.setRgbAndResetClip(0, 0, 0);
+		g.setColorRgb(255, 255, 255);
+		BitmapFont.drawString(
+				g, titleText[itemOrder[spriteIndex]], GameScene.HALF_SCREEN_WIDTH, 10,
+				Graphics.HCENTER | Graphics.TOP);
+		if (textPanel.isEmpty() && AppLoader.splashScreen.isResponded()) {
+			textPanel.setText(AppLoader.splashScreen.getAnswer());
+			textPanel.setSize(200, 240);
+			textPanel.layout();
+		}
+		if (!textPanel.isEmpty()) {
+			textPanel.draw(g, 20, 40);
+		}
+		GameScreen.drawSoftKeys(
+			g, (byte) -1, (byte) STATE_FADE, 0, 0,
+			GameScene.SCREEN_WIDTH, GameScene.SCREEN_HEIGHT);
 	}
 
 	private void handleNone(int key) {
+		if (key == 13) {
+			state = STATE_MENU;
+		}
 	}
 
 	public void onSaladReady(

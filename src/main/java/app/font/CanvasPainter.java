@@ -219,7 +219,9 @@ public class CanvasPainter {
     }
 
     public void drawRgb(int[] pixels, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
-        this.graphics.drawRGB(pixels, offset, scanlength, x, y, width, height, processAlpha);
+        // MicroEmulator's drawRGB neither clips nor blends (a block partly off the screen throws), so the
+        // block goes through an RGB image; every caller passes offset 0 and scanlength == width.
+        this.graphics.drawImage(javax.microedition.lcdui.Image.createRGBImage(pixels, width, height, processAlpha), x, y, 20);
     }
 
     /**
