@@ -846,7 +846,7 @@ public class GameState
     init();
     
     player = new WeaponController(game, this);
-    player.init();
+    player.initialize();
     
     // With soundOn, the saved game is loaded and bonusUsed is set while startPending stays false,
     // so the next updateState loads map 100. Otherwise startPending makes it load
