@@ -1,7 +1,6 @@
+import app.TestResources;
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 
@@ -13,20 +12,10 @@ import app.font.ResourceReader;
  */
 public class LevelHeaderTest {
 
-	static String resource(String name, int[] values) throws Exception {
-		File file = new File(new File(LevelHeaderTest.class.getResource("/").toURI()), name);
-		FileOutputStream out = new FileOutputStream(file);
-		for (int i = 0; i < values.length; i++) {
-			out.write(values[i]);
-		}
-		out.close();
-		return "/" + name;
-	}
-
 	@Test
 	public void readsTypeRecordAndItsSlots() throws Exception {
 		ResourceReader reader = new ResourceReader();
-		reader.open(resource("lh-record.bin", new int[] {
+		reader.open(TestResources.write("lh-record.bin", new int[] {
 				2, 0, 1, 4, 5, 9,          // assignMode, idle, walk, strike, recover parts, one more byte
 				0xF0, 0xFF, 0xE0, 0xFF,    // contact rectangle offset x -16, y -32
 				0x20, 0x00, 0x30, 0x00,    // and its width 32, height 48

@@ -1,22 +1,14 @@
 package app.collections;
 
+import app.TestResources;
+
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class MathUtilTest {
-
-	static String resource(String name, byte[] data) throws Exception {
-		File file = new File(new File(MathUtilTest.class.getResource("/").toURI()), name);
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(data);
-		out.close();
-		return "/" + name;
-	}
 
 	@BeforeClass
 	public static void loadTables() throws Exception {
@@ -30,8 +22,8 @@ public class MathUtilTest {
 		for (int d = 0; d < 90; d++) {
 			sin[d] = (byte) Math.min(255, Math.round(256 * Math.sin(Math.toRadians(d))));
 		}
-		MathUtil.loadSqrtTable(resource("mu-sqrt.dat", sqrt));
-		MathUtil.loadSinTable(resource("mu-sin.dat", sin));
+		MathUtil.loadSqrtTable(TestResources.write("mu-sqrt.dat", sqrt));
+		MathUtil.loadSinTable(TestResources.write("mu-sin.dat", sin));
 	}
 
 	@Test

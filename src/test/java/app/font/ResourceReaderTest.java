@@ -1,23 +1,14 @@
 package app.font;
 
+import app.TestResources;
+
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 
 public class ResourceReaderTest {
-
-	/** Writes bytes to the root of the test classpath and returns the resource path. */
-	static String resource(String name, byte[] data) throws Exception {
-		File file = new File(new File(ResourceReaderTest.class.getResource("/").toURI()), name);
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(data);
-		out.close();
-		return "/" + name;
-	}
 
 	static byte[] bytes(int... values) {
 		byte[] result = new byte[values.length];
@@ -30,7 +21,7 @@ public class ResourceReaderTest {
 	@Test
 	public void readsLittleEndianAndPackedNumbers() throws Exception {
 		ResourceReader reader = new ResourceReader();
-		reader.open(resource("rr-numbers.bin", bytes(
+		reader.open(TestResources.write("rr-numbers.bin", bytes(
 				0x80, 0x00,              // unsigned short 128: the low byte is not sign-extended
 				0x34, 0x12,              // unsigned short 0x1234
 				0x78, 0x56, 0x34, 0x12,  // int 0x12345678
@@ -56,14 +47,14 @@ public class ResourceReaderTest {
 
 	@Test
 	public void readsTextTableSkippingBlankLinesAndCrLf() throws Exception {
-		String path = resource("rr-table.txt", "3\r\nsword\r\n\r\n\nbig shield\n\u836f\u6c34\n".getBytes("UTF-8"));
+		String path = TestResources.write("rr-table.txt", "3\r\nsword\r\n\r\n\nbig shield\n\u836f\u6c34\n".getBytes("UTF-8"));
 		String[] strings = ResourceReader.readStrings(null, path, true);
 		// Spaces inside a line are kept by readLine; UTF-8 text decodes.
 		assertArrayEquals(new String[] { "sword", "big shield", "\u836f\u6c34" }, strings);
 
 		// A 0xFF byte at the start of a line ends the input.
 		ResourceReader reader = new ResourceReader();
-		reader.open(resource("rr-ff.txt", bytes('a', '\n', 0xFF)));
+		reader.open(TestResources.write("rr-ff.txt", bytes('a', '\n', 0xFF)));
 		assertEquals("a", reader.readLine());
 		assertNull(reader.readLine());
 		reader.close();
@@ -76,7 +67,7 @@ public class ResourceReaderTest {
 		file.write(bytes(2, 13, 0, 0, 0, 11, 0, 0, 0));   // offsets 13 and 11, bytes 9-10 padding
 		file.write(bytes(0xEE, 0xEE, 0x22, 0x11, 0x03));  // entry 1 at 11, entry 0 at 13
 		ResourceReader reader = new ResourceReader();
-		reader.load(resource("rr-index.dat", file.toByteArray()), (byte) 0);
+		reader.load(TestResources.write("rr-index.dat", file.toByteArray()), (byte) 0);
 		reader.selectIndex(1);
 		assertEquals(0x1122, reader.readUnsignedShort());
 		reader.selectIndex(0);   // reopens, so going back works
@@ -88,7 +79,7 @@ public class ResourceReaderTest {
 		file.write(bytes(2, 1, 'a', 22, 0, 0, 0, 7, 0, 0, 0, 2, 'b', 'b', 23, 0, 0, 0, 0x10, 0x27, 0, 0));
 		file.write(bytes(0x41, 0x42));   // entry a at 22, entry bb at 23
 		reader = new ResourceReader();
-		reader.load(resource("rr-named.dat", file.toByteArray()), (byte) (ResourceReader.FLAG_NAMES | ResourceReader.FLAG_EXTRAS));
+		reader.load(TestResources.write("rr-named.dat", file.toByteArray()), (byte) (ResourceReader.FLAG_NAMES | ResourceReader.FLAG_EXTRAS));
 		assertTrue(reader.selectEntry("bb"));
 		assertEquals(10000, reader.currentExtra());
 		assertEquals(0x42, reader.readByte());

@@ -1,23 +1,15 @@
 package app.tiles;
 
+import app.TestResources;
+
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 
 /** The stats table as GameState and UnitController2 use it. */
 public class TileMapTest {
-
-	static String resource(String name, byte[] data) throws Exception {
-		File file = new File(new File(TileMapTest.class.getResource("/").toURI()), name);
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(data);
-		out.close();
-		return "/" + name;
-	}
 
 	/** A packed short, as ResourceReader.readPackedShort reads it. */
 	static void psh(ByteArrayOutputStream out, int value) {
@@ -39,7 +31,7 @@ public class TileMapTest {
 			}
 		}
 		TileMap stats = new TileMap();
-		stats.load(resource("t_property.dat", out.toByteArray()));
+		stats.load(TestResources.write("t_property.dat", out.toByteArray()));
 		stats.prepare(records);
 		return stats;
 	}

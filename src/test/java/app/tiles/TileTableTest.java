@@ -1,5 +1,7 @@
 package app.tiles;
 
+import app.TestResources;
+
 import static org.junit.Assert.*;
 
 import org.junit.Test;
@@ -10,23 +12,15 @@ import org.junit.Test;
  */
 public class TileTableTest {
 
-	static String resource(String name, int[] values) throws Exception {
-		byte[] data = new byte[values.length];
-		for (int i = 0; i < values.length; i++) {
-			data[i] = (byte) values[i];
-		}
-		return TileMapTest.resource(name, data);
-	}
-
 	@Test
 	public void dropTableGivesCountChanceAndValue() throws Exception {
 		TileTable table = new TileTable();
-		table.loadRoles(resource("t_role.dat", new int[] { 1, 0 }));
-		table.loadLoss(resource("t_loss.dat", new int[] {
+		table.loadRoles(TestResources.write("t_role.dat", new int[] { 1, 0 }));
+		table.loadLoss(TestResources.write("t_loss.dat", new int[] {
 				2,                     // two tables
 				1, 50, 7,              // table 0: one entry, 50% gives 7
 				3, 30, 20, 60, 0x95, 0x01, 100, 0x85, 0x80 }));  // table 1: 30% 20, 60% 149, 100% -5
-		table.loadNpcs(resource("t_npc.dat", new int[] { 0 }));
+		table.loadNpcs(TestResources.write("t_npc.dat", new int[] { 0 }));
 		assertEquals(1, table.getCount(0));
 		assertEquals(7, table.getValue(0, 0));
 		assertEquals(3, table.getCount(1));

@@ -1,9 +1,9 @@
 package app.ui;
 
+import app.TestResources;
+
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 
@@ -14,16 +14,6 @@ import app.font.CanvasPainter;
 
 /** A panel drawn through a Listener and a painter that record their calls. */
 public class UiScreenTest {
-
-	static void resource(String name, int[] values) throws Exception {
-		File file = new File(new File(UiScreenTest.class.getResource("/").toURI()), name);
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		for (int i = 0; i < values.length; i++) {
-			out.write(values[i]);
-		}
-		out.close();
-	}
 
 	static class Recorder extends CanvasPainter implements Listener {
 		StringBuffer calls = new StringBuffer();
@@ -56,14 +46,14 @@ public class UiScreenTest {
 
 	@Test
 	public void panelCallsTheListenerPerElementInOrder() throws Exception {
-		resource("da/t_tex.dat", new int[] { 0, 0 });  // a texture that loads no image
-		resource("fm/t_ui.dat", new int[] {
+		TestResources.write("da/t_tex.dat", new int[] { 0, 0 });  // a texture that loads no image
+		TestResources.write("fm/t_ui.dat", new int[] {
 				5, 't', '_', 't', 'e', 'x',            // texture name
 				1,                                     // one frame: one element, bounds 0,0 12x10
 				1, 0, 0, 12, 10,
 				8, 0x1F, 0, 2, 3, 12, 10,             // a filled rect at 2,3, 12x10
 				0, 0 });                              // no boxes, flags
-		resource("gd/t_ui.dat", new int[] {
+		TestResources.write("gd/t_ui.dat", new int[] {
 				1, 4, 't', '_', 'u', 'i',              // one bank
 				2,                                     // two panels
 				0,                                     // panel 0 is empty
