@@ -1218,7 +1218,6 @@ public class GameState
     // against the map being dropped.
     audio.actionTable.stopAll();
     audio.actionTable.freeDeadScripts();
-    audio.actionTable.reset();
   }
   
   /*
