@@ -85,12 +85,12 @@ public class BlockSearch{
 				int _X = stepX, _Y = stepY;
 				if((_X<0)&&(colStart+stepX<0)){
 					_X=-(colStart & context.viewport.getMaskX()) + 1;
-				}else if((_X>0)&&(colEnd+stepX>context.viewport.getMaxX())){
+				}else if((_X>0)&&(colEnd+stepX>context.viewport.getMapWidth())){
 					_X=stepX-((colEnd+stepX)&context.viewport.getMaskX())-1;
 				}
 				if((_Y<0)&&(rowStart+stepY<0)){
 					_Y=-(rowStart & context.viewport.getMaskY()) + 1;
-				}else if((_Y>0)&&(rowEnd+stepY>context.viewport.getMaxY())){
+				}else if((_Y>0)&&(rowEnd+stepY>context.viewport.getMapHeight())){
 					_Y=stepY-((rowEnd+stepY)&context.viewport.getMaskY())-1;
 				}
 				// Vertical checks run before horizontal ones, so a nudge of _X by 1 set here is

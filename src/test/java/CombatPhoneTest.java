@@ -1,0 +1,105 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Play on map 0 through the real MIDlet with the shipped data (one game start: the story captions take
+ * about 25 s and no key skips them). Issue 9 jobs 2 (walk, dash), 3 (fire), 4 (enemies act, pickup),
+ * 5 (quick slot) and 8 (exit cell).
+ */
+public class CombatPhoneTest {
+    static int num(Object o) { return ((Number) o).intValue(); }
+    static void sleep(long ms) { try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); } }
+
+    static Object sprites(Phone phone) { return phone.get(phone.midlet(), "screen.game.animator.frameSet"); }
+    static int x(Phone phone) { return num(phone.call(sprites(phone), "getX", (byte) 2, (short) 0)); }
+    static int y(Phone phone) { return num(phone.call(sprites(phone), "getY", (byte) 2, (short) 0)); }
+    static int part(Phone phone) { return num(phone.call(sprites(phone), "getPartIndex", (byte) 2, (short) 0)); }
+    static Object battle(Phone phone) { return phone.get(phone.midlet(), "screen.game.battle"); }
+
+    /** Holds a key for a number of 55 ms frames (the game keeps one key event per frame). */
+    static void hold(Phone phone, int code, long ms) { phone.press(code); sleep(ms); phone.release(code); sleep(150); }
+
+    static Phone play() {
+        Phone phone = Phone.start("MainMid");
+        PlayPhoneTest.menu(phone);
+        PlayPhoneTest.key(phone, Phone.FIRE); // new game
+        assertTrue("the story", Phone.until(20000, () -> PlayPhoneTest.playing(phone, 5)));
+        assertTrue("the story pages", Phone.until(40000, () -> num(phone.get("GameState", "kind")) == 0));
+        for (int page = 0; page < 3; page++) PlayPhoneTest.key(phone, Phone.SOFT_RIGHT);
+        assertTrue("play on map 0", Phone.until(5000, () -> PlayPhoneTest.playing(phone, 0)));
+        assertTrue("the start script", Phone.until(5000, () -> !(Boolean) phone.get("CommandExecutor", "cutsceneActive")));
+        return phone;
+    }
+
+    @Test
+    public void onMap0ThePlayerWalksCollectsUsesAQuickSlotAndLeaves() {
+        Phone phone = play();
+        try {
+            Object inventory = phone.get("GameState", "inventory");
+
+            // Job 2: each direction moves the player that way while held. Walking up passes the pickup.
+            int x0 = x(phone), y0 = y(phone);
+            hold(phone, Phone.UP, 600);
+            assertTrue("up walks up: " + y0 + " -> " + y(phone), y(phone) < y0 - 20);
+            int y1 = y(phone);
+            hold(phone, Phone.DOWN, 900);
+            assertTrue("down walks down: " + y1 + " -> " + y(phone), y(phone) > y1 + 10);
+            hold(phone, Phone.LEFT, 900);
+            assertTrue("left walks left", x(phone) < x0 - 10);
+            int x1 = x(phone);
+            hold(phone, Phone.RIGHT, 900);
+            assertTrue("right walks right: " + x1 + " -> " + x(phone), x(phone) > x1 + 10);
+            // The double tap: two presses of one direction within 300 ms with full power (32).
+            sleep(500);
+            assertEquals(32, num(phone.get("GameState", "player.power")));
+            phone.press(Phone.DOWN);
+            sleep(80);
+            phone.release(Phone.DOWN);
+            sleep(60);
+            phone.press(Phone.DOWN);
+            assertTrue("the dash (part 4)", Phone.until(500, () -> part(phone) == 4));
+            phone.release(Phone.DOWN);
+            assertTrue("the dash drains power", Phone.until(1000, () -> num(phone.get("GameState", "player.power")) < 32));
+
+            // Job 4: the pickup (part 18) gave item 33; the enemies walk up and hit the player.
+            assertEquals("the pickup gives item 33", 1, num(phone.call(inventory, "countItems", (short) 33)));
+            assertTrue("the enemies attack", Phone.until(5000, () -> num(phone.get("GameState", "damageBase")) > 0));
+
+            // Job 5: the bag (status page 2) puts item 33 on quick slot 0; '*' at full HP shows message 42.
+            PlayPhoneTest.key(phone, Phone.SOFT_RIGHT);
+            assertTrue("the status menu", Phone.until(2000, () -> num(phone.get("GameState", "mode2")) == 3));
+            for (int k : new int[] {Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE}) PlayPhoneTest.key(phone, k);
+            assertTrue("quick slot 0 holds item 33", Phone.until(2000, () -> num(phone.call(inventory, "getSlot", (byte) 0)) == 33));
+            for (int page = 0; page < 3; page++) PlayPhoneTest.key(phone, Phone.SOFT_RIGHT);
+            assertTrue("back to play", Phone.until(2000, () -> num(phone.get("GameState", "mode2")) == 0));
+            PlayPhoneTest.key(phone, '*');
+            assertTrue("message 42", Phone.until(2000, () -> num(((byte[]) phone.get("GameState", "textImages"))[3]) == 42));
+            assertEquals("the potion is kept", 1, num(phone.call(inventory, "countItems", (short) 33)));
+
+            // Job 8: the exit cell (column 7, row 2) loads scene 100.
+            hold(phone, Phone.UP, 4000);
+            assertTrue("the exit loads map 100", Phone.until(5000, () -> PlayPhoneTest.map(phone) == 100));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    /** Job 3: the pistol's fire frame spawns shots (object 41, layer 4) that kill enemy 0 (a kind-1 boss: the mission ends). */
+    @Test
+    public void onMap0AShotKillsAnEnemy() {
+        Phone phone = play();
+        try {
+            hold(phone, Phone.UP, 2000); // level with enemy 0 at (60, 100)
+            hold(phone, Phone.LEFT, 100); // face it
+            phone.press(Phone.FIRE);
+            assertTrue("shots fly", Phone.until(1000, () -> PlayPhoneTest.units(phone, 4) > 0));
+            assertTrue("a kill is counted", Phone.until(3000, () -> num(phone.get("GameState", "killCount2")) == 1));
+            phone.release(Phone.FIRE);
+            assertEquals("enemy 0 has no hit points left", 0, num(phone.call(sprites(phone), "getAttribute", (byte) 1, (short) 0, (byte) 3)));
+            assertTrue("the boss kill ends the mission", Phone.until(2000, () -> num(phone.get("GameState", "mode2")) == 4));
+        } finally {
+            phone.stop();
+        }
+    }
+}
