@@ -18,7 +18,10 @@ public class SmsPaymentScreen {
     int returnState = 0;
     // doneState (paid) is never set by this class.
     final int doneState = 6;
-    final int idleState = 0;
+    // The end page: after doneState the game's drawLoading moves the engine here, and handleKey5
+    // leaves state 5 (not 0) on the left soft key.
+    final int idleState = 5;
+    private boolean refused;
 
     private static int page = 0;
     private String[] pages = new String[0];
@@ -58,6 +61,7 @@ public class SmsPaymentScreen {
         pages = new String[]{"计费点" + feePoint + "，通过短信付费", "客服电话：" + supportPhone};
         page = 0;
         returnState = 3;
+        refused = false;
         state = 1;
     }
 
@@ -75,6 +79,7 @@ public class SmsPaymentScreen {
 
     // Sends nothing: the payment is reported as not made.
     public void confirm() {
+        refused = true;
         state = 5;
     }
 
@@ -97,8 +102,10 @@ public class SmsPaymentScreen {
             painter.drawString("确认", 4, height, 36);
             painter.drawString("取消", width - 4, height, 40);
         } else if (state == 5) {
-            painter.drawString("未付费", middle, height / 3, 17);
-            painter.drawString("短信没有发送", middle, height / 3 + 25, 17);
+            if (refused) {
+                painter.drawString("未付费", middle, height / 3, 17);
+                painter.drawString("短信没有发送", middle, height / 3 + 25, 17);
+            }
             painter.drawString("确定", 4, height, 36);
         }
     }
