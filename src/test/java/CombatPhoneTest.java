@@ -102,4 +102,45 @@ public class CombatPhoneTest {
             phone.stop();
         }
     }
+
+    /** Job 3: keys 1 (reload), 3 (switch weapon), 7 (rage, gauge filled here), 9 (power move) and 0 (barrage). */
+    @Test
+    public void onMap0TheWeaponKeysWork() {
+        Phone phone = play();
+        try {
+            Object player = phone.get("GameState", "player");
+            short[] stats = (short[]) phone.call(phone.get("GameState", "playerStats"), "getValues", (short) num(phone.get(player, "playerId")));
+            phone.press(Phone.FIRE); // one pistol shot: the clip (stat 22) drops below its cap (stat 23)
+            assertTrue("a shot", Phone.until(1000, () -> stats[22] < stats[23]));
+            phone.release(Phone.FIRE);
+            assertTrue("back to stand", Phone.until(3000, () -> part(phone) == 0));
+            phone.key('1');
+            assertTrue("reload (part 29)", Phone.until(1000, () -> part(phone) == 29));
+            assertTrue("the clip is refilled from reserve", Phone.until(3000, () -> stats[22] == stats[23] && part(phone) == 0));
+            hold(phone, '3', 100);
+            assertEquals("weapon slot 1", 1, num(phone.get(player, "weaponIndex")));
+            hold(phone, '3', 100);
+            assertEquals("slot 2 is empty: back to slot 0", 0, num(phone.get(player, "weaponIndex")));
+            stats[11] = stats[12]; // a full gauge (kills fill it one by one)
+            phone.key('7');
+            assertTrue("rage (part 17)", Phone.until(1000, () -> part(phone) == 17));
+            assertTrue("the rage charges (holding)", Phone.until(3000, () -> (Boolean) phone.get(player, "holding")));
+            assertTrue("the rage drains the gauge", Phone.until(3000, () -> stats[11] < stats[12]));
+            assertTrue("the rage ends", Phone.until(20000, () -> part(phone) == 0));
+            assertTrue("power back to 32", Phone.until(10000, () -> num(phone.get(player, "power")) == 32));
+            phone.key('9');
+            assertTrue("power move (part 4)", Phone.until(1000, () -> part(phone) == 4));
+            assertTrue("it drains power", Phone.until(1000, () -> num(phone.get(player, "power")) < 32));
+            assertTrue("back to stand", Phone.until(20000, () -> part(phone) == 0));
+            int charges = stats[138];
+            phone.key('0');
+            assertTrue("the barrage starts", Phone.until(1000, () -> (Boolean) phone.get(player, "exiting")));
+            assertEquals("it uses a charge", charges - 1, stats[138]);
+            assertTrue("it locks input", (Boolean) phone.get("CommandExecutor", "cutsceneActive"));
+            assertTrue("it spawns shots (layer 6)", Phone.until(2000, () -> PlayPhoneTest.units(phone, 6) > 0));
+            assertTrue("it ends", Phone.until(8000, () -> !(Boolean) phone.get(player, "exiting") && !(Boolean) phone.get("CommandExecutor", "cutsceneActive")));
+        } finally {
+            phone.stop();
+        }
+    }
 }
