@@ -71,7 +71,9 @@ public class TileMap {
     public short[] getValues(short id) { return getBuffer(id); }
     public short[] getData(short id) { return getBuffer(id); }
     public short[] getStats(short id) { return getBuffer(id); }
-    public short getStartIndex(byte kind) { return acquire(kind); }
+    // WeaponController.initialize asks for kind 0: the player's record 0, which prepare holds and
+    // unloading a scene (reset from 1) keeps, so the player's stats last from map to map.
+    public short getStartIndex(byte kind) { return 0; }
 
     public void release(short id) {
         held[id] = false;

@@ -65,6 +65,7 @@ public class TileMapTest {
 		stats.acquire((byte) 1);
 		stats.acquire((byte) 1);
 		stats.reset((short) 1);
+		assertEquals("the player's record", 0, stats.getStartIndex((byte) 0));
 		assertEquals(3, stats.getBuffer((short) 0)[8]);
 		assertEquals(1, stats.acquire((byte) 0));
 		assertEquals(2, stats.acquire((byte) 0));
