@@ -5,7 +5,8 @@ import org.junit.Test;
 /**
  * Play on map 0 through the real MIDlet with the shipped data (one game start: the story captions take
  * about 25 s and no key skips them). Issue 9 jobs 2 (walk, dash), 3 (fire), 4 (enemies act, pickup),
- * 5 (quick slot) and 8 (exit cell).
+ * 5 (quick slot) and 8 (exit cell); and on mission 1's first area (map 3), jobs 3 (aim, kill popup,
+ * achievement) and 4 (drops).
  */
 public class CombatPhoneTest {
     static int num(Object o) { return ((Number) o).intValue(); }
@@ -139,6 +140,50 @@ public class CombatPhoneTest {
             assertTrue("it locks input", (Boolean) phone.get("CommandExecutor", "cutsceneActive"));
             assertTrue("it spawns shots (layer 6)", Phone.until(2000, () -> PlayPhoneTest.units(phone, 6) > 0));
             assertTrue("it ends", Phone.until(8000, () -> !(Boolean) phone.get(player, "exiting") && !(Boolean) phone.get("CommandExecutor", "cutsceneActive")));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    /**
+     * Jobs 3 and 4 on map 3, through the hub (its unlock of entry 1 set up as in GatePhoneTest): facing
+     * up, the auto-aim picks kind-24 unit 0, 22 px off the line of fire, and the pistol's shot kills it;
+     * the kill counts towards the kill popup and achievement 4; the unit drops item 33 (drop table 1)
+     * and a coin worth its gold (3 x 100).
+     */
+    @Test
+    public void onMap3AnAimedShotKillsAUnitThatDropsAnItemAndGold() {
+        Phone phone = Phone.start("MainMid");
+        try {
+            HubPhoneTest.toHub(phone);
+            ((boolean[]) HubPhoneTest.hub(phone, "locked"))[1] = true;
+            PlayPhoneTest.key(phone, Phone.DOWN);
+            PlayPhoneTest.key(phone, Phone.SOFT_LEFT);
+            GatePhoneTest.playOn(phone, 3);
+            Object inventory = phone.get("GameState", "inventory");
+            int money = num(phone.get(inventory, "stamp")), score = num(phone.get("TokenCodes", "score"));
+
+            // Left of unit 0 at (70, 120), off its line of fire (16 px) but in the aiming cone when facing up.
+            for (int i = 0; i < 10 && x(phone) >= 70 - 16; i++) hold(phone, Phone.LEFT, 200);
+            assertTrue("left of unit 0: " + x(phone), x(phone) < 70 - 16 && x(phone) > 20);
+            hold(phone, Phone.UP, 60);
+            assertTrue("aimed at unit 0", Phone.until(1000, () -> num(phone.get("UnitController2", "bestIndex")) == 0));
+            phone.set("GameState", "levelTicks", 29); // 29 kills before this one
+            phone.press(Phone.FIRE);
+            assertTrue("the kill", Phone.until(3000, () -> num(phone.get("GameState", "killCount2")) == 1));
+            phone.release(Phone.FIRE);
+            assertEquals(30, num(phone.get("GameState", "levelTicks")));
+            assertTrue("achievement 4", ((boolean[]) phone.get("GameState", "player.achievements"))[4]);
+            assertEquals(score + 3000, num(phone.get("TokenCodes", "score")));
+            assertTrue("the kill popup", (Boolean) phone.get("GameState", "popupVisible"));
+            assertTrue("it slides in and out", Phone.until(8000, () -> !(Boolean) phone.get("GameState", "popupVisible")));
+            assertEquals("counted once", 1, num(phone.get("GameState", "killCount2")));
+
+            // The drops: item 33 where the unit stood (layer 1), the coin 20 px above it (layer 11).
+            hold(phone, Phone.RIGHT, 300);
+            hold(phone, Phone.UP, 3000);
+            assertTrue("the item", Phone.until(2000, () -> num(phone.call(inventory, "countItems", (short) 33)) == 1));
+            assertTrue("the gold", Phone.until(2000, () -> num(phone.get(inventory, "stamp")) == money + 300));
         } finally {
             phone.stop();
         }
