@@ -16,8 +16,10 @@ public class HubPhoneTest {
     static int stamp(Phone p) { return num(hub(p, "inventory.stamp")); }
 
     /** New game, the story, play on map 0, then the pause popup's return to base. */
-    static void toHub(Phone p) {
-        PlayPhoneTest.menu(p);
+    static void toHub(Phone p) { toHub(p, Phone.SOFT_RIGHT); }
+
+    static void toHub(Phone p, int soundKey) {
+        PlayPhoneTest.menu(p, soundKey);
         key(p, Phone.FIRE);
         assertTrue(Phone.until(20000, () -> PlayPhoneTest.playing(p, 5)));
         assertTrue(Phone.until(40000, () -> num(p.get("GameState", "kind")) == 0));

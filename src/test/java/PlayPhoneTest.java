@@ -29,12 +29,15 @@ public class PlayPhoneTest {
         return num(phone.get(layers[layer], "count"));
     }
 
-    /** From the start through the sound prompt and the title to the main menu with its rows settled. */
-    static Object menu(Phone phone) {
+    /** From the start through the sound prompt (music off) and the title to the main menu with its rows settled. */
+    static Object menu(Phone phone) { return menu(phone, Phone.SOFT_RIGHT); }
+
+    /** The same, answering the sound prompt with a soft key: left turns music on, right off. */
+    static Object menu(Phone phone, int soundKey) {
         Phone.await("the menu screen", () -> num(phone.get("GameScreen", "state")) == 2);
         Object menu = phone.get(phone.midlet(), "screen.game.menu");
         assertTrue("the sound prompt", Phone.until(10000, () -> num(phone.get(menu, "state")) == 2));
-        key(phone, Phone.SOFT_RIGHT);
+        key(phone, soundKey);
         assertTrue("the main menu", Phone.until(15000, () -> {
             if (num(phone.get(menu, "state")) == 4) key(phone, Phone.FIRE);
             return num(phone.get(menu, "state")) == 5 && num(phone.get(menu, "phase")) == 2;
