@@ -156,10 +156,7 @@ public class CombatPhoneTest {
         Phone phone = Phone.start("MainMid");
         try {
             HubPhoneTest.toHub(phone);
-            ((boolean[]) HubPhoneTest.hub(phone, "locked"))[1] = true;
-            PlayPhoneTest.key(phone, Phone.DOWN);
-            PlayPhoneTest.key(phone, Phone.SOFT_LEFT);
-            GatePhoneTest.playOn(phone, 3);
+            GatePhoneTest.toMission1(phone);
             Object inventory = phone.get("GameState", "inventory");
             int money = num(phone.get(inventory, "stamp")), score = num(phone.get("TokenCodes", "score"));
 

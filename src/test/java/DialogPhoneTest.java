@@ -18,10 +18,7 @@ public class DialogPhoneTest {
         Phone phone = Phone.start("MainMid");
         try {
             HubPhoneTest.toHub(phone);
-            ((boolean[]) HubPhoneTest.hub(phone, "locked"))[1] = true;
-            PlayPhoneTest.key(phone, Phone.DOWN);
-            PlayPhoneTest.key(phone, Phone.SOFT_LEFT);
-            GatePhoneTest.playOn(phone, 3);
+            GatePhoneTest.toMission1(phone);
             GatePhoneTest.walkUp(phone, () -> (Boolean) state(phone, "busy") || PlayPhoneTest.map(phone) != 3);
             GatePhoneTest.playOn(phone, 7);
 

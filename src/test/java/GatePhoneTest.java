@@ -23,6 +23,14 @@ public class GatePhoneTest {
         PlayPhoneTest.sleep(300);
     }
 
+    /** From the hub into mission 1 (entry 1; its unlock, which mission 0's results grant, set up by reflection): map 3. */
+    static void toMission1(Phone p) {
+        ((boolean[]) hub(p, "locked"))[1] = true;
+        key(p, Phone.DOWN);
+        key(p, Phone.SOFT_LEFT);
+        playOn(p, 3);
+    }
+
     /** In the popup, moves to a row and confirms it. */
     static void popupRow(Phone p, int row) {
         while (num(hub(p, "cursorCol")) != row) key(p, Phone.DOWN);
@@ -46,10 +54,7 @@ public class GatePhoneTest {
         Phone phone = Phone.start("MainMid");
         try {
             HubPhoneTest.toHub(phone);
-            ((boolean[]) hub(phone, "locked"))[1] = true; // mission 0's results
-            key(phone, Phone.DOWN);
-            key(phone, Phone.SOFT_LEFT);
-            playOn(phone, 3);
+            toMission1(phone);
 
             // Job 6: the status menu on the right soft key; Right turns its pages up to the SMS shop (6).
             key(phone, Phone.SOFT_RIGHT);

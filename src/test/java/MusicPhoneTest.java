@@ -35,10 +35,7 @@ public class MusicPhoneTest {
             HubPhoneTest.toHub(phone, Phone.SOFT_LEFT); // the sound prompt answered yes
             assertTrue("music on", (Boolean) phone.get("MenuScreen", "linkOpen"));
             assertPlaying(phone, 1); // the hub, map 100
-            ((boolean[]) HubPhoneTest.hub(phone, "locked"))[1] = true;
-            key(phone, Phone.DOWN);
-            key(phone, Phone.SOFT_LEFT);
-            GatePhoneTest.playOn(phone, 3);
+            GatePhoneTest.toMission1(phone);
             assertPlaying(phone, 2);
 
             // The pause popup's music row (4) turns music off and stops the track.
