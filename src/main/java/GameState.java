@@ -493,8 +493,8 @@ public class GameState
   short[] iconImages;
   short[][] taskTable;
   /**
-   * Set when a lock-gated id in useItem ends the stage, alongside bonusUsed, which every
-   * stage-ending path in useItem sets.
+   * Set when a stage ends in failure (a lock-gated id in useItem, the clock running out, a lost
+   * match, the player beaten): the results then open on the failure page and settle no score.
    */
   static boolean cheatUsed;
   /**

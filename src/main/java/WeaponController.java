@@ -300,7 +300,7 @@ public class WeaponController {
                     this.world.frameSet.addSprite((byte) 6, (short) 0, (byte) 5, (byte) 0, (short) (this.world.frameSet.getX(layer, id) + MathUtil.randomInRange(-25, 25)),
                             (short) (this.world.frameSet.getY(layer, id) - 80 + MathUtil.randomInRange(0, 80)), (short) 0);
                 } else if (this.phaseTicks == 25) {
-                    GameState.bonusUsed = true;
+                    GameState.cheatUsed = true;
                     GameState.reset2();
                     GameState.setState((byte) 4);
                     if (this.world.viewport.getEffectTimer() == 0 && this.world.viewport.getEffectCount() == 0) {
@@ -2389,10 +2389,10 @@ public class WeaponController {
                 short dealt = reduced <= 0 ? (short) MathUtil.randomInRange(0, 3) : reduced;
                 if (GameMode.type != 0) {
                     if (GameState.damageEnabled) {
-                        GameState.playerStats.getValues(playerId)[8] -= dealt * 0;
+                        GameState.playerStats.getValues(playerId)[8] -= dealt;
                     }
                 } else {
-                    GameState.playerStats.getValues(playerId)[8] -= dealt * 0;
+                    GameState.playerStats.getValues(playerId)[8] -= dealt;
                 }
                 // At 0 hit points, a versus match (`GameMode.type` nonzero) ends the match;
                 // otherwise the level is finished.
@@ -2405,7 +2405,7 @@ public class WeaponController {
                         if (!this.ready) {
                             updateWeapon((byte) 3);
                         }
-                        GameState.bonusUsed = true;
+                        GameState.cheatUsed = true;
                         GameState.reset2();
                         GameState.setState((byte) 4);
                         if (this.world.viewport.getEffectTimer() == 0 && this.world.viewport.getEffectCount() == 0) {
@@ -2427,7 +2427,7 @@ public class WeaponController {
                 if (!this.ready) {
                     updateWeapon((byte) 3);
                 }
-                GameState.bonusUsed = true;
+                GameState.cheatUsed = true;
                 GameState.reset2();
                 GameState.setState((byte) 4);
                 if (this.world.viewport.getEffectTimer() == 0 && this.world.viewport.getEffectCount() == 0) {

@@ -16,6 +16,11 @@ public class CombatPhoneTest {
     static int x(Phone phone) { return num(phone.call(sprites(phone), "getX", (byte) 2, (short) 0)); }
     static int y(Phone phone) { return num(phone.call(sprites(phone), "getY", (byte) 2, (short) 0)); }
     static int part(Phone phone) { return num(phone.call(sprites(phone), "getPartIndex", (byte) 2, (short) 0)); }
+    /** The player's stats record (8 hit points, 9 their cap, 14 armour). */
+    static short[] stats(Phone phone) {
+        Object player = phone.get("GameState", "player");
+        return (short[]) phone.call(phone.get("GameState", "playerStats"), "getValues", (short) num(phone.get(player, "playerId")));
+    }
     static Object battle(Phone phone) { return phone.get(phone.midlet(), "screen.game.battle"); }
 
     /** Holds a key for a number of 55 ms frames (the game keeps one key event per frame). */
@@ -67,16 +72,20 @@ public class CombatPhoneTest {
             assertEquals("the pickup gives item 33", 1, num(phone.call(inventory, "countItems", (short) 33)));
             assertTrue("the enemies attack", Phone.until(5000, () -> num(phone.get("GameState", "damageBase")) > 0));
 
-            // Job 5: the bag (status page 2) puts item 33 on quick slot 0; '*' at full HP shows message 42.
+            // Job 5: the bag (status page 2) puts item 33 on quick slot 0; '*' below full HP drinks it.
+            short[] stats = stats(phone);
             PlayPhoneTest.key(phone, Phone.SOFT_RIGHT);
             assertTrue("the status menu", Phone.until(2000, () -> num(phone.get("GameState", "mode2")) == 3));
             for (int k : new int[] {Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE}) PlayPhoneTest.key(phone, k);
             assertTrue("quick slot 0 holds item 33", Phone.until(2000, () -> num(phone.call(inventory, "getSlot", (byte) 0)) == 33));
             for (int page = 0; page < 3; page++) PlayPhoneTest.key(phone, Phone.SOFT_RIGHT);
             assertTrue("back to play", Phone.until(2000, () -> num(phone.get("GameState", "mode2")) == 0));
+            int half = stats[9] / 2;
+            stats[8] = (short) half; // hits taken (at full HP the potion is kept with message 42)
             PlayPhoneTest.key(phone, '*');
-            assertTrue("message 42", Phone.until(2000, () -> num(((byte[]) phone.get("GameState", "textImages"))[3]) == 42));
-            assertEquals("the potion is kept", 1, num(phone.call(inventory, "countItems", (short) 33)));
+            assertTrue("the potion heals", Phone.until(2000, () -> stats[8] > half));
+            assertEquals("the potion is used", 0, num(phone.call(inventory, "countItems", (short) 33)));
+            assertEquals("the slot is cleared", -1, num(phone.call(inventory, "getSlot", (byte) 0)));
 
             // Job 8: the exit cell (column 7, row 2) loads scene 100.
             hold(phone, Phone.UP, 4000);
@@ -110,7 +119,7 @@ public class CombatPhoneTest {
         Phone phone = play();
         try {
             Object player = phone.get("GameState", "player");
-            short[] stats = (short[]) phone.call(phone.get("GameState", "playerStats"), "getValues", (short) num(phone.get(player, "playerId")));
+            short[] stats = stats(phone);
             phone.press(Phone.FIRE); // one pistol shot: the clip (stat 22) drops below its cap (stat 23)
             assertTrue("a shot", Phone.until(1000, () -> stats[22] < stats[23]));
             phone.release(Phone.FIRE);
