@@ -80,9 +80,10 @@ public class MenuPhoneTest {
     @Test public void musicOptionStartsAndStopsTheMidiPlayer() { // job 4
         open(5, 6);
         Object player = phone.get("MidiPlayer", "player");
-        key(Phone.SOFT_LEFT, () -> (Boolean) phone.get("MenuScreen", "linkOpen"));
+        // The game thread sets linkOpen before it starts or stops the player: wait for both.
+        key(Phone.SOFT_LEFT, () -> (Boolean) phone.get("MenuScreen", "linkOpen") && phone.call(player, "getState").equals(400));
         assertEquals("STARTED", 400, phone.call(player, "getState"));
-        key(Phone.SOFT_LEFT, () -> !(Boolean) phone.get("MenuScreen", "linkOpen"));
+        key(Phone.SOFT_LEFT, () -> !(Boolean) phone.get("MenuScreen", "linkOpen") && phone.call(player, "getState").equals(300));
         assertEquals("stopped (PREFETCHED)", 300, phone.call(player, "getState"));
         key(Phone.SOFT_RIGHT, () -> menuState(phone) == MENU);
     }
