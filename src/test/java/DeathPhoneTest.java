@@ -25,9 +25,9 @@ public class DeathPhoneTest {
             int hits = num(phone.get("GameState", "damageBase"));
             stats[8] = (short) (2 * perHit);
 
-            assertTrue("a hit", Phone.until(30000, () -> num(phone.get("GameState", "damageBase")) > hits));
-            int fall = 2 * perHit - stats[8];
-            assertTrue("the hit points fall: " + fall, fall > 0 && fall <= perHit * (num(phone.get("GameState", "damageBase")) - hits));
+            assertTrue("the hit points fall", Phone.until(30000, () -> stats[8] < 2 * perHit));
+            int fall = 2 * perHit - stats[8], counted = num(phone.get("GameState", "damageBase")) - hits;
+            assertTrue("by at most the damage less armour a hit: " + fall + " in " + counted, fall <= perHit * counted);
             assertTrue("the results", Phone.until(30000, () -> num(phone.get("GameState", "mode2")) == 4));
             assertEquals("0 hit points", 0, stats[8]);
             assertTrue("the failure page", Phone.until(5000, () -> num(phone.get("GameState", "hover")) == 4));
