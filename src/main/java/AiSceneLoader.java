@@ -191,34 +191,34 @@ public class AiSceneLoader
    public final int getLayerX(byte layerId, int aiIndex)
    {
       // Object x plus the type's offsetX; x 100 with offsetX 4 gives 104.
-      return this.tileMap.getObjectX(layerId, (short) aiIndex) + this.aiObjects[this.tileMap.getObjectType(layerId, (short) aiIndex)].offsetX;
+      return this.tileMap.getObjectX(layerId, (short) aiIndex) + this.aiObjects[this.aiObjectIndexMap[this.tileMap.getObjectType(layerId, (short) aiIndex)]].offsetX;
    }
 
    public final int getLayerY(byte layerId, int aiIndex)
    {
       // getLayerX plus the type's width; 104 with width 20 gives 124.
-      return this.getLayerX(layerId, aiIndex) + this.aiObjects[this.tileMap.getObjectType(layerId, (short) aiIndex)].width;
+      return this.getLayerX(layerId, aiIndex) + this.aiObjects[this.aiObjectIndexMap[this.tileMap.getObjectType(layerId, (short) aiIndex)]].width;
    }
 
    public final int getLayerWidth(byte layerId, int aiIndex)
    {
       // Object y minus the type's offsetY; y 50 with offsetY 8 gives 42.
-      return this.tileMap.getObjectY(layerId, (short) aiIndex) - this.aiObjects[this.tileMap.getObjectType(layerId, (short) aiIndex)].offsetY;
+      return this.tileMap.getObjectY(layerId, (short) aiIndex) - this.aiObjects[this.aiObjectIndexMap[this.tileMap.getObjectType(layerId, (short) aiIndex)]].offsetY;
    }
 
    public final int getLayerHeight(byte layerId, int aiIndex)
    {
       // getLayerWidth plus the type's height; 42 with height 30 gives 72.
-      return this.getLayerWidth(layerId, aiIndex) + this.aiObjects[this.tileMap.getObjectType(layerId, (short) aiIndex)].height;
+      return this.getLayerWidth(layerId, aiIndex) + this.aiObjects[this.aiObjectIndexMap[this.tileMap.getObjectType(layerId, (short) aiIndex)]].height;
    }
 
    public final int getLayerOriginY(byte layerId, int aiIndex)
    {
-      return this.aiObjects[this.tileMap.getObjectType(layerId, (short) aiIndex)].width;
+      return this.aiObjects[this.aiObjectIndexMap[this.tileMap.getObjectType(layerId, (short) aiIndex)]].width;
    }
 
    public final int getLayerOriginX(byte layerId, int aiIndex)
    {
-      return this.aiObjects[this.tileMap.getObjectType(layerId, (short) aiIndex)].height;
+      return this.aiObjects[this.aiObjectIndexMap[this.tileMap.getObjectType(layerId, (short) aiIndex)]].height;
    }
 }
