@@ -295,11 +295,14 @@ public class ForumSession implements InfoListener {
 			int line=0;
 			int position=0;
 			// Counts records by stepping over '#' characters until position passes length-2;
-			// indexOf returning -1 restarts the scan from 0, so input without a trailing '#' near
-			// the end may loop forever.
+			// the scan stops when no further '#' is found.
 			while(position<localData.length()-2)
 			{
 				position=localData.indexOf('#',position+1);
+				if(position<0)
+				{
+					break;
+				}
 				line++;
 			}
 			rankTable=new String[line][2];
