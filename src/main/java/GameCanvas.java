@@ -33,6 +33,7 @@ public class GameCanvas extends Canvas implements Runnable {
     //定义的临时变量
     int pendingKeyPress = 125;
     int pendingKeyRelease = 125;
+    private final Object keyLock = new Object();
     
     //计算FPS的临时变量
     long startMillis, frameStart;
@@ -73,23 +74,33 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void flushKeys() {
         if(engine != null) {
-            if(pendingKeyRelease != 125) {
-                engine.onKeyReleased(pendingKeyRelease);
+            int released;
+            int key;
+            synchronized(keyLock) {
+                released = pendingKeyRelease;
                 pendingKeyRelease = 125;
-            }
-            if(pendingKeyPress != 125) {
-                engine.onKeyPressed(pendingKeyPress);
+                key = pendingKeyPress;
                 pendingKeyPress = 125;
+            }
+            if(released != 125) {
+                engine.onKeyReleased(released);
+            }
+            if(key != 125) {
+                engine.onKeyPressed(key);
             }
         }
     }
 
     protected void keyPressed(int keyCode) {
-    	pendingKeyPress = translateKey(keyCode);
+    	synchronized(keyLock) {
+    	    pendingKeyPress = translateKey(keyCode);
+    	}
     }
 
     protected void keyReleased(int keyCode) {
-    	pendingKeyRelease = translateKey(keyCode);
+    	synchronized(keyLock) {
+    	    pendingKeyRelease = translateKey(keyCode);
+    	}
     }
 
     protected void stop() {
