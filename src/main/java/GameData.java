@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import game.lib.core.GameContext;
 import game.lib.gfx.DrawCanvas;
@@ -119,7 +119,7 @@ public class GameData
 	 */
 	static Image loadDataAndImage(String path)
 	{
-		InputStream is;
+		DataInputStream is;
 		Image img = null;
 		byte[] buf;
 		byte[] buf2;
@@ -133,34 +133,34 @@ public class GameData
 		Object obj = new Object();
 		try
 		{
-			is = obj.getClass().getResourceAsStream(path);
+			is = new DataInputStream(obj.getClass().getResourceAsStream(path));
 
 			buf = new byte[1];  //读取两个flag信息
-			is.read(buf);
+			is.readFully(buf);
 			flags[0] = buf[0];
-			is.read(buf);
+			is.readFully(buf);
 			flags[1] = buf[0];
 
 			buf = new byte[2];
 			for (i = 0; i < idx; i++)
 			{
 				// 读长度
-				is.read(buf);
+				is.readFully(buf);
 				len = readShort(buf);
 				// 读内容
 				buf2 = new byte[len];
-				is.read(buf2);
+				is.readFully(buf2);
 				configStrings[i] = readString(buf2);
 				System.out.println("data="+configStrings[i]);
 			}
 
 			// 关于图片长度
-			is.read(buf);
+			is.readFully(buf);
 			len = readShort(buf);
 			if (len != 0)
 			{
 				buf = new byte[len];
-				is.read(buf);
+				is.readFully(buf);
 				img = Image.createImage(buf, 0, buf.length);
 			}
 
@@ -186,7 +186,7 @@ public class GameData
 	 */
 	public static void loadConfig(String path)
 	{
-		InputStream is;
+		DataInputStream is;
 		int count2 = 0;
 		byte[] buf;
 		byte[] buf2;
@@ -196,23 +196,23 @@ public class GameData
 		Object obj = new Object();
 		try
 		{
-			is = obj.getClass().getResourceAsStream(path);
+			is = new DataInputStream(obj.getClass().getResourceAsStream(path));
 
 			buf = new byte[2];
-			is.read(buf);
+			is.readFully(buf);
 			count = readShort(buf);
 			configStrings = new String[count];
 
 			for (int i = 0; i < count; i++)
 			{
 				// 读长度
-				is.read(buf);
+				is.readFully(buf);
 				len = readShort(buf);
 
 				// 读内容
 				buf2 = new byte[len];
 
-				is.read(buf2);
+				is.readFully(buf2);
 				configStrings[i2] = readString(buf2);
 				System.out.println("data[i]="+configStrings[i2]);
 				i2++;
