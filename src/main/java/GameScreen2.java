@@ -56,18 +56,26 @@ public class GameScreen2 extends Canvas implements Runnable {
 
     /**
      * Called from the game thread so key handlers never run on the event thread; release goes
-     * before press, and each slot is cleared to 125 after use.
+     * before press, and each slot is taken and cleared to 125 before its handler runs.
      */
     private void dispatchKeys() {
         if (this.game != null) {
             if (this.releasedKey != 125) {
-                this.game.handleKeyRelease(this.releasedKey);
-                this.releasedKey = 125;
+                int key;
+                synchronized (this) {
+                    key = this.releasedKey;
+                    this.releasedKey = 125;
+                }
+                this.game.handleKeyRelease(key);
             }
 
             if (this.pressedKey != 125) {
-                this.game.handleKeyPress(this.pressedKey);
-                this.pressedKey = 125;
+                int key;
+                synchronized (this) {
+                    key = this.pressedKey;
+                    this.pressedKey = 125;
+                }
+                this.game.handleKeyPress(key);
             }
 
         }
@@ -77,11 +85,17 @@ public class GameScreen2 extends Canvas implements Runnable {
      * Only the latest press is kept; a second press before the next frame overwrites the first.
      */
     protected void keyPressed(int keyCode) {
-        this.pressedKey = this.mapKey(keyCode);
+        int key = this.mapKey(keyCode);
+        synchronized (this) {
+            this.pressedKey = key;
+        }
     }
 
     protected void keyReleased(int keyCode) {
-        this.releasedKey = this.mapKey(keyCode);
+        int key = this.mapKey(keyCode);
+        synchronized (this) {
+            this.releasedKey = key;
+        }
     }
 
     protected void stop() {
