@@ -48,33 +48,39 @@ public class MainCanvas extends Canvas implements Runnable {
     }
     private void flushActions() {
         if (engine != null) {
-            if (releasedAction != 125) {
-                engine.new_(releasedAction);
+            int released;
+            int pressed;
+            synchronized (this) {
+                released = releasedAction;
                 releasedAction = 125;
+                pressed = pressedAction;
+                pressedAction = 125;
+            }
+            if (released != 125) {
+                engine.new_(released);
             }
 
-            if (pressedAction != 125) {
-                engine.do_(pressedAction);
-                pressedAction = 125;
+            if (pressed != 125) {
+                engine.do_(pressed);
             }
 
         }
     }
     
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         pressedAction = mapKey(keyCode);
         pendingKey = pressedAction;
         System.out.println("keyPressed========");
     }
 
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
         releasedAction = mapKey(keyCode);
         pendingKey = 125;
         System.out.println("keyReleasedkeyReleased========");
     }
 
     // Maps touches on the on-screen control pad (drawn below y = 360) to game actions
-    protected void pointerPressed(int x, int y) {
+    protected synchronized void pointerPressed(int x, int y) {
         byte action = -1;
         y -= 360;
         if (x >= 7 && x <= 129 && y >= 21 && y <= 63) {
@@ -125,7 +131,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     }
 
-    protected void pointerReleased(int x, int y) {
+    protected synchronized void pointerReleased(int x, int y) {
         if (pressedAction != -1) {
             releasedAction = pendingKey;
             pendingKey = 125;
@@ -157,7 +163,7 @@ public class MainCanvas extends Canvas implements Runnable {
     		g.fillRect(0, 0, getWidth(), getHeight());
     		g.setColor(255, 255, 255);
     		g.drawString("本游戏仅支持竖屏使用,请切换", getWidth()>>1, getHeight()>>1, Graphics.HCENTER|Graphics.TOP);
-    		if(!paused)
+    		if(!paused && engine != null)
     		{
     			engine.void_();
     			paused = true;
