@@ -728,7 +728,7 @@ public class MenuScreen implements Listener {
 		}
 		g.setColorRgb(255, 0, 0);
 		BitmapFont.drawString(
-				g, itemText[MAX_ITEM - 1], GameScene.SCREEN_WIDTH - 2,
+				g, itemText[itemText.length - 1], GameScene.SCREEN_WIDTH - 2,
 				GameScene.SCREEN_HEIGHT - 2,
 				Graphics.RIGHT | Graphics.BOTTOM);
 	}
