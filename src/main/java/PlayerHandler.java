@@ -210,7 +210,7 @@ public class PlayerHandler {
         if (gameContext.spriteSystem.getSpriteState(spriteModel, spriteIndex) == 0) {
             if (this.health != this.maxHealth) {
                 this.idleCounter = (byte) (this.idleCounter + 1);
-                if (this.idleCounter >= 150) {
+                if ((this.idleCounter & 0xFF) >= 150) {
                     this.idleCounter = (byte) 0;
                     this.health = (short) (this.health + 1);
                     if (this.health >= this.maxHealth) {
