@@ -173,6 +173,7 @@ public class StarField {
                 // In the lower render mode only size-0 stars are drawn, using the red cross.
                 if (renderMode >= 1) {
                     if (starSize[i] < 4) {
+                        painter.setColor(15859654);
                         painter.drawRect(starX[i] - scrollX, starY[i] - scrollY, 1, 1);
                     } else if (starSize[i] < 8) {
                         drawWhiteCross(painter, starX[i] - scrollX, starY[i] - scrollY);
