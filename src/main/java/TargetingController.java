@@ -476,7 +476,7 @@ public class TargetingController implements GameListener {
     // first valid candidate win even at a distance of 999 or more. A current best that fails the
     // test is dropped back to -1 and 999.
     if (valid) {
-      if (bestDistance > cur + dy || bestTargetId == -1) {
+      if (bestDistance > cur + dy || bestTargetId == -1 || bestTargetId == candidate) {
         bestDistance = cur + dy;
         bestTargetId = candidate;
       }
