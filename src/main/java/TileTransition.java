@@ -50,7 +50,7 @@ public class TileTransition {
       this.offsetX = 0;
     } else {
       this.columns = this.halfWidth / this.tileSize + 1;
-      this.offsetX = this.halfWidth % this.tileSize;
+      this.offsetX = this.tileSize - this.halfWidth % this.tileSize;
     }
 
     if (this.halfHeight % this.tileSize == 0) {
@@ -58,7 +58,7 @@ public class TileTransition {
       this.offsetY = 0;
     } else {
       this.rows = this.halfHeight / this.tileSize + 1;
-      this.offsetY = this.halfHeight % this.tileSize;
+      this.offsetY = this.tileSize - this.halfHeight % this.tileSize;
     }
 
     // The step range covers the tile size plus the extra growth added per row and column, so every
