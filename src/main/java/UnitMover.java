@@ -141,6 +141,10 @@ public class UnitMover extends SceneLoader
         short itemIndex = (short) spriteManager.getResourceIndex(entityGroup, animation);
         typeIndex = objectIndexes[itemIndex];
         unitIndex = spriteManager.getTargetId(entityGroup, animation);
+        if (unitIndex == -1)
+        {
+            return;
+        }
         if (layers[unitIndex] == null || spriteManager.hasTarget(entityGroup, animation) == false)
         {
             return;
@@ -519,7 +523,7 @@ public class UnitMover extends SceneLoader
     {
         int idx = MathUtil.randomInRange(0, 100);
         int weight = objects[typeIndex].slots[0].weight;
-        for (int i = 1; i < objects[typeIndex].partCount - 1; i++)
+        for (int i = 1; i < objects[typeIndex].partCount; i++)
         {
             if (idx < weight)
             {
@@ -981,7 +985,7 @@ public class UnitMover extends SceneLoader
         int newTop = spriteManager.getHeight(currentType, ammo);
         int checkLen = 15;
         spriteManager.setPartType(currentType, ammo, objects[typeIndex].walkPart);
-        if (!MathUtil.inRange(spriteManager.getX(currentType, ammo), spriteManager.getX(blockX, blockY) - (spriteManager.getBoundWidth(currentType, ammo) >> 1), spriteManager.getX(blockX, blockY) + (spriteManager.getBoundWidth(currentType, ammo) >> 1)) || (currentDir == 3 && terrain.hasFlagInRow(boundRight + newLeft, boundTop, boundBottom, checkLen, 8)) || (currentDir == 2 && terrain.hasFlagInRow(boundLeft + newLeft, boundTop, boundBottom, checkLen, 4)) || !MathUtil.inRange(spriteManager.getY(currentType, ammo), spriteManager.getY(blockX, blockY) - (spriteManager.getBoundHeight(currentType, ammo) >> 1), spriteManager.getY(blockX, blockY) + (spriteManager.getBoundHeight(currentType, ammo) >> 1)) || (currentDir == 0 && terrain.hasFlagInRow(boundBottom + newTop, boundLeft, boundRight, checkLen, 2)) || (currentDir == 1 && terrain.hasFlagInRow(boundTop + newTop, boundLeft, boundRight, checkLen, 1)))
+        if (!MathUtil.inRange(spriteManager.getX(currentType, ammo), spriteManager.getX(blockX, blockY) - (spriteManager.getBoundWidth(currentType, ammo) >> 1), spriteManager.getX(blockX, blockY) + (spriteManager.getBoundWidth(currentType, ammo) >> 1)) || (currentDir == 3 && terrain.hasFlagInRow(boundRight + newLeft, boundTop, boundBottom, checkLen, 8)) || (currentDir == 2 && terrain.hasFlagInRow(boundLeft + newLeft, boundTop, boundBottom, checkLen, 4)) || !MathUtil.inRange(spriteManager.getY(currentType, ammo), spriteManager.getY(blockX, blockY) - (spriteManager.getBoundHeight(currentType, ammo) >> 1), spriteManager.getY(blockX, blockY) + (spriteManager.getBoundHeight(currentType, ammo) >> 1)) || (currentDir == 0 && terrain.hasFlagInColumn(boundBottom + newTop, boundLeft, boundRight, checkLen, 2)) || (currentDir == 1 && terrain.hasFlagInColumn(boundTop + newTop, boundLeft, boundRight, checkLen, 1)))
         {
             layers[unitIndex].flags = 2;
         }
