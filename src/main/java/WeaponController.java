@@ -121,7 +121,7 @@ public class WeaponController {
      * entries in the same order.
      */
     byte[] weaponCost = {1, 1, 1, 1, 4, 1, 4, 6, 6, 4, 1, 2, 0};
-    byte[] weaponIds = {19, 18, 9, 10, 14, 12, 26, 13, 16, 30, 6, 8, 10};
+    byte[] weaponIds = {19, 18, 9, 11, 14, 12, 26, 13, 16, 30, 6, 8, 10};
     String[] weaponNames = {
         "\u7eb3\u7c73\u624b\u67aa", "\u7eb3\u7c73\u51b2\u950b\u67aa", "\u7eb3\u7c73\u6563\u5f39\u67aa", "\u7eb3\u7c73\u706b\u795e\u67aa",
         "\u7eb3\u7c73\u72d9\u51fb\u67aa", "\u7eb3\u7c73\u5c04\u7ebf\u67aa", "\u7eb3\u7c73\u69b4\u5f39\u67aa", "\u7eb3\u7c73\u706b\u7bad\u70ae",
@@ -931,6 +931,8 @@ public class WeaponController {
                                 this.savedStat = GameState.playerStats.getValues(playerId)[14];
                                 GameState.playerStats.getValues(playerId)[14] += this.savedStat;
                                 GameState.playerStats.getValues(playerId)[131] = 1;
+                            } else {
+                                this.chargeCount += GameState.playerStats.getValues(playerId)[16] + GameState.playerStats.getValues(playerId)[149];
                             }
                             // Any existing charge sprite is removed before a new one is spawned,
                             // so only one is ever tracked.
