@@ -191,7 +191,7 @@ public class AnimEntry {
 
         frameCount = ds.readPackedShort();
 
-        // With zero sequences frames stays null and release skips freeing the texture handle.
+        // With zero sequences frames stays null.
         if (frameCount > 0) {
             frames = new short[frameCount][];
 
@@ -225,7 +225,7 @@ public class AnimEntry {
     }
 
     public void release() {
-        // The texture handle is returned only when sequences were loaded, and handle becomes -1 so
+        // The texture handle is returned whenever an entry was loaded; name is cleared below, so
         // a second call does not free it again.
         if (frameCount > 0) {
             for (int i = 0; i < frameCount; i++) {
@@ -233,6 +233,9 @@ public class AnimEntry {
             }
 
             frames = null;
+        }
+
+        if (name != null) {
             context.tileSets.releaseImage(handle);
 
             handle = -1;
