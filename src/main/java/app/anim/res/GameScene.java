@@ -428,9 +428,8 @@ public class GameScene {
             }
             final byte transform = canvasPainter.getTransform((byte) data[offset + 5], (byte) rotation);
             this.setTransform(dx, dy, w, h, rotation);
-            // The visibility test uses the locally swapped w and h, not extentW and extentH,
-            // unlike the kind 3 and kind 1 branches.
-            if (this.viewport.isRectVisible(x + GameScene.offsetX, y + GameScene.offsetY, w, h)) {
+            // The visibility test uses extentW and extentH, like the kind 3 and kind 1 branches.
+            if (this.viewport.isRectVisible(x + GameScene.offsetX, y + GameScene.offsetY, GameScene.extentW, GameScene.extentH)) {
                 canvasPainter.drawFrameTransformed(this.tileSets.getImage(id), frame, x + GameScene.offsetX, y + GameScene.offsetY, 0, transform);
             }
 
@@ -603,8 +602,8 @@ public class GameScene {
                     return;
                 }
                 if (kind == 8) {
-                    // Unlike drawElement, this branch sets no colour, so it fills with whatever
-                    // colour the painter already has.
+                    // Like drawElement, this branch sets the colour from the element before filling.
+                    canvasPainter.setColor(data[offset + 5]);
                     this.setTransform(dx, dy, data[offset + 1], data[offset + 2], rotation);
                     canvasPainter.fillRect(x + GameScene.offsetX, y + GameScene.offsetY, width, height);
                     return;
