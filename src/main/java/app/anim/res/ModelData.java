@@ -97,6 +97,7 @@ public class ModelData {
 		ResourceReader reader = new ResourceReader();
 		reader.open(new StringBuffer("/md/").append(this.name).append(".dat")
 				.toString());
+		try {
 		short resourceCount = reader.readPackedShort();
 		if (resourceCount > 0) {
 			this.resourceIds = new short[resourceCount];
@@ -179,7 +180,9 @@ public class ModelData {
 		// Options are stored only after a load completes; ModelManager compares them with 1 to
 		// decide what survives releaseUnused.
 		this.flags = options;
-		reader.close();
+		} finally {
+			reader.close();
+		}
 	}
 
 	/**
