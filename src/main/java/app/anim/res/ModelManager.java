@@ -88,7 +88,12 @@ public class ModelManager {
 			this.models[slot] = new ModelData(this.engine);
 			this.engine.flushLoad(1);
 			// The slot number is passed as the image count argument of load.
-			this.models[slot].load(path, slot, options);
+			try {
+				this.models[slot].load(path, slot, options);
+			} catch (IOException e) {
+				releaseModel(slot);
+				throw e;
+			}
 		} else {
 			ModelData model = this.models[slot];
 			model.flags = GameScene.combineFlags(model.flags, options);
