@@ -140,11 +140,11 @@ public class ObjectManager
     private short findFreeIndex(final int n) {
         short n2 = 0;
         short n3 = -1;
-        if (this.count == this.capacity) {
-            return 9999;
-        }
         if (this.indexMap[n] >= 0) {
             return this.indexMap[n];
+        }
+        if (this.count == this.capacity) {
+            return 9999;
         }
         for (int i = 0; i < this.capacity; ++i) {
             if (this.objects[i] != null) {
@@ -202,7 +202,7 @@ public class ObjectManager
         // FrameAnimation and counts toward count.
         for (int i = 0; i < array.length; ++i) {
             this.engine.flushLoad(1);
-            if (array[i] != -1) {
+            if (array[i] != -1 && this.indexMap[array[i]] == -1) {
                 final short freeIndex = this.findFreeIndex(array[i]);
                 System.out.println(new StringBuffer("objid:").append(array[i]).append(" index:").append(freeIndex).toString());
                 this.indexMap[array[i]] = freeIndex;
@@ -220,7 +220,7 @@ public class ObjectManager
 
     protected void removeObject(final int n) {
         if (this.objects[n] != null) {
-            this.indexMap[n] = -1;
+            this.indexMap[this.objects[n].typeCode] = -1;
             this.objects[n].clearFrames();
             this.objects[n] = null;
             --this.count;
