@@ -630,17 +630,20 @@ public class SpriteLayerManager {
                 posX = baseX + data[dataOffset + 1];
             }
 
-            short slot = addSprite((byte) data[dataOffset + 6], data[dataOffset], (byte) data[dataOffset + 4], (byte) facing, (short) posX, (short) posY, data[dataOffset + 3]);
+            byte childLayer = (byte) data[dataOffset + 6];
+            short slot = this.layers[childLayer].takeFromEnd(MODE_MOVE);
             // Spawning stops at the first record whose target layer is full; the remaining records
             // of this frame are not spawned.
-            if (slot == -1) {
+            if (slot == this.layers[childLayer].getTail()) {
                 break;
             }
+            initSprite(childLayer, slot, data[dataOffset], (byte) data[dataOffset + 4], (byte) facing, (short) posX, (short) posY, data[dataOffset + 3]);
             if (GameScene.currentStage > 0) {
                 // Attributes are copied only after the slot is known, straight from the record
                 // tail into the child's attribute row.
                 System.arraycopy(data, dataOffset + 7, this.attributes[data[dataOffset + 6]][slot], 0, GameScene.currentStage);
             }
+            this.listener.onEnter(childLayer, slot);
             this.listener.onTransition(layerIndex, parentIdx, (byte) data[dataOffset + 6], slot);
             dataOffset += recordStride;
         }
