@@ -562,21 +562,21 @@ public class TileMap {
                                     xpos, ypos, 0, tileAttrs[mmm][iiii][jjjj]);
                         }
                     }
-                    xpos += layer[0][TILE_SIZE];
-                    // 假如超出屏幕宽度
-                    if (xpos >= clipEndX) {
-                        if (useCache) {
-                            xpos = 0;
-                        } else {
-                            break;
-                        }
-                    }
                 } catch (Exception e) {
                     Log.log("errpr loop paint: layer:" + mmm + ",row:"
                             + iiii + ",col:" + jjjj);
                     Log.log("errpr loop paint: idx:" + (layTile - 1)
                             + ",mTileImage:"
                             + tileImages.getFrameCount());
+                }
+                xpos += layer[0][TILE_SIZE];
+                // 假如超出屏幕宽度
+                if (xpos >= clipEndX) {
+                    if (useCache) {
+                        xpos = 0;
+                    } else {
+                        break;
+                    }
                 }
             }
             ypos += layer[1][TILE_SIZE];
@@ -610,13 +610,13 @@ public class TileMap {
                         if (shakeType == 2) {
                             if (shakeX > 0) {
                                 shakeX -= 1;
-                            } else {
+                            } else if (shakeX < 0) {
                                 shakeX += 1;
                             }
                             // 振幅
                             if (shakeY > 0) {
                                 shakeY -= 1;
-                            } else {
+                            } else if (shakeY < 0) {
                                 shakeY += 1;
                             }
                         }
@@ -668,11 +668,6 @@ public class TileMap {
                 layer[0][SCROLL_MIN], layer[0][SCROLL_MAX], layer[0][MAX_SPEED]);
         layer[1][SPEED] = (short) MathUtil.locate(layer[1][POS], layer[1][SPEED],
                 layer[1][SCROLL_MIN], layer[1][SCROLL_MAX], layer[1][MAX_SPEED]);
-        // Stop is judged only in STATE_MOVE; follow modes keep running even when speed falls below
-        // the limit.
-        if (moveMode == STATE_MOVE && isStopped()) {
-            stopMotion();
-        }
         // In fixed-screen mode updateAxisScroll advances POS itself, so the plain update below
         // must not also add SPEED.
         if (fixedScreen) {
@@ -704,6 +699,11 @@ public class TileMap {
             layer[0][POS] += layer[0][SPEED];
             layer[1][POS] += layer[1][SPEED];
             updateAxes();
+        }
+        // Stop is judged only in STATE_MOVE; follow modes keep running even when speed falls below
+        // the limit.
+        if (moveMode == STATE_MOVE && isStopped()) {
+            stopMotion();
         }
     }
 
@@ -1191,7 +1191,7 @@ public class TileMap {
             Log.log("skip load map image");
             return;
         }
-        if (!same) {
+        if (!same || cacheTiles) {
             host.flushLoad(1);
             // release last tiles
             releaseTileImages();
@@ -1241,10 +1241,10 @@ public class TileMap {
         short personX = Bytes.packShort(objectTable[objectNameIndex[currentObject]][3], objectTable[objectNameIndex[currentObject]][4], false);
         short personY = Bytes.packShort(objectTable[objectNameIndex[currentObject]][5], objectTable[objectNameIndex[currentObject]][6], false);
         byte personDir = objectTable[objectNameIndex[currentObject]][7];
+        ResourceReader input = new ResourceReader();
         try {
             // 场景文件
             host.flushLoad(1);
-            ResourceReader input = new ResourceReader();
             input
                     .open(new StringBuffer("/sc/sc")
                             .append(sceneId).append("a").append(sceneVariant)
@@ -1276,6 +1276,7 @@ public class TileMap {
             host.frameSet.setDirection(host.layerCount, host.mapId, personDir);// 人物面向
         } catch (IOException e) {
             e.printStackTrace();
+            input.close();
         }
     }
 
@@ -1326,10 +1327,10 @@ public class TileMap {
     public void loadSceneFile(short sceneNo, byte sceneSrc) {
         sceneId = sceneNo;
         sceneVariant = sceneSrc;
+        ResourceReader input = new ResourceReader();
         try {
             // 读取场景文件 和 map文件
             host.flushLoad(1);
-            ResourceReader input = new ResourceReader();
             input
                     .open(new StringBuffer("/sc/sc")
                             .append(sceneId).append("a").append(sceneVariant)
@@ -1355,6 +1356,7 @@ public class TileMap {
             host.flushLoad(1);
         } catch (IOException e) {
             e.printStackTrace();// 异常
+            input.close();
         }
     }
 
