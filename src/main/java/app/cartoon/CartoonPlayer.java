@@ -65,7 +65,8 @@ public class CartoonPlayer {
 					// most one step between draws.
 					if (cartoonPlayer.elapsedTime > cartoonPlayer.layers[idx][cartoonPlayer.keyIndices[idx]][2]) {
 						cartoonPlayer.keyIndices[idx]++;
-						if (cartoonPlayer.keyIndices[idx] >= cartoonPlayer.keyCounts[idx]) {
+						if (cartoonPlayer.keyIndices[idx] >= cartoonPlayer.keyCounts[idx]
+								|| cartoonPlayer.elapsedTime < cartoonPlayer.layers[idx][cartoonPlayer.keyIndices[idx]][1]) {
 							continue;
 						}
 					}
