@@ -141,6 +141,8 @@ public class ChainGrid extends SlotCursor {
 
 	/* take away the items from user */
 	public boolean removeItems(short value, short amount) {
+		if (countItems(value) < amount)
+			return false;
 		short amount2 = amount;
 		short index = find(value, used.getHead());
 		while (index != used.getTail()) {
@@ -225,7 +227,7 @@ public class ChainGrid extends SlotCursor {
 		stamp = record.readInt();
 		type = record.readShort();
 		count = record.readByte();
-		for (byte idx1 = 0; idx1 < type; idx1++) {
+		for (short idx1 = 0; idx1 < type; idx1++) {
 			index = append2(record.readShort(), false);
 			for (byte idx2 = 0; idx2 < count; idx2++) {
 				extra[index][idx2] = record.readShort();
