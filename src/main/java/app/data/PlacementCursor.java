@@ -67,8 +67,8 @@ public class PlacementCursor extends SlotCursor{
     SaveStore load = new SaveStore();
     load.openStore(domain);
     int count = load.readShort();
-    // The byte counter limits a load to at most 127 entries.
-    for(byte i=0;i<count;++i) append2(load.readShort(), false);
+    // The int counter covers every stored entry.
+    for(int i=0;i<count;++i) append2(load.readShort(), false);
     load.closeStore();
   }
   
