@@ -17,8 +17,8 @@ public class ResourceCursor extends SlotCursor{
     reader.selectIndex(file);
 
     int count = reader.readPackedShort();
-    // The byte counter limits a commerce row to at most 127 entries.
-    for(byte i=0;i<count;++i){
+    // The counter walks every entry in the commerce row.
+    for(int i=0;i<count;++i){
       int index = reader.readPackedShort();
       append2((short)index, true);
     }
