@@ -51,7 +51,7 @@ public class TableCursor extends SlotCursor{
     int subtract = load.readByte();
 
     short model, data;
-    for(byte i=0;i<count;++i){
+    for(int i=0;i<count;++i){
       model = load.readShort();
       // Appending writes the stored model back into a fresh slot without notifying the listener;
       // the extra row is then filled for that slot.
