@@ -84,9 +84,6 @@ public class BitmapFont {
                 store.closeStore();
             }
         }
-        // This buffer is sized from the dimensions held before the file header replaces them, so
-        // larger glyphs from the file would overrun it.
-        this.pixelBuffer = new int[this.glyphWidth * this.glyphHeight];
         this.glyphIndex = new short[this.codeCount];
         int index = 0;
         while (index < this.codeCount) {
@@ -97,6 +94,10 @@ public class BitmapFont {
         reader.open(path);
         this.glyphWidth = reader.readByte();
         this.glyphHeight = reader.readByte();
+        // Each glyph row is a 2-byte mask in a 24-byte record; glyphs taller than 12 rows need a
+        // longer record, and the buffer is sized from the dimensions in the file header.
+        this.glyphBytes = Math.max(24, this.glyphHeight * 2);
+        this.pixelBuffer = new int[this.glyphWidth * this.glyphHeight];
         this.glyphTotal = reader.readUnsignedShort();
         this.glyphData = new byte[this.glyphTotal * this.glyphBytes];
         short mappingCount = reader.readUnsignedShort();
