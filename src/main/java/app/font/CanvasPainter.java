@@ -134,7 +134,7 @@ public class CanvasPainter {
     public void setColorRgb565(short color) {
         // Splits a 5-6-5 packed colour into red, green and blue by shifting each field up to 8
         // bits before masking.
-        this.setColorRgb(color >> 11 << 3 & 0xF1, color >> 5 << 2 & 0xF3, color << 3 & 0xF1);
+        this.setColorRgb(color >> 11 << 3 & 0xF8, color >> 5 << 2 & 0xFC, color << 3 & 0xF8);
     }
 
     public void setClip(int x, int y, int width, int height) {
