@@ -19,9 +19,8 @@ public class SaveStore {
     */
    public boolean refresh(String name) {
       try {
-         this.buffer = readRecord(this.storeName);
-         this.position = 0;
-         this.buffer = null;
+         byte[] record = readRecord(name);
+         record = null;
          System.gc();
          return true;
       } catch (RecordStoreException e) {
@@ -70,14 +69,17 @@ public class SaveStore {
 
          try {
             RecordStore store = RecordStore.openRecordStore(name, true);
-            // The first close adds record 1, then setRecord rewrites it so both paths leave the
-            // data in record 1.
-            if(store.getNumRecords() == 0) {
-               store.addRecord(data, 0, length);
-            }
+            try {
+               // The first close adds record 1, then setRecord rewrites it so both paths leave the
+               // data in record 1.
+               if(store.getNumRecords() == 0) {
+                  store.addRecord(data, 0, length);
+               }
 
-            store.setRecord(1, data, 0, length);
-            store.closeRecordStore();
+               store.setRecord(1, data, 0, length);
+            } finally {
+               store.closeRecordStore();
+            }
          } catch (RecordStoreException e) {
          }
       }
@@ -85,6 +87,7 @@ public class SaveStore {
       this.buffer = null;
       this.storeName = null;
       this.position = 0;
+      this.mode = 0;
       System.gc();
    }
 
@@ -179,9 +182,11 @@ public class SaveStore {
 
    private static byte[] readRecord(String name) throws RecordStoreException {
       RecordStore store = RecordStore.openRecordStore(name, false);
-      // The whole save lives in record 1.
-      byte[] record = store.getRecord(1);
-      store.closeRecordStore();
-      return record;
+      try {
+         // The whole save lives in record 1.
+         return store.getRecord(1);
+      } finally {
+         store.closeRecordStore();
+      }
    }
 }
