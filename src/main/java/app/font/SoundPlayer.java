@@ -87,6 +87,7 @@ public class SoundPlayer {
             }
          }
 
+         setChannelState(channel, 0, 0);
          setChannelState(channel, 2, 0);
       } catch (Throwable thrown) {
          throw rethrow(thrown);
