@@ -154,8 +154,8 @@ public class MotionCurve
     }
 
     public static void step(final short[] array, final short n) {
-        // Modes 0 and 5 add the velocity once per call and ignore both n and the tick counter.
-        if (array[2] == 0 || array[2] == 5) {
+        // Modes 0, 4 and 5 add the velocity once per call and ignore both n and the tick counter.
+        if (array[2] == 0 || array[2] == 4 || array[2] == 5) {
             array[0] += array[8];
             array[1] += array[9];
             return;
