@@ -39,18 +39,18 @@ public class SceneTaskTable extends SlotCursor
             // Four bytes for the id and progress shorts; each counter adds two bytes. For example,
             // a kind 1 step with three goods gives 4 + 3*2 = 10 bytes.
             dataSize += 4;
-            if (this.getKind(node) == 1) {
-                for (byte j = 0; j < this.getArgG(node); ++j) {
+            if (this.getKind(this.values[node]) == 1) {
+                for (byte j = 0; j < this.getArgG(this.values[node]); ++j) {
                     dataSize += 2;
                 }
             }
-            else if (this.getKind(node) == 2) {
-                for (byte j = 0; j < this.getArgM(node); ++j) {
+            else if (this.getKind(this.values[node]) == 2) {
+                for (byte j = 0; j < this.getArgM(this.values[node]); ++j) {
                     dataSize += 2;
                 }
             }
-            else if (this.getKind(node) == 4) {
-                for (byte j = 0; j < this.getArgJ(node); ++j) {
+            else if (this.getKind(this.values[node]) == 4) {
+                for (byte j = 0; j < this.getArgJ(this.values[node]); ++j) {
                     dataSize += 2;
                 }
             }
@@ -71,24 +71,24 @@ public class SceneTaskTable extends SlotCursor
         for (short node = this.used.getHead(); this.used.getTail() != node; node = this.used.getNext(node)) {
             // The id and progress are narrowed to short; load reads them back as shorts in the
             // same order.
-            saveStore.writeShort((short)this.getTaskId(node));
-            saveStore.writeShort((short)this.getProgress(node));
-            if (this.getKind(node) == 1) {
-                for (byte j = 0; j < this.getArgG(node); ++j) {
+            saveStore.writeShort((short)this.getTaskId(this.values[node]));
+            saveStore.writeShort((short)this.getProgress(this.values[node]));
+            if (this.getKind(this.values[node]) == 1) {
+                for (byte j = 0; j < this.getArgG(this.values[node]); ++j) {
                     // Counters are written in the order of the current step's kind (1, 2 or 4).
                     // load relies on the restored progress selecting the same kind, so it reads
                     // the same number of shorts.
-                    saveStore.writeShort((short)this.getTryAt(node, j));
+                    saveStore.writeShort((short)this.getTryAt(this.values[node], j));
                 }
             }
-            else if (this.getKind(node) == 2) {
-                for (byte j = 0; j < this.getArgM(node); ++j) {
-                    saveStore.writeShort((short)this.readInt(node, j));
+            else if (this.getKind(this.values[node]) == 2) {
+                for (byte j = 0; j < this.getArgM(this.values[node]); ++j) {
+                    saveStore.writeShort((short)this.readInt(this.values[node], j));
                 }
             }
-            else if (this.getKind(node) == 4) {
-                for (byte j = 0; j < this.getArgJ(node); ++j) {
-                    saveStore.writeShort((short)this.readByte(node, j));
+            else if (this.getKind(this.values[node]) == 4) {
+                for (byte j = 0; j < this.getArgJ(this.values[node]); ++j) {
+                    saveStore.writeShort((short)this.readByte(this.values[node], j));
                 }
             }
         }
@@ -231,16 +231,17 @@ public class SceneTaskTable extends SlotCursor
      * it is left as it is.
      */
     public void loadTask(final int taskId) throws IOException {
-        // A negative result means the task is already loaded, otherwise it is the first free slot
+        // A negative result means the task is already loaded or no slot is free, otherwise it is the first free slot
         int freeSlot = this.capacity;
         int result;
         int i = 0;
         while (true) {
-            // When no slot is free, freeSlot is still equal to capacity. That value is
-            // non-negative, so the write below would index past the end of tasks.
+            // When no slot is free, freeSlot is still equal to capacity, so it is made
+            // negative and the write below is skipped.
             if (i >= this.capacity) {
                 if (freeSlot == this.capacity) {
                     System.out.println("error: -------------任务容器满了---------");
+                    freeSlot = -1;
                 }
                 result = freeSlot;
                 break;
