@@ -240,6 +240,12 @@ class ScriptEngine {
 						// The flags result is dropped in immediate mode.
 						resolver.lookupFlags(slots[slot].nameId, (byte) slot);
 						slotAlloc.release(slot);
+					} else {
+						readByte(block);
+						byte skipCount = (byte) (readInt32(block) >> 2);
+						for (int i = 0; i < skipCount; i++) {
+							readInt32(block);
+						}
 					}
 					continue;
 				}
@@ -251,8 +257,6 @@ class ScriptEngine {
 					slots[slot].blockIndex = block;
 					slots[slot].nameId = readByte(block);
 					slots[slot].delay = 0;
-					// When the slot pool is full, the command's operands are not consumed, so the
-					// next byte gets read as an opcode.
 					System.out.println();
 					System.out.print("cmd:" + slots[slot].nameId);
 					slots[slot].argCount = (byte) (readInt32(block) >> 2);
@@ -277,6 +281,11 @@ class ScriptEngine {
 					continue;
 				}
 				Log.log("运行容器满了");
+				readByte(block);
+				byte skipCount = (byte) (readInt32(block) >> 2);
+				for (int i = 0; i < skipCount; i++) {
+					readInt32(block);
+				}
 			}
 		}
 		blocks[block].state = 0;
