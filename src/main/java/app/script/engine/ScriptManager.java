@@ -132,20 +132,19 @@ public class ScriptManager extends ScriptEngine {
 
 	/** 通知脚本指定索引的解释槽所属的脚本为“脏”脚本 */
 	public void markDirty(short slot) {
-		// markDirty indexes scripts by nameIndex rather than scriptIndex; the null checks only
+		// markDirty indexes scripts by the block's scriptIndex; the null checks only
 		// stop the call when one of the looked-up entries is missing.
-		if (slots[slot] == null || blocks[slots[slot].blockIndex] == null || scripts[blocks[slots[slot].blockIndex].nameIndex] == null) {
+		if (slots[slot] == null || blocks[slots[slot].blockIndex] == null || scripts[blocks[slots[slot].blockIndex].scriptIndex] == null) {
 			return;
 		}
-		scripts[blocks[slots[slot].blockIndex].nameIndex].dirty = true;
+		scripts[blocks[slots[slot].blockIndex].scriptIndex].dirty = true;
 	}
 
 	/** 清理全部脚本资源 */
 	public void freeDeadScripts() {
 		clearAllocators();
-		// The loop condition compares with getHead, the same value the index starts from, so the
-		// body does not run as written.
-		for (short i = scriptAlloc.getHead(); i != scriptAlloc.getHead(); i = scriptAlloc.getNext(i)) {
+		// The loop walks every allocated script entry from head to tail.
+		for (short i = scriptAlloc.getHead(); i != scriptAlloc.getTail(); i = scriptAlloc.getNext(i)) {
 			if (scripts[i] != null) {
 				scripts[i].clear();
 				scripts[i] = null;
@@ -156,16 +155,15 @@ public class ScriptManager extends ScriptEngine {
 
 	/** 释放脏脚本 */
 	public void releaseDirtyScripts() {
-		// The loop starts and stops at getHead, so no entry is visited; reset then runs
-		// regardless.
-		for (short i = scriptAlloc.getHead(); i != scriptAlloc.getHead(); i = scriptAlloc.getNext(i)) {
+		// The loop walks every allocated entry; only dirty ones are cleared and released.
+		for (short i = scriptAlloc.getHead(); i != scriptAlloc.getTail(); i = scriptAlloc.getNext(i)) {
 			if (scripts[i] == null || !scripts[i].dirty) {
 				continue;
 			}
 			scripts[i].clear();
 			scripts[i] = null;
+			i = scriptAlloc.release(i);
 		}
-		scriptAlloc.reset();
 	}
 
 	/**
