@@ -39,6 +39,10 @@ public class BitmapFont {
       reader.close();
     } catch (Exception e) {
       e.printStackTrace();
+      try {
+        reader.close();
+      } catch (Exception ignored) {
+      }
     }
 
     if (width == 0) {
@@ -102,7 +106,7 @@ public class BitmapFont {
 
     for(int index = 0; index < text.length; ++index) {
       drawGlyph(painter, text[index], x + offset, y);
-      if (text[index] < 127) {
+      if (text[index] < 128) {
         offset += glyphWidth / 2;
       } else {
         offset += glyphWidth;
@@ -172,7 +176,7 @@ public class BitmapFont {
     int width = 0;
 
     for(int index = 0; index < codes.length; ++index) {
-      if (codes[index] < 127) {
+      if (codes[index] < 128) {
         width += glyphWidth / 2;
       } else {
         width += glyphWidth;
@@ -264,6 +268,10 @@ public class BitmapFont {
       return table;
     } catch (Exception e) {
       e.printStackTrace();
+      try {
+        reader.close();
+      } catch (Exception ignored) {
+      }
       return null;
     }
   }
