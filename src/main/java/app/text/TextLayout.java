@@ -114,6 +114,10 @@ public class TextLayout {
     // Second pass repeats the first with measuring on, so advance records where each page starts;
     // the first pass only sized the records array.
     this.passCount = 1;
+    this.colorSet = false;
+    this.underlined = false;
+    this.alternate = false;
+    this.shadowed = false;
     this.measuring = true;
     this.measurePass();
     this.measuring = false;
@@ -353,6 +357,7 @@ public class TextLayout {
     }
 
     if (!continueAfterWrap && this.wrapped) {
+      painter.resetClip();
       return;
     }
 
@@ -591,6 +596,8 @@ public class TextLayout {
             }
 
             ++this.wordChars;
+          } else {
+            ++this.wordChars;
           }
 
           break;
@@ -671,7 +678,7 @@ public class TextLayout {
    */
   public void scrollDown() {
     if (this.atEnd()) {
-      if (this.pageOffset + this.pageHeight <= this.totalHeight) {
+      if (this.pageOffset + this.pageHeight < this.totalHeight) {
         this.pageOffset = (short)(this.pageOffset + this.pageHeight);
         ++this.pageIndex;
       } else {
