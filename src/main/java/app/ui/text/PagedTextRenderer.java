@@ -175,13 +175,13 @@ public class PagedTextRenderer {
                 this.scrollPos = scrollStart;
                 this.frameCount = 0;
                 this.scrollEnd = false;
-                layout();
-                // This runs after layout(), so layout used the real default colour. From here on
-                // startLine sets currentColor to -1, and drawChars treats any text still at -1 as
-                // default and draws it with colorTable.
+                // This runs before layout(), so the page styles saved by layout keep -1 for default
+                // text. From here on startLine sets currentColor to -1, and drawChars treats any
+                // text still at -1 as default and draws it with colorTable.
                 if (paletteMode) {
                     this.defaultColor = -1;
                 }
+                layout();
                 return true;
             } catch (Exception err) {
                 System.out.println("CString Init Error:" + err);
@@ -760,6 +760,8 @@ public class PagedTextRenderer {
                             // A '#' that is not followed by a tag letter is drawn as part of the
                             // run.
                             pendingSpaces++;
+                        } else if (pendingSpaces > 0) {
+                            i--;
                         }
                     } else {
                         i--; //这里回退i的意思在于后面还要多一个i++操作
@@ -835,8 +837,8 @@ public class PagedTextRenderer {
     }
 
     /**
-     * The first '#s' reads two digits, background then foreground outline colour, and consumes
-     * both. The next '#s' turns the effect off.
+     * The first '#s' reads two digits, the text colour then the outline colour, and consumes
+     * both. The next '#s' turns the effect off and consumes one more character, as TextLayout's does.
      */
     private int toggleGradient(int i) //高亮色
     {
