@@ -50,8 +50,8 @@ public class BlockSearch{
 			if(remainX>0){
 				if(iteration==0){
 					// The first sub-step takes the remainder, e.g. 40 gives 10 then 15 and 15; a
-					// multiple of 15 gives 0 first, so the last full step is never taken.
-					stepX=(byte)(deltaX%15);
+					// multiple of 15 takes a full step first.
+					stepX=(byte)(deltaX%15!=0?deltaX%15:(deltaX>0?15:-15));
 				}else{
 					if(deltaX>0){
 						stepX=(byte)15;
@@ -65,7 +65,7 @@ public class BlockSearch{
 			}
 			if(remainY>0){
 				if(iteration==0){
-					stepY=(byte)(deltaY%15);
+					stepY=(byte)(deltaY%15!=0?deltaY%15:(deltaY>0?15:-15));
 				}else{
 					if(deltaY>0){
 						stepY=(byte)15;
@@ -146,8 +146,8 @@ public class BlockSearch{
 					}
 					// SOL YÖN (ITEM)
 					if(hasFlagInRow(colStart+_X,rowStart,rowEnd,15, column_start_row)){
-						// Pulls back with +2 here, while the map-edge clip above uses +1.
-						_X=-(colStart & context.viewport.getMaskX()) + 2;
+						// Pulls back with +1, as the map-edge clip above does.
+						_X=-(colStart & context.viewport.getMaskX()) + 1;
 					}
 				}else if(_X>0){
 					// ROW CONTROL (right)
