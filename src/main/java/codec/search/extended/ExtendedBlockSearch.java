@@ -59,7 +59,7 @@ public class ExtendedBlockSearch{
 		while(remainX!=0 || remainY!=0){
 			if(remainX>0){
 				// Prevent serial skipping of blocks
-				if(iteration==0){
+				if(iteration==0&&deltaX%15!=0){
 					stepX=(byte)(deltaX%15);
 				}else{
 					if(deltaX>0){
@@ -74,7 +74,7 @@ public class ExtendedBlockSearch{
 			}
 			if(remainY>0){
 				// Prevent serial skipping of blocks
-				if(iteration==0){
+				if(iteration==0&&deltaY%15!=0){
 					stepY=(byte)(deltaY%15);
 				}else{
 					if(deltaY>0){
