@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -110,32 +110,30 @@ public class AppLoader {
         try {
             // Any Object's class is used only to reach getResourceAsStream for an absolute
             // resource path.
-            InputStream in = anchor.getClass().getResourceAsStream(path);
+            DataInputStream in = new DataInputStream(anchor.getClass().getResourceAsStream(path));
             byte[] buffer = new byte[1];
-            // Each read assumes the stream fills the whole buffer; a short read leaves trailing
-            // zero bytes.
-            in.read(buffer);
+            in.readFully(buffer);
             headerBytes[0] = buffer[0];
-            in.read(buffer);
+            in.readFully(buffer);
             headerBytes[1] = buffer[0];
 
             // Each string has a 2-byte little-endian length and then that many UTF-8 bytes.
             for(int i = 0; i < count; ++i) {
                 byte[] lengthBytes = new byte[2];
-                in.read(lengthBytes);
+                in.readFully(lengthBytes);
                 buffer = new byte[readShort(lengthBytes)];
-                in.read(buffer);
+                in.readFully(buffer);
                 dataStrings[i] = readString(buffer);
                 System.out.println((new StringBuffer()).append("data=").append(dataStrings[i]).toString());
             }
 
             byte[] sizeBytes = new byte[2];
-            in.read(sizeBytes);
+            in.readFully(sizeBytes);
             short imageSize = readShort(sizeBytes);
             // A size of zero means the package holds no image, and null is returned.
             if (imageSize != 0) {
                 byte[] imageBytes = new byte[imageSize];
-                in.read(imageBytes);
+                in.readFully(imageBytes);
                 image = Image.createImage(imageBytes, 0, imageBytes.length);
             }
 
@@ -160,17 +158,17 @@ public class AppLoader {
         Object anchor = new Object();
 
         try {
-            InputStream in = anchor.getClass().getResourceAsStream(path);
+            DataInputStream in = new DataInputStream(anchor.getClass().getResourceAsStream(path));
             byte[] lengthBytes = new byte[2];
-            in.read(lengthBytes);
+            in.readFully(lengthBytes);
             short count = readShort(lengthBytes);
             dataStrings = new String[count];
 
             for(int i = 0; i < count; ++i) {
                 lengthBytes = new byte[2];
-                in.read(lengthBytes);
+                in.readFully(lengthBytes);
                 byte[] textBytes = new byte[readShort(lengthBytes)];
-                in.read(textBytes);
+                in.readFully(textBytes);
                 dataStrings[index] = readString(textBytes);
                 System.out.println((new StringBuffer()).append("data[i]=").append(dataStrings[index]).toString());
                 ++index;

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -123,12 +123,12 @@ public class DataLoader
         
         try 
         {
-        	InputStream is = owner.getClass().getResourceAsStream(path);
+        	DataInputStream is = new DataInputStream(owner.getClass().getResourceAsStream(path));
         	byte n1[] = new byte[1];
-            is.read(n1);
+            is.readFully(n1);
             DataLoader.flags[0] = n1[0];
             
-        	is.read(n1);
+        	is.readFully(n1);
         	DataLoader.flags[1] = n1[0];
         	
         	
@@ -137,19 +137,19 @@ public class DataLoader
             for(int i = 0; i < num; i++)
             {
             	len = new byte[2];
-            	is.read(len);
+            	is.readFully(len);
             	s = new byte[readShort(len)];
-            	is.read(s);
+            	is.readFully(s);
             	DataLoader.info[i] = decodeString(s);
             	System.out.println("data="+DataLoader.info[i]);
             }
             len = new byte[2];
-            is.read(len);
+            is.readFully(len);
             short size = readShort(len);
             if(size != 0)
             {
                 tmp = new byte[size];
-        		is.read(tmp);
+        		is.readFully(tmp);
         		result = Image.createImage(tmp, 0, tmp.length);
             }
         
@@ -181,12 +181,12 @@ public class DataLoader
 	        
 	        try 
 	        {
-	            InputStream is = owner.getClass().getResourceAsStream(path);
+	            DataInputStream is = new DataInputStream(owner.getClass().getResourceAsStream(path));
 	            byte s[] ;
 	            byte len[];
 	            
 	        	len = new byte[2];
-	        	is.read(len);
+	        	is.readFully(len);
 	        	numStrings = readShort(len);
 	        	DataLoader.info = new String[numStrings];
 	        	
@@ -195,9 +195,9 @@ public class DataLoader
 	        	for(int j = 0; j < numStrings; j++)
 	            {
 	            	len = new byte[2];
-	            	is.read(len);
+	            	is.readFully(len);
 	            	s = new byte[readShort(len)];
-	            	is.read(s);
+	            	is.readFully(s);
 	            	DataLoader.info[i] = decodeString(s);
 	            	System.out.println("data[i]="+DataLoader.info[i]);
 	            	i++;
