@@ -92,7 +92,7 @@ public class UnitController2 implements AnimListener {
      */
     public static short bestIndex = -1;
     /**
-     * Manhattan distance recorded when the current target was chosen. 999 is the reset value, so a
+     * Manhattan distance of the current target, refreshed each time it is tested. 999 is the reset value, so a
      * candidate at distance 999 or more can only win while bestIndex is -1.
      * Reset to 999 in exactly the same places as bestIndex.
      */
@@ -6794,11 +6794,10 @@ public class UnitController2 implements AnimListener {
             }
         }
         // An entity in the cone replaces the target when its dx + dy is strictly below limit, or
-        // when no target is held, so ties keep the earlier one. limit is not refreshed when the
-        // held target moves farther away while still in the cone, so later candidates are measured
-        // against the distance recorded when it was chosen.
+        // when no target is held, so ties keep the earlier one. The held target refreshes limit
+        // with its current distance, so later candidates are measured against where it is now.
         if (inCone != 0) {
-            if (UnitController2.limit > dx + dy || UnitController2.bestIndex == -1) {
+            if (UnitController2.limit > dx + dy || UnitController2.bestIndex == -1 || UnitController2.bestIndex == index) {
                 UnitController2.limit = dx + dy;
                 UnitController2.bestIndex = index;
             }
