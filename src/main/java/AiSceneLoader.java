@@ -36,7 +36,7 @@ public class AiSceneLoader
       this.aiObjects = new LevelConfig[aiTypes];
       System.out.println(new StringBuffer().append("aiObject: ").append(aiTypes).append("/").append(aiTotal).toString());
 
-      for (byte loop = 0; loop < aiTypes; ++loop)
+      for (short loop = 0; loop < aiTypes; ++loop)
       {
          short spriteIndex = loader.readIndex();
          this.aiObjects[loop] = new LevelConfig();

@@ -31,8 +31,7 @@ public class SceneLoader {
         short objectTotal = reader.readPackedShort();
         objects = new LevelHeader[objectTotal];
         System.out.println(new StringBuffer().append("aiObject: ").append(objectTotal).append("/").append(count).toString());
-        // A byte counter wraps past 127, so objectTotal must stay under 128 for this loop to end.
-        for (byte b = 0; b < objectTotal; b++) {
+        for (short b = 0; b < objectTotal; b++) {
             short index = reader.readUnsignedShort();
             objects[b] = new LevelHeader();
             objects[b].readFrom(reader);
@@ -142,26 +141,26 @@ public class SceneLoader {
     }
 
     public final int getSpriteX(byte layer, int spriteIndex) {
-        return tileMap.getX(layer, (short) spriteIndex) + objects[tileMap.getResourceIndex(layer, (short) spriteIndex)].offsetX;
+        return tileMap.getX(layer, (short) spriteIndex) + objects[objectIndexes[tileMap.getResourceIndex(layer, (short) spriteIndex)]].offsetX;
     }
 
     public final int getSpriteY(byte layer, int spriteIndex) {
-        return getSpriteX(layer, spriteIndex) + objects[tileMap.getResourceIndex(layer, (short) spriteIndex)].rectWidth;
+        return getSpriteX(layer, spriteIndex) + objects[objectIndexes[tileMap.getResourceIndex(layer, (short) spriteIndex)]].rectWidth;
     }
 
     public final int getSpriteWidth(byte layer, int spriteIndex) {
-        return tileMap.getY(layer, (short) spriteIndex) - objects[tileMap.getResourceIndex(layer, (short) spriteIndex)].offsetY;
+        return tileMap.getY(layer, (short) spriteIndex) - objects[objectIndexes[tileMap.getResourceIndex(layer, (short) spriteIndex)]].offsetY;
     }
 
     public final int getSpriteHeight(byte layer, int spriteIndex) {
-        return getSpriteWidth(layer, spriteIndex) + objects[tileMap.getResourceIndex(layer, (short) spriteIndex)].rectHeight;
+        return getSpriteWidth(layer, spriteIndex) + objects[objectIndexes[tileMap.getResourceIndex(layer, (short) spriteIndex)]].rectHeight;
     }
 
     public final int getSpriteFrameWidth(byte layer, int spriteIndex) {
-        return objects[tileMap.getResourceIndex(layer, (short) spriteIndex)].rectWidth;
+        return objects[objectIndexes[tileMap.getResourceIndex(layer, (short) spriteIndex)]].rectWidth;
     }
 
     public final int getSpriteFrameHeight(byte layer, int spriteIndex) {
-        return objects[tileMap.getResourceIndex(layer, (short) spriteIndex)].rectHeight;
+        return objects[objectIndexes[tileMap.getResourceIndex(layer, (short) spriteIndex)]].rectHeight;
     }
 }
