@@ -162,7 +162,7 @@ public class BitmapFont {
 
     for(int index = 0; index < codes.length; ++index) {
       // Returns null if any code is full width, since those have no char form here.
-      if (codes[index] >= 127) {
+      if (codes[index] >= 128) {
         return null;
       }
 

@@ -395,8 +395,8 @@ public class TextLayout {
         BitmapFont.drawGlyph(painter, this.codes[index], x + offset, y);
       }
 
-      // Codes below 127 take half width, others full width, matching measureWord.
-      if (this.charAt(index) < 127) {
+      // Codes below 128 take half width, others full width, matching measureWord.
+      if (this.charAt(index) < 128) {
         offset += this.narrowWidth();
       } else {
         offset += fullWidth;
@@ -570,11 +570,11 @@ public class TextLayout {
    * code is always a one-character word.
    */
   private int measureWord(int start) {
-    if (this.charAt(start) < 127) {
+    if (this.charAt(start) < 128) {
       int index;
       for(index = start; index < this.textLength(); ++index) {
-        if (this.charAt(index) >= 127 || this.charAt(index) == ' ' || this.charAt(index) == '#') {
-          if (this.charAt(index) >= 127) {
+        if (this.charAt(index) >= 128 || this.charAt(index) == ' ' || this.charAt(index) == '#') {
+          if (this.charAt(index) >= 128) {
             --index;
           } else if (this.charAt(index) == '#') {
             if (index + 1 <= this.textLength() - 1) {
