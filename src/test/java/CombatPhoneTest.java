@@ -108,6 +108,8 @@ public class CombatPhoneTest {
             phone.release(Phone.FIRE);
             assertEquals("enemy 0 has no hit points left", 0, num(phone.call(sprites(phone), "getAttribute", (byte) 1, (short) 0, (byte) 3)));
             assertTrue("the boss kill ends the mission", Phone.until(2000, () -> num(phone.get("GameState", "mode2")) == 4));
+            Object view = phone.get(phone.midlet(), "screen.game.animator.viewport");
+            assertTrue("its shake settles", Phone.until(3000, () -> num(phone.get(view, "shakeX")) == 0 && num(phone.get(view, "shakeY")) == 0));
         } finally {
             phone.stop();
         }
@@ -131,6 +133,18 @@ public class CombatPhoneTest {
             assertEquals("weapon slot 1", 1, num(phone.get(player, "weaponIndex")));
             hold(phone, '3', 100);
             assertEquals("slot 2 is empty: back to slot 0", 0, num(phone.get(player, "weaponIndex")));
+            byte[] slots = (byte[]) phone.get(player, "weaponSlots");
+            byte slot1 = slots[1];
+            slots[1] = 3; // weapon 3 (ammo in stat 46) on slot 1
+            stats[46] = 20;
+            hold(phone, '3', 100);
+            phone.press(Phone.FIRE);
+            assertTrue("weapon 3 fires", Phone.until(1000, () -> part(phone) != 0));
+            phone.release(Phone.FIRE);
+            assertTrue("and stops on release", Phone.until(3000, () -> part(phone) == 0));
+            slots[1] = slot1;
+            hold(phone, '3', 100);
+            assertEquals("back to slot 0", 0, num(phone.get(player, "weaponIndex")));
             stats[11] = stats[12]; // a full gauge (kills fill it one by one)
             phone.key('7');
             assertTrue("rage (part 17)", Phone.until(1000, () -> part(phone) == 17));
