@@ -4228,7 +4228,7 @@ public class UnitController2 implements AnimListener {
             int baseY = context.frameSet.getBoundBottom(slot, actorId);
             // Fall back to state 1 when too far from the player or blocked by the terrain.
             if (context.frameSet.getCoord(slot, actorId) - context.frameSet.getCoord(context.layerCount, context.mapId) > 80
-                    || GameState.道具表_pad.hasFlagInRow(baseY + 8, tileX, tileY, 15, 2)) {
+                    || GameState.道具表_pad.hasFlagInColumn(baseY + 8, tileX, tileY, 15, 2)) {
                 // Falls back to state 1 when the enemy's coord exceeds the (layerCount, mapId)
                 // coord by more than 80, or when the terrain collides at baseY + 8. The gap is
                 // signed, so enemy 200 against 110 gives 90 and triggers the fallback, while 110
