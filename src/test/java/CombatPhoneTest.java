@@ -4,9 +4,8 @@ import org.junit.Test;
 
 /**
  * Play on map 0 through the real MIDlet with the shipped data (one game start: the story captions take
- * about 25 s and no key skips them). Issue 9 jobs 2 (walk, dash), 3 (fire), 4 (enemies act, pickup),
- * 5 (quick slot) and 8 (exit cell); and on mission 1's first area (map 3), jobs 3 (aim, kill popup,
- * achievement) and 4 (drops).
+ * about 25 s and no key skips them): walk, dash, fire, enemies that act, pickups, the quick slot and
+ * the exit cell; and on mission 1's first area (map 3): aim, the kill popup, the achievement and drops.
  */
 public class CombatPhoneTest {
     static int num(Object o) { return ((Number) o).intValue(); }

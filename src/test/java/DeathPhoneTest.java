@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * The player beaten on map 0 (issue 13; one game start, the story takes about 25 s): the enemies' hits
+ * The player beaten on map 0 (one game start, the story takes about 25 s): the enemies' hits
  * take hit points, by at most their damage less the armour (stat 14) each, down to 0; the results then
  * open on the failure page (hover 4), and the left soft key returns to the hub with nothing settled,
  * unlocked or marked done. The hit points are lowered by test code first, so two hits end it.

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 9 job 8: on map 7 (mission 1's second area) a zone three cells left of the start runs script
+ * On map 7 (mission 1's second area) a zone three cells left of the start runs script
  * s70, a dialog of three pages; Fire turns its pages and closes it after the last, which frees the input.
  */
 public class DialogPhoneTest {

@@ -6,9 +6,9 @@ import org.microemu.util.RecordStoreImpl;
 /**
  * Mission 1 from the hub to its end, then the trial gate (one game start: the story takes about 25 s).
  * The unlock of hub entry 1, which mission 0's results grant, is set up by reflection. Map 3's exit,
- * one cell above the start, leads to map 7, whose exit ends the mission (issue 9 job 9): the results
- * pages, the unlock of entry 2, and the hub. Entry 2 then opens the activation offer, not the stage
- * (job 12, issue 6 test a); the stand-in set paid by this test only grants and saves activation (test b).
+ * one cell above the start, leads to map 7, whose exit ends the mission: the results pages, the
+ * unlock of entry 2, and the hub. Entry 2 then opens the activation offer, not the stage; the
+ * stand-in set paid by this test only grants and saves activation.
  */
 public class GatePhoneTest {
     static int num(Object o) { return ((Number) o).intValue(); }
@@ -108,7 +108,7 @@ public class GatePhoneTest {
             assertTrue("entry 2 unlocked", Phone.until(10000, () -> ((boolean[]) hub(phone, "locked"))[2]));
             HubPhoneTest.ready(phone);
 
-            // Job 12, issue 6 test a: entry 2 opens the activation offer, not the stage.
+            // Entry 2 opens the activation offer, not the stage.
             assertEquals(1, num(hub(phone, "currentWeapon")));
             key(phone, Phone.DOWN);
             assertEquals(2, num(hub(phone, "currentWeapon")));
@@ -133,7 +133,7 @@ public class GatePhoneTest {
             assertTrue("back to the hub", Phone.until(2000, () -> num(phone.get("GameScreen", "state")) == 3));
             assertFalse((Boolean) state(phone, "forceAllowed"));
 
-            // Issue 6 test b: the stand-in set paid by this test; the reward grants and saves activation.
+            // The stand-in set paid by this test; the reward grants and saves activation.
             HubPhoneTest.ready(phone);
             key(phone, Phone.SOFT_LEFT);
             assertEquals(4, num(phone.get("GameScreen", "state")));

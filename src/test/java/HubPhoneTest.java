@@ -45,7 +45,7 @@ public class HubPhoneTest {
         int money;
         try {
             toHub(phone);
-            // Job 10: the stage graph; entry 0 leads down to 1 and back; right has no link from 0.
+            // The stage graph; entry 0 leads down to 1 and back; right has no link from 0.
             assertEquals(0, num(hub(phone, "currentWeapon")));
             key(phone, Phone.RIGHT);
             assertEquals(0, num(hub(phone, "currentWeapon")));
@@ -61,7 +61,7 @@ public class HubPhoneTest {
             assertEquals(1, num(hub(phone, "exitCode")));
             assertArrayEquals(new byte[] {2, 3, 5, 6, 7}, (byte[]) hub(phone, "menuItems"));
 
-            // Job 12: the mystery shop's goods say "cannot open before activation"; nothing is granted.
+            // The mystery shop's goods say "cannot open before activation"; nothing is granted.
             money = stamp(phone);
             key(phone, Phone.SOFT_LEFT);
             assertEquals(2, num(hub(phone, "exitCode")));
@@ -75,7 +75,7 @@ public class HubPhoneTest {
             key(phone, Phone.SOFT_RIGHT);
             assertEquals(1, num(hub(phone, "exitCode")));
 
-            // Job 11: the weapon shop sells item 33 (price 100) with enough money, refuses 99 of it.
+            // The weapon shop sells item 33 (price 100) with enough money, refuses 99 of it.
             key(phone, Phone.DOWN);
             key(phone, Phone.SOFT_LEFT);
             assertEquals(3, num(hub(phone, "exitCode")));
@@ -100,7 +100,7 @@ public class HubPhoneTest {
             key(phone, Phone.SOFT_RIGHT);
             assertTrue(Phone.until(3000, () -> num(hub(phone, "exitCode")) == 1));
 
-            // Jobs 14 and 13: quit (row 4) saves and shows the title screen.
+            // Quit (row 4) saves and shows the title screen.
             for (int row = 1; row < 4; row++) key(phone, Phone.DOWN);
             key(phone, Phone.SOFT_LEFT);
             assertEquals(7, num(hub(phone, "exitCode")));
@@ -122,7 +122,7 @@ public class HubPhoneTest {
             assertEquals("money restored", money, stamp(again));
             assertTrue("unlocks restored", ((boolean[]) hub(again, "locked"))[0]);
             ready(again);
-            // Job 10: entering unlocked entry 0 loads map 0 and saves at stage entry.
+            // Entering unlocked entry 0 loads map 0 and saves at stage entry.
             key(again, Phone.SOFT_LEFT);
             assertTrue("map 0", Phone.until(10000, () -> PlayPhoneTest.playing(again, 5) && PlayPhoneTest.map(again) == 0));
         } finally {

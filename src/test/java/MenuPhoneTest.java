@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The main-menu jobs of issue 8 (jobs.md B4-B12, B27), each from a fresh start of MainMid in the
+ * The main menu's rows and the pause page, each from a fresh start of MainMid in the
  * headless phone: splash skipped, music declined, title passed, then the menu rows are keyed in as
  * a player does. Menu rows (mode 1, sms.dat byte 0 = 0): 0 new game, 1 continue, 2 game centre,
  * 3 user info, 4 ranking, 5 music, 6 help, 7 about, 8 exit; the right soft key opens more games.
@@ -66,9 +66,9 @@ public class MenuPhoneTest {
     Object textCodes() { return phone.get("MenuScreen", "textPanel.codes"); }
     String text() { char[] c = (char[]) phone.get("MenuScreen", "textPanel.chars"); return c == null ? null : new String(c); }
 
-    // --- the jobs
+    // --- the menu
 
-    @Test public void menuHasTenEntriesAndTheCursorWraps() { // job 3
+    @Test public void menuHasTenEntriesAndTheCursorWraps() {
         Object menu = menu(phone);
         assertArrayEquals(new byte[] {0, 1, 10, 8, 9, 3, 4, 5, 6, 2}, (byte[]) phone.get(menu, "itemOrder"));
         assertFalse("music was declined", (Boolean) phone.get("MenuScreen", "linkOpen"));
@@ -77,7 +77,7 @@ public class MenuPhoneTest {
         key(Phone.DOWN, () -> row() == 1);
     }
 
-    @Test public void musicOptionStartsAndStopsTheMidiPlayer() { // job 4
+    @Test public void musicOptionStartsAndStopsTheMidiPlayer() {
         open(5, 6);
         Object player = phone.get("MidiPlayer", "player");
         // The game thread sets linkOpen before it starts or stops the player: wait for both.
@@ -88,7 +88,7 @@ public class MenuPhoneTest {
         key(Phone.SOFT_RIGHT, () -> menuState(phone) == MENU);
     }
 
-    @Test public void helpHasThreeTopicsThatScroll() { // job 5
+    @Test public void helpHasThreeTopicsThatScroll() {
         open(6, 7);
         Object menu = menu(phone);
         String[] topics = {"helpAJText", "helpGZText", "helpWQText"};
@@ -103,7 +103,7 @@ public class MenuPhoneTest {
         key(Phone.SOFT_RIGHT, () -> menuState(phone) == MENU);
     }
 
-    @Test public void aboutShowsTheTextBuiltFromSmsDatAndScrolls() { // job 6
+    @Test public void aboutShowsTheTextBuiltFromSmsDatAndScrolls() {
         open(7, 8);
         String about = text();
         assertEquals(phone.get("AppLoader", "aboutText"), about);
@@ -113,7 +113,7 @@ public class MenuPhoneTest {
         key(Phone.SOFT_RIGHT, () -> menuState(phone) == MENU);
     }
 
-    @Test public void moreGamesPagesCycleAndConfirmOpensTheirLink() { // job 7
+    @Test public void moreGamesPagesCycleAndConfirmOpensTheirLink() {
         key(Phone.SOFT_RIGHT, () -> menuState(phone) == 21);
         Object menu = menu(phone);
         for (int page : new int[] {1, 2, 0}) key(Phone.DOWN, () -> num(menu, "selected") == page);
@@ -123,13 +123,13 @@ public class MenuPhoneTest {
         assertEquals("http://localhost/more/3", phone.lastUrl());
     }
 
-    @Test public void gameCentreRowOpensGameCenterUrl() { // job 8
+    @Test public void gameCentreRowOpensGameCenterUrl() {
         open(2, 9);
         key(Phone.SOFT_LEFT, phone::destroyed);
         assertEquals("http://localhost/gamecenter", phone.lastUrl());
     }
 
-    @Test public void onlineRowsShowTheCommunityAnswerOrItsFailure() { // job 9
+    @Test public void onlineRowsShowTheCommunityAnswerOrItsFailure() {
         Object forum = phone.get("AppLoader", "splashScreen");
         open(3, 13);
         Phone.await("the user info answer", () -> text() != null);
@@ -145,13 +145,13 @@ public class MenuPhoneTest {
         assertEquals("ME#t1234#r", text());
     }
 
-    @Test public void exitConfirmEndsTheLoopAndDestroysTheMidlet() { // job 10
+    @Test public void exitConfirmEndsTheLoopAndDestroysTheMidlet() {
         open(8, 11);
         key(Phone.SOFT_LEFT, phone::destroyed);
         assertFalse((Boolean) phone.get(phone.midlet(), "screen.running"));
     }
 
-    @Test public void hidingShowsThePausePageAndAKeyResumes() { // job 11 (B27)
+    @Test public void hidingShowsThePausePageAndAKeyResumes() {
         key(Phone.DOWN, () -> row() == 1);
         key(Phone.DOWN, () -> row() == 2);
         phone.hide();
@@ -162,7 +162,7 @@ public class MenuPhoneTest {
         assertEquals(2, row());
     }
 
-    @Test public void newGameReachesTheLoadingScreenIntoTheGame() { // job 12
+    @Test public void newGameReachesTheLoadingScreenIntoTheGame() {
         Object game = phone.get(phone.midlet(), "screen.game");
         key(Phone.SOFT_LEFT, () -> gameState(phone) == 1 && num(game, "targetState") == 3);
         Phone.await("the menu freed", () -> phone.get(game, "menu") == null);

@@ -5,7 +5,7 @@ import javax.sound.midi.Sequencer;
 import org.junit.Test;
 
 /**
- * Music per stage (issue 9, job 15) with music on: each map's load picks its track (GameState.selectMusic)
+ * Music per stage with music on: each map's load picks its track (GameState.selectMusic)
  * and the player starts it; the pause popup's music row stops it. The MIDI player is MicroEmulator's, on
  * Java Sound with the tests' silent audio line (SilentAudio). The silent /gameN.mid files differ only in
  * length, N bars of 384 ticks, which is how a test tells them apart.

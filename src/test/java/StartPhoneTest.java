@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Start-up jobs of issue 8 (jobs.md B1-B3): loading screen, splash logos, music prompt, title. */
+/** Start-up: loading screen, splash logos, music prompt, title. */
 public class StartPhoneTest {
     final Phone phone = Phone.start("MainMid");
 
@@ -12,7 +12,7 @@ public class StartPhoneTest {
 
     int menuState() { return MenuPhoneTest.menuState(phone); }
 
-    @Test public void loadingSplashAndMusicPromptLeadToTheTitle() { // job 1
+    @Test public void loadingSplashAndMusicPromptLeadToTheTitle() {
         Phone.await("the loading screen", () -> MenuPhoneTest.gameState(phone) == 1);
         Phone.await("the splash", () -> MenuPhoneTest.gameState(phone) == 2 && menuState() == 0);
         Object menu = MenuPhoneTest.menu(phone);
@@ -24,7 +24,7 @@ public class StartPhoneTest {
         assertEquals("STARTED", 400, phone.call(phone.get("MidiPlayer", "player"), "getState"));
     }
 
-    @Test public void fireOnTheTitleOpensTheMainMenu() { // job 2
+    @Test public void fireOnTheTitleOpensTheMainMenu() {
         MenuPhoneTest.toTitle(phone, Phone.SOFT_RIGHT);
         phone.key(Phone.FIRE);
         Phone.await("the main menu", () -> menuState() == MenuPhoneTest.MENU);

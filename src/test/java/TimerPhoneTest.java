@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * A countdown mission running out (issue 9 job 9, the failure page; one game start, the story takes about 25 s).
+ * A countdown mission running out (the failure page; one game start, the story takes about 25 s).
  * Hub entry 23 (Down, Down, Right from entry 0, past 1 and 2) is map 43, whose clock starts at 5:00; its unlock,
  * which an earlier mission's results grant, is set up by reflection. Once the clock is seen running, it is set
  * to its last seconds (standing for the wait). At 0:00 the results open on the failure page (hover 4), and the
