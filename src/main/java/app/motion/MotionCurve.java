@@ -37,260 +37,246 @@ public class MotionCurve
         return new short[11];
     }
 
-    public static short getValue(final short[] array, final short n) {
-        return array[n];
+    public static short getValue(final short[] state, final short field) {
+        return state[field];
     }
 
     // Remembers the current position as the start point and resets the tick counter.
-    private static void copyStartValues(final short[] array) {
+    private static void copyStartValues(final short[] state) {
         // Indices 4 and 5 hold the start point that the linear, radial and orbit modes measure
         // from. Index 3 counts ticks since that start.
-        array[4] = array[0];
-        array[5] = array[1];
-        array[3] = 0;
+        state[4] = state[0];
+        state[5] = state[1];
+        state[3] = 0;
     }
 
-    public static void setPosition(final short[] array, final short n, final short n2) {
-        array[0] = n;
-        array[1] = n2;
-        copyStartValues(array);
+    public static void setPosition(final short[] state, final short x, final short y) {
+        state[0] = x;
+        state[1] = y;
+        copyStartValues(state);
     }
 
-    public static void setVelocity(final short[] array, final short n, final short n2) {
-        array[8] = n;
-        array[9] = n2;
-        copyStartValues(array);
+    public static void setVelocity(final short[] state, final short dx, final short dy) {
+        state[8] = dx;
+        state[9] = dy;
+        copyStartValues(state);
     }
 
-    public static void setOrbit(final short[] array, final byte b, final short n, final short n2) {
-        array[2] = b;
-        if (array[2] == 4) {
-            array[7] = n;
-            array[6] = n2;
+    public static void setOrbit(final short[] state, final byte mode, final short angle, final short speed) {
+        state[2] = mode;
+        if (state[2] == 4) {
+            state[7] = angle;
+            state[6] = speed;
             // The sine and cosine results are shifted right by 8, which treats them as scaled by
             // 256. Using 360 minus the angle flips the vertical sign, so angles increase
             // counterclockwise on a downward y axis.
-            array[8] = (short)(array[6] * MathUtil.cosDeg(360 - array[7]) >> 8);
-            array[9] = (short)(array[6] * MathUtil.sinDeg(360 - array[7]) >> 8);
+            state[8] = (short)(state[6] * MathUtil.cosDeg(360 - state[7]) >> 8);
+            state[9] = (short)(state[6] * MathUtil.sinDeg(360 - state[7]) >> 8);
         }
-        copyStartValues(array);
+        copyStartValues(state);
     }
 
-    public static void setSpiral(final short[] array, final byte b, final short n, final short n2, final short n3, final byte n4) {
-        array[2] = b;
-        if (array[2] == 3) {
-            array[8] = n;
-            array[7] = n2;
-            array[6] = n3;
-            array[10] = n4;
+    public static void setSpiral(final short[] state, final byte mode, final short radius, final short angle, final short speed, final byte reverse) {
+        state[2] = mode;
+        if (state[2] == 3) {
+            state[8] = radius;
+            state[7] = angle;
+            state[6] = speed;
+            state[10] = reverse;
         }
-        copyStartValues(array);
+        copyStartValues(state);
     }
 
-    public static void setCurve(final short[] array, final byte b, final short n, final short n2, final short n3, final short n4, final byte n5) {
-        array[2] = b;
-        if (array[2] == 6) {
-            array[8] = n;
-            array[7] = n2;
-            array[6] = n3;
-            array[10] = n5;
-            array[9] = n4;
+    public static void setCurve(final short[] state, final byte mode, final short radius, final short angle, final short speed, final short growth, final byte reverse) {
+        state[2] = mode;
+        if (state[2] == 6) {
+            state[8] = radius;
+            state[7] = angle;
+            state[6] = speed;
+            state[10] = reverse;
+            state[9] = growth;
         }
-        copyStartValues(array);
+        copyStartValues(state);
     }
 
-    public static void setRotation(final short[] array, final byte b, final short n, final short n2) {
-        array[2] = b;
-        if (array[2] == 2) {
-            array[7] = n;
+    public static void setRotation(final short[] state, final byte mode, final short angle, final short speed) {
+        state[2] = mode;
+        if (state[2] == 2) {
+            state[7] = angle;
             // Only one wrap is applied, so input must lie in -360..719 to end up in 0..359.
-            if (array[7] < 0) {
-                final short[] array2 = array;
-                final int n3 = 7;
-                array2[n3] += 360;
+            if (state[7] < 0) {
+                state[7] += 360;
             }
-            else if (array[7] >= 360) {
-                final short[] array3 = array;
-                final int n4 = 7;
-                array3[n4] %= 360;
+            else if (state[7] >= 360) {
+                state[7] %= 360;
             }
-            array[6] = n2;
+            state[6] = speed;
         }
-        copyStartValues(array);
+        copyStartValues(state);
     }
 
     /**
-     * n3 is the distance covered per step. From (0,0) to (30,40) at n3 = 5, the distance is 50
+     * speed is the distance covered per step. From (0,0) to (30,40) at speed = 5, the distance is 50
      * over 10 steps, giving a velocity of (3,4). A step count of 0 is raised to 1 to avoid
      * dividing by zero.
      */
-    public static void moveTo(final short[] array, final short n, final short n2, final short n3) {
-        array[6] = n;
-        array[7] = n2;
-        short n4;
-        if ((n4 = (short)(distanceSquared(array[4], array[5], array[6], array[7]) / n3)) == 0) {
-            n4 = 1;
+    public static void moveTo(final short[] state, final short x, final short y, final short speed) {
+        state[6] = x;
+        state[7] = y;
+        short steps;
+        if ((steps = (short)(distance(state[4], state[5], state[6], state[7]) / speed)) == 0) {
+            steps = 1;
         }
-        array[8] = (short)((array[6] - array[4]) / n4);
-        array[9] = (short)((array[7] - array[5]) / n4);
-        array[2] = 1;
-        copyStartValues(array);
+        state[8] = (short)((state[6] - state[4]) / steps);
+        state[9] = (short)((state[7] - state[5]) / steps);
+        state[2] = 1;
+        copyStartValues(state);
     }
 
-    public static boolean hasReachedTarget(final short[] array) {
+    public static boolean hasReachedTarget(final short[] state) {
         // The target counts as reached once the distance from the start meets or passes the target
         // distance on both axes, so overshoot still counts.
-        return MathUtil.absValue((int)array[0] - array[4]) >= MathUtil.absValue((int)array[6] - array[4]) && MathUtil.absValue((int)array[1] - array[5]) >= MathUtil.absValue((int)array[7] - array[5]);
+        return MathUtil.absValue((int)state[0] - state[4]) >= MathUtil.absValue((int)state[6] - state[4]) && MathUtil.absValue((int)state[1] - state[5]) >= MathUtil.absValue((int)state[7] - state[5]);
     }
 
-    public static void setMode(final short[] array, final short n) {
-        array[2] = n;
+    public static void setMode(final short[] state, final short mode) {
+        state[2] = mode;
     }
 
-    public static final short distanceSquared(final int n, final int n2, final int n3, final int n4) {
+    public static final short distance(final int x1, final int y1, final int x2, final int y2) {
         // Returns the straight-line distance, the square root of the summed squares, truncated to
         // short.
-        return (short)MathUtil.sqrt((n - n3) * (n - n3) + (n2 - n4) * (n2 - n4));
+        return (short)MathUtil.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
     }
 
-    public static void step(final short[] array, final short n) {
-        // Modes 0, 4 and 5 add the velocity once per call and ignore both n and the tick counter.
-        if (array[2] == 0 || array[2] == 4 || array[2] == 5) {
-            array[0] += array[8];
-            array[1] += array[9];
+    public static void step(final short[] state, final short ticks) {
+        // Modes 0, 4 and 5 add the velocity once per call and ignore both ticks and the tick counter.
+        if (state[2] == 0 || state[2] == 4 || state[2] == 5) {
+            state[0] += state[8];
+            state[1] += state[9];
             return;
         }
-        array[3] += n;
-        if (array[2] == 1) {
+        state[3] += ticks;
+        if (state[2] == 1) {
             // The position is recomputed from the start each time, so rounding does not build up.
-            array[0] = (short)(array[4] + array[3] * array[8]);
-            array[1] = (short)(array[5] + array[3] * array[9]);
+            state[0] = (short)(state[4] + state[3] * state[8]);
+            state[1] = (short)(state[5] + state[3] * state[9]);
             return;
         }
-        final int n4;
-        if (array[2] == 2) {
+        final int reach;
+        if (state[2] == 2) {
             // Moves outward from the start along angle 7 at speed 6 per tick.
-            n4 = array[6] * array[3];
-            array[0] = (short)(array[4] + (n4 * MathUtil.cosDeg(360 - array[7]) >> 8));
-            array[1] = (short)(array[5] + (n4 * MathUtil.sinDeg(360 - array[7]) >> 8));
+            reach = state[6] * state[3];
+            state[0] = (short)(state[4] + (reach * MathUtil.cosDeg(360 - state[7]) >> 8));
+            state[1] = (short)(state[5] + (reach * MathUtil.sinDeg(360 - state[7]) >> 8));
         }
-        else if (array[2] == 3) {
+        else if (state[2] == 3) {
             // Circles the start at radius 8 while angle 7 advances by 6 each call. A nonzero index
             // 10 reverses the turning direction.
-            if (array[10] == 0) {
-                array[0] = (short)(array[4] + (array[8] * MathUtil.cosDeg(360 - array[7]) >> 8));
-                array[1] = (short)(array[5] + (array[8] * MathUtil.sinDeg(360 - array[7]) >> 8));
+            if (state[10] == 0) {
+                state[0] = (short)(state[4] + (state[8] * MathUtil.cosDeg(360 - state[7]) >> 8));
+                state[1] = (short)(state[5] + (state[8] * MathUtil.sinDeg(360 - state[7]) >> 8));
             }
             else {
-                array[0] = (short)(array[4] + (array[8] * MathUtil.cosDeg(array[7]) >> 8));
-                array[1] = (short)(array[5] + (array[8] * MathUtil.sinDeg(array[7]) >> 8));
+                state[0] = (short)(state[4] + (state[8] * MathUtil.cosDeg(state[7]) >> 8));
+                state[1] = (short)(state[5] + (state[8] * MathUtil.sinDeg(state[7]) >> 8));
             }
-            final short[] array8 = array;
-            final int n5 = 7;
-            array8[n5] += array[6];
-            if (array[7] >= 360) {
-                final short[] array9 = array;
-                final int n6 = 7;
-                array9[n6] %= 360;
+            state[7] += state[6];
+            if (state[7] >= 360) {
+                state[7] %= 360;
             }
         }
-        else if (array[2] == 6) {
-            if (array[10] == 0) {
-                array[0] = (short)(array[4] + (array[8] * MathUtil.cosDeg(360 - array[7]) >> 8));
-                array[1] = (short)(array[5] + (array[8] * MathUtil.sinDeg(360 - array[7]) >> 8));
+        else if (state[2] == 6) {
+            if (state[10] == 0) {
+                state[0] = (short)(state[4] + (state[8] * MathUtil.cosDeg(360 - state[7]) >> 8));
+                state[1] = (short)(state[5] + (state[8] * MathUtil.sinDeg(360 - state[7]) >> 8));
             }
             else {
-                array[0] = (short)(array[4] + (array[8] * MathUtil.cosDeg(array[7]) >> 8));
-                array[1] = (short)(array[5] + (array[8] * MathUtil.sinDeg(array[7]) >> 8));
+                state[0] = (short)(state[4] + (state[8] * MathUtil.cosDeg(state[7]) >> 8));
+                state[1] = (short)(state[5] + (state[8] * MathUtil.sinDeg(state[7]) >> 8));
             }
-            final short[] array10 = array;
-            final int n7 = 7;
-            array10[n7] += array[6];
-            final short[] array11 = array;
-            final int n8 = 8;
+            state[7] += state[6];
             // Same as the orbit mode, except the radius also grows by index 9 each call, which
             // traces a spiral.
-            array11[n8] += array[9];
-            if (array[7] >= 360) {
-                final short[] array12 = array;
-                final int n9 = 7;
-                array12[n9] %= 360;
+            state[8] += state[9];
+            if (state[7] >= 360) {
+                state[7] %= 360;
             }
         }
     }
 
     // Looks the slope up in the tangent table and returns the direction in 5-degree steps.
-    public static final int angleBetween(final int n, final int n2, final int n3, final int n4) {
-        if (n == n3 && n2 == n4) {
+    public static final int angleBetween(final int x1, final int y1, final int x2, final int y2) {
+        if (x1 == x2 && y1 == y2) {
             return 0;
         }
-        int n5;
-        int n6 = n5 = 0;
-        int n7 = 1000;
+        int slope;
+        int index = slope = 0;
+        int closest = 1000;
         // The slope is scaled by 1024. Vertical lines and slopes steeper than 58665 are clamped to
         // 90 degrees, and values between 11704 and 58665 become 85 degrees.
-        if (n3 - n != 0 && (n5 = absValue((n4 - n2 << 10) / (n3 - n))) <= 58665) {
-            if (n5 > 11704) {
-                n5 = 11704;
+        if (x2 - x1 != 0 && (slope = absValue((y2 - y1 << 10) / (x2 - x1))) <= 58665) {
+            if (slope > 11704) {
+                slope = 11704;
             }
         }
         else {
-            n5 = 58665;
+            slope = 58665;
         }
         // Picks the closest table entry, and any entry the slope reaches overrides it.
         for (int i = 0; i < MotionCurve.ANGLE_TABLE.length; ++i) {
-            if (absValue(n5 - MotionCurve.ANGLE_TABLE[i]) <= n7) {
-                n7 = absValue(n5 - MotionCurve.ANGLE_TABLE[i]);
-                n6 = i;
+            if (absValue(slope - MotionCurve.ANGLE_TABLE[i]) <= closest) {
+                closest = absValue(slope - MotionCurve.ANGLE_TABLE[i]);
+                index = i;
             }
-            if (n5 >= MotionCurve.ANGLE_TABLE[i]) {
-                n6 = i;
+            if (slope >= MotionCurve.ANGLE_TABLE[i]) {
+                index = i;
             }
         }
-        int n8 = n6 * 5;
+        int angle = index * 5;
         // Folds the first-quadrant angle into 0-359 with y pointing down. For example, dx = 10 and
         // dy = -10 gives a slope of 1024, index 9, so 45 degrees (up and to the right).
-        if (n4 - n2 < 0) {
-            if (n3 - n < 0) {
-                n8 = 180 - n8;
+        if (y2 - y1 < 0) {
+            if (x2 - x1 < 0) {
+                angle = 180 - angle;
             }
         }
-        else if (n3 - n < 0) {
-            n8 += 180;
+        else if (x2 - x1 < 0) {
+            angle += 180;
         }
         else {
-            n8 = 360 - n8;
+            angle = 360 - angle;
         }
-        return n8;
+        return angle;
     }
 
-    public static final int absValue(final int n) {
-        if (n < 0) {
-            return -n;
+    public static final int absValue(final int value) {
+        if (value < 0) {
+            return -value;
         }
-        return n;
+        return value;
     }
 
     static {
-        final int[] array = new int[19];
-        array[1] = 90;
-        array[2] = 181;
-        array[3] = 274;
-        array[4] = 373;
-        array[5] = 477;
-        array[6] = 591;
-        array[7] = 717;
-        array[8] = 859;
-        array[9] = 1024;
-        array[10] = 1220;
-        array[11] = 1462;
-        array[12] = 1774;
-        array[13] = 2196;
-        array[14] = 2813;
-        array[15] = 3822;
-        array[16] = 5807;
-        array[17] = 11704;
-        array[18] = 58665;
-        ANGLE_TABLE = array;
+        final int[] table = new int[19];
+        table[1] = 90;
+        table[2] = 181;
+        table[3] = 274;
+        table[4] = 373;
+        table[5] = 477;
+        table[6] = 591;
+        table[7] = 717;
+        table[8] = 859;
+        table[9] = 1024;
+        table[10] = 1220;
+        table[11] = 1462;
+        table[12] = 1774;
+        table[13] = 2196;
+        table[14] = 2813;
+        table[15] = 3822;
+        table[16] = 5807;
+        table[17] = 11704;
+        table[18] = 58665;
+        ANGLE_TABLE = table;
     }
 }
