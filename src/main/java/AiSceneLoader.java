@@ -41,7 +41,7 @@ public class AiSceneLoader
          short spriteIndex = loader.readIndex();
          this.aiObjects[loop] = new LevelConfig();
          this.aiObjects[loop].load(loader);
-         this.aiObjectIndexMap[spriteIndex] = (short) loop;
+         this.aiObjectIndexMap[spriteIndex] = loop;
          System.out.println(new StringBuffer().append("aiObjectIndex:").append(spriteIndex).append(",").append(loop).toString());
       }
 

@@ -41,7 +41,6 @@ public class SceneLoader {
             System.out.println(new StringBuffer().append("aiObjectIndex:").append(index).append(",").append(b).toString());
         }
         reader.close();
-        Object x = null;
         spriteManager = new PooledIndexList(layerCount);
         layers = new TileSprite[layerCount];
     }
@@ -98,7 +97,6 @@ public class SceneLoader {
             }
         }
         reader.close();
-        Object x = null;
     }
 
     public void clearLayers() {

@@ -6473,30 +6473,29 @@ public class UnitController2 implements AnimListener {
     }
 
     /**
-     * Files enemy under each distinct tile among the four in dirs, so a box lying over a single
+     * Files enemy under each distinct tile among the four in tiles, so a box lying over a single
      * tile is written once, not four times. Each write goes to column cooldowns[t] of row t, then
-     * advances that count. Example: dirs {2, 2, 3, 2} writes only into rows 2 and 3, and each of
-     * those counts goes up by one. dirs needs at least four entries, and writing to a full row
+     * advances that count. Example: tiles {2, 2, 3, 2} writes only into rows 2 and 3, and each of
+     * those counts goes up by one. tiles needs at least four entries, and writing to a full row
      * throws ArrayIndexOutOfBoundsException.
      */
-    public void recordSlot(byte[] dirs, short enemy) {
-        byte[] directions = dirs;
-        cellGrid[directions[0]][cooldowns[directions[0]]] = enemy;
-        cooldowns[directions[0]]++;
+    public void recordSlot(byte[] tiles, short enemy) {
+        cellGrid[tiles[0]][cooldowns[tiles[0]]] = enemy;
+        cooldowns[tiles[0]]++;
         // Each later corner is written only if it differs from every earlier one. This keeps one
-        // entry per tile even when repeated tiles are not next to each other in dirs.
-        if (directions[1] != directions[0]) {
-            cellGrid[directions[1]][cooldowns[directions[1]]] = enemy;
-            cooldowns[directions[1]]++;
+        // entry per tile even when repeated tiles are not next to each other.
+        if (tiles[1] != tiles[0]) {
+            cellGrid[tiles[1]][cooldowns[tiles[1]]] = enemy;
+            cooldowns[tiles[1]]++;
         }
-        if (directions[2] != directions[1] && directions[2] != directions[0]) {
-            cellGrid[directions[2]][cooldowns[directions[2]]] = enemy;
-            cooldowns[directions[2]]++;
+        if (tiles[2] != tiles[1] && tiles[2] != tiles[0]) {
+            cellGrid[tiles[2]][cooldowns[tiles[2]]] = enemy;
+            cooldowns[tiles[2]]++;
         }
-        if (directions[3] != directions[2] && directions[3] != directions[1] &&
-                directions[3] != directions[0]) {
-            cellGrid[directions[3]][cooldowns[directions[3]]] = enemy;
-            cooldowns[directions[3]]++;
+        if (tiles[3] != tiles[2] && tiles[3] != tiles[1] &&
+                tiles[3] != tiles[0]) {
+            cellGrid[tiles[3]][cooldowns[tiles[3]]] = enemy;
+            cooldowns[tiles[3]]++;
         }
     }
 

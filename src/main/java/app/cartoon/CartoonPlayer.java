@@ -131,24 +131,24 @@ public class CartoonPlayer {
 		releaseArrays();
 		if (imageIds != null) {
 			for (int i = 0; i < imageIds.length; i++) {
-				if (painter.tileSets.getFlags((short) imageIds[i]) == 2) {
-					painter.tileSets.releaseImage((short) imageIds[i]);
+				if (painter.tileSets.getFlags(imageIds[i]) == 2) {
+					painter.tileSets.releaseImage(imageIds[i]);
 				}
 			}
 			imageIds = null;
 		}
 		if (auxIds != null) {
 			for (int i = 0; i < auxIds.length; i++) {
-				if (painter.spriteBanks.getFlags((short) auxIds[i]) == 2) {
-					painter.spriteBanks.release((short) auxIds[i]);
+				if (painter.spriteBanks.getFlags(auxIds[i]) == 2) {
+					painter.spriteBanks.release(auxIds[i]);
 				}
 			}
 			auxIds = null;
 		}
 		if (extraIds != null) {
 			for (int i = 0; i < extraIds.length; i++) {
-				if (painter.stringTable.getFlags((short) extraIds[i]) == 2) {
-					painter.stringTable.releaseModel((short) extraIds[i]);
+				if (painter.stringTable.getFlags(extraIds[i]) == 2) {
+					painter.stringTable.releaseModel(extraIds[i]);
 				}
 			}
 			extraIds = null;

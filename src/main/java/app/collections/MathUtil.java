@@ -47,9 +47,8 @@ public class MathUtil {
 	 * @return
 	 */
 	public static int clampAbs(int one, int abs) {
-		int one1;
 		//一个数的绝对值大于该值了，控制最大值和最小值
-		if ((one1 = Math.abs(one)) > abs) {
+		if (Math.abs(one) > abs) {
 			//如果是负数，等于他的负数
 			if (one < 0) {
 				return -abs;

@@ -50,9 +50,7 @@ public class ShortStack {
 			return -1;
 		}
 		this.top = (short) (this.top - 1);
-		final short result = this.items[this.top];
-
-		return result;
+		return this.items[this.top];
 	}
 
 	/**

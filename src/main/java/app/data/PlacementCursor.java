@@ -16,8 +16,7 @@ public class PlacementCursor extends SlotCursor{
     
     // Capacity is scaled by a percentage; for example 50 * 2 * 150 / 100 = 150, and the check
     // passes only when that does not exceed stamp.
-    boolean overcharge = capacity * multiplier * maxCharges / 100 <= g.stamp;
-    return overcharge;
+    return capacity * multiplier * maxCharges / 100 <= g.stamp;
   }
   
   public boolean hasRoom(ChainGrid g, int card, int multiplier){

@@ -192,7 +192,7 @@ public class SlotCursor{
     if (write) listener.onSet(kind, slot, model);
     // Only slots accepted by the current filter join the active list.
     if (filter == -1 || listener.accepts(kind, filter, slot))
-      selected[active.takeFromEnd((byte)1)] = (short)slot;
+      selected[active.takeFromEnd((byte)1)] = slot;
     return slot;
   }
   

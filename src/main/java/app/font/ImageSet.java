@@ -24,8 +24,7 @@ class ImageSet {
     }
 
     private static Image createImage(int[] pixels, int width, int height) {
-        Image image = Image.createRGBImage(pixels, width, height, true);
-        return image;
+        return Image.createRGBImage(pixels, width, height, true);
     }
 
     final void loadImages(ResourceReader reader, boolean[] flags) {

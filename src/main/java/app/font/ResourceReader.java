@@ -47,7 +47,7 @@ public class ResourceReader {
       } else {
          // The binary form starts with a packed count, then length-prefixed strings.
          length = reader.readPackedShort();
-         Log.log(new StringBuffer("strlen:").append((int)length).toString());
+         Log.log(new StringBuffer("strlen:").append(length).toString());
          if(length > 0) {
             strings = new String[length];
 
@@ -185,9 +185,9 @@ public class ResourceReader {
          // Example: 0x83 0x81 gives 3 | 1 << 7 = 131, negated to -131 because the second byte is
          // negative.
          short value = (short)(low & 127 | (high & 127) << 7);
-         return high < 0?((short)(-value)):((short)value);
+         return high < 0?((short)(-value)):value;
       } else {
-         return (short)low;
+         return low;
       }
    }
 

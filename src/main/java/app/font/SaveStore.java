@@ -19,8 +19,7 @@ public class SaveStore {
     */
    public boolean refresh(String name) {
       try {
-         byte[] record = readRecord(name);
-         record = null;
+         readRecord(name);
          System.gc();
          return true;
       } catch (RecordStoreException e) {
@@ -150,7 +149,7 @@ public class SaveStore {
    }
 
    public void writeByte(byte value) {
-      this.buffer[this.position++] = (byte)value;
+      this.buffer[this.position++] = value;
    }
 
    public void writeBytes(byte[] source, int offset, int length) {

@@ -28,7 +28,7 @@ final class FrameAnimation
         this.typeCode = typeCode;
         resourceReader.readByte();
         // The count is a signed byte, so a count above 127 makes a negative array size and throws.
-        final byte frameCount = (byte) (this.frameCount = resourceReader.readByte());
+        final byte frameCount = this.frameCount = resourceReader.readByte();
         this.frameData = new byte[frameCount * 4];
         this.frameOffsets = new short[4];
         this.frameIndices = new short[frameCount];

@@ -164,13 +164,13 @@ public class GameScene {
 
             final TileMap tiles = new TileMap(this);
             this.viewport = tiles;
-            ((ImageManager) (tileSets = new ImageManager()))
+            (tileSets = new ImageManager())
                 .initialize(in.readPackedShort());
 
-            ((AnimManager) (spriteBanks = new AnimManager(this)))
+            (spriteBanks = new AnimManager(this))
                 .init(in.readPackedShort());
             (stringTable = new ModelManager(this)).initialize(in.readPackedShort());
-            ((ObjectManager) (actorSet = new ObjectManager(this)))
+            (actorSet = new ObjectManager(this))
                 .initialize(in.readPackedShort(), in.readPackedShort());
             byte clpx = in.readByte();
             byte clpy = in.readByte();
@@ -191,7 +191,7 @@ public class GameScene {
                             SCREEN_WIDTH * in.readByte() / 100,
                             SCREEN_HEIGHT * in.readByte() / 100);
 
-            ((SpriteLayerManager) (frameSet = new SpriteLayerManager(this)))
+            (frameSet = new SpriteLayerManager(this))
                 .initLayers(in);
             short rowCount;
             if ((rowCount = in.readPackedShort()) > 0) {

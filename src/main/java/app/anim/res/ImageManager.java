@@ -42,20 +42,18 @@ public class ImageManager {
 	}
 
 	public short loadImage(String path, byte options) {
-		String imagePath = path;
-		ImageManager manager = this;
 		// look for a slot that already holds this image
-		short slot = manager.indexPool.getHead();
+		short slot = this.indexPool.getHead();
 		while (true) {
-			if (slot == manager.indexPool.getTail()) {
-				slot = manager.indexPool.getTail();
+			if (slot == this.indexPool.getTail()) {
+				slot = this.indexPool.getTail();
 				break;
 			}
-			if ((manager.images[slot] != null)
-					&& (manager.images[slot].tryLoad(imagePath))) {
+			if ((this.images[slot] != null)
+					&& (this.images[slot].tryLoad(path))) {
 				break;
 			}
-			slot = manager.indexPool.getNext(slot);
+			slot = this.indexPool.getNext(slot);
 		}
 		if (slot == this.indexPool.getTail()) {
 			// When the pool has no free slot, -1 is returned and nothing is loaded.

@@ -60,20 +60,18 @@ public class ModelManager {
 	}
 
 	public short loadModel(String path, byte options) throws IOException {
-		String modelPath = path;
-		ModelManager manager = this;
 		// look for a slot that already holds this model
-		short slot = manager.indexPool.getHead();
+		short slot = this.indexPool.getHead();
 		while (true) {
-			if (slot == manager.indexPool.getTail()) {
-				slot = manager.indexPool.getTail();
+			if (slot == this.indexPool.getTail()) {
+				slot = this.indexPool.getTail();
 				break;
 			}
-			if ((manager.models[slot] != null)
-					&& (modelPath.equals(manager.models[slot].name))) {
+			if ((this.models[slot] != null)
+					&& (path.equals(this.models[slot].name))) {
 				break;
 			}
-			slot = manager.indexPool.getNext(slot);
+			slot = this.indexPool.getNext(slot);
 		}
 		if (slot == this.indexPool.getTail()) {
 			// A tail result from takeFromEnd means no slot is free, reported to callers as -1.

@@ -190,7 +190,6 @@ public class ObjectManager
     protected void loadSceneObjects(final byte[] array) throws IOException {
         Log.log(new StringBuffer("加载场景物体:").append(array.length).toString());
         this.dumpIndexMap("se_LoadSceneObject before");
-        final short savedCount = this.savedCount;
         this.loadObjects((byte)0, array);
         this.dumpIndexMap("se_LoadSceneObject end");
     }

@@ -46,8 +46,7 @@ public class SweepPainter {
     
     // Draws the image in thin strips, each shifted along a sine wave.
     public void drawSweep(CanvasPainter c, int x, int y, int w, int h, boolean vertical) {
-        int currAngle = 0;
-        currAngle = this.angle;
+        int currAngle = this.angle;
         c.setClip(x, y, w, h);
         
         int amp;

@@ -119,7 +119,6 @@ final class TaskData
     }
     localResourceReader.clearSelection();
     localResourceReader.dispose();
-    localResourceReader = null;
     localResourceReader = new ResourceReader();
     localResourceReader.open(new StringBuffer(String.valueOf(paramString)).append(".str").toString());
     strings = new String[arrayOfInt.length];
@@ -427,14 +426,13 @@ final class TaskData
    */
   protected final boolean checkGiveTask(int paramInt1, int paramInt2, int paramInt3, ChainGrid paramChainGrid)
   {
-    boolean bool = false;
     if ((steps[currentIndex][0] == 4) && (steps[currentIndex][1] == paramInt1) && 
       (steps[currentIndex][2] == paramInt2) && 
       (steps[currentIndex][3] == paramInt3))
     {
       return advanceGiveTask(paramChainGrid);
     }
-    return bool;
+    return false;
   }
 
   /**

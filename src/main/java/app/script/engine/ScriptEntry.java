@@ -32,8 +32,7 @@ final class ScriptEntry {
 	private static short[][] readShortTable(String path) {
 		ResourceReader reader = new ResourceReader();
 		reader.open(path);
-		short rows;
-		short[][] data = new short[rows = reader.readUnsignedShort()][];
+		short[][] data = new short[reader.readUnsignedShort()][];
 		for (int i = 0; i < data.length; i++) {
 			data[i] = new short[reader.readUnsignedShort()];
 			for (int j = 0; j < data[i].length; j++) {

@@ -236,7 +236,6 @@ public class ScriptManager extends ScriptEngine {
 		if (nameIdx == -1) {
 			return -1;
 		}
-		byte result = -2;
 		short i = blockAlloc.takeFromEnd((byte) 1);
 		boolean created = false;
 		if (i != blockAlloc.getTail()) {
@@ -262,8 +261,7 @@ public class ScriptManager extends ScriptEngine {
 		} else {
 			Log.log("解释器容器满了");
 		}
-		result = (byte) (created ? 0 : -2);
-		return result;
+		return (byte) (created ? 0 : -2);
 	}
 
 	/** 执行脚本引导器帧处理 */
