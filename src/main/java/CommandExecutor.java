@@ -209,7 +209,7 @@ public class CommandExecutor
     {
       // Clears the flags that ids 111 and 112 later wait on. Without this, a flag left over from
       // an earlier command would make those waits finish at once.
-      this.actionTable.markDirty((short)globalSlot);
+      this.actionTable.markDirty(globalSlot);
       GameState.overlayActive = false;
       GameState.overlayPending = false;
       GameState.overlayDone = false;
@@ -425,7 +425,7 @@ public class CommandExecutor
     if (dy == 0)
       dy = (byte)compareInts(targetY, this.context.viewport.getCameraY() + this.context.viewport.getOriginY());
 
-    this.context.viewport.startMoveTo(targetX, targetY, (short)dx, (short)dy);
+    this.context.viewport.startMoveTo(targetX, targetY, dx, dy);
     return 1;
   }
 
@@ -440,14 +440,14 @@ public class CommandExecutor
   private byte selectItem(byte layer, int island)
   {
     short id = this.context.frameSet.findSprite(layer, island);
-    this.context.viewport.setTargetWithVelocity((short)layer, id, (short)15, (short)15);
+    this.context.viewport.setTargetWithVelocity(layer, id, (short)15, (short)15);
     return 1;
   }
 
   private void setItemRotation(byte layer, int island)
   {
     short id = this.context.frameSet.findSprite(layer, island);
-    this.context.viewport.followEntity((short)layer, id);
+    this.context.viewport.followEntity(layer, id);
   }
 
   private byte createSprite(byte layer, int island, int animState, int frame, int visible)
@@ -662,7 +662,6 @@ public class CommandExecutor
   private void drawMenu(CanvasPainter g)
   {
     int cx = 0;
-    int cy = 0;
     if (this.menuReady) {
       if (this.menuMode == -1) {
         // Subtraction binds tighter than the shift, so this centers the box. Example: a screen
@@ -974,7 +973,7 @@ public class CommandExecutor
 
     GameState.active2 = false;
     this.context.viewport.resetScroll();
-    this.actionTable.markDirty((short)fire);
+    this.actionTable.markDirty(fire);
 
     return true;
   }

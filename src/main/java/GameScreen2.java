@@ -145,7 +145,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             long now;
             // Busy-waits, yielding, until frameTime has passed since frameStart; a slow frame is
             // not shortened further.
-            for (now = System.currentTimeMillis(); now - this.frameStart < (long) this.frameTime; Thread.yield()) {
+            for (now = System.currentTimeMillis(); now - this.frameStart < this.frameTime; Thread.yield()) {
                 now = System.currentTimeMillis();
             }
 

@@ -967,7 +967,7 @@ public class GameState
       resetStage();
     } else if (mode2 == 1) {
       // pendingItem is used as the map id; the stage is reset and saved right after loading.
-      game.viewport.loadSceneFile((short)pendingItem, (byte)0);
+      game.viewport.loadSceneFile(pendingItem, (byte)0);
       resetStage();
       saveGame();
     } else if (bonusUsed) {
@@ -1122,13 +1122,13 @@ public class GameState
       // replaced with entry 133 of the current player's stats buffer, so the check will not match
       // there again.
       if (game.frameSet.getResourceIndex(game.layerCount, game.mapId) == 23) {
-        game.viewport.followEntity((short)game.layerCount, game.mapId);
+        game.viewport.followEntity(game.layerCount, game.mapId);
         game.viewport.moveTo(game.frameSet.getX(game.layerCount, game.mapId), game.frameSet.getY(game.layerCount, game.mapId));
         game.frameSet.setPartType(game.layerCount, game.mapId, (byte)playerStats.getBuffer(WeaponController.playerId)[133]);
         player.alternate = true;
         player.fireMode = 0;
       } else {
-        game.viewport.followEntity((short)game.layerCount, game.mapId);
+        game.viewport.followEntity(game.layerCount, game.mapId);
         game.viewport.setScrollSpeed((short)15, (short)15);
         player.alternate = false;
       }
@@ -1804,7 +1804,7 @@ public class GameState
             }
             if (player.cutsceneFlag) {
                 game.frameSet.setPartType(game.layerCount, game.mapId, (byte) 0);
-                game.viewport.followEntity((short) game.layerCount, game.mapId);
+                game.viewport.followEntity(game.layerCount, game.mapId);
                 player.cutsceneFlag = false;
                 player.moveStep = 0;
             }
@@ -2237,8 +2237,6 @@ public class GameState
 			 * actionFlags.
 			 */
 			public byte getStatus(byte slot) {
-				int index = 0;
-
 				return actionFlags[slot];
 			}
 
@@ -3134,7 +3132,7 @@ public class GameState
      * getEmptyValue() loses that item's bonus and is reset to -1.
      */
     public void updateSlots(byte kind) {
-        for(int slot = (int) 2; slot < 6; slot++) {
+        for(int slot = 2; slot < 6; slot++) {
             if(slot == kind) {
                 if(inventory.getSlot((byte) slot) == -1) {//传入的种类还没有放入
                     inventory.fillSlot(kind);
@@ -3224,7 +3222,7 @@ public class GameState
      * id; slots 0 and 1 are never checked.
      */
     public boolean hasEquipped(byte kind) {
-        for(int slot = (int) 2; slot < 6; slot++) {
+        for(int slot = 2; slot < 6; slot++) {
             if(inventory.getSlot((byte) slot) == kind) {
                 return true;
             }
@@ -3685,10 +3683,6 @@ public class GameState
         int panelH = 200;
         int panelX = (GameScene.SCREEN_WIDTH - panelW) >> 1;
         int panelY = (GameScene.SCREEN_HEIGHT - panelH) >> 1;
-        int iconW = 117;
-        int iconH = 53;
-        int iconX = (GameScene.SCREEN_WIDTH - iconW) >> 1;
-        int iconY = (GameScene.SCREEN_HEIGHT - iconH) >> 1;
         animator2.draw(painter, this, 24, panelX, panelY, 0);
         shopPanel.visit(painter, (short) panelX, (short) panelY, (byte) 0, (byte) 0, (short) 0, (short) 0);
         GameScreen.drawFrame(painter, (byte) 14, (byte) 15, panelX, panelY, panelW, panelH);
@@ -6017,7 +6011,6 @@ public class GameState
       int panelHeight = 156;
       short panelX = (short)((GameScene.SCREEN_WIDTH - panelWidth >> 1) + slideOffset);
       short panelY = (short)(GameScene.SCREEN_HEIGHT - panelHeight >> 1);
-      int labelWidth = 55;
       int lineTop = 40;
       int lineSpacing = 20;
       int textX = 120;
@@ -6554,15 +6547,15 @@ public class GameState
             // Scales the ratio to the 193 px bar: values 50 and 100 give s=96, so the cover hides
             // 97 px of the bar.
             s = (short) (193 * game.frameSet.getAttribute((byte) 1, (short) 0, (byte) 3) / game.frameSet.getAttribute((byte) 1, (short) 0, (byte) 4));
-            game.spriteBanks.getEntry((short) iconSetId).drawFrame(canvas, 25, 0, 60, 0);
+            game.spriteBanks.getEntry(iconSetId).drawFrame(canvas, 25, 0, 60, 0);
             canvas.setColor(2056);
             canvas.fillRect(2, 62, 5, 193 - s);
             s = (short) (193 * game.frameSet.getAttribute((byte) 1, (short) 1, (byte) 3) / game.frameSet.getAttribute((byte) 1, (short) 1, (byte) 4));
             // The right bar is placed by sprite 25's extent so it sits flush with the right edge;
             // the cover is inset 2 px from the same point.
-            game.spriteBanks.getEntry((short) iconSetId).drawFrame(canvas, 25, GameScene.SCREEN_WIDTH - game.spriteBanks.getEntry((short) iconSetId).getFrameValue3(25), 60, 0);
+            game.spriteBanks.getEntry(iconSetId).drawFrame(canvas, 25, GameScene.SCREEN_WIDTH - game.spriteBanks.getEntry(iconSetId).getFrameValue3(25), 60, 0);
             canvas.setColor(2056);
-            canvas.fillRect(GameScene.SCREEN_WIDTH - game.spriteBanks.getEntry((short) iconSetId).getFrameValue3(25) + 2, 62, 5, 193 - s);
+            canvas.fillRect(GameScene.SCREEN_WIDTH - game.spriteBanks.getEntry(iconSetId).getFrameValue3(25) + 2, 62, 5, 193 - s);
         } else {
             int i = 50;
             // Same ratio on a 205 px horizontal bar, with the cover starting at 18 + s.
@@ -6653,16 +6646,16 @@ public class GameState
             return;
         }
         if (popupVisible) {
-            canvas.drawFrame(game.tileSets.getTileSet((short) iconSetId), 64, GameScene.SCREEN_WIDTH - popupHeight, 60, 0);
-            canvas.drawFrame(game.tileSets.getTileSet((short) iconSetId), 65, GameScene.SCREEN_WIDTH - popupOffset, 67, 0);
+            canvas.drawFrame(game.tileSets.getTileSet(iconSetId), 64, GameScene.SCREEN_WIDTH - popupHeight, 60, 0);
+            canvas.drawFrame(game.tileSets.getTileSet(iconSetId), 65, GameScene.SCREEN_WIDTH - popupOffset, 67, 0);
             // levelTicks is drawn with tile 66 onward as digits, following the number box.
-            canvas.drawNumber(levelTicks, game.tileSets.getTileSet((short) iconSetId), 66, 11, 11, GameScene.SCREEN_WIDTH - popupOffset, 68, 24);
+            canvas.drawNumber(levelTicks, game.tileSets.getTileSet(iconSetId), 66, 11, 11, GameScene.SCREEN_WIDTH - popupOffset, 68, 24);
             // Slide in, hold, then slide out
             if (popupPhase == 0) {
-                if (popupHeight < game.tileSets.getTileSet((short) iconSetId).getFrameWidth(64)) {
+                if (popupHeight < game.tileSets.getTileSet(iconSetId).getFrameWidth(64)) {
                     popupHeight += 20;
                 } else {
-                    popupHeight = (short) game.tileSets.getTileSet((short) iconSetId).getFrameWidth(64);
+                    popupHeight = (short) game.tileSets.getTileSet(iconSetId).getFrameWidth(64);
                     if (popupOffset < popupHeight - 40) {
                         popupOffset += 10;
                     } else {
@@ -6691,7 +6684,7 @@ public class GameState
                 } else {
                     // Parks the offset at -40 and resets the phase, so the next display starts
                     // fresh once popupVisible is set again.
-                    popupOffset = (short) (-40);
+                    popupOffset = -40;
                     popupPhase = 0;
                     popupFrame = 0;
                     popupVisible = false;
@@ -6798,22 +6791,22 @@ public class GameState
         } else if (bubbleActive[1] == false) {
             bubbleActive[1] = true;
             bubbleImages[1] = textId;
-            bubbleOffsets[1] = (short) 0;
+            bubbleOffsets[1] = 0;
             bubbleValues[1] = value;
         } else if (bubbleActive[2] == false) {
             bubbleActive[2] = true;
             bubbleImages[2] = textId;
-            bubbleOffsets[2] = (short) 0;
+            bubbleOffsets[2] = 0;
             bubbleValues[2] = value;
         } else if (bubbleActive[3] == false) {
             bubbleActive[3] = true;
             bubbleImages[3] = textId;
-            bubbleOffsets[3] = (short) 0;
+            bubbleOffsets[3] = 0;
             bubbleValues[3] = value;
         } else if (bubbleActive[4] == false) {
             bubbleActive[4] = true;
             bubbleImages[4] = textId;
-            bubbleOffsets[4] = (short) 0;
+            bubbleOffsets[4] = 0;
             bubbleValues[4] = value;
         }
     }
@@ -6895,15 +6888,15 @@ public class GameState
         if (!loadedFlag) {
             return;
         }
-        game.spriteBanks.getEntry((short) iconSetId).drawFrame(canvas, 26, GameScene.SCREEN_WIDTH - panelOffset, 35, 0);
+        game.spriteBanks.getEntry(iconSetId).drawFrame(canvas, 26, GameScene.SCREEN_WIDTH - panelOffset, 35, 0);
         canvas.setColor(4382754);
         BitmapFont.drawString(canvas, panelSprites[16], GameScene.SCREEN_WIDTH - panelOffset + 40, 37, 0);
         canvas.setColor(16777215);
         BitmapFont.drawString(canvas, panelSprites[panelIndex], GameScene.SCREEN_WIDTH - panelOffset + 95, 37, 0);
         if (panelPhase == 0) {
             panelOffset = (short) (panelOffset + 20);
-            if (panelOffset >= game.spriteBanks.getEntry((short) iconSetId).getFrameValue3(26)) {
-                panelOffset = (short) game.spriteBanks.getEntry((short) iconSetId).getFrameValue3(26);
+            if (panelOffset >= game.spriteBanks.getEntry(iconSetId).getFrameValue3(26)) {
+                panelOffset = (short) game.spriteBanks.getEntry(iconSetId).getFrameValue3(26);
                 panelPhase = 1;
             }
         } else if (panelPhase == 1) {
@@ -7589,11 +7582,8 @@ public class GameState
 
             int dy2 = game.viewport.worldToLocalY(game.frameSet.getY(game.layerCount, game.mapId));
 
-            int width = 0;
-            int height= 0;
-
-            width = yuanImages[frameMap[3][1]].getWidth2();
-            height = yuanImages[frameMap[3][1]].getHeight2();
+            int width = yuanImages[frameMap[3][1]].getWidth2();
+            int height = yuanImages[frameMap[3][1]].getHeight2();
             gapTop=dy2-height;         //圖片與邊框之間的距離
 
             gapBottom=GameScene.SCREEN_HEIGHT-(dy2+height);
@@ -7814,8 +7804,6 @@ public class GameState
        * score, then 1 + 4 + 4 + 4 = 13 for the single values that follow.
        */
       public static int computeSaveSize() {
-
-        int count = 0;
         // 608: the 152 stat values at 4 bytes each
         final int size = 608
                 + locked.length

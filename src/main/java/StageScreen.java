@@ -164,7 +164,7 @@ public class StageScreen implements ModelReleaser {
                 }
             }
 
-            this.frameRgb = (byte[][])null;
+            this.frameRgb = null;
         }
 
     }

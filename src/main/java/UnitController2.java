@@ -1058,14 +1058,14 @@ public class UnitController2 implements AnimListener {
                     // While no trigger is engaged, the first one found in contact claims
                     // triggerSlot and sets triggerEngaged. Other triggers then skip this branch
                     // until the owner releases the engagement.
-                    if (canSee((byte) b, type, (byte) (1), context.layerCount, context.mapId, (byte) 0)) {
+                    if (canSee(b, type, (byte) (1), context.layerCount, context.mapId, (byte) 0)) {
 
                         GameState.player.targetIdx = type;
                         GameState.player.fireKeyCheck = true;
 
                         // -1 means no marker exists, so only one marker unit is spawned however
                         // many ticks contact lasts.
-                        if (GameState.player.targetIdx2 == ((short) (-1))) {
+                        if (GameState.player.targetIdx2 == -1) {
                             // The marker goes on layer 6 at the trigger's X and 40 px above its Y.
                             // Its slot is kept so the release code can remove it.
                             GameState.player.targetIdx2 = context.frameSet.spawn((byte) 6, (short) 32, (byte) 5, (byte) 3,
@@ -1075,34 +1075,34 @@ public class UnitController2 implements AnimListener {
                         }
                     }
                 } else if (
-                        GameState.player.targetIdx != ((short) (-1)) && GameState.player.targetIdx == type) {
+                        GameState.player.targetIdx != -1 && GameState.player.targetIdx == type) {
                     // Only the trigger whose slot is stored in triggerSlot can release the
                     // engagement, and only when its contact check fails.
-                    if (canSee((byte) b, GameState.player.targetIdx, (byte) (1), context.layerCount, context.mapId, (byte) 0) == false) {
+                    if (canSee(b, GameState.player.targetIdx, (byte) (1), context.layerCount, context.mapId, (byte) 0) == false) {
                         // Removes the marker and resets the -1 sentinel, so the next engagement
                         // spawns a fresh marker.
-                        if (GameState.player.targetIdx2 != ((short) (-1))) {
+                        if (GameState.player.targetIdx2 != -1) {
                             context.frameSet.remove((byte) 6, GameState.player.targetIdx2);
-                            GameState.player.targetIdx2 = ((short) (-1));
+                            GameState.player.targetIdx2 = -1;
                         }
 
                         // Clearing both fields lets the player engage a trigger again on a later
                         // call.
-                        GameState.player.targetIdx = ((short) (-1));
+                        GameState.player.targetIdx = -1;
                         GameState.player.fireKeyCheck = false;
                     }
                 }
 
                 // Second contact check: clear the marker and move the trigger to state 1
-                if (canSee((byte) b, type, (byte) (0), context.layerCount, context.mapId, (byte) 1)) {
+                if (canSee(b, type, (byte) (0), context.layerCount, context.mapId, (byte) 1)) {
                     // Same release as above, done whoever owns the slot. It runs before the state
                     // change, so no marker or claimed slot outlives a trigger leaving state 0.
-                    GameState.player.targetIdx = ((short) (-1));
+                    GameState.player.targetIdx = -1;
                     GameState.player.fireKeyCheck = false;
 
-                    if (GameState.player.targetIdx2 != ((short) (-1))) {
+                    if (GameState.player.targetIdx2 != -1) {
                         context.frameSet.remove((byte) 6, GameState.player.targetIdx2);
-                        GameState.player.targetIdx2 = ((short) (-1));
+                        GameState.player.targetIdx2 = -1;
                     }
 
                     // State 1 ends this method's handling of the unit, because the outer check
@@ -1561,7 +1561,7 @@ public class UnitController2 implements AnimListener {
 
                 context.frameSet.remove(b, type);
             }
-        } else if (!GameState.player.noEnemyActive && canSee((byte) b, type, (byte) 0, context.layerCount, context.mapId, (byte) 0)) {
+        } else if (!GameState.player.noEnemyActive && canSee(b, type, (byte) 0, context.layerCount, context.mapId, (byte) 0)) {
 
             // With the player not immune and in contact, beam states 6, 21 and 22 turn into a (3,
             // 0) impact and state 10 into a (5, 0) impact on layer 5, each carrying property 8.
@@ -1677,7 +1677,7 @@ public class UnitController2 implements AnimListener {
         // later call.
         if (
                 context.frameSet.getAttribute(b, type, (byte) 0) == 0 && !GameState.player
-                .noEnemyActive && canSee((byte) b, type, (byte) (0), context.layerCount, context.mapId, (byte) 0)) {
+                .noEnemyActive && canSee(b, type, (byte) (0), context.layerCount, context.mapId, (byte) 0)) {
             GameState.player
                     .applyDamage(
                             context.frameSet
@@ -2919,7 +2919,7 @@ public class UnitController2 implements AnimListener {
             // unit; slot 8 gives the amount and -1 is the code passed with it.
             if (this.context.frameSet.getValue(layer, index, (byte)0) == 0) {
                 if (!GameState.player.noEnemyActive && this.canSee(layer, index, (byte)0, this.context.layerCount, this.context.mapId, (byte)0)) {
-                    GameState.player.applyDamage((short)this.context.frameSet.getValue(layer, index, (byte)8), (byte)-1);
+                    GameState.player.applyDamage(this.context.frameSet.getValue(layer, index, (byte)8), (byte)-1);
                     this.context.frameSet.setValue(layer, index, (byte)0, (short)1);
                 }
             }
@@ -2979,7 +2979,7 @@ public class UnitController2 implements AnimListener {
                 // Damage repeats on every tick the conditions hold; there is no once-only slot as
                 // in tickCounter2.
                 if (this.context.frameSet.getPartIndex(this.context.layerCount, this.context.mapId) != 4 && !GameState.player.noEnemyActive && this.canSee(layer, index, (byte)0, this.context.layerCount, this.context.mapId, (byte)0)) {
-                    GameState.player.applyDamage((short)this.context.frameSet.getValue(layer, index, (byte)8), (byte)2);
+                    GameState.player.applyDamage(this.context.frameSet.getValue(layer, index, (byte)8), (byte)2);
                     // Mode 3 is set only when this unit is right of the reference; otherwise its
                     // mode is left as it was.
                     if (this.context.frameSet.getX(layer, index) > this.context.frameSet.getX(this.context.layerCount, this.context.mapId)) {
@@ -2990,7 +2990,7 @@ public class UnitController2 implements AnimListener {
                 // The overlap test takes the four values this unit returns from getHp, getAtk,
                 // getDef and getEnergy and the reference's body x, y, width and sub-state; it
                 // applies only while the reference is not in state 4 and the player is not locked.
-                GameState.player.applyDamage((short)this.context.frameSet.getValue(layer, index, (byte)8), (byte)2);
+                GameState.player.applyDamage(this.context.frameSet.getValue(layer, index, (byte)8), (byte)2);
             }
         }
     }
@@ -3156,12 +3156,10 @@ public class UnitController2 implements AnimListener {
                 // 12; stat 142 counts every defeat in this block.
                 if (this.context.frameSet.getTerrain(this.context.layerCount, this.context.mapId) == 12) {
                     final short[] stats = GameState.playerStats.getStats(WeaponController.playerId);
-                    final int slot = 143;
-                    ++stats[slot];
+                    ++stats[143];
                 }
                 final short[] stats2 = GameState.playerStats.getStats(WeaponController.playerId);
-                final int slot2 = 142;
-                ++stats2[slot2];
+                ++stats2[142];
             }
         }
         // Needs reference terrain 23, reference state 7 or 8, and sight using last argument 2 or
@@ -3188,8 +3186,7 @@ public class UnitController2 implements AnimListener {
             } else {
                 this.applyAction(layer, index, (byte)2);
                 final short[] stats3 = GameState.playerStats.getStats(WeaponController.playerId);
-                final int slot3 = 142;
-                ++stats3[slot3];
+                ++stats3[142];
             }
         }
     }
@@ -3206,8 +3203,7 @@ public class UnitController2 implements AnimListener {
                 this.context.frameSet.setValue(layer, index, (byte)3, (short)0);
                 this.applyAction(layer, index, (byte)2);
                 final short[] stats = GameState.playerStats.getStats(WeaponController.playerId);
-                final int slot = 142;
-                ++stats[slot];
+                ++stats[142];
             }
             this.updateBestTarget(layer, index);
             // Only one unit holds the player's target. The first unit processed that has line of
@@ -3269,8 +3265,7 @@ public class UnitController2 implements AnimListener {
                 this.context.frameSet.setValue(layer, index, (byte)3, (short)0);
                 this.applyAction(layer, index, (byte)2);
                 final short[] stats = GameState.playerStats.getStats(WeaponController.playerId);
-                final int slot = 142;
-                ++stats[slot];
+                ++stats[142];
             }
             this.updateBestTarget(layer, index);
             this.recordSlot(this.tilesAround(layer, index), index);
@@ -3308,8 +3303,7 @@ public class UnitController2 implements AnimListener {
                 this.context.frameSet.setValue(layer, index, (byte)3, (short)0);
                 this.applyAction(layer, index, (byte)2);
                 final short[] stats = GameState.playerStats.getStats(WeaponController.playerId);
-                final int slot = 142;
-                ++stats[slot];
+                ++stats[142];
             }
             this.updateBestTarget(layer, index);
             this.recordSlot(this.tilesAround(layer, index), index);
@@ -3321,7 +3315,7 @@ public class UnitController2 implements AnimListener {
             // Contact damage uses slot 8 as the amount and code 0, repeats on every tick the
             // player is unlocked and within sight, and is applied before targeting is updated.
             if (!GameState.player.noEnemyActive && this.canSee(layer, index, (byte)1, this.context.layerCount, this.context.mapId, (byte)0)) {
-                GameState.player.applyDamage((short)this.context.frameSet.getValue(layer, index, (byte)8), (byte)0);
+                GameState.player.applyDamage(this.context.frameSet.getValue(layer, index, (byte)8), (byte)0);
             }
             if (!GameState.player.isTargeting) {
                 if (this.checkLineOfSight(layer, index, (byte)0, this.context.layerCount, this.context.mapId, (byte)0)) {
@@ -3896,7 +3890,7 @@ public class UnitController2 implements AnimListener {
                     // Damage amount comes from value 8 and is sent with kind 1. The contact checks
                     // in the update methods use kind 2.
                     GameState.player.applyDamage(
-                            (short) context.frameSet.getValue(slot, actorId, (byte) 8),
+                            context.frameSet.getValue(slot, actorId, (byte) 8),
                             (byte) 1);
                 } else {
                     // When the anchor lies outside the grown box, a unit is spawned at the anchor
@@ -3937,7 +3931,7 @@ public class UnitController2 implements AnimListener {
             if (!GameState.player.noEnemyActive) {
 
                 GameState.player.applyDamage(
-                        (short) context.frameSet.getValue(slot, actorId, (byte) 8),
+                        context.frameSet.getValue(slot, actorId, (byte) 8),
                         (byte) 2);
 
 
@@ -4149,7 +4143,7 @@ public class UnitController2 implements AnimListener {
                     && !CommandExecutor.cutsceneActive) {
 
                 GameState.player.applyDamage(
-                        (short) context.frameSet.getValue(slot, actorId, (byte) 8),
+                        context.frameSet.getValue(slot, actorId, (byte) 8),
 
                         (byte) 2);
 
@@ -5171,7 +5165,7 @@ public class UnitController2 implements AnimListener {
             if (context.frameSet.getKind(b2, index2) == 41) {
                 short dest = context.frameSet.getAttribute(b, (short) index1, (byte) 8);
                 short vDir1[] = computeOffsets(MotionCurve.getValue(context.frameSet.getMotion(b2, index2), (short) 4), MotionCurve.getValue(context.frameSet.getMotion(b2, index2), (short) 5), (short) context.frameSet.getX(context.layerCount, context.mapId), (short) (context.frameSet.getY(context.layerCount, context.mapId) - 20));
-                MotionCurve.moveTo(context.frameSet.getMotion(b2, index2), vDir1[0], vDir1[1], (short) (byte) 8);
+                MotionCurve.moveTo(context.frameSet.getMotion(b2, index2), vDir1[0], vDir1[1], (short) 8);
                 context.frameSet.setAttribute(b2, index2, (byte) 8, dest);
             }
         } else if (context.frameSet.getKind(b, (short) index1) == 25) {
@@ -5181,7 +5175,7 @@ public class UnitController2 implements AnimListener {
                 // 0 or 1 replaces only the Y. For example, direction 2 with the target at (50, 70)
                 // and the entity at (200, 90) gives moveTo(200, 70). Any other direction keeps
                 // both coordinates.
-                MotionCurve.moveTo(context.frameSet.getMotion(b2, index2), (short) (context.frameSet.getDirection(b, (short) index1) == 2 || context.frameSet.getDirection(b, (short) index1) == 3 ? context.frameSet.getX(context.layerCount, context.mapId) : (int)MotionCurve.getValue(context.frameSet.getMotion(b2, index2), (short)4)), (short) (context.frameSet.getDirection(b, (short) index1) == 1 || context.frameSet.getDirection(b, (short) index1) == 0 ? context.frameSet.getY(context.layerCount, context.mapId) : (int)MotionCurve.getValue(context.frameSet.getMotion(b2, index2), (short) 5)), (short) (byte) 5);
+                MotionCurve.moveTo(context.frameSet.getMotion(b2, index2), (short) (context.frameSet.getDirection(b, (short) index1) == 2 || context.frameSet.getDirection(b, (short) index1) == 3 ? context.frameSet.getX(context.layerCount, context.mapId) : (int)MotionCurve.getValue(context.frameSet.getMotion(b2, index2), (short)4)), (short) (context.frameSet.getDirection(b, (short) index1) == 1 || context.frameSet.getDirection(b, (short) index1) == 0 ? context.frameSet.getY(context.layerCount, context.mapId) : (int)MotionCurve.getValue(context.frameSet.getMotion(b2, index2), (short) 5)), (short) 5);
                 context.frameSet.setAttribute(b2, index2, (byte) 8, dest);
             }
         } else if (context.frameSet.getKind(b, (short) index1) == 26) {
@@ -5204,7 +5198,7 @@ public class UnitController2 implements AnimListener {
                 short dest = context.frameSet.getAttribute(b, (short) index1, (byte) 8);
                 // The destination comes from the source's attributes 9 and 10, so each kind-31
                 // source carries its own fixed point.
-                MotionCurve.moveTo(context.frameSet.getMotion(b2, index2), context.frameSet.getAttribute(b, (short) index1, (byte) 9), context.frameSet.getAttribute(b, (short) index1, (byte) 10), (short) (byte) 8);
+                MotionCurve.moveTo(context.frameSet.getMotion(b2, index2), context.frameSet.getAttribute(b, (short) index1, (byte) 9), context.frameSet.getAttribute(b, (short) index1, (byte) 10), (short) 8);
                 context.frameSet.setAttribute(b2, index2, (byte) 8, dest);
             }
         } else if (context.frameSet.getKind(b, (short) index1) == 1) {
@@ -6599,7 +6593,7 @@ public class UnitController2 implements AnimListener {
                         (short) (originX - (facing == 1 || facing == 0 ? 25 : 0)),
                         (short) (colOffset - (facing == 2 || facing == 3 ? 25 : 0)),
                         (short) 0);
-                context.frameSet.setValue((byte) 4, unit1, (byte) 11, (short) quality);
+                context.frameSet.setValue((byte) 4, unit1, (byte) 11, quality);
                 context.frameSet.setValue((byte) 4, unit1, (byte) 8, (short) (GameState.playerStats.getStats(WeaponController.playerId)[69] + ((GameState.playerStats.getStats(WeaponController.playerId)[126] == 0) ? 0 : (GameState.playerStats.getStats(WeaponController.playerId)[69] >> (GameState.playerStats.getStats(WeaponController.playerId)[126])))));
 
                 // The second effect mirrors the first across the centre; facing 0 with originX 200
@@ -6608,7 +6602,7 @@ public class UnitController2 implements AnimListener {
                         (short) (originX + (facing == 1 || facing == 0 ? 25 : 0)),
                         (short) (colOffset + (facing == 2 || facing == 3 ? 25 : 0)),
                         (short) 0);
-                context.frameSet.setValue((byte) 4, unit2, (byte) 11, (short) quality);
+                context.frameSet.setValue((byte) 4, unit2, (byte) 11, quality);
                 context.frameSet.setValue((byte) 4, unit2, (byte) 8, (short) (GameState.playerStats.getStats(WeaponController.playerId)[69] + ((GameState.playerStats.getStats(WeaponController.playerId)[126] == 0) ? 0 : (GameState.playerStats.getStats(WeaponController.playerId)[69] >> (GameState.playerStats.getStats(WeaponController.playerId)[126])))));
 
                 // Stats entry 68 equal to 1 or 2 ends the sequence right after the first pair, so
@@ -6624,14 +6618,14 @@ public class UnitController2 implements AnimListener {
                         (short) (originX - (facing == 1 || facing == 0 ? 75 : 0)),
                         (short) (colOffset - (facing == 2 || facing == 3 ? 75 : 0)),
                         (short) 0);
-                context.frameSet.setValue((byte) 4, unit1, (byte) 11, (short) quality);
+                context.frameSet.setValue((byte) 4, unit1, (byte) 11, quality);
                 context.frameSet.setValue((byte) 4, unit1, (byte) 8, (short) (GameState.playerStats.getStats(WeaponController.playerId)[69] + ((GameState.playerStats.getStats(WeaponController.playerId)[126] == 0) ? 0 : (GameState.playerStats.getStats(WeaponController.playerId)[69] >> (GameState.playerStats.getStats(WeaponController.playerId)[126])))));
 
                 short unit2 = context.frameSet.spawn((byte) 4, (short) 0, (byte) 1, (byte) 0,
                         (short) (originX + (facing == 1 || facing == 0 ? 75 : 0)),
                         (short) (colOffset + (facing == 2 || facing == 3 ? 75 : 0)),
                         (short) 0);
-                context.frameSet.setValue((byte) 4, unit2, (byte) 11, (short) quality);
+                context.frameSet.setValue((byte) 4, unit2, (byte) 11, quality);
                 context.frameSet.setValue((byte) 4, unit2, (byte) 8, (short) (GameState.playerStats.getStats(WeaponController.playerId)[69] + ((GameState.playerStats.getStats(WeaponController.playerId)[126] == 0) ? 0 : (GameState.playerStats.getStats(WeaponController.playerId)[69] >> (GameState.playerStats.getStats(WeaponController.playerId)[126])))));
 
                 // Entry 68 equal to 3 or 4 stops after the second pair; any other value lets the
@@ -6648,14 +6642,14 @@ public class UnitController2 implements AnimListener {
                         (short) (originX - (facing == 1 || facing == 0 ? 125 : 0)),
                         (short) (colOffset - (facing == 2 || facing == 3 ? 125 : 0)),
                         (short) 0);
-                context.frameSet.setValue((byte) 4, unit1, (byte) 11, (short) quality);
+                context.frameSet.setValue((byte) 4, unit1, (byte) 11, quality);
                 context.frameSet.setValue((byte) 4, unit1, (byte) 8, (short) (GameState.playerStats.getStats(WeaponController.playerId)[69] + ((GameState.playerStats.getStats(WeaponController.playerId)[126] == 0) ? 0 : (GameState.playerStats.getStats(WeaponController.playerId)[69] >> (GameState.playerStats.getStats(WeaponController.playerId)[126])))));
 
                 short unit2 = context.frameSet.spawn((byte) 4, (short) 0, (byte) 1, (byte) 0,
                         (short) (originX + (facing == 1 || facing == 0 ? 125 : 0)),
                         (short) (colOffset + (facing == 2 || facing == 3 ? 125 : 0)),
                         (short) 0);
-                context.frameSet.setValue((byte) 4, unit2, (byte) 11, (short) quality);
+                context.frameSet.setValue((byte) 4, unit2, (byte) 11, quality);
                 context.frameSet.setValue((byte) 4, unit2, (byte) 8, (short) (GameState.playerStats.getStats(WeaponController.playerId)[69] + ((GameState.playerStats.getStats(WeaponController.playerId)[126] == 0) ? 0 : (GameState.playerStats.getStats(WeaponController.playerId)[69] >> (GameState.playerStats.getStats(WeaponController.playerId)[126])))));
 
             } else if (this.frameCount > 5) {

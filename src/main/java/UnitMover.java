@@ -466,7 +466,6 @@ public class UnitMover extends SceneLoader
      */
     private boolean assignSlot(int param1, short param2)
     {
-        int idx1 = 0;
         if (layers[unitIndex].width > 0)
         {
             return false;

@@ -225,14 +225,14 @@ public class WeaponController {
             } else {
                 this.dyHint = 0;
             }
-            this.world.viewport.scrollBy((short) this.dxHint, (short) this.dyHint);
-            this.world.viewport.setScrollSpeed((short) this.dxHint, (short) this.dyHint);
+            this.world.viewport.scrollBy(this.dxHint, this.dyHint);
+            this.world.viewport.setScrollSpeed(this.dxHint, this.dyHint);
             System.out.println("2222222222222222222222222222222222222");
             return;
         }
         this.dxHint = 0;
         this.dyHint = 0;
-        this.world.viewport.setScrollSpeed((short) this.dxHint, (short) this.dyHint);
+        this.world.viewport.setScrollSpeed(this.dxHint, this.dyHint);
     }
 
     public void updateTrigger() {
@@ -252,13 +252,13 @@ public class WeaponController {
             } else {
                 this.dyHint = 0;
             }
-            this.world.viewport.scrollBy((short) this.dxHint, (short) this.dyHint);
-            this.world.viewport.setScrollSpeed((short) this.dxHint, (short) this.dyHint);
+            this.world.viewport.scrollBy(this.dxHint, this.dyHint);
+            this.world.viewport.setScrollSpeed(this.dxHint, this.dyHint);
             return;
         }
         this.dxHint = 0;
         this.dyHint = 0;
-        this.world.viewport.setScrollSpeed((short) this.dxHint, (short) this.dyHint);
+        this.world.viewport.setScrollSpeed(this.dxHint, this.dyHint);
     }
 
     public void updateFiring(byte layer, short id) {
@@ -279,7 +279,7 @@ public class WeaponController {
                 }
             }
             if (this.finished) {
-                this.world.viewport.followEntity((short) this.world.layerCount, this.world.mapId);
+                this.world.viewport.followEntity(this.world.layerCount, this.world.mapId);
                 this.world.viewport.scrollBy((short) 0, (short) 0);
                 this.world.viewport.setScrollSpeed((short) 0, (short) 0);
                 // spawn explosions over several ticks
@@ -1625,7 +1625,7 @@ public class WeaponController {
                         if (key != 17 && key != 3) {
                             if (key == 9) {
                                 this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 0);
-                                this.world.viewport.followEntity((short) this.world.layerCount, this.world.mapId);
+                                this.world.viewport.followEntity(this.world.layerCount, this.world.mapId);
                                 this.cutsceneFlag = false;
                                 this.moveStep = 0;
                             }
@@ -1643,14 +1643,14 @@ public class WeaponController {
             }
         } else if (GameState.playerStats.getValues(playerId)[54] <= 0) {
             if (GameState.playerStats.getValues(playerId)[56] > 0) {
-                this.world.viewport.followEntity((short) this.world.layerCount, this.world.mapId);
+                this.world.viewport.followEntity(this.world.layerCount, this.world.mapId);
                 this.cutsceneFlag = false;
                 this.moveStep = 0;
                 this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 29);
                 startAttack();
             } else {
                 this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 0);
-                this.world.viewport.followEntity((short) this.world.layerCount, this.world.mapId);
+                this.world.viewport.followEntity(this.world.layerCount, this.world.mapId);
                 this.cutsceneFlag = false;
                 this.moveStep = 0;
             }
@@ -2352,7 +2352,7 @@ public class WeaponController {
             }
             this.flameOn = false;
             if (this.cutsceneFlag) {
-                this.world.viewport.followEntity((short) this.world.layerCount, this.world.mapId);
+                this.world.viewport.followEntity(this.world.layerCount, this.world.mapId);
                 this.cutsceneFlag = false;
                 this.moveStep = 0;
             }

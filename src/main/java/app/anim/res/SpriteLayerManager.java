@@ -232,7 +232,7 @@ public class SpriteLayerManager {
         // Part indexes past the count in frame header slot 4 yield 0 rather than reading past the
         // frame's parts.
         if (partIndex >= sheet.boneHeaders[section][frame][4]) {
-            return (short) 0;
+            return 0;
         }
         int dataOffset = sheet.extras[section][frame][partIndex] << 2;
         if (this.flags[layerIndex][spriteIndex][2] == 0) {
@@ -246,7 +246,7 @@ public class SpriteLayerManager {
         byte section = this.flags[layerIndex][spriteIndex][4];
         byte frame = this.flags[layerIndex][spriteIndex][5];
         if (partIndex >= sheet.boneHeaders[section][frame][4]) {
-            return (short) 0;
+            return 0;
         }
         int dataOffset = (sheet.extras[section][frame][partIndex] << 2) + 1;
         return (short) (this.positions[layerIndex][spriteIndex][1] + sheet.lookupTable[dataOffset]);
@@ -257,7 +257,7 @@ public class SpriteLayerManager {
         byte section = this.flags[layerIndex][spriteIndex][4];
         byte frame = this.flags[layerIndex][spriteIndex][5];
         if (partIndex >= sheet.boneHeaders[section][frame][4]) {
-            return (short) 0;
+            return 0;
         }
         int dataOffset = (sheet.extras[section][frame][partIndex] << 2) + 2;
         return sheet.lookupTable[dataOffset];
@@ -268,7 +268,7 @@ public class SpriteLayerManager {
         byte section = this.flags[layerIndex][spriteIndex][4];
         byte frame = this.flags[layerIndex][spriteIndex][5];
         if (partIndex >= sheet.boneHeaders[section][frame][4]) {
-            return (short) 0;
+            return 0;
         }
         int dataOffset = (sheet.extras[section][frame][partIndex] << 2) + 3;
         return sheet.lookupTable[dataOffset];
@@ -279,7 +279,7 @@ public class SpriteLayerManager {
         byte section = this.flags[layerIndex][spriteIndex][4];
         byte frame = this.flags[layerIndex][spriteIndex][5];
         if (partIndex >= sheet.boneHeaders[section][frame][4]) {
-            return (short) 0;
+            return 0;
         }
         int dataOffset = sheet.extras[section][frame][partIndex] << 2;
         if (this.flags[layerIndex][spriteIndex][2] == 0) {
@@ -293,7 +293,7 @@ public class SpriteLayerManager {
         byte section = this.flags[layerIndex][spriteIndex][4];
         byte frame = this.flags[layerIndex][spriteIndex][5];
         if (partIndex >= sheet.boneHeaders[section][frame][4]) {
-            return (short) 0;
+            return 0;
         }
         int dataOffset = sheet.extras[section][frame][partIndex] << 2;
         return (short) (((this.positions[layerIndex][spriteIndex][1] + sheet.lookupTable[dataOffset + 1]) + sheet.lookupTable[dataOffset + 3]));
@@ -487,24 +487,22 @@ public class SpriteLayerManager {
         boolean isHead = false;
         while (spriteIndex != this.layers[layerIndex].getTail()) {
             updateTicks = (short) (updateTicks + 1);
-            byte layer = layerIndex;
-            short sprite = spriteIndex;
-            this.flags[layer][sprite][8] = computeVisibility(layer, sprite);
-            if (this.flags[layer][sprite][8] == 1) {
-                if (this.flags[layer][sprite][3] > 0) {
-                    byte[] spriteFlags = this.flags[layer][sprite];
+            this.flags[layerIndex][spriteIndex][8] = computeVisibility(layerIndex, spriteIndex);
+            if (this.flags[layerIndex][spriteIndex][8] == 1) {
+                if (this.flags[layerIndex][spriteIndex][3] > 0) {
+                    byte[] spriteFlags = this.flags[layerIndex][spriteIndex];
                     spriteFlags[3] = (byte) (spriteFlags[3] - 1);
                 } else {
-                    ModelData dataSheet = getSheetData(layer, sprite);
-                    if (dataSheet.boneHeaders[this.flags[layer][sprite][4]][this.flags[layer][sprite][5]][5] > 0) {
-                        loadSprites(layer, sprite, dataSheet.boneHeaders[this.flags[layer][sprite][4]][this.flags[layer][sprite][5]][5], dataSheet.frameData[this.flags[layer][sprite][4]][this.flags[layer][sprite][5]], this.positions[layer][sprite][0], this.positions[layer][sprite][1]);
+                    ModelData dataSheet = getSheetData(layerIndex, spriteIndex);
+                    if (dataSheet.boneHeaders[this.flags[layerIndex][spriteIndex][4]][this.flags[layerIndex][spriteIndex][5]][5] > 0) {
+                        loadSprites(layerIndex, spriteIndex, dataSheet.boneHeaders[this.flags[layerIndex][spriteIndex][4]][this.flags[layerIndex][spriteIndex][5]][5], dataSheet.frameData[this.flags[layerIndex][spriteIndex][4]][this.flags[layerIndex][spriteIndex][5]], this.positions[layerIndex][spriteIndex][0], this.positions[layerIndex][spriteIndex][1]);
                     }
-                    if (this.flags[layer][sprite][5] < dataSheet.sectionItemCounts[this.flags[layer][sprite][4]] - 1) {
-                        byte[] spriteFlags = this.flags[layer][sprite];
+                    if (this.flags[layerIndex][spriteIndex][5] < dataSheet.sectionItemCounts[this.flags[layerIndex][spriteIndex][4]] - 1) {
+                        byte[] spriteFlags = this.flags[layerIndex][spriteIndex];
                         spriteFlags[5] = (byte) (spriteFlags[5] + 1);
-                        this.flags[layer][sprite][3] = dataSheet.boneHeaders[this.flags[layer][sprite][4]][this.flags[layer][sprite][5]][3];
+                        this.flags[layerIndex][spriteIndex][3] = dataSheet.boneHeaders[this.flags[layerIndex][spriteIndex][4]][this.flags[layerIndex][spriteIndex][5]][3];
                     } else {
-                        expireSprite(layer, sprite);
+                        expireSprite(layerIndex, spriteIndex);
                     }
                 }
             }
@@ -597,9 +595,9 @@ public class SpriteLayerManager {
         this.flags[layerIndex][slotIdx][0] = MODE_MOVE;
         this.flags[layerIndex][slotIdx][9] = MODE_IDLE;
         applyPart(layerIndex, slotIdx, partIndex, direction, MODE_WAIT);
-        this.targetIds[layerIndex][slotIdx] = (short) -1;
-        this.parentIds[layerIndex][slotIdx] = (short) -1;
-        this.groupIds[layerIndex][slotIdx] = (short) -1;
+        this.targetIds[layerIndex][slotIdx] = -1;
+        this.parentIds[layerIndex][slotIdx] = -1;
+        this.groupIds[layerIndex][slotIdx] = -1;
     }
 
     protected void loadSprites(byte layerIndex, short parentIdx, int count, short[] data, int baseX, int baseY) {
@@ -609,11 +607,10 @@ public class SpriteLayerManager {
         // Each record in data holds 7 fixed shorts plus currentStage attribute shorts: 0 resource,
         // 1 x offset, 2 y offset, 3 uid, 4 part, 5 facing, 6 target layer, then the attributes.
         // With currentStage 2 the stride is 9, so the second record starts at offset 9.
-        int countNum = count;
         int dataOffset = MODE_IDLE;
         int recordStride = GameScene.currentStage + 7;
 
-        for (int i = 0; i < countNum; i++) {
+        for (int i = 0; i < count; i++) {
             int posY = baseY + data[dataOffset + 2];
             short facing = data[dataOffset + 5];
             int posX;
@@ -660,11 +657,11 @@ public class SpriteLayerManager {
             }
         }
         this.layers = null;
-        this.flags = (byte[][][]) null;
-        this.positions = (short[][][]) null;
-        this.targetIds = (short[][]) null;
-        this.parentIds = (short[][]) null;
-        this.groupIds = (short[][]) null;
+        this.flags = null;
+        this.positions = null;
+        this.targetIds = null;
+        this.parentIds = null;
+        this.groupIds = null;
         this.layerCount = MODE_IDLE;
     }
 
@@ -684,19 +681,17 @@ public class SpriteLayerManager {
             short spriteCount = reader.readPackedShort();
             this.context.flushLoad(MODE_MOVE);
             for (int i = 0; i < spriteCount; i++) {
-                byte layer = layerI;
-                ResourceReader rdr = reader;
-                short idx = this.layers[layer].takeFromEnd(MODE_MOVE);
+                short idx = this.layers[layerI].takeFromEnd(MODE_MOVE);
                 // Java evaluates arguments left to right, so the stream order is resource, part,
                 // direction, x, y, uid, then group and currentStage attributes; reordering these
                 // reads shifts every later field.
-                initSprite(layer, idx, rdr.readPackedShort(), rdr.readByte(), rdr.readByte(), rdr.readPackedShort(), rdr.readPackedShort(), rdr.readPackedShort());
-                this.groupIds[layer][idx] = rdr.readPackedShort();
+                initSprite(layerI, idx, reader.readPackedShort(), reader.readByte(), reader.readByte(), reader.readPackedShort(), reader.readPackedShort(), reader.readPackedShort());
+                this.groupIds[layerI][idx] = reader.readPackedShort();
                 for (int attrIndex = 0; attrIndex < GameScene.currentStage; attrIndex++) {
-                    this.attributes[layer][idx][attrIndex] = rdr.readPackedShort();
+                    this.attributes[layerI][idx][attrIndex] = reader.readPackedShort();
                 }
-                System.out.println(new StringBuffer("sei_ActiveSpriteCallBack:").append(layer).append(",").append(idx).toString());
-                this.listener.onEnter(layer, idx);
+                System.out.println(new StringBuffer("sei_ActiveSpriteCallBack:").append(layerI).append(",").append(idx).toString());
+                this.listener.onEnter(layerI, idx);
             }
             this.context.flushLoad(1);
         }
@@ -721,10 +716,10 @@ public class SpriteLayerManager {
         }
         this.flags[layerIndex][spriteIndex][6] = partIndex;
         this.flags[layerIndex][spriteIndex][1] = direction;
-        this.flags[layerIndex][spriteIndex][7] = (byte) info.frameData[(this.flags[layerIndex][spriteIndex][6] << 2) + 2];
+        this.flags[layerIndex][spriteIndex][7] = info.frameData[(this.flags[layerIndex][spriteIndex][6] << 2) + 2];
         byte newSection = info.frameData[this.flags[layerIndex][spriteIndex][6] << 2];
         byte flipMode = this.flags[layerIndex][spriteIndex][2];
-        byte effectType = (byte) info.frameData[(this.flags[layerIndex][spriteIndex][6] << 2) + 1];
+        byte effectType = info.frameData[(this.flags[layerIndex][spriteIndex][6] << 2) + 1];
         // Effect type 0 shares one section and only flips for directions 2 and 3. Type 1 keeps
         // separate sections: direction 1 uses section+1, directions 2 and 3 share section+2 with 2
         // drawn flipped. Type 4 flips for 2 and 3 and uses section+1 for direction 1.
@@ -841,7 +836,7 @@ public class SpriteLayerManager {
      */
     protected void initLayers(ResourceReader reader) {
         Log.log(new StringBuffer("精灵层管理器初始化:").append(this.layerCount).toString());
-        this.layerCount = (byte) reader.readByte();
+        this.layerCount = reader.readByte();
         this.attributes = new short[this.layerCount][][];
         this.layers = new PooledIndexList[this.layerCount];
         this.flags = new byte[this.layerCount][][];
@@ -881,8 +876,8 @@ public class SpriteLayerManager {
     }
 
     protected void releaseList() {
-        this.layerTypes = (byte[]) null;
-        this.spriteIndices = (short[]) null;
+        this.layerTypes = null;
+        this.spriteIndices = null;
         if (this.drawList != null) {
             this.drawList.clear();
         }
@@ -920,15 +915,12 @@ public class SpriteLayerManager {
                     insertNode = this.drawList.getTail();
                     break;
                 }
-                short key = sortKey;
-                short nodeIdx = searchNode;
-                short indexA = nodeIdx;
-                int yA = getY(this.layerTypes[indexA], this.spriteIndices[indexA]);
+                int yA = getY(this.layerTypes[searchNode], this.spriteIndices[searchNode]);
                 // With descending set, as allocateList leaves it, the scan stops at the first node
                 // whose Y is at or above the key and inserts before it, so the list runs in
                 // increasing Y and sprites lower on screen are drawn later. Equal Y inserts before
                 // the existing node.
-                if (!(this.descending && yA >= key) && !(!this.descending && yA <= key)) {
+                if (!(this.descending && yA >= sortKey) && !(!this.descending && yA <= sortKey)) {
                     searchNode = this.drawList.getNext(searchNode);
                 } else {
                     insertNode = searchNode;
@@ -942,8 +934,7 @@ public class SpriteLayerManager {
             insertNode = this.drawList.getTail();
         }
 
-        short slot = insertNode;
-        insertNode = this.drawList.acquire(slot);
+        insertNode = this.drawList.acquire(insertNode);
         this.layerTypes[insertNode] = layerIndex;
         this.spriteIndices[insertNode] = spriteIndex;
 

@@ -640,8 +640,7 @@ public class TileMap {
                         ty = MathUtil.randomInRange(-shakeY, shakeY);
                     }
                     // 偏移可视区域
-                    short ww = viewX, hh = viewY;
-                    setClipRect((short) (tx + baseX), (short) (ty + baseY), ww, hh);
+                    setClipRect((short) (tx + baseX), (short) (ty + baseY), viewX, viewY);
                 }
                 moveX = (byte) tx;
                 moveY = (byte) ty;

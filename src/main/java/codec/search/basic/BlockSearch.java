@@ -54,9 +54,9 @@ public class BlockSearch{
 					stepX=(byte)(deltaX%15!=0?deltaX%15:(deltaX>0?15:-15));
 				}else{
 					if(deltaX>0){
-						stepX=(byte)15;
+						stepX=15;
 					}else if(deltaX<0){
-						stepX=(byte)-15;
+						stepX=-15;
 					}
 				}
 				remainX--;
@@ -68,9 +68,9 @@ public class BlockSearch{
 					stepY=(byte)(deltaY%15!=0?deltaY%15:(deltaY>0?15:-15));
 				}else{
 					if(deltaY>0){
-						stepY=(byte)15;
+						stepY=15;
 					}else if(deltaY<0){
-						stepY=(byte)-15;
+						stepY=-15;
 					}
 				}
 				remainY--;
