@@ -322,7 +322,7 @@ public class GameScreen {
             // Switches once phase 4 is reached; 100 is the clamp below, so this check always holds
             // then.
             state = targetState;
-            if (state == 2 && MenuScreen.linkOpen) {
+            if (state == STATE_2 && MenuScreen.linkOpen) {
                 MenuScreen.startSound();
             }
         }

@@ -407,7 +407,7 @@ public class GameState
    * Horizontal offset of the results panel; starting at 200 and dropping by 20 per frame, it
    * reaches 0 after 10 frames.
    */
-  static short slideOffset = 200;
+  static short slideOffset = LIMIT;
   /**
    * Phase of the results screen: 0 waits, 1 slides the panel in, 2 shows stats, 3 shows the score
    * page, 4 is the alternate page after cheatUsed, and 5 hands drawing to paintState.
@@ -2999,7 +2999,7 @@ public class GameState
 
 				hover = 0;
 				phaseTimer = 0;
-				slideOffset = 200;
+				slideOffset = LIMIT;
 				CommandExecutor.cutsceneActive = false;
 			}
 

@@ -203,8 +203,8 @@ public class MenuScreen implements Listener {
 	}
 
 	/**
-	 * Sends a key to the handler for the current state. States 9 to 12 and 21 are set as plain
-	 * numbers elsewhere, so the case values must stay in step with those literals.
+	 * Sends a key to the handler for the current state. State 21 is set as a plain
+	 * number elsewhere, so case 21 must stay in step with that literal.
 	 */
 	protected void onKey(int args) {
 
@@ -763,7 +763,7 @@ public class MenuScreen implements Listener {
 				try {
 					recordStore.openStore(recordName);
 					if (recordStore.refresh(recordName)) {
-						state = 12;
+						state = STATE_CREDITS;
 					} else {
 						midlet.startGame();
 						soundOn = false;
@@ -780,7 +780,7 @@ public class MenuScreen implements Listener {
 						midlet.startGame();
 						soundOn = true;
 					} else {
-						state = 10;
+						state = STATE_EXIT;
 					}
 					recordStore.closeStore();
 				} catch (Exception e) {}
@@ -789,18 +789,18 @@ public class MenuScreen implements Listener {
 					state = 21;
 					break;
 				case 3 :
-					state = 6;
+					state = STATE_HELPLIST;
 					break;
 				case 4 :
 					releaseTrail();
-					state = 7;
+					state = STATE_ABOUTPAGE;
 					break;
 				case 5 :
 					loadAboutText();
-					state = 8;
+					state = STATE_HELPTEXT;
 					break;
 				case 6 :
-					state = 11;
+					state = STATE_GALLERY;
 					break;
 				case 8 :
 					AppLoader.splashScreen
@@ -820,12 +820,12 @@ public class MenuScreen implements Listener {
 					state = STATE_NONE;
 					break;
 				case 10 :
-					state = 9;
+					state = STATE_HELPLINK;
 					break;
 				// ROW_COUNT is 16, the itemOrder value used in mode 0. It opens the same state 9
 				// page as entry 10.
 				case ROW_COUNT :
-					state = 9;
+					state = STATE_HELPLINK;
 					break;
 				default :
 					break;
@@ -933,7 +933,7 @@ public class MenuScreen implements Listener {
 		}
 		if (i == 13) {
 			if (viewMode == 0) {
-				state = 5;
+				state = STATE_MENU;
 			} else {
 				viewMode = 0;
 			}

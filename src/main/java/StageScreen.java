@@ -32,14 +32,14 @@ public class StageScreen implements ModelReleaser {
     protected void onShow() {
     }
 
-    protected void onSelect(int item, int action) {
-        if (action == 0) {
+    protected void onSelect(int key, int state) {
+        if (state == GameScreen.STATE_0) {
             this.gameHost.resume();
         }
 
     }
 
-    protected void onKeyUp(int item, int action) {
+    protected void onKeyUp(int key, int state) {
     }
 
     protected void onMove(int item, int action) {
@@ -183,7 +183,7 @@ public class StageScreen implements ModelReleaser {
             this.frameIndex = 0;
             this.unloadFrames();
             this.gameHost.enterMenu();
-        } else if (this.tickCounter < 45) {
+        } else if (this.tickCounter < holdTicks) {
             ++this.tickCounter;
         } else if (this.frameIndex < this.imageCount) {
             this.tickCounter = 0;

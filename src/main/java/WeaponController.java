@@ -94,7 +94,7 @@ public class WeaponController {
     long tap2;
     long tap3;
     final short maxPower = 32;
-    short power = 32;
+    short power = maxPower;
     boolean powerRecharge;
     byte weaponIndex;
     byte pendingSlot;
@@ -174,7 +174,7 @@ public class WeaponController {
         this.targetIndex = -1;
         this.alertMarker = -1;
         this.spawnedRef = -1;
-        this.power = 32;
+        this.power = maxPower;
         this.angleOffset = 0;
     }
 
@@ -193,7 +193,7 @@ public class WeaponController {
         this.owned[0] = true;
         this.owned[10] = true;
         GameState.playerStats.getValues(playerId)[141] = 2;
-        this.power = 32;
+        this.power = maxPower;
         this.weaponSlots = this.equipped = this.rank = this.slotWeapons = new byte[4];
         this.weaponSlots[0] = 0;
         this.weaponSlots[1] = 10;
@@ -729,11 +729,11 @@ public class WeaponController {
         // Recharge adds 1 per tick up to 32 and stops at exactly 32. It starts whenever the op
         // code is not 4 and power is below full.
         if (this.powerRecharge) {
-            this.power = ++this.power > 32 ? (short) 32 : this.power;
-            if (this.power == 32) {
+            this.power = ++this.power > maxPower ? maxPower : this.power;
+            if (this.power == maxPower) {
                 this.powerRecharge = false;
             }
-        } else if (this.world.frameSet.getPartIndex(layer, id) != 4 && this.power < 32) {
+        } else if (this.world.frameSet.getPartIndex(layer, id) != 4 && this.power < maxPower) {
             this.powerRecharge = true;
         }
         if (this.noEnemyActive) {
@@ -1015,7 +1015,7 @@ public class WeaponController {
                 } else if (key == 9) {
                     // A full power of 32 is required here, and also for the double-tap moves in
                     // `checkDoubleTap`.
-                    if (this.power == 32) {
+                    if (this.power == maxPower) {
                         this.world.frameSet.setPartType(this.world.layerCount, this.world.mapId, (byte) 4);
                         this.cutsceneFlag = false;
                         this.aimLocked = false;
@@ -1460,7 +1460,7 @@ public class WeaponController {
      * direction keeps its own timestamp.
      */
     public void checkDoubleTap(int key) {
-        if (this.power == 32) {
+        if (this.power == maxPower) {
             if (key != 0 && key != 14) {
                 if (key != 1 && key != 15) {
                     if (key != 2 && key != 16) {

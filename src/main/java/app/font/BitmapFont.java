@@ -123,8 +123,8 @@ public class BitmapFont {
         }
         int glyphCount = text.length();
         // Width assumes one fixed glyph cell per character, ASCII included.
-        drawX = CanvasPainter.alignOffset(x, glyphCount * this.glyphWidth, anchor, 1, 8);
-        drawY = CanvasPainter.alignOffset(y, this.glyphHeight, anchor, 2, 32);
+        drawX = CanvasPainter.alignOffset(x, glyphCount * this.glyphWidth, anchor, CanvasPainter.alignHCenter, CanvasPainter.alignRight);
+        drawY = CanvasPainter.alignOffset(y, this.glyphHeight, anchor, CanvasPainter.alignVCenter, CanvasPainter.alignBottom);
         byte[] bytes = text.getBytes("gb2312");
         int byteIndex = 0;
         boolean markedUsage = false;

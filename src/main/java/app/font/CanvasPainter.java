@@ -83,8 +83,8 @@ public class CanvasPainter {
     }
 
     public void drawFrameTransformed(ImageSprite image, int frameIndex, int x, int y, int anchor, int transform) {
-        // Code 0 takes the plain drawImage path, skipping the region call.
-        if (transform == 0) {
+        // transformNone takes the plain drawImage path, skipping the region call.
+        if (transform == transformNone) {
             this.graphics.drawImage(image.images[frameIndex], x, y, anchor);
         } else {
             this.drawTransformedRegion(image, frameIndex, x, y, anchor, transform, 0, 0, image.getFrameWidth(frameIndex), image.getFrameHeight(frameIndex));
@@ -255,10 +255,9 @@ public class CanvasPainter {
         if (cellHeight == 0) {
             slotHeight = digitImage.getHeight2();
         }
-        // Passing 1 and 8 makes anchor bit 8 shift left by the full width and bit 1 by half,
-        // matching alignRight and alignHCenter.
-        int startX = CanvasPainter.alignOffset(x, totalWidth, anchor, 1, 8);
-        int startY = CanvasPainter.alignOffset(y, slotHeight, anchor, 2, 32);
+        // An anchor with alignRight shifts left by the full width, one with alignHCenter by half.
+        int startX = CanvasPainter.alignOffset(x, totalWidth, anchor, alignHCenter, alignRight);
+        int startY = CanvasPainter.alignOffset(y, slotHeight, anchor, alignVCenter, alignBottom);
         for (int index = 0; index < chars.length; ++index) {
             // A non-digit character such as '-' keeps the frame of the previous digit, or frame 0
             // if it comes first, so it still advances by one slot.

@@ -302,21 +302,21 @@ public class ResourceReader {
       this.count = this.readPackedShort();
       if(this.count > 0) {
          this.offsets = new int[this.count];
-         if((flags & 2) == 2) {
+         if((flags & FLAG_EXTRAS) == FLAG_EXTRAS) {
             this.extras = new int[this.count];
          }
 
-         if((flags & 1) == 1) {
+         if((flags & FLAG_NAMES) == FLAG_NAMES) {
             this.names = new String[this.count];
          }
 
          for(short i = 0; i < this.count; ++i) {
-            if((flags & 1) == 1) {
+            if((flags & FLAG_NAMES) == FLAG_NAMES) {
                this.names[i] = this.readLengthString();
             }
 
             this.offsets[i] = this.readInt();
-            if((flags & 2) == 2) {
+            if((flags & FLAG_EXTRAS) == FLAG_EXTRAS) {
                this.extras[i] = this.readInt();
             }
          }

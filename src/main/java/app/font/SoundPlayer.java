@@ -95,8 +95,8 @@ public class SoundPlayer {
    }
 
    private static void setChannelVolume(int channel, int level) {
-      // 400 is Player.STARTED; volume is only applied to a started player.
-      if(players[channel] != null && players[channel].getState() == 400) {
+      // Volume is only applied to a started player.
+      if(players[channel] != null && players[channel].getState() == Player.STARTED) {
          VolumeControl control = (VolumeControl)((Controllable)players[channel]).getControl("VolumeControl");
          if(control != null) {
             control.setLevel(level);
@@ -205,7 +205,7 @@ public class SoundPlayer {
                   byte volume = globalSettings[settingsBase + 1];
                   // An already started player is left alone, but its pending flag is still
                   // cleared.
-                  if(players[i].getState() != 400) {
+                  if(players[i].getState() != Player.STARTED) {
                      players[i].realize();
                      players[i].setLoopCount(loopCount);
                      players[i].start();

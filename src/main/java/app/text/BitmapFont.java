@@ -101,8 +101,8 @@ public class BitmapFont {
     int width = measureString(text);
     int height = glyphHeight;
     // Anchor flags follow the painter's left/right and top/bottom handling through alignOffset.
-    x = CanvasPainter.alignOffset(x, width, anchor, 1, 8);
-    y = CanvasPainter.alignOffset(y, height, anchor, 2, 32);
+    x = CanvasPainter.alignOffset(x, width, anchor, CanvasPainter.alignHCenter, CanvasPainter.alignRight);
+    y = CanvasPainter.alignOffset(y, height, anchor, CanvasPainter.alignVCenter, CanvasPainter.alignBottom);
 
     for(int index = 0; index < text.length; ++index) {
       drawGlyph(painter, text[index], x + offset, y);

@@ -106,7 +106,7 @@ public class SceneTaskTable extends SlotCursor
             this.states[j] = saveStore.readByte();
             // The array index is used as the task id, so loadTask fills a slot for every task that
             // was ready or accepted.
-            if (this.states[j] == 1 || this.states[j] == 2) {
+            if (this.states[j] == STATE_READY || this.states[j] == STATE_ACCEPTED) {
                 this.loadTask(j);
             }
         }
@@ -124,7 +124,7 @@ public class SceneTaskTable extends SlotCursor
                     // current progress.
                     this.append2(slot, false);
                     // The state is indexed by the saved task id, not by the slot.
-                    this.states[taskId] = 2;
+                    this.states[taskId] = STATE_ACCEPTED;
                     this.setProgress(slot, progress);
                     if (this.getKind(slot) == 1) {
                         for (byte j = 0; j < this.getArgG(slot); ++j) {
@@ -219,7 +219,7 @@ public class SceneTaskTable extends SlotCursor
      */
     public void removeReady() {
         for (byte j = 0; j < this.tasks.length; ++j) {
-            if (this.tasks[j] != null && this.states[this.tasks[j].taskId] == 1) {
+            if (this.tasks[j] != null && this.states[this.tasks[j].taskId] == STATE_READY) {
                 this.tasks[j].reset();
                 this.tasks[j] = null;
             }
@@ -261,7 +261,7 @@ public class SceneTaskTable extends SlotCursor
         if (slot >= 0) {
             this.tasks[slot] = new TaskData();
             this.tasks[slot].load("/gd/task", taskId);
-            this.states[taskId] = 1;
+            this.states[taskId] = STATE_READY;
             System.out.println(new StringBuffer("读取任务:").append(taskId).append("成功").toString());
             return;
         }
@@ -272,13 +272,13 @@ public class SceneTaskTable extends SlotCursor
      * Only a ready task can be accepted. This adds its slot to the chain and moves it to state 2.
      */
     public void onTaskReached(final short taskId) {
-        if (this.states[taskId] != 1) {
+        if (this.states[taskId] != STATE_READY) {
             return;
         }
         for (byte j = 0; j < this.tasks.length; ++j) {
             if (this.tasks[j] != null && this.tasks[j].taskId == taskId) {
                 this.append2(j, false);
-                this.states[taskId] = 2;
+                this.states[taskId] = STATE_ACCEPTED;
                 System.out.println(new StringBuffer("接到任务：").append(taskId).append(" 索引：").append(j).toString());
             }
         }
@@ -290,7 +290,7 @@ public class SceneTaskTable extends SlotCursor
      */
     public void cancelTask(final short slot) {
         if (slot != this.used.getTail() && this.tasks[slot] != null) {
-            this.states[this.tasks[slot].taskId] = 0;
+            this.states[this.tasks[slot].taskId] = STATE_IDLE;
             this.tasks[slot].reset();
             this.tasks[slot] = null;
             this.initialize(slot);
@@ -521,7 +521,7 @@ public class SceneTaskTable extends SlotCursor
         int found = 0;
         this.readyCount = 0;
         for (int i = 0; i < this.capacity; ++i) {
-            if (this.tasks[i] != null && this.states[this.tasks[i].taskId] == 1 && this.tasks[i].sceneId == sceneId && this.tasks[i].subId == subId && this.tasks[i].npcUid == npcUid) {
+            if (this.tasks[i] != null && this.states[this.tasks[i].taskId] == STATE_READY && this.tasks[i].sceneId == sceneId && this.tasks[i].subId == subId && this.tasks[i].npcUid == npcUid) {
                 this.readySlots[found] = (byte)i;
                 ++this.readyCount;
                 ++found;
@@ -539,7 +539,7 @@ public class SceneTaskTable extends SlotCursor
         short node = this.used.getHead();
         this.matchCount = 0;
         for (; this.used.getTail() != node; node = this.used.getNext(node)) {
-            if (this.states[this.tasks[this.values[node]].taskId] == 2) {
+            if (this.states[this.tasks[this.values[node]].taskId] == STATE_ACCEPTED) {
                 matched: {
                     if (this.getKind(this.values[node]) == 0) {
                         final TaskData taskData = this.tasks[this.values[node]];
@@ -568,7 +568,7 @@ public class SceneTaskTable extends SlotCursor
         short node = this.used.getHead();
         this.matchCount = 0;
         for (; this.used.getTail() != node; node = this.used.getNext(node)) {
-            if (this.states[this.tasks[this.values[node]].taskId] == 2) {
+            if (this.states[this.tasks[this.values[node]].taskId] == STATE_ACCEPTED) {
                 final TaskData taskData = this.tasks[this.values[node]];
                 final short[] step = taskData.steps[taskData.currentIndex];
                 if (step[0] == 3 && step[1] == arg1 && step[2] == arg2 && MathUtil.inRect(x, y, step[3], step[4], step[5], step[6])) {
@@ -590,7 +590,7 @@ public class SceneTaskTable extends SlotCursor
         short node = this.used.getHead();
         this.matchCount = 0;
         for (; this.used.getTail() != node; node = this.used.getNext(node)) {
-            if (this.states[this.tasks[this.values[node]].taskId] == 2 && this.tasks[this.values[node]].advanceKillTask(arg1, arg2, arg3, arg4)) {
+            if (this.states[this.tasks[this.values[node]].taskId] == STATE_ACCEPTED && this.tasks[this.values[node]].advanceKillTask(arg1, arg2, arg3, arg4)) {
                 this.matchedSlots[found] = (byte)this.values[node];
                 ++this.matchCount;
                 ++found;
@@ -606,7 +606,7 @@ public class SceneTaskTable extends SlotCursor
         for (; this.used.getTail() != node; node = this.used.getNext(node)) {
             // advanceCollectTask runs before the kind check, so it can change progress on tasks
             // whose current step is not kind 1.
-            if (this.states[this.tasks[this.values[node]].taskId] == 2 && this.tasks[this.values[node]].advanceCollectTask(arg1, arg2) && this.tasks[this.values[node]].steps[this.getProgress(this.values[node])][0] == 1) {
+            if (this.states[this.tasks[this.values[node]].taskId] == STATE_ACCEPTED && this.tasks[this.values[node]].advanceCollectTask(arg1, arg2) && this.tasks[this.values[node]].steps[this.getProgress(this.values[node])][0] == 1) {
                 this.matchedSlots[found] = (byte)this.values[node];
                 ++this.matchCount;
                 ++found;
@@ -630,11 +630,11 @@ public class SceneTaskTable extends SlotCursor
         if (this.tasks[slot].currentIndex >= this.tasks[slot].stepCount) {
             Log.log(new StringBuffer("任务表完成:").append(this.tasks[slot].taskId).toString());
             if (this.tasks[slot].loopCount == 1) {
-                this.states[this.tasks[slot].taskId] = 1;
+                this.states[this.tasks[slot].taskId] = STATE_READY;
                 this.tasks[slot].currentIndex = 0;
             }
             else {
-                this.states[this.tasks[slot].taskId] = 3;
+                this.states[this.tasks[slot].taskId] = STATE_DONE;
             }
             this.initialize(slot);
         }
