@@ -125,12 +125,12 @@ public class ForumSession implements InfoListener {
 		client.giveupChallenge(playersInfo[idx].uid);
 	}
 
-	public void uploadUserData(int sccore, String roleName, int lv, int job, String provinceName, String cityName, String isFatGuy) {
+	public void uploadUserData(int score, String roleName, int lv, int job, String provinceName, String cityName, String isFatGuy) {
 		// 投稿玩家信息和玩家成就信息和玩家id和玩家能力值
 		this.responded=false;
 		this.lastRequestTime=System.currentTimeMillis();
 		this.timeoutMillis=10000L;
-		client.uploadUserData(sccore, roleName, lv, job, provinceName, cityName, isFatGuy);
+		client.uploadUserData(score, roleName, lv, job, provinceName, cityName, isFatGuy);
 	}
 
 	public void requestRankData(int sposition) {

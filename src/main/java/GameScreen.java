@@ -382,29 +382,29 @@ public class GameScreen {
         }
     }
 
-    public static void drawSoftKeys(CanvasPainter painter, byte frontIndex, byte backIndex, int p1, int p2, int p3, int p4) {
+    public static void drawSoftKeys(CanvasPainter painter, byte frontIndex, byte backIndex, int x, int y, int width, int height) {
         // 16777215 is 0xFFFFFF, white.
         painter.setColor(16777215);
         // -1 skips a layer; the front layer is drawn before the back.
         if (frontIndex != -1) {
-            drawLayer(painter, frontIndex, true, p1, p2, p3, p4);
+            drawLayer(painter, frontIndex, true, x, y, width, height);
         }
         if (backIndex != -1) {
-            drawLayer(painter, backIndex, false, p1, p2, p3, p4);
+            drawLayer(painter, backIndex, false, x, y, width, height);
         }
     }
 
-    private static void drawLayer(CanvasPainter painter, byte index, boolean front, int p1, int p2, int p3, int p4) {
+    private static void drawLayer(CanvasPainter painter, byte index, boolean front, int x, int y, int width, int height) {
         if (softKeysSwapped) {
             if (front) {
-                stateManager.drawOption(painter, index, p1, p2, p3, p4);
+                stateManager.drawOption(painter, index, x, y, width, height);
             } else {
-                stateManager.drawOptionRow(painter, index, p1, p2, p3, p4);
+                stateManager.drawOptionRow(painter, index, x, y, width, height);
             }
         } else if (front) {
-            stateManager.drawOption(painter, index, p1, p2, p3, p4);
+            stateManager.drawOption(painter, index, x, y, width, height);
         } else {
-            stateManager.drawOptionRow(painter, index, p1, p2, p3, p4);
+            stateManager.drawOptionRow(painter, index, x, y, width, height);
         }
     }
 
@@ -566,5 +566,5 @@ public class GameScreen {
     }
 
     // GameState calls this by its own name.
-    public static void drawFrame(CanvasPainter painter, byte frontIndex, byte backIndex, int p1, int p2, int p3, int p4) { drawSoftKeys(painter, frontIndex, backIndex, p1, p2, p3, p4); }
+    public static void drawFrame(CanvasPainter painter, byte frontIndex, byte backIndex, int x, int y, int width, int height) { drawSoftKeys(painter, frontIndex, backIndex, x, y, width, height); }
 }

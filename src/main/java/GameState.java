@@ -7516,7 +7516,7 @@ public class GameState
     }
 
     /**
-     * Does nothing until ready is set. Despite their names, dy is the anchor's screen x and dy2 is
+     * Does nothing until ready is set. anchorX is the anchor's screen x and anchorY is
      * its screen y minus 15.
      */
     public void drawBackground(CanvasPainter g,int yuan){
@@ -7524,9 +7524,9 @@ public class GameState
             return;
         }
 
-        int dy = game.viewport.worldToLocalX(game.frameSet.getX(game.layerCount, game.mapId));
+        int anchorX = game.viewport.worldToLocalX(game.frameSet.getX(game.layerCount, game.mapId));
 
-        int dy2 = game.viewport.worldToLocalY(game.frameSet.getY(game.layerCount, game.mapId))-15;
+        int anchorY = game.viewport.worldToLocalY(game.frameSet.getY(game.layerCount, game.mapId))-15;
 
         int width = 0;
         int height= 0;
@@ -7546,21 +7546,21 @@ public class GameState
             // anchor, each with its own anchor and mode argument.
             width = yuanImages[frameMap[yuan][index]].getWidth2();
             height = yuanImages[frameMap[yuan][index]].getHeight2();
-            g.drawFrameAt(yuanImages[frameMap[yuan][index]], dy-offsetLeft, dy2-offsetTop, 40);
+            g.drawFrameAt(yuanImages[frameMap[yuan][index]], anchorX-offsetLeft, anchorY-offsetTop, 40);
 
-            g.drawFrameMode(yuanImages[frameMap[yuan][index]], dy+offsetRight, dy2-offsetTop, 36, 5);
-            g.drawFrameMode(yuanImages[frameMap[yuan][index]], dy-offsetLeft, dy2+offsetBottom, 24, 6);
-            g.drawFrameMode(yuanImages[frameMap[yuan][index]], dy+offsetRight, dy2+offsetBottom, 20, 3);
+            g.drawFrameMode(yuanImages[frameMap[yuan][index]], anchorX+offsetRight, anchorY-offsetTop, 36, 5);
+            g.drawFrameMode(yuanImages[frameMap[yuan][index]], anchorX-offsetLeft, anchorY+offsetBottom, 24, 6);
+            g.drawFrameMode(yuanImages[frameMap[yuan][index]], anchorX+offsetRight, anchorY+offsetBottom, 20, 3);
         }
             // Everything above, below, left and right of the framed area is then filled with dark
             // grey (20, 20, 20).
             g.setColorRgb(20, 20, 20);
 
-            g.fillRect(0, 0, GameScene.SCREEN_WIDTH, dy2 - height-offsetTop);
-            g.fillRect(0, dy2 + height + offsetBottom, GameScene.SCREEN_WIDTH, GameScene.SCREEN_HEIGHT-(dy2+height));
+            g.fillRect(0, 0, GameScene.SCREEN_WIDTH, anchorY - height-offsetTop);
+            g.fillRect(0, anchorY + height + offsetBottom, GameScene.SCREEN_WIDTH, GameScene.SCREEN_HEIGHT-(anchorY+height));
 
-            g.fillRect(0, 0, dy-width-offsetLeft, GameScene.SCREEN_HEIGHT);
-            g.fillRect(dy+width+offsetRight, 0, GameScene.SCREEN_WIDTH, GameScene.SCREEN_HEIGHT);
+            g.fillRect(0, 0, anchorX-width-offsetLeft, GameScene.SCREEN_HEIGHT);
+            g.fillRect(anchorX+width+offsetRight, 0, GameScene.SCREEN_WIDTH, GameScene.SCREEN_HEIGHT);
 
     }
 
@@ -7578,16 +7578,16 @@ public class GameState
         }
         if (initTicks == 10) {
 
-            final int dy = game.viewport.worldToLocalX(game.frameSet.getX(game.layerCount, game.mapId));
+            final int anchorX = game.viewport.worldToLocalX(game.frameSet.getX(game.layerCount, game.mapId));
 
-            int dy2 = game.viewport.worldToLocalY(game.frameSet.getY(game.layerCount, game.mapId));
+            int anchorY = game.viewport.worldToLocalY(game.frameSet.getY(game.layerCount, game.mapId));
 
             int width = yuanImages[frameMap[3][1]].getWidth2();
             int height = yuanImages[frameMap[3][1]].getHeight2();
-            gapTop=dy2-height;         //圖片與邊框之間的距離
+            gapTop=anchorY-height;         //圖片與邊框之間的距離
 
-            gapBottom=GameScene.SCREEN_HEIGHT-(dy2+height);
-            marginLeft=dy-width;              //圖片與邊框之間的寬度
+            gapBottom=GameScene.SCREEN_HEIGHT-(anchorY+height);
+            marginLeft=anchorX-width;              //圖片與邊框之間的寬度
             marginRight=GameScene.SCREEN_WIDTH;
             layoutDone = true;
         }
@@ -7641,10 +7641,10 @@ public class GameState
     * Needs initParticles to have run first. Each swarm's origin index is i * 12, so the 20 swarms
     * use 0, 12, ... 228, and all of them start with a life of 500.
     */
-   public static  void spawnParticles(int dir, int minX, int minY) {
+   public static  void spawnParticles(int dir, int originY, int speed) {
         for (int i = 0; i < particles.length; i++) {
 
-            particles[i].setOrigin(i * 12, minX, minY);
+            particles[i].setOrigin(i * 12, originY, speed);
 
             particles[i].setLife(500);
 

@@ -18,7 +18,7 @@ public class MainMid extends MIDlet {
         started = true;
     }
 
-    protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         notifyDestroyed();
     }
 

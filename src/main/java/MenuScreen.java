@@ -206,56 +206,55 @@ public class MenuScreen implements Listener {
 	 * Sends a key to the handler for the current state. State 21 is set as a plain
 	 * number elsewhere, so case 21 must stay in step with that literal.
 	 */
-	protected void onKey(int args) {
+	protected void onKey(int key) {
 
-		int i = args;
 		switch (state) {
 			case STATE_SPLASH :
-				advanceSprite(i);
+				advanceSprite(key);
 				break;
 			case STATE_FADE :
-				handleFadeKey(i);
+				handleFadeKey(key);
 				break;
 			case STATE_HELP :
-				handleAboutKey(i);
+				handleAboutKey(key);
 				break;
 			case STATE_ABOUTEND :
-				onKeyDone(i);
+				onKeyDone(key);
 				break;
 			case STATE_ABOUT :
-				handleKeyFire(i);
+				handleKeyFire(key);
 				break;
 			case STATE_MENU :
-				handleMenuKey(i);
+				handleMenuKey(key);
 				break;
 			case STATE_HELPLIST :
-				handleHelpKey(i);
+				handleHelpKey(key);
 				break;
 			case STATE_ABOUTPAGE :
-				handleAboutPage(i);
+				handleAboutPage(key);
 				break;
 			case STATE_HELPTEXT :
-				handleHelpText(i);
+				handleHelpText(key);
 				break;
 			case STATE_HELPLINK :
-				handleLink(i);
+				handleLink(key);
 				break;
 			case STATE_EXIT :
-				handleExit(i);
+				handleExit(key);
 				break;
 			case STATE_GALLERY :
-				handleGallery(i);
+				handleGallery(key);
 				break;
 			case STATE_CREDITS :
-				handleCredits(i);
+				handleCredits(key);
 				break;
 			case STATE_NONE :
-				handleNone(i);
+				handleNone(key);
 				break;
 			// State 21 is the service page that handleMenuKey enters for entry 2 and for key 13.
 			// It has no named constant.
 			case 21 :
-				handleServiceKey(i);
+				handleServiceKey(key);
 				break;
 		}
 	}
@@ -841,10 +840,9 @@ public class MenuScreen implements Listener {
 	public void paintEmpty(CanvasPainter g) {
 	}
 
-	public void onKeyEvent(int args) {
-		int i = args;
+	public void onKeyEvent(int key) {
 
-		if (i == 13) {
+		if (key == 13) {
 			state = STATE_MENU;
 		}
 	}
@@ -918,9 +916,8 @@ public class MenuScreen implements Listener {
 	 * current selection, then exits. Because the key-13 test is not an else branch, key 12 is also
 	 * checked against it, though it cannot match.
 	 */
-	public void handleServiceKey(int args) {
-		int i = args;
-		if (i == 12) {
+	public void handleServiceKey(int key) {
+		if (key == 12) {
 			if (viewMode == 0) {
 				viewMode = 1;
 			} else {
@@ -931,13 +928,13 @@ public class MenuScreen implements Listener {
 
 			}
 		}
-		if (i == 13) {
+		if (key == 13) {
 			if (viewMode == 0) {
 				state = STATE_MENU;
 			} else {
 				viewMode = 0;
 			}
-		} else if ((i == 14 || i == 0 || i == 16 || i == 2)) {
+		} else if ((key == 14 || key == 0 || key == 16 || key == 2)) {
 			// selected wraps over 0..2, which matches the three trailSprites and the three
 			// helpUrls.
 			if (selected > 0) {
@@ -945,7 +942,7 @@ public class MenuScreen implements Listener {
 			} else {
 				selected = 2;
 			}
-		} else if (i == 15 || i == 1 || i == 17 || i == 3) {
+		} else if (key == 15 || key == 1 || key == 17 || key == 3) {
 			if (selected < 2) {
 				selected++;
 			} else {

@@ -16,7 +16,7 @@ public class MidiPlayer implements PlayerListener {
     static final String MIDI_MIME_TYPE = "audio/midi";
     static InputStream midiStream;
 
-    public static void playFile(String s) {
+    public static void playFile(String path) {
         try {
             if (player != null) {
                 player.stop();
@@ -25,7 +25,7 @@ public class MidiPlayer implements PlayerListener {
             }
             // The resource is looked up through the Thread class, so the path must be absolute
             // from the jar root.
-            midiStream = Thread.currentThread().getClass().getResourceAsStream(s);
+            midiStream = Thread.currentThread().getClass().getResourceAsStream(path);
             // A failed load leaves player null, and a later playMusic then fails into its catch.
             player = Manager.createPlayer(midiStream, MIDI_MIME_TYPE);
             midiStream.reset();

@@ -118,18 +118,18 @@ public class SceneLoader {
                 reader.readByte(), reader.readInt(), reader.readInt(), reader.readInt(), reader.readInt(), reader.readByte(), reader.readByte());
     }
 
-    public void addSprite(byte layer, int targetId, short objectId, int x, int y, byte flag, int p1, int p2, int p3, int p4, byte q1, byte q2) {
+    public void addSprite(byte layer, int layerSprite, short objectId, int x, int y, byte mode, int areaX, int areaY, int areaWidth, int areaHeight, byte state, byte slot) {
         // The slot index taken here doubles as the index into layers, so layerCount bounds how
         // many sprites can be live.
         short spriteIndex = spriteManager.takeFromEnd((byte) 1);
         System.out.println(new StringBuffer().append("aisprite:").append(spriteIndex).append(" layer:").append(layer).append(" spriteindex:").append(spriteIndex).append(",objid:").append(objectId).toString());
         // link the layer sprite to the newly taken slot
-        tileMap.setTargetId(layer, (short) targetId, spriteIndex);
+        tileMap.setTargetId(layer, (short) layerSprite, spriteIndex);
         // Reuses an existing TileSprite for the slot when one is still held.
         if (layers[spriteIndex] == null) {
             layers[spriteIndex] = new TileSprite(this);
         }
-        layers[spriteIndex].setup(objectId, x, y, flag, p1, p2, p3, p4, q1, q2);
+        layers[spriteIndex].setup(objectId, x, y, mode, areaX, areaY, areaWidth, areaHeight, state, slot);
     }
 
     public void removeSprite(byte layer, int spriteIndex) {

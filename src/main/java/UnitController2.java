@@ -106,8 +106,7 @@ public class UnitController2 implements AnimListener {
      * Direction of the last state 3 unit that stopped in processTile, stored together with
      * originX, colOffset and quality.
      * Chooses animate's spread axis: 0 or 1 spreads along X, 2 or 3 along Y, and any other value
-     * stacks both effects on the centre. Inside applyAction, the parameter of the same name hides
-     * this field.
+     * stacks both effects on the centre.
      */
     byte facing;
     /**
@@ -2286,11 +2285,11 @@ public class UnitController2 implements AnimListener {
             // A result of -1 places only the marker with flag 0. Any other result also spawns a
             // team-1 object whose byte argument is the index minus 15, so an index of 20 passes 5,
             // and the marker then gets flag 1.
-            int newX = pickWeightedIndex(3);
-            if (newX == -1) {
+            int pick = pickWeightedIndex(3);
+            if (pick == -1) {
                 addOffsetMarker(context.frameSet.getAttr(team, frame, (byte) 12), (short) context.frameSet.getX(team, frame), (short) context.frameSet.getY(team, frame), (byte)0);
             } else {
-                context.frameSet.spawn((byte) 1, (short) 11, (byte) (newX - 15), (byte) 0, (short) context.frameSet.getX(team, frame), (short) context.frameSet.getY(team, frame), (short) 0);
+                context.frameSet.spawn((byte) 1, (short) 11, (byte) (pick - 15), (byte) 0, (short) context.frameSet.getX(team, frame), (short) context.frameSet.getY(team, frame), (short) 0);
                 addOffsetMarker(context.frameSet.getAttr(team, frame, (byte) 12), (short) context.frameSet.getX(team, frame), (short) context.frameSet.getY(team, frame), (byte)1);
             }
 
@@ -2349,12 +2348,12 @@ public class UnitController2 implements AnimListener {
 
             // Same reward sequence as updateWaitState, but the weighted draw is made over 4 and
             // the bubble id is 27.
-            int newX = pickWeightedIndex(4);
-            if (newX == -1) {
+            int pick = pickWeightedIndex(4);
+            if (pick == -1) {
                 addOffsetMarker(context.frameSet.getAttr(team, frame, (byte) 12), (short) context.frameSet.getX(team, frame), (short) context.frameSet.getY(team, frame), (byte)0);
 
             } else {
-                context.frameSet.spawn((byte) 1, (short) 11, (byte) (newX - 15), (byte) 0, (short) context.frameSet.getX(team, frame), (short) context.frameSet.getY(team, frame), (short) 0);
+                context.frameSet.spawn((byte) 1, (short) 11, (byte) (pick - 15), (byte) 0, (short) context.frameSet.getX(team, frame), (short) context.frameSet.getY(team, frame), (short) 0);
                 addOffsetMarker(context.frameSet.getAttr(team, frame, (byte) 12), (short) context.frameSet.getX(team, frame), (short) context.frameSet.getY(team, frame), (byte)1);
             }
 
@@ -2387,11 +2386,11 @@ public class UnitController2 implements AnimListener {
                     GameState.extraShort--;
                 }
 
-                int newX = pickWeightedIndex(5);
-                if (newX == -1) {
+                int pick = pickWeightedIndex(5);
+                if (pick == -1) {
                     addOffsetMarker(context.frameSet.getAttr(team, frame, (byte) 12), (short) (context.frameSet.getX(team, frame)), (short) context.frameSet.getY(team, frame), (byte)0);
                 } else {
-                    context.frameSet.spawn((byte) 1, (short) 11, (byte) (newX - 15), (byte) 0, (short) (context.frameSet.getX(team, frame)), (short) (context.frameSet.getY(team, frame)), (short) 0);
+                    context.frameSet.spawn((byte) 1, (short) 11, (byte) (pick - 15), (byte) 0, (short) (context.frameSet.getX(team, frame)), (short) (context.frameSet.getY(team, frame)), (short) 0);
                     addOffsetMarker(context.frameSet.getAttr(team, frame, (byte) 12), (short) (context.frameSet.getX(team, frame)), (short) context.frameSet.getY(team, frame), (byte)1);
 
                 }
@@ -2443,11 +2442,11 @@ public class UnitController2 implements AnimListener {
             }
 
             // The reward here runs in state 4, with bubble id 30 and a weighted draw over 2.
-            int newX = pickWeightedIndex(2);
-            if (newX == -1) {
+            int pick = pickWeightedIndex(2);
+            if (pick == -1) {
                 addOffsetMarker(context.frameSet.getAttr(team, frame, (byte) 12), (short) (context.frameSet.getX(team, frame)), (short) context.frameSet.getY(team, frame), (byte)0);
             } else {
-                context.frameSet.spawn((byte) 1, (short) 11, (byte) (newX - 15), (byte) 0, (short) (context.frameSet.getX(team, frame)), (short) (context.frameSet.getY(team, frame)), (short) 0);
+                context.frameSet.spawn((byte) 1, (short) 11, (byte) (pick - 15), (byte) 0, (short) (context.frameSet.getX(team, frame)), (short) (context.frameSet.getY(team, frame)), (short) 0);
                 addOffsetMarker(context.frameSet.getAttr(team, frame, (byte) 12), (short) (context.frameSet.getX(team, frame)), (short) context.frameSet.getY(team, frame), (byte)1);
 
             }
@@ -2474,11 +2473,11 @@ public class UnitController2 implements AnimListener {
             }
 
             // Same draw over 2 as updateRetreatState, but this path uses bubble id 31.
-            int newX = pickWeightedIndex(2);
-            if (newX == -1) {
+            int pick = pickWeightedIndex(2);
+            if (pick == -1) {
                 addOffsetMarker(context.frameSet.getAttr(team, frame, (byte) 12), (short) (context.frameSet.getX(team, frame)), (short) context.frameSet.getY(team, frame), (byte)0);
             } else {
-                context.frameSet.spawn((byte) 1, (short) 11, (byte) (newX - 15), (byte) 0, (short) (context.frameSet.getX(team, frame)), (short) (context.frameSet.getY(team, frame)), (short) 0);
+                context.frameSet.spawn((byte) 1, (short) 11, (byte) (pick - 15), (byte) 0, (short) (context.frameSet.getX(team, frame)), (short) (context.frameSet.getY(team, frame)), (short) 0);
                 addOffsetMarker(context.frameSet.getAttr(team, frame, (byte) 12), (short) (context.frameSet.getX(team, frame)), (short) context.frameSet.getY(team, frame), (byte)1);
             }
 
@@ -4217,14 +4216,14 @@ public class UnitController2 implements AnimListener {
         else if (context.frameSet.getValue(slot, actorId, (byte) 0) == 3) {
             // This method has no branch for state 2, so an enemy in that state only runs the
             // sequence above.
-            int tileX = context.frameSet.getBoundX(slot, actorId);
-            int tileY = context.frameSet.getBoundRight(slot, actorId);
-            int baseY = context.frameSet.getBoundBottom(slot, actorId);
+            int left = context.frameSet.getBoundX(slot, actorId);
+            int right = context.frameSet.getBoundRight(slot, actorId);
+            int bottom = context.frameSet.getBoundBottom(slot, actorId);
             // Fall back to state 1 when too far from the player or blocked by the terrain.
             if (context.frameSet.getCoord(slot, actorId) - context.frameSet.getCoord(context.layerCount, context.mapId) > 80
-                    || GameState.道具表_pad.hasFlagInColumn(baseY + 8, tileX, tileY, 15, 2)) {
+                    || GameState.道具表_pad.hasFlagInColumn(bottom + 8, left, right, 15, 2)) {
                 // Falls back to state 1 when the enemy's coord exceeds the (layerCount, mapId)
-                // coord by more than 80, or when the terrain collides at baseY + 8. The gap is
+                // coord by more than 80, or when the terrain collides at bottom + 8. The gap is
                 // signed, so enemy 200 against 110 gives 90 and triggers the fallback, while 110
                 // against 200 does not.
                 if (context.viewport.getBusyCount() == 0 && context.viewport.getPendingCount() == 0)
@@ -6081,7 +6080,7 @@ public class UnitController2 implements AnimListener {
      * the ending step sets field 0 to 3, resets bestIndex and limit, and hands back one unit of
      * field 4 on the category-7 entity whose index sits in field 5.
      */
-    public void applyAction(byte category, short idx, byte facing) {
+    public void applyAction(byte category, short idx, byte step) {
         if (category == 1) {
             // category is already 1 here, so typeOf(category, idx) and the later typeOf((byte) 1,
             // idx) read the same entity.
@@ -6092,7 +6091,7 @@ public class UnitController2 implements AnimListener {
                 // Step 0 turns the unit based on stateOf(layerCount, mapId): state 1 gives facing
                 // 0, state 0 gives 1, state 2 gives 3 and anything else gives 2, and animation 2
                 // follows.
-                if (facing == 0) {
+                if (step == 0) {
                     if (context.frameSet.stateOf(context.layerCount, context.mapId) == 1) {
                         context.frameSet.setFacing(category, idx, (byte) 0);
                     } else if (context.frameSet.stateOf(context.layerCount, context.mapId) == 0) {
@@ -6103,7 +6102,7 @@ public class UnitController2 implements AnimListener {
                         context.frameSet.setFacing(category, idx, (byte) 2);
                     }
                     context.frameSet.setAnimation(category, idx, (byte) 2);
-                } else if (facing == 1) {
+                } else if (step == 1) {
                     context.frameSet.setAnimation(category, idx, (byte) 3);
                 } else {
                     // Ending step for type 24: animation 4, field 0 becomes 3, and the shared
@@ -6129,7 +6128,7 @@ public class UnitController2 implements AnimListener {
                 // Type 25 follows exactly the steps of type 24, with the same state-to-facing
                 // mapping.
                 context.frameSet.setValue((byte) 1, idx, (byte) 0, (short) 1);
-                if (facing == 0) {
+                if (step == 0) {
                     if (context.frameSet.stateOf(context.layerCount, context.mapId) == 1) {
                         context.frameSet.setFacing((byte) 1, idx, (byte) 0);
                     } else if (context.frameSet.stateOf(context.layerCount, context.mapId) == 0) {
@@ -6140,7 +6139,7 @@ public class UnitController2 implements AnimListener {
                         context.frameSet.setFacing((byte) 1, idx, (byte) 2);
                     }
                     context.frameSet.setAnimation((byte) 1, idx, (byte) 2);
-                } else if (facing == 1) {
+                } else if (step == 1) {
                     context.frameSet.setAnimation((byte) 1, idx, (byte) 3);
                 } else {
                     context.frameSet.setAnimation((byte) 1, idx, (byte) 4);
@@ -6160,8 +6159,8 @@ public class UnitController2 implements AnimListener {
             } else if (context.frameSet.typeOf((byte) 1, idx) == 26) {
                 // Type 26 ignores step 0 and never sets field 0 to 1. Step 1 only starts animation
                 // 2, and the ending step uses animation 3.
-                if (facing != 0) {
-                    if (facing == 1) {
+                if (step != 0) {
+                    if (step == 1) {
                         context.frameSet.setAnimation((byte) 1, idx, (byte) 2);
                     } else {
                         context.frameSet.setAnimation((byte) 1, idx, (byte) 3);
@@ -6183,9 +6182,9 @@ public class UnitController2 implements AnimListener {
                 // Type 27 sets field 0 to 1 on every step, and steps 0 and 1 both start animation
                 // 2.
                 context.frameSet.setValue((byte) 1, idx, (byte) 0, (short) 1);
-                if (facing == 0) {
+                if (step == 0) {
                     context.frameSet.setAnimation((byte) 1, idx, (byte) 2);
-                } else if (facing == 1) {
+                } else if (step == 1) {
                     context.frameSet.setAnimation((byte) 1, idx, (byte) 2);
                 } else {
                     context.frameSet.setAnimation((byte) 1, idx, (byte) 3);
@@ -6205,8 +6204,8 @@ public class UnitController2 implements AnimListener {
             } else if (context.frameSet.typeOf((byte) 1, idx) == 28) {
                 // Type 28 ignores step 0. Only step 1 sets field 0 to 1 and starts animation 4,
                 // and the ending step uses animation 6.
-                if (facing != 0) {
-                    if (facing == 1) {
+                if (step != 0) {
+                    if (step == 1) {
                         context.frameSet.setValue((byte) 1, idx, (byte) 0, (short) 1);
                         context.frameSet.setAnimation((byte) 1, idx, (byte) 4);
                     } else {
@@ -6227,9 +6226,9 @@ public class UnitController2 implements AnimListener {
                 }
             } else if (context.frameSet.typeOf((byte) 1, idx) == 30) {
                 // Type 30 changes only the animation on steps 0 and 1, leaving field 0 as it was.
-                if (facing == 0) {
+                if (step == 0) {
                     context.frameSet.setAnimation((byte) 1, idx, (byte) 2);
-                } else if (facing == 1) {
+                } else if (step == 1) {
                     context.frameSet.setAnimation((byte) 1, idx, (byte) 3);
                 } else {
                     context.frameSet.setAnimation((byte) 1, idx, (byte) 4);
@@ -6249,9 +6248,9 @@ public class UnitController2 implements AnimListener {
             } else if (context.frameSet.typeOf((byte) 1, idx) == 31) {
                 // Type 31 matches type 27 except for step 1, which starts animation 3.
                 context.frameSet.setValue((byte) 1, idx, (byte) 0, (short) 1);
-                if (facing == 0) {
+                if (step == 0) {
                     context.frameSet.setAnimation((byte) 1, idx, (byte) 2);
-                } else if (facing == 1) {
+                } else if (step == 1) {
                     context.frameSet.setAnimation((byte) 1, idx, (byte) 3);
                 } else {
                     context.frameSet.setAnimation((byte) 1, idx, (byte) 4);
@@ -6272,7 +6271,7 @@ public class UnitController2 implements AnimListener {
                 // Type 33's ending step marks it with field 0 = 3 and animation 3, records a kill
                 // with field 2 as the first argument, and switches it to mode 1. Steps 0 and 1
                 // instead clear field 7 and set field 0 to 2.
-                if (facing != 0 && facing != 1) {
+                if (step != 0 && step != 1) {
                     context.frameSet.setValue(category, idx, (byte) 0, (short) 3);
                     context.frameSet.setAnimation(category, idx, (byte) 3);
                     GameState.recordKill(context.frameSet.getValue((byte) 1, idx, (byte) 2), 33);
@@ -6300,7 +6299,7 @@ public class UnitController2 implements AnimListener {
             } else if (context.frameSet.typeOf(category, idx) == 45) {
                 // Type 45 never touches field 0 and has no linked-count step; only its ending step
                 // resets bestIndex and limit.
-                if (facing != 0 && facing != 1) {
+                if (step != 0 && step != 1) {
                     context.frameSet.setAnimation(category, idx, (byte) 3);
                     bestIndex = -1;
                     limit = 999;
@@ -6328,7 +6327,7 @@ public class UnitController2 implements AnimListener {
                 // Type 48 sets field 0 to 1 on every step. Its ending step picks animation 2 if
                 // the current animation is 0, and 3 for any other.
                 context.frameSet.setValue(category, idx, (byte) 0, (short) 1);
-                if (facing != 0 && facing != 1) {
+                if (step != 0 && step != 1) {
                     if (context.frameSet.getAnimation(category, idx) == 0) {
                         context.frameSet.setAnimation(category, idx, (byte) 2);
                     } else {
@@ -6340,8 +6339,8 @@ public class UnitController2 implements AnimListener {
             } else if (context.frameSet.typeOf((byte) 1, idx) == 1) {
                 // Type 1 does nothing on step 0. Step 1 sets field 0 to 2, clears field 7 and
                 // starts animation 7.
-                if (facing != 0) {
-                    if (facing == 1) {
+                if (step != 0) {
+                    if (step == 1) {
                         context.frameSet.setValue((byte) 1, idx, (byte) 0, (short) 2);
                         context.frameSet.setValue((byte) 1, idx, (byte) 7, (short) 0);
                         context.frameSet.setAnimation((byte) 1, idx, (byte) 7);
@@ -6372,7 +6371,7 @@ public class UnitController2 implements AnimListener {
             } else if (context.frameSet.typeOf((byte) 1, idx) == 2) {
                 // Type 2 uses its own field 0 values: 10 with animation 3 on the ending step, and
                 // 9 with animation 2 on steps 0 and 1.
-                if (facing != 0 && facing != 1) {
+                if (step != 0 && step != 1) {
                     context.frameSet.setValue((byte) 1, idx, (byte) 0, (short) 10);
                     context.frameSet.setAnimation((byte) 1, idx, (byte) 3);
                     GameState.recordKill(context.frameSet.getValue((byte) 1, idx, (byte) 2), 2);
@@ -6392,7 +6391,7 @@ public class UnitController2 implements AnimListener {
             } else if (context.frameSet.typeOf((byte) 1, idx) == 3) {
                 // Type 3 records the kill on any level, but level 33 skips the reset, the state
                 // change and the message. Field 9 is set to 1 either way.
-                if (facing != 0 && facing != 1) {
+                if (step != 0 && step != 1) {
                     GameState.recordKill(context.frameSet.getValue((byte) 1, idx, (byte) 2), 3);
                     bestIndex = -1;
                     limit = 999;
@@ -6409,7 +6408,7 @@ public class UnitController2 implements AnimListener {
             } else if (context.frameSet.typeOf((byte) 1, idx) == 4) {
                 // Outside level 69, type 4 ends the round like type 3, but it sets field 9 before
                 // the reset and opens the panel only when the viewport is idle.
-                if (facing != 0 && facing != 1) {
+                if (step != 0 && step != 1) {
                     GameState.recordKill(context.frameSet.getValue((byte) 1, idx, (byte) 2), 4);
                     bestIndex = -1;
                     limit = 999;
@@ -6445,7 +6444,7 @@ public class UnitController2 implements AnimListener {
                         }
                     }
                 }
-            } else if (context.frameSet.typeOf((byte) 1, idx) == 5 && facing != 0 && facing != 1) {
+            } else if (context.frameSet.typeOf((byte) 1, idx) == 5 && step != 0 && step != 1) {
                 // The step test is part of the branch condition, so steps 0 and 1 do nothing for
                 // type 5. Its ending step records the kill and ends the round without changing any
                 // of the unit's own fields.
@@ -6459,7 +6458,7 @@ public class UnitController2 implements AnimListener {
                     context.viewport.startShake(context.viewport.SHAKE_FADE, (byte) 0, (byte) 5, (short) 0);
                 }
             }
-        } else if (category == 10 && context.frameSet.typeOf(category, idx) == 39 && facing != 0 && facing != 1) {
+        } else if (category == 10 && context.frameSet.typeOf(category, idx) == 39 && step != 0 && step != 1) {
             // Category 10 entities of type 39 are removed on the ending step; other category 10
             // types, and other steps, do nothing.
             context.frameSet.remove(category, idx);
@@ -6500,14 +6499,14 @@ public class UnitController2 implements AnimListener {
      * 300, width 100 and offsetX 40 give dX1 260 and dX2 360, which both map to column 2.
      */
     public byte[] tilesAround(byte category, short idx) {
-        byte[] directions = new byte[4];
+        byte[] tiles = new byte[4];
         // The box is always read for index 0 of the entity's box data.
-        byte cycle = 0;
+        byte box = 0;
 
-        short originX = context.frameSet.getBoxX(category, idx, cycle);
-        short originY = context.frameSet.getBoxY(category, idx, cycle);
-        short width = context.frameSet.getBoxWidth(category, idx, cycle);
-        short height = context.frameSet.getBoxHeight(category, idx, cycle);
+        short originX = context.frameSet.getBoxX(category, idx, box);
+        short originY = context.frameSet.getBoxY(category, idx, box);
+        short width = context.frameSet.getBoxWidth(category, idx, box);
+        short height = context.frameSet.getBoxHeight(category, idx, box);
 
         // A zero in any of x, y, width or height, for example a box at x 0, takes the fallback, so
         // all four corners report tile 6.
@@ -6523,19 +6522,19 @@ public class UnitController2 implements AnimListener {
             short dY2 = (short) MathUtil.absValue((originY + height) - context.viewport.offsetY());
 
             // Tiles under the four corners of the box
-            directions[0] = directionTable[dY1 >> 7][dX1 >> 7];
-            directions[1] = directionTable[dY2 >> 7][dX1 >> 7];
-            directions[2] = directionTable[dY1 >> 7][dX2 >> 7];
-            directions[3] = directionTable[dY2 >> 7][dX2 >> 7];
+            tiles[0] = directionTable[dY1 >> 7][dX1 >> 7];
+            tiles[1] = directionTable[dY2 >> 7][dX1 >> 7];
+            tiles[2] = directionTable[dY1 >> 7][dX2 >> 7];
+            tiles[3] = directionTable[dY2 >> 7][dX2 >> 7];
         } else {
             // Fall back to tile 6 when any part of the box is zero
-            directions[0] = 6;
-            directions[1] = 6;
-            directions[2] = 6;
-            directions[3] = 6;
+            tiles[0] = 6;
+            tiles[1] = 6;
+            tiles[2] = 6;
+            tiles[3] = 6;
         }
 
-        return directions;
+        return tiles;
     }
 
     /**
@@ -7365,28 +7364,28 @@ public class UnitController2 implements AnimListener {
 	}
 
 	public byte getDirection(byte unitType, short unitId) {
-		short s_mapId = (short) (context.frameSet.getX(context.layerCount,
+		short refX = (short) (context.frameSet.getX(context.layerCount,
 				context.mapId));
-		short s_mapId_y = (short) (context.frameSet.getY(
+		short refY = (short) (context.frameSet.getY(
 				context.layerCount, context.mapId));
-		short s_unitId_x = (short) (context.frameSet.getX(unitType, unitId));
-		short s_unitId_y = (short) (context.frameSet.getY(unitType, unitId));
+		short unitX = (short) (context.frameSet.getX(unitType, unitId));
+		short unitY = (short) (context.frameSet.getY(unitType, unitId));
 
 		// tangents scaled by 1024
 		int TAN30 = 591;
 		int TAN60 = 1773;
 
-		int deltaY = MathUtil.absValue((s_mapId_y - s_unitId_y));
-		int deltaX = MathUtil.absValue((s_mapId - s_unitId_x));
+		int deltaY = MathUtil.absValue((refY - unitY));
+		int deltaX = MathUtil.absValue((refX - unitX));
 		byte dir = 0;
 
-		if (s_unitId_y < s_mapId_y) // 上方
+		if (unitY < refY) // 上方
 		{
 			// Shifting deltaY by 10 matches the scaled tangents without division: deltaX 100 and
 			// deltaY 40 give 40960 against 59100, so the angle is under 30 degrees and the code is
 			// 2 or 3.
 			if (deltaY << 10 < TAN30 * deltaX) {// 0~30
-				if (s_unitId_x > s_mapId) {
+				if (unitX > refX) {
 					dir = (byte) 3;
 				} else {
 					dir = (byte) 2;
@@ -7394,7 +7393,7 @@ public class UnitController2 implements AnimListener {
 			} else if (deltaY << 10 > TAN60 * deltaX) {// 60~90
 				dir = (byte) 1;
 			} else {// 30~60
-				if (s_unitId_x > s_mapId) {
+				if (unitX > refX) {
 					dir = (byte) 5;
 				} else {
 					dir = (byte) 4;
@@ -7404,7 +7403,7 @@ public class UnitController2 implements AnimListener {
 			// A unit exactly at the reference point is not above it and fails both strict tests,
 			// so it lands in the diagonal branch and gets 6.
 			if (deltaY << 10 < TAN30 * deltaX) {
-				if (s_unitId_x > s_mapId) {
+				if (unitX > refX) {
 					dir = (byte) 3;
 				} else {
 					dir = (byte) 2;
@@ -7412,7 +7411,7 @@ public class UnitController2 implements AnimListener {
 			} else if (deltaY << 10 > TAN60 * deltaX) {
 				dir = (byte) 0;
 			} else {// 30~60
-				if (s_unitId_x > s_mapId) {
+				if (unitX > refX) {
 					dir = (byte) 7;
 				} else {
 					dir = (byte) 6;

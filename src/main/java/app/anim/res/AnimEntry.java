@@ -349,34 +349,34 @@ public class AnimEntry {
                                int y, int width, int height) {
         int xpos = 0;
         int ypos = 0;
-        int layerAnchor = 0;
-        int anchor = 0;
+        int cornerWidth = 0;
+        int cornerHeight = 0;
 
         if (layerposition == 1) {
             xpos = x + offsets[layerindex][1][0];
             ypos = y + offsets[layerindex][1][1];
-            // The anchor and flag arguments are the clamped corner sizes worked out in
+            // The width and height arguments are the clamped corner sizes worked out in
             // drawAllLayers, so that method must run first.
-            layerAnchor = boundLeft;
-            anchor = boundTop;
+            cornerWidth = boundLeft;
+            cornerHeight = boundTop;
         } else if (layerposition == 3) {
             xpos = x + offsets[layerindex][3][0];
             // Bottom corners are measured up from the bottom edge by the clamped corner height.
             ypos = y + height - innerTop - offsets[layerindex][3][1];
-            layerAnchor = innerLeft;
-            anchor = innerTop;
+            cornerWidth = innerLeft;
+            cornerHeight = innerTop;
         } else if (layerposition == 2) {
             xpos = x + width - boundRight - offsets[layerindex][2][0];
             ypos = y + offsets[layerindex][2][1];
-            layerAnchor = boundRight;
-            anchor = boundBottom;
+            cornerWidth = boundRight;
+            cornerHeight = boundBottom;
         } else if (layerposition == 4) {
             xpos = x + width - innerRight - offsets[layerindex][4][0];
             ypos = y + height - innerBottom - offsets[layerindex][4][1];
-            layerAnchor = innerRight;
-            anchor = innerBottom;
+            cornerWidth = innerRight;
+            cornerHeight = innerBottom;
         }
-        context.drawElementAt(g,layers[layerindex][layerposition], 0, xpos, ypos, layerAnchor, anchor,0,0);
+        context.drawElementAt(g,layers[layerindex][layerposition], 0, xpos, ypos, cornerWidth, cornerHeight,0,0);
     }
 
     private void drawRepeatedLayer(CanvasPainter g, int layerindex, int layerposition,

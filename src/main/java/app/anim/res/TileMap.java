@@ -421,11 +421,11 @@ public class TileMap {
     }
 
     // 跟随指定对象移动
-    public void followEntity(short cellX, short cellY) {
+    public void followEntity(short followLayer, short followIndex) {
         // FOLLOW stores the two keys passed to host.frameSet.getX/getY; they are read again every
         // tick in STATE_ACCEL.
-        layer[0][FOLLOW] = cellX;
-        layer[1][FOLLOW] = cellY;
+        layer[0][FOLLOW] = followLayer;
+        layer[1][FOLLOW] = followIndex;
         moveTo(host.frameSet.getX((byte)layer[0][FOLLOW],
                 layer[1][FOLLOW]),
                 host.frameSet.getY((byte)layer[0][FOLLOW],
@@ -433,11 +433,11 @@ public class TileMap {
         moveMode = STATE_ACCEL;
     }
 
-    public void setTargetWithVelocity(short cellX, short cellY,
+    public void setTargetWithVelocity(short followLayer, short followIndex,
                                        short velocityX, short velocityY) {
         setVelocity(velocityX, velocityY);
-        layer[0][FOLLOW] = cellX;
-        layer[1][FOLLOW] = cellY;
+        layer[0][FOLLOW] = followLayer;
+        layer[1][FOLLOW] = followIndex;
         moveMode = STATE_ACCEL;
     }
 
@@ -527,7 +527,7 @@ public class TileMap {
                               int unclipedX0, int unclipedY0, int tileBeg,
                               int tileEnd, int tileW, int tileH, int clipX,
                               int clipY, int clipW, int clipH, boolean useCache) {
-        int mmm = -1;
+        int lay = -1;
         int layTile = 0;
         // 区域结束
         int layerRegEndY = tileEnd + tileH;
@@ -547,24 +547,24 @@ public class TileMap {
         int ypos = unclipedY0;
         // Screen positions advance by one tile per row and column; with useCache they wrap to 0
         // once they pass the clip end, which is what lets a ring buffer be filled across its seam.
-        for (int iiii = ystart; iiii < yend; iiii++) {
+        for (int row = ystart; row < yend; row++) {
             int xpos = unclipedX0;
-            for (int jjjj = xstart; jjjj < xend; jjjj++) {
+            for (int col = xstart; col < xend; col++) {
                 // A bad tile index or an out-of-range frame is logged and that cell is skipped, so
                 // a corrupt map does not stop the whole paint.
                 try {
-                    for (mmm = layBeg; mmm < layEnd; mmm++) {
-                        layTile = Bytes.unsignedByte(tileIds[mmm][iiii][jjjj]);
+                    for (lay = layBeg; lay < layEnd; lay++) {
+                        layTile = Bytes.unsignedByte(tileIds[lay][row][col]);
                         // Tile id 0 means an empty cell; stored ids are 1-based, so frame id - 1
                         // is drawn.
                         if (layTile > 0) {
                             g.drawFrameTransformed(tileImages, layTile - 1,
-                                    xpos, ypos, 0, tileAttrs[mmm][iiii][jjjj]);
+                                    xpos, ypos, 0, tileAttrs[lay][row][col]);
                         }
                     }
                 } catch (Exception e) {
-                    Log.log("errpr loop paint: layer:" + mmm + ",row:"
-                            + iiii + ",col:" + jjjj);
+                    Log.log("errpr loop paint: layer:" + lay + ",row:"
+                            + row + ",col:" + col);
                     Log.log("errpr loop paint: idx:" + (layTile - 1)
                             + ",mTileImage:"
                             + tileImages.getFrameCount());

@@ -32,7 +32,7 @@ public class PagedTextRenderer {
      * True only while layout() is measuring. recordLine writes lineCache only in that state, and
      * paint stops at the page bottom only once it is false.
      */
-    private boolean layoutDone = true;
+    private boolean measuring = true;
     private int lineTotal = 0;
     private int rowCounter = 0;
     private int scrollOffset = 0;
@@ -677,7 +677,7 @@ public class PagedTextRenderer {
         if (visibleLoop != -1) {
             visibleOffset = visibleLoop;
         }
-        if (!this.layoutDone && this.autoScroll) //逐字显示
+        if (!this.measuring && this.autoScroll) //逐字显示
         {
             // The reveal count resets on page 1 only when the page has changed. restoreLine sets
             // the start for later pages.
@@ -712,9 +712,9 @@ public class PagedTextRenderer {
             if (originX + lineX + advanceWidth > originX + viewWidth) {
                 newLine(i, false);
             }
-            // Once a line passes the page bottom, drawing stops. While layoutDone is still set, it
+            // Once a line passes the page bottom, drawing stops. While measuring is still set, it
             // goes on so every line is counted.
-            if (wrapped && !layoutDone) {
+            if (wrapped && !measuring) {
                 break;
             }
             if (canPaint) {
@@ -1062,7 +1062,7 @@ public class PagedTextRenderer {
      * 2.
      */
     private void recordLine(int newIndex) {
-        if (lineCache != null && layoutDone) {
+        if (lineCache != null && measuring) {
             if ((rowCounter % linesPerPage) == 1) { //每页首行记录起始位置和样式
                 // Moves the saved index back to the start of the ASCII run that moved to the new
                 // line.
@@ -1087,14 +1087,14 @@ public class PagedTextRenderer {
     private int restoreLine() {
         // Page 2 is stored in entry 0, because page 1 always starts at index 0 with default style.
         int realIndex = pageIndex - 2;  //数组是从0开始的
-        if (pageIndex > 1 && !layoutDone) {
+        if (pageIndex > 1 && !measuring) {
             currentColor = lineCache[realIndex][1];
             underline = lineCache[realIndex][2] == 1 ? true : false;
             inverse = lineCache[realIndex][3] == 1 ? true : false;
             gradientOn = lineCache[realIndex][4] != -1 ? true : false;
             gradientStart = lineCache[realIndex][4];
             gradientEnd = lineCache[realIndex][5];
-            if (!layoutDone && autoScroll && lastPage != pageIndex) {
+            if (!measuring && autoScroll && lastPage != pageIndex) {
                 lastPage = (byte) pageIndex;
                 visibleLength = lineCache[realIndex][0];
             }
@@ -1109,7 +1109,7 @@ public class PagedTextRenderer {
      * the pages. The second pass has a lineCache and records each page's first line.
      */
     private void layout() {
-        this.layoutDone = true;
+        this.measuring = true;
         if (lineCache != null) {
             for (int i = 0; i < lineCache.length; i++) {
                 if (lineCache[i] != null) {
@@ -1130,7 +1130,7 @@ public class PagedTextRenderer {
         this.lineCache = new int[pageCount + 1][6];
         this.cacheIndex = 0;
         paint(null, 0, 0);
-        this.layoutDone = false;
+        this.measuring = false;
     }
 
 }

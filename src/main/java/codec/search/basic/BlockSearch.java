@@ -19,26 +19,26 @@ public class BlockSearch{
 		context=scene;
 	}
 	/**
-	 * True only when the cell at (x,y) is non-empty (index above 0) and its entry has any bit of z
-	 * set; cell index u maps to mapEntries[u-1].
+	 * True only when the cell at (x,y) is non-empty (index above 0) and its entry has any bit of flag
+	 * set; cell index cell maps to mapEntries[cell-1].
 	 */
-	public boolean hasFlag(int x, int y, int z){
-		int u=0;
-		if((u=context.viewport.getCell(x,y))>0){
-			if((context.mapEntries[u-1]&z)!=0){
+	public boolean hasFlag(int x, int y, int flag){
+		int cell=0;
+		if((cell=context.viewport.getCell(x,y))>0){
+			if((context.mapEntries[cell-1]&flag)!=0){
 				return true;
 			}
 		}
 		return false;
 	}
-	public void refineMotion(byte slot, short speed){
-		context.frameSet.getState(slot,speed);
-		int colStart=context.frameSet.getBoundX(slot,speed);
-		int colEnd=context.frameSet.getBoundRight(slot,speed);
-		int rowStart=context.frameSet.getBoundY(slot,speed);
-		int rowEnd=context.frameSet.getBoundBottom(slot,speed);
-		byte deltaX=(byte)context.frameSet.getWidth(slot,speed);
-		byte deltaY=(byte)context.frameSet.getHeight(slot,speed);
+	public void refineMotion(byte layer, short sprite){
+		context.frameSet.getState(layer,sprite);
+		int colStart=context.frameSet.getBoundX(layer,sprite);
+		int colEnd=context.frameSet.getBoundRight(layer,sprite);
+		int rowStart=context.frameSet.getBoundY(layer,sprite);
+		int rowEnd=context.frameSet.getBoundBottom(layer,sprite);
+		byte deltaX=(byte)context.frameSet.getWidth(layer,sprite);
+		byte deltaY=(byte)context.frameSet.getHeight(layer,sprite);
 		byte iteration = 0;
 		byte stepX = 0;
 		byte stepY = 0;
@@ -110,9 +110,7 @@ public class BlockSearch{
 							_X = -1;
 						}
 					}
-					// Arguments are passed as (row, colStart, colEnd), while the helper names them
-					// (constX, startY, endY) and calls hasFlag(i, constX), so the loop walks
-					// columns at a fixed row.
+					// Walks row rowStart+_Y from colStart to colEnd.
 					if(hasFlagInColumn(rowStart+_Y,colStart,colEnd,15, row_start_col)){ // Y ekseninde
 						_Y=-(rowStart & context.viewport.getMaskY()) + 1;
 					}
@@ -187,33 +185,33 @@ public class BlockSearch{
 			}
 			iteration++;
 		}
-		context.frameSet.setVelocity(slot,speed,totalX,totalY);
+		context.frameSet.setVelocity(layer,sprite,totalX,totalY);
 	}
 
 	/**
 	 * Samples every step-th cell from start up to end, then always end itself, so the far edge is
 	 * checked even when the span is not a multiple of step.
 	 */
-	public boolean hasFlagInColumn(int constX, int startY, int endY, int step, int flag){
-		for(int i=startY; i<endY; i+=step){
-			if(hasFlag(i, constX, flag)){
+	public boolean hasFlagInColumn(int y, int startX, int endX, int step, int flag){
+		for(int i=startX; i<endX; i+=step){
+			if(hasFlag(i, y, flag)){
 				return true;
 			}
 		}
-		if(hasFlag(endY, constX, flag)){
+		if(hasFlag(endX, y, flag)){
 			return true;
 		}
 		return false;
 	}
 
 
-	public boolean hasFlagInRow(int y, int startX, int endX, int step, int flag){
-		for(int i=startX; i<endX; i+=step){
-			if(hasFlag(y, i, flag)){
+	public boolean hasFlagInRow(int x, int startY, int endY, int step, int flag){
+		for(int i=startY; i<endY; i+=step){
+			if(hasFlag(x, i, flag)){
 				return true;
 			}
 		}
-		if(hasFlag(y, endX, flag)){
+		if(hasFlag(x, endY, flag)){
 			return true;
 		}
 		return false;
