@@ -95,7 +95,7 @@ public class GameState
    */
   public static TileMap playerStats;
   public static UnitMover battleSystem;
-  public static BlockSearch 道具表_pad;
+  public static BlockSearch blockSearch;
   /**
    * Shared player whose equipped array holds item type numbers per slot, with -1 meaning the slot
    * is empty.
@@ -774,7 +774,7 @@ public class GameState
 
   /**
    * The order of construction matters: game is assigned before any subsystem that takes it, and
-   * 道具表_pad is created before battleSystem, which receives both game.frameSet and 道具表_pad.
+   * blockSearch is created before battleSystem, which receives both game.frameSet and blockSearch.
    */
   protected void initScene(GameScreen screen, GameScene scene)
   {
@@ -792,8 +792,8 @@ public class GameState
     playerStats = new TileMap();
     animator2 = new UiScreen(game);
     backgroundPainter = new UiScreen(game);
-    道具表_pad = new BlockSearch(game);
-    battleSystem = new UnitMover(game.frameSet, 道具表_pad);
+    blockSearch = new BlockSearch(game);
+    battleSystem = new UnitMover(game.frameSet, blockSearch);
     
     bubbleBar = new SweepPainter();
     bubbleBar.setSize(100, 100);

@@ -370,13 +370,13 @@ public class UnitController2 implements AnimListener {
             this.moveTowardTarget(unitId, slot);
             // The animation starts after moveTowardTarget, so it plays from the position just
             // updated this frame.
-            GameState.道具表_pad.refineMotion(unitId, slot);
+            GameState.blockSearch.refineMotion(unitId, slot);
         } else if (context.frameSet.getUnitKind(unitId, slot) == 3) {
             this.updateBehavior(unitId, slot);
         } else if (context.frameSet.getUnitKind(unitId, slot) == 4) {
             this.updateActive(unitId, slot);
             // As with kind 2, the update runs first and playUnitAnim second.
-            GameState.道具表_pad.refineMotion(unitId, slot);
+            GameState.blockSearch.refineMotion(unitId, slot);
         } else if (context.frameSet.getUnitKind(unitId, slot) == 5) {
             this.updateUnit(unitId, slot);
         } else if (context.frameSet.getUnitKind(unitId, slot) == 42) {
@@ -3251,7 +3251,7 @@ public class UnitController2 implements AnimListener {
             this.context.frameSet.setPartType(layer, index, (byte)0);
         }
         // Runs unconditionally, so inactive units and units with slot 0 at 3 are still animated.
-        GameState.道具表_pad.refineMotion(layer, index);
+        GameState.blockSearch.refineMotion(layer, index);
     }
 
     /**
@@ -3289,7 +3289,7 @@ public class UnitController2 implements AnimListener {
         } else if (this.context.frameSet.getPartIndex(layer, index) == 1 || this.context.frameSet.getPartIndex(layer, index) == 5 || this.context.frameSet.getPartIndex(layer, index) == 4) {
             this.context.frameSet.setPartType(layer, index, (byte)0);
         }
-        GameState.道具表_pad.refineMotion(layer, index);
+        GameState.blockSearch.refineMotion(layer, index);
     }
 
     /**
@@ -3334,7 +3334,7 @@ public class UnitController2 implements AnimListener {
         } else if (this.context.frameSet.getPartIndex(layer, index) == 1) {
             this.context.frameSet.setPartType(layer, index, (byte)0);
         }
-        GameState.道具表_pad.refineMotion(layer, index);
+        GameState.blockSearch.refineMotion(layer, index);
     }
 
 /*
@@ -3417,7 +3417,7 @@ public class UnitController2 implements AnimListener {
             this.context.frameSet.setPartType(byId2, byId, (byte)0);
         }
         // The animation advances every call, even when the prelude was skipped.
-        GameState.道具表_pad.refineMotion(byId2, byId);
+        GameState.blockSearch.refineMotion(byId2, byId);
     }
 
     /**
@@ -3605,7 +3605,7 @@ public class UnitController2 implements AnimListener {
         } else if (this.context.frameSet.getPartIndex(byId2, byId) == 1 || this.context.frameSet.getPartIndex(byId2, byId) == 6 || this.context.frameSet.getPartIndex(byId2, byId) == 5) {
             this.context.frameSet.setPartType(byId2, byId, (byte)0);
         }
-        GameState.道具表_pad.refineMotion(byId2, byId);
+        GameState.blockSearch.refineMotion(byId2, byId);
     }
 
     /**
@@ -3724,7 +3724,7 @@ public class UnitController2 implements AnimListener {
         }
         // Kind 5 units are never animated by this method.
         if (this.context.frameSet.getPartIndex(byId2, byId) != 5) {
-            GameState.道具表_pad.refineMotion(byId2, byId);
+            GameState.blockSearch.refineMotion(byId2, byId);
         }
     }
 
@@ -4221,7 +4221,7 @@ public class UnitController2 implements AnimListener {
             int bottom = context.frameSet.getBoundBottom(slot, actorId);
             // Fall back to state 1 when too far from the player or blocked by the terrain.
             if (context.frameSet.getCoord(slot, actorId) - context.frameSet.getCoord(context.layerCount, context.mapId) > 80
-                    || GameState.道具表_pad.hasFlagInColumn(bottom + 8, left, right, 15, 2)) {
+                    || GameState.blockSearch.hasFlagInColumn(bottom + 8, left, right, 15, 2)) {
                 // Falls back to state 1 when the enemy's coord exceeds the (layerCount, mapId)
                 // coord by more than 80, or when the terrain collides at bottom + 8. The gap is
                 // signed, so enemy 200 against 110 gives 90 and triggers the fallback, while 110

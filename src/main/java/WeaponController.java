@@ -2578,7 +2578,7 @@ public class WeaponController {
                 this.world.frameSet.setVelocity(layer, id, (byte) this.world.frameSet.getWidth(layer, id), (byte) 0);
             }
         }
-        GameState.道具表_pad.refineMotion(layer, id);
+        GameState.blockSearch.refineMotion(layer, id);
         updateTrigger();
     }
 
