@@ -51,22 +51,17 @@ public class CartoonPlayer {
 	 */
 	public void drawFrame(CanvasPainter canvas, int xOffset, int yOffset) {
 		for (int index = 0; index < layerCount; index++) {
-			int offsetY = yOffset;
-			int offsetX = xOffset;
-			int idx = index;
-			CanvasPainter canvasPainter = canvas;
-			CartoonPlayer cartoonPlayer = this;
 			try {
 				// Key row layout: [0] element count, [1] start time, [2] end time, [3,4] start
 				// x,y, [5,6] end x,y, then 8 shorts per element from index 7.
-				if (cartoonPlayer.keyIndices[idx] < cartoonPlayer.keyCounts[idx]
-						&& cartoonPlayer.elapsedTime >= cartoonPlayer.layers[idx][cartoonPlayer.keyIndices[idx]][1]) {
+				if (keyIndices[index] < keyCounts[index]
+						&& elapsedTime >= layers[index][keyIndices[index]][1]) {
 					// The key index moves by at most one per call, so time should advance by at
 					// most one step between draws.
-					if (cartoonPlayer.elapsedTime > cartoonPlayer.layers[idx][cartoonPlayer.keyIndices[idx]][2]) {
-						cartoonPlayer.keyIndices[idx]++;
-						if (cartoonPlayer.keyIndices[idx] >= cartoonPlayer.keyCounts[idx]
-								|| cartoonPlayer.elapsedTime < cartoonPlayer.layers[idx][cartoonPlayer.keyIndices[idx]][1]) {
+					if (elapsedTime > layers[index][keyIndices[index]][2]) {
+						keyIndices[index]++;
+						if (keyIndices[index] >= keyCounts[index]
+								|| elapsedTime < layers[index][keyIndices[index]][1]) {
 							continue;
 						}
 					}
@@ -74,25 +69,25 @@ public class CartoonPlayer {
 					int y = 0;
 					// Linear interpolation. Start 0,0, end 100,40, time 10..20, elapsed 5: x = 50,
 					// y = 20.
-					int span = cartoonPlayer.layers[idx][cartoonPlayer.keyIndices[idx]][2] - cartoonPlayer.layers[idx][cartoonPlayer.keyIndices[idx]][1];
+					int span = layers[index][keyIndices[index]][2] - layers[index][keyIndices[index]][1];
 					if (span == 0) {
-						x = cartoonPlayer.layers[idx][cartoonPlayer.keyIndices[idx]][3];
-						y = cartoonPlayer.layers[idx][cartoonPlayer.keyIndices[idx]][4];
+						x = layers[index][keyIndices[index]][3];
+						y = layers[index][keyIndices[index]][4];
 					} else {
 						// interpolate between start and end position of the key
-						int elapsed = cartoonPlayer.elapsedTime - cartoonPlayer.layers[idx][cartoonPlayer.keyIndices[idx]][1];
-						x = cartoonPlayer.layers[idx][cartoonPlayer.keyIndices[idx]][3] + elapsed * (cartoonPlayer.layers[idx][cartoonPlayer.keyIndices[idx]][5] - cartoonPlayer.layers[idx][cartoonPlayer.keyIndices[idx]][3]) / span;
-						y = cartoonPlayer.layers[idx][cartoonPlayer.keyIndices[idx]][4] + elapsed * (cartoonPlayer.layers[idx][cartoonPlayer.keyIndices[idx]][6] - cartoonPlayer.layers[idx][cartoonPlayer.keyIndices[idx]][4]) / span;
+						int elapsed = elapsedTime - layers[index][keyIndices[index]][1];
+						x = layers[index][keyIndices[index]][3] + elapsed * (layers[index][keyIndices[index]][5] - layers[index][keyIndices[index]][3]) / span;
+						y = layers[index][keyIndices[index]][4] + elapsed * (layers[index][keyIndices[index]][6] - layers[index][keyIndices[index]][4]) / span;
 					}
 					int pos = 7;
-					for (int element = 0; element < cartoonPlayer.layers[idx][cartoonPlayer.keyIndices[idx]][0]; element++) {
+					for (int element = 0; element < layers[index][keyIndices[index]][0]; element++) {
 						// Elements of type 10 also add their own dx,dy from fields 3 and 4.
-						if (cartoonPlayer.layers[idx][cartoonPlayer.keyIndices[idx]][pos + 0] == 10) {
-							short dx = cartoonPlayer.layers[idx][cartoonPlayer.keyIndices[idx]][pos + 3];
-							short dy = cartoonPlayer.layers[idx][cartoonPlayer.keyIndices[idx]][pos + 4];
-							cartoonPlayer.painter.drawElement(canvasPainter, cartoonPlayer.layers[idx][cartoonPlayer.keyIndices[idx]], pos, offsetX + x + dx, offsetY + y + dy, 0);
+						if (layers[index][keyIndices[index]][pos + 0] == 10) {
+							short dx = layers[index][keyIndices[index]][pos + 3];
+							short dy = layers[index][keyIndices[index]][pos + 4];
+							painter.drawElement(canvas, layers[index][keyIndices[index]], pos, xOffset + x + dx, yOffset + y + dy, 0);
 						} else {
-							cartoonPlayer.painter.drawElement(canvasPainter, cartoonPlayer.layers[idx][cartoonPlayer.keyIndices[idx]], pos, offsetX + x, offsetY + y, 0);
+							painter.drawElement(canvas, layers[index][keyIndices[index]], pos, xOffset + x, yOffset + y, 0);
 						}
 						pos += 8;
 					}

@@ -267,79 +267,78 @@ public class AnimEntry {
      * @param defaultframe short
      */
     private void readLayer(ResourceReader ds, short defaultframe, int layerindex) {
-        int lyi = layerindex;
         // Each layer has nine parts: centre, four corners, then top, bottom, left and right edges.
-        layers[lyi] = new short[9][];
-        offsets[lyi] = new short[9][];
+        layers[layerindex] = new short[9][];
+        offsets[layerindex] = new short[9][];
 
         // holder carries the animation index; for type 2 parts it is looked up as a sprite bank
         // entry to get its handle.
         short[] holder=new short[1];
         holder[0]=defaultframe;
         for (int i = 0; i < 9; i++) {
-            layers[lyi][i] = new short[7];
-            layers[lyi][i][0] = ds.readByte();
+            layers[layerindex][i] = new short[7];
+            layers[layerindex][i][0] = ds.readByte();
 
-            if ((layers[lyi][i][0] == 2) || (layers[lyi][i][0] == 3) ||
-                (layers[lyi][i][0] == 5)) {
-                if (layers[lyi][i][0] == 2) {
+            if ((layers[layerindex][i][0] == 2) || (layers[layerindex][i][0] == 3) ||
+                (layers[layerindex][i][0] == 5)) {
+                if (layers[layerindex][i][0] == 2) {
                     // This looks up spriteBanks by the animation index, so an entry must exist
                     // there at that index.
-                    layers[lyi][i][1] = context.spriteBanks.getEntry(holder[0]).getHandle();
-                    layers[lyi][i][2] = ds.readPackedShort();
-                    layers[lyi][i][3] = 0;
-                    layers[lyi][i][4] = 0;
-                    layers[lyi][i][5] = ds.readByte();
+                    layers[layerindex][i][1] = context.spriteBanks.getEntry(holder[0]).getHandle();
+                    layers[layerindex][i][2] = ds.readPackedShort();
+                    layers[layerindex][i][3] = 0;
+                    layers[layerindex][i][4] = 0;
+                    layers[layerindex][i][5] = ds.readByte();
                 } else {
-                    layers[lyi][i][1] = holder[0];
-                    layers[lyi][i][2] = ds.readPackedShort();
-                    layers[lyi][i][3] = ds.readPackedShort();
-                    layers[lyi][i][4] = ds.readPackedShort();
-                    layers[lyi][i][5] = ds.readByte();
+                    layers[layerindex][i][1] = holder[0];
+                    layers[layerindex][i][2] = ds.readPackedShort();
+                    layers[layerindex][i][3] = ds.readPackedShort();
+                    layers[layerindex][i][4] = ds.readPackedShort();
+                    layers[layerindex][i][5] = ds.readByte();
                 }
-            } else if ((layers[lyi][i][0] == 7) || (layers[lyi][i][0] == 8) ||
-                       (layers[lyi][i][0] == 6)) {
-                layers[lyi][i][5] = ds.readUnsignedShort();
-                layers[lyi][i][3] = 0;
-                layers[lyi][i][4] = 0;
-                layers[lyi][i][1] = ds.readPackedShort();
-                layers[lyi][i][2] = ds.readPackedShort();
-            } else if (layers[lyi][i][0] == 9) {
+            } else if ((layers[layerindex][i][0] == 7) || (layers[layerindex][i][0] == 8) ||
+                       (layers[layerindex][i][0] == 6)) {
+                layers[layerindex][i][5] = ds.readUnsignedShort();
+                layers[layerindex][i][3] = 0;
+                layers[layerindex][i][4] = 0;
+                layers[layerindex][i][1] = ds.readPackedShort();
+                layers[layerindex][i][2] = ds.readPackedShort();
+            } else if (layers[layerindex][i][0] == 9) {
                 // Type 9 parts hold only a line count; the line colours are read into the edge
                 // offsets below.
-                layers[lyi][i][6] = ds.readByte();
+                layers[layerindex][i][6] = ds.readByte();
             }
 
             // The centre always reads four insets, corners read an x and y offset, and edges read
             // four values plus one colour per line when they are type 9.
             if (i == 0) {
-                offsets[lyi][0] = new short[4];
-                offsets[lyi][0][0] = ds.readPackedShort();
-                offsets[lyi][0][1] = ds.readPackedShort();
-                offsets[lyi][0][2] = ds.readPackedShort();
-                offsets[lyi][0][3] = ds.readPackedShort();
+                offsets[layerindex][0] = new short[4];
+                offsets[layerindex][0][0] = ds.readPackedShort();
+                offsets[layerindex][0][1] = ds.readPackedShort();
+                offsets[layerindex][0][2] = ds.readPackedShort();
+                offsets[layerindex][0][3] = ds.readPackedShort();
             } else if (i <= 4) {
-                offsets[lyi][i] = new short[2];
-                offsets[lyi][i][0] = ds.readPackedShort();
-                offsets[lyi][i][1] = ds.readPackedShort();
+                offsets[layerindex][i] = new short[2];
+                offsets[layerindex][i][0] = ds.readPackedShort();
+                offsets[layerindex][i][1] = ds.readPackedShort();
             } else { 
-                if (layers[lyi][i][0] == 9) {
+                if (layers[layerindex][i][0] == 9) {
                     // A count of 3 gives 4 + 3 = 7 shorts, with colours at indices 4 to 6.
-                    offsets[lyi][i] = new short[4 + layers[lyi][i][6]];
-                    offsets[lyi][i][0] = ds.readPackedShort();
-                    offsets[lyi][i][1] = ds.readPackedShort();
-                    offsets[lyi][i][2] = ds.readPackedShort();
-                    offsets[lyi][i][3] = ds.readPackedShort();
+                    offsets[layerindex][i] = new short[4 + layers[layerindex][i][6]];
+                    offsets[layerindex][i][0] = ds.readPackedShort();
+                    offsets[layerindex][i][1] = ds.readPackedShort();
+                    offsets[layerindex][i][2] = ds.readPackedShort();
+                    offsets[layerindex][i][3] = ds.readPackedShort();
 
-                    for (int j = 0; j < layers[lyi][i][6]; j++) {
-                        offsets[lyi][i][4 + j] = ds.readUnsignedShort();
+                    for (int j = 0; j < layers[layerindex][i][6]; j++) {
+                        offsets[layerindex][i][4 + j] = ds.readUnsignedShort();
                     }
                 } else {
-                    offsets[lyi][i] = new short[4];
-                    offsets[lyi][i][0] = ds.readPackedShort();
-                    offsets[lyi][i][1] = ds.readPackedShort();
-                    offsets[lyi][i][2] = ds.readPackedShort();
-                    offsets[lyi][i][3] = ds.readPackedShort();
+                    offsets[layerindex][i] = new short[4];
+                    offsets[layerindex][i][0] = ds.readPackedShort();
+                    offsets[layerindex][i][1] = ds.readPackedShort();
+                    offsets[layerindex][i][2] = ds.readPackedShort();
+                    offsets[layerindex][i][3] = ds.readPackedShort();
                 }
             }
         }
