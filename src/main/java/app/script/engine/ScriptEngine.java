@@ -96,6 +96,15 @@ class ScriptEngine {
 		return value;
 	}
 
+	/** Reads past a command's name id and operands when no slot is free to run it. */
+	private void skipCommand(int block) {
+		readByte(block);
+		byte skipCount = (byte) (readInt32(block) >> 2);
+		for (int i = 0; i < skipCount; i++) {
+			readInt32(block);
+		}
+	}
+
 	/** 解释执行引导器指令, 直到暂停或结束 */
 	final void executeBlock(byte block, boolean immediate) {
 		int subOp = 0;
@@ -241,11 +250,7 @@ class ScriptEngine {
 						resolver.lookupFlags(slots[slot].nameId, (byte) slot);
 						slotAlloc.release(slot);
 					} else {
-						readByte(block);
-						byte skipCount = (byte) (readInt32(block) >> 2);
-						for (int i = 0; i < skipCount; i++) {
-							readInt32(block);
-						}
+						skipCommand(block);
 					}
 					continue;
 				}
@@ -281,11 +286,7 @@ class ScriptEngine {
 					continue;
 				}
 				Log.log("运行容器满了");
-				readByte(block);
-				byte skipCount = (byte) (readInt32(block) >> 2);
-				for (int i = 0; i < skipCount; i++) {
-					readInt32(block);
-				}
+				skipCommand(block);
 			}
 		}
 		blocks[block].state = 0;
