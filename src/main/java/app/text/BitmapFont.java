@@ -120,9 +120,11 @@ public class BitmapFont {
     int column = 0;
     int row = 0;
     int[] pixels = new int[144];
-    // Codes below 128 start at glyph 0 for '!', so a space or control code gives a negative index;
-    // higher codes map from 128 onto glyphBase.
-    if (code < 128) {
+    // Codes below 128 start at glyph 0 for '!', so a space or control code has no glyph and leaves
+    // its cell blank; higher codes map from 128 onto glyphBase.
+    if (code < 33) {
+      return;
+    } else if (code < 128) {
       code -= 33;
     } else {
       code = code - 128 + glyphBase;

@@ -16,6 +16,7 @@ public class TextLayoutTest {
         public void setColor(int color) { this.color = color; }
         public int getColor() { return color; }
         public void drawString(String text, int x, int y, int anchor) { drawn.append(text).append('@').append(x).append(' '); }
+        public void drawRgb(int[] pixels, int offset, int scan, int x, int y, int width, int height, boolean alpha) { drawn.append('@').append(x).append(' '); }
     }
 
     static TextLayout layout(String text, int width, int height) {
@@ -33,6 +34,17 @@ public class TextLayoutTest {
         Recorder painter = new Recorder();
         layout("ab cd", 100, 48).draw(painter, 0, 0);
         assertEquals("a@0 b@6  @12 c@18 d@24 ", painter.drawn.toString());
+    }
+
+    @Test
+    public void glyphTextLeavesASpaceBlank() {
+        BitmapFont.load(12, 12);
+        TextLayout t = layout("", 100, 48);
+        t.setCodes(new short[] {'a', ' ', 'b'});
+        t.layout();
+        Recorder painter = new Recorder();
+        t.draw(painter, 0, 0);
+        assertEquals("@0 @12 ", painter.drawn.toString());
     }
 
     @Test

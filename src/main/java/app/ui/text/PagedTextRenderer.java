@@ -977,11 +977,13 @@ public class PagedTextRenderer {
     /**
      * Glyph index: ASCII starts at '!' (0x21) as entry 0, and other codes start at glyphBase. Each
      * glyph is 18 bytes: six groups of 3, read little-endian, give 24 bits. The lowest bit is the
-     * leftmost pixel, and each group covers two 12-pixel rows.
+     * leftmost pixel, and each group covers two 12-pixel rows. A code below '!' draws nothing.
      */
     private static void drawGlyph(Graphics g, int packedChar, int offsetX, int offsetY, int color) {
         int fetchIndex;
-        if (packedChar < 128) {
+        if (packedChar < 0x21) {
+            return;
+        } else if (packedChar < 128) {
             fetchIndex = packedChar - 0x21;
         } else {
             fetchIndex = packedChar - 128 + glyphBase;
@@ -1018,7 +1020,9 @@ public class PagedTextRenderer {
      */
     private static void drawGlyphPixelsColored(Graphics g, int packedChar, int offsetX, int offsetY, int[] linePalette) {
         int fetchIndex;
-        if (packedChar < 128) {
+        if (packedChar < 0x21) {
+            return;
+        } else if (packedChar < 128) {
             fetchIndex = packedChar - 0x21;
         } else {
             fetchIndex = packedChar - 128 + glyphBase;
