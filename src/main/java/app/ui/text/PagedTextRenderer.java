@@ -141,7 +141,6 @@ public class PagedTextRenderer {
     }
 
     public void release() {
-        clearHighlights();
         if (lineCache != null) {
             for (int i = 0; i < lineCache.length; i++) {
                 if (lineCache[i] != null) {
