@@ -236,6 +236,7 @@ public class CartoonPlayer {
 				}
 			}
 		}
+		streamer.close();
 	}
 
 }
