@@ -59,8 +59,9 @@ public class SaveStore {
       this.position = 0;
    }
 
-   // Writes the buffer back only when the store was created for writing.
-   public void closeStore() {
+   // Writes the buffer back only when the store was created for writing; false if that write failed.
+   public boolean closeStore() {
+      boolean written = true;
       if(this.mode == 2) {
          String name = this.storeName;
          byte[] data = this.buffer;
@@ -80,6 +81,7 @@ public class SaveStore {
                store.closeRecordStore();
             }
          } catch (RecordStoreException e) {
+            written = false;
          }
       }
 
@@ -88,6 +90,7 @@ public class SaveStore {
       this.position = 0;
       this.mode = 0;
       System.gc();
+      return written;
    }
 
    public int readInt() {
