@@ -14,11 +14,11 @@ public class CanvasPainter {
     public static final int transformNone = 0;
     public static final int alignCenter = 3;
     public static final int transformMirror = 2;
-    public static final int transformRot90 = 1;
-    public static final int transformRot180 = 4;
-    public static final int transformMirrorRot180 = 5;
+    public static final int transformRot90 = 5;
+    public static final int transformRot180 = 3;
+    public static final int transformMirrorRot180 = 1;
     public static final int transformRot270 = 6;
-    public static final int transformMirrorRot270 = 7;
+    public static final int transformMirrorRot270 = 4;
     private static byte[] identityMap = new byte[8];
     private static byte[][] transformTable;
     private Graphics graphics;
